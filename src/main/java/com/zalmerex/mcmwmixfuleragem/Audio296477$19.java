@@ -1,0 +1,20 @@
+package com.zalmerex.mcmwmixfuleragem;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable {
+	
+	final Audio296477 nextStep;
+	
+	TrackInfoErrorRunnable(Audio296477 parent) {
+		nextStep = parent;
+	}
+	
+	@Override
+	public final void run() {
+		// Only the progress dialog is removed, and the failure is reported in a toast instead of
+		// the info dialog.
+		nextStep.removeDialog(3);
+		Toast.makeText(nextStep, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

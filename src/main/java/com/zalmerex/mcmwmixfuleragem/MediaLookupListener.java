@@ -1,0 +1,27 @@
+package com.zalmerex.mcmwmixfuleragem;
+
+final class MediaLookupListener implements MediaLookup.ItemCallback
+{
+    MediaLookupListener(Audio295612 activity, AudioItem item)
+    {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMediaInfo(PlaylistResult result)
+    {
+        activity.showTrackInfoDialog(item, result);
+    }
+
+    @Override
+    public final void onStatusReported(String url, int statusCode)
+    {
+        // Only status codes -1 and -3 record the URL as the last bad HTML page.
+        if(statusCode == -1 || statusCode == -3)
+            activity.lastBadHtml = url;
+    }
+
+    final Audio295612 activity;
+    final AudioItem item;
+}
