@@ -1,0 +1,35 @@
+package com.zalmerex.mcmwmixfuleragem;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+/**
+ * The start: lists each screen by its title and the store link; a tap opens it.
+ */
+public class MainActivity extends Activity {
+    private static final Class<?>[] SCREENS = {};
+    private static final int[] TITLES = {};
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        String[] items = new String[TITLES.length + 1];
+        for (int i = 0; i < TITLES.length; i++) {
+            items[i] = getString(TITLES[i]);
+        }
+        items[TITLES.length] = getString(R.string.Market239890_activity_title);
+        ListView list = new ListView(this);
+        list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, items));
+        list.setOnItemClickListener((parent, view, position, id) -> {
+            if (position < SCREENS.length) {
+                startActivity(new Intent(this, SCREENS[position]));
+            } else {
+                new Market239890().runIntent(this);
+            }
+        });
+        setContentView(list);
+    }
+}

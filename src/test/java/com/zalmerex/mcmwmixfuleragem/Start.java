@@ -1,0 +1,156 @@
+package com.zalmerex.mcmwmixfuleragem;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The start: runs the app under Robolectric, launches the launcher activity and prints what it
+ * shows. With -Dopen="title" it taps that item and prints what opens; with -Dpress="a,b" it then
+ * presses those controls (by text or id name) one after another and prints the screen after each.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+    @Test
+    public void start() {
+        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        print(activity);
+        String open = System.getProperty("open", "");
+        if (open.isEmpty()) {
+            return;
+        }
+        System.out.println("> open " + open);
+        if (!press(activity.getWindow().getDecorView(), open)) {
+            System.out.println("no item " + open);
+            return;
+        }
+        Activity screen = follow(activity);
+        for (String control : System.getProperty("press", "").split(",")) {
+            if (screen != null && !control.isEmpty()) {
+                System.out.println("> press " + control);
+                System.out.println(press(screen.getWindow().getDecorView(), control) ? "" : "no control " + control);
+                idle();
+                Activity next = follow(screen);
+                print(screen);
+                screen = (next != null) ? next : screen;
+            }
+        }
+    }
+
+    /** Prints the next activity started, or the intent that left the app, and the latest toast. */
+    private static Activity follow(Activity from) {
+        idle();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        if (intent == null) {
+            intent = shadowOf(from).getNextStartedActivity();
+        }
+        Activity opened = null;
+        if (intent != null && intent.getComponent() != null) {
+            try {
+                Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+                opened = Robolectric.buildActivity(type, intent).setup().get();
+                idle();
+                print(opened);
+            } catch (ClassNotFoundException e) {
+                System.out.println("started " + intent);
+            }
+        } else if (intent != null) {
+            System.out.println("started " + intent.getAction() + " " + intent.getData());
+        }
+        if (ShadowToast.getTextOfLatestToast() != null) {
+            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+            ShadowToast.reset();
+        }
+        return opened;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void print(Activity activity) {
+        System.out.println("== " + activity.getClass().getSimpleName() + ": " + activity.getTitle());
+        print(activity.getWindow().getDecorView(), "");
+    }
+
+    private static void print(View view, String indent) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println(indent + ((TextView) view).getText());
+        }
+        if (view instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view;
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                print(list.getAdapter().getView(i, null, list), indent + "  ");
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                print(((ViewGroup) view).getChildAt(i), indent);
+            }
+        }
+    }
+
+    /** Clicks the first view whose text or id name is the given name, or the list item that shows it. */
+    private static boolean press(View view, String name) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if (name.equals(idName(view)) || (view instanceof TextView && name.contentEquals(((TextView) view).getText()))) {
+            return view.performClick();
+        }
+        if (view instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view;
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                if (contains(list.getAdapter().getView(i, null, list), name)) {
+                    return list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getItemIdAtPosition(i));
+                }
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (press(((ViewGroup) view).getChildAt(i), name)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static boolean contains(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (contains(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static String idName(View view) {
+        try {
+            return (view.getId() != View.NO_ID) ? view.getResources().getResourceEntryName(view.getId()) : "";
+        } catch (RuntimeException e) {
+            return "";
+        }
+    }
+}
