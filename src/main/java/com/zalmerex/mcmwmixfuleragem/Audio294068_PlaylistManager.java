@@ -100,7 +100,7 @@ public class Audio294068_PlaylistManager extends IntentService
 				cancelled = true;
 				if (loader != null)
 				{
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.CancelReason.CANCELLED;
 				}
 				if (expander != null)
 				{
@@ -121,7 +121,7 @@ public class Audio294068_PlaylistManager extends IntentService
 		if ((status != PlaylistStatus.SAVING) && (loader != null)
 				&& (loader.isPending() || loader.isRunning()))
 		{
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.CancelReason.CANCELLED;
 		}
 		if ((expander != null) && (expander.isPending() || expander.isRunning()))
 		{
@@ -226,13 +226,13 @@ public class Audio294068_PlaylistManager extends IntentService
 								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
-								expander.description = source.description;
-								expander.genre = source.genre;
-								expander.imageUrl = source.imageUrl;
-								expander.copyright = source.copyright;
+								expander.expansionMode = source.expansionMode;
+								expander.shuffleMode = source.shuffleMode;
+								expander.repeatMode = source.repeatMode;
+								expander.activityClassName = source.activityClassName;
 								// The four arrays are passed in parallel; their alignment is up to
 								// the resources supplied.
-								expandedPlaylist = expander.addTracks(idsFilenames, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.expand(idsFilenames, titles, descriptions, trackTypes).build();
 							}
 							else
 							{
@@ -313,7 +313,7 @@ public class Audio294068_PlaylistManager extends IntentService
 				// Taken before open so time spent opening does not count toward the age.
 				final long now = System.currentTimeMillis();
 				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed())
+				if (!loader.isCancelled() && !loader.isFailed())
 				{
 					final long age = now - loader.timestamp;
 					// A negative age means the stored timestamp is in the future; it is treated as
@@ -324,7 +324,7 @@ public class Audio294068_PlaylistManager extends IntentService
 					}
 					else
 					{
-						loaded = loader.read(this);
+						loaded = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -358,7 +358,7 @@ public class Audio294068_PlaylistManager extends IntentService
 			{
 				try
 				{
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					saved = true;
 				}

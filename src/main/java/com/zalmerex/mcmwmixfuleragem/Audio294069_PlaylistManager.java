@@ -104,12 +104,12 @@ public class Audio294069_PlaylistManager extends IntentService
     {
       // Taken before the header read so slow I/O cannot make the file look younger than it is.
       long now = System.currentTimeMillis();
-      loader.readHeader( this, filename );
+      loader.open( this, filename );
 
-      if ( loader.isCancelled() || loader.hasFailed() ) {
+      if ( loader.isCancelled() || loader.isFailed() ) {
         return null;
       }
-      long dateLastModified = loader.dateLastModified;
+      long dateLastModified = loader.timestamp;
       long age = now - dateLastModified;
       // A non-positive maximum turns the age check off. A negative age means a modification time
       // in the future, and that is also treated as stale.
@@ -204,7 +204,7 @@ public class Audio294069_PlaylistManager extends IntentService
       return;
     }
     try {
-      loader.write( this, filename );
+      loader.save( this, filename );
       setStatus( PlaylistStatus.SAVED );
 
       Intent broadcast = new Intent();
@@ -270,11 +270,11 @@ public class Audio294069_PlaylistManager extends IntentService
     // A running save is left alone on destroy so the file is not left half-written; loads and
     // expansions are cancelled.
     if ( status != PlaylistStatus.SAVING && 
-         loader != null && (loader.isLoading() || loader.isSaving()) )
+         loader != null && (loader.isPending() || loader.isRunning()) )
     {
-      loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+      loader.state = Playlist.PlaylistLoader.CancelReason.CANCELLED;
     }
-    if ( expander != null && (expander.isExpanding() || expander.isBuilding()) ) {
+    if ( expander != null && (expander.isPending() || expander.isRunning()) ) {
       expander.cancel();
     }
     super.onDestroy();
@@ -382,13 +382,13 @@ public class Audio294069_PlaylistManager extends IntentService
               res.getStringArray( descriptionsResId );
             String[] trackTypes = res.getStringArray( trackTypesResId );
 
-            expander.description = player.description;
-            expander.copyright = player.copyright;
-            expander.author = player.author;
-            expander.version = player.version;
+            expander.expansionMode = player.expansionMode;
+            expander.shuffleMode = player.shuffleMode;
+            expander.repeatMode = player.repeatMode;
+            expander.activityClassName = player.activityClassName;
 
             expandedPlaylist = expander.expand( files, titles, descriptions, 
-                trackTypes ).getPlaylist();
+                trackTypes ).build();
           }
         }
       }
@@ -444,7 +444,7 @@ public class Audio294069_PlaylistManager extends IntentService
     {
       cancelled = true;
       if ( loader != null ) {
-        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        loader.state = Playlist.PlaylistLoader.CancelReason.CANCELLED;
       }
       if ( expander != null ) {
         expander.cancel();

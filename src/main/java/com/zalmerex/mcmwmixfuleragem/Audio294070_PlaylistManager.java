@@ -54,7 +54,7 @@ public class Audio294070_PlaylistManager extends IntentService {
      * stored string that is not a PlaylistStatus constant makes valueOf throw
      * IllegalArgumentException.
      */
-    static PlaylistStatus readStoredStatus( ContextWrapper context ) {
+    static PlaylistStatus getStatus( ContextWrapper context ) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         final SharedPreferences sp = context.getSharedPreferences(
@@ -127,7 +127,7 @@ public class Audio294070_PlaylistManager extends IntentService {
                 long currentTimeMillis = System.currentTimeMillis();
 
                 // load the stored Playlist
-                playlistStore.load( this, fileName );
+                playlistStore.open( this, fileName );
 
                 if( playlistStore.isCancelled() || playlistStore.isFailed() ) {
                     // do nothing
@@ -135,12 +135,12 @@ public class Audio294070_PlaylistManager extends IntentService {
                     // A negative delta means the file looks modified in the future and is treated
                     // as stale too. Example: maxAge 86400000 and a file modified 90000000 ms ago
                     // gives STALE. A maxAge of zero or less disables the age check.
-                    final long delta = currentTimeMillis - playlistStore.lastModified;
+                    final long delta = currentTimeMillis - playlistStore.timestamp;
                     if( maxAgeMillis > 0 && (delta < 0 || delta > maxAgeMillis) ) {    // i.e. stale (too old)
                         setStatus( PlaylistStatus.STALE );
                     } else {
                         // read stored Playlist
-                        playlist = playlistStore.read( this );
+                        playlist = playlistStore.readPlaylist( this );
                         setStatus( PlaylistStatus.FRESH );
                     }
                 }
@@ -193,17 +193,17 @@ public class Audio294070_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding( ContextWrapper context ) {
-        final PlaylistStatus status = readStoredStatus( context );
+        final PlaylistStatus status = getStatus( context );
         return status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding( ContextWrapper context ) {
-        final PlaylistStatus status = readStoredStatus( context );
+        final PlaylistStatus status = getStatus( context );
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding( ContextWrapper context ) {
-        final PlaylistStatus status = readStoredStatus( context );
+        final PlaylistStatus status = getStatus( context );
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -218,7 +218,7 @@ public class Audio294070_PlaylistManager extends IntentService {
         // loads and the expander are.
         if( status != PlaylistStatus.SAVING ) { // allow a save to finish
             if( playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning()) ) {
-                playlistStore.cancelReason = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                playlistStore.state = Playlist.PlaylistLoader.CancelReason.CANCELLED;
             }
         }
         if( playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()) ) {
@@ -335,10 +335,10 @@ public class Audio294070_PlaylistManager extends IntentService {
                             final String[] tracks_types = resources.getStringArray( trackTypesResId );
 
                             // copy settings of the current playlist
-                            playlistExpander.tag = current.tag;
-                            playlistExpander.extra = current.extra;
-                            playlistExpander.category = current.category;
-                            playlistExpander.ordering = current.ordering;
+                            playlistExpander.expansionMode = current.expansionMode;
+                            playlistExpander.shuffleMode = current.shuffleMode;
+                            playlistExpander.repeatMode = current.repeatMode;
+                            playlistExpander.activityClassName = current.activityClassName;
 
                             // expand the playlist
                             playlist = playlistExpander.expand( trackTitles, tracks, tags, tracks_types ).build();
@@ -411,7 +411,7 @@ public class Audio294070_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if( playlistStore != null ) {
-                    playlistStore.cancelReason = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistLoader.CancelReason.CANCELLED;
                 }
                 if( playlistExpander != null ) {
                     playlistExpander.cancel();

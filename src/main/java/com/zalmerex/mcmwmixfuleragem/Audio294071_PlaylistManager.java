@@ -101,7 +101,7 @@ public class Audio294071_PlaylistManager extends IntentService {
 				cancelled = true;
 				
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.CancelReason.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -120,7 +120,7 @@ public class Audio294071_PlaylistManager extends IntentService {
 		// cancel any loader, unless a save is in progress
 		if (status != PlaylistStatus.SAVING && loader != null &&
 			(loader.isRunning() || loader.isPending())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.CancelReason.CANCELLED;
 		}
 
 		// cancel any expander that is in progress
@@ -231,11 +231,11 @@ public class Audio294071_PlaylistManager extends IntentService {
 						final String[] titles = res.getStringArray(titlesResId);
 						final String[] descriptions = res.getStringArray(descriptionsResId);
 						final String[] trackTypes = res.getStringArray(trackTypesResId);
-						expander.lastPlayed = currentPlaylist.lastPlayed;
-						expander.lastTrackUri = currentPlaylist.lastTrackUri;
-						expander.lastPlayer = currentPlaylist.lastPlayer;
-						expander.playlistId = currentPlaylist.playlistId;
-						expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+						expander.expansionMode = currentPlaylist.expansionMode;
+						expander.shuffleMode = currentPlaylist.shuffleMode;
+						expander.repeatMode = currentPlaylist.repeatMode;
+						expander.activityClassName = currentPlaylist.activityClassName;
+						expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -299,7 +299,7 @@ public class Audio294071_PlaylistManager extends IntentService {
 			if (loader == null) {
 				return;
 			}
-			loader.write(this, filename);
+			loader.save(this, filename);
 			
 			setStatus(PlaylistStatus.SAVED);
 
@@ -327,14 +327,14 @@ public class Audio294071_PlaylistManager extends IntentService {
 		final long nowMS = System.currentTimeMillis();
 		
 		try {
-			loader.readHeader(this, filename);
+			loader.open(this, filename);
 			if (loader.isCancelled() || loader.isFailed()) {
 				return null;
 			}
 			
 			// Age comes from the creation time in the file header; only the header is read if the
 			// file turns out stale.
-			final long filenameCreatedMS = loader.createdMillis;
+			final long filenameCreatedMS = loader.timestamp;
 			long deltaMS = nowMS - filenameCreatedMS; 
 			// A negative delta means a creation time in the future, treated as stale too. With the
 			// 24 h default, a file written 25 h ago gives delta 90000000 > 86400000, so STALE.

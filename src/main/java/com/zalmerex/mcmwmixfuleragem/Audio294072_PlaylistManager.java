@@ -24,7 +24,7 @@ public class Audio294072_PlaylistManager extends IntentService {
 	 * Volatile because onStartCommand and onDestroy run on the main thread while the worker uses
 	 * these fields.
 	 */
-	private volatile Playlist.PlaylistFile playlistFile;
+	private volatile Playlist.PlaylistLoader playlistFile;
 	private volatile Playlist.PlaylistExpander playlistExpander;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -39,19 +39,19 @@ public class Audio294072_PlaylistManager extends IntentService {
 	}
 
 	private Playlist loadPlaylist(String filename, long maxAgeMillis){
-		playlistFile = new Playlist.PlaylistFile();
+		playlistFile = new Playlist.PlaylistLoader();
 		Playlist playlist = null;
 		
 		if(playlistFile != null){
 			try {
 				long now = System.currentTimeMillis();
-				playlistFile.read(this, filename);
-				// A file that is already done or has failed yields a null playlist and no status
+				playlistFile.open(this, filename);
+				// A file that was cancelled or has failed yields a null playlist and no status
 				// change here.
-				if(!playlistFile.isDone() && 
+				if(!playlistFile.isCancelled() && 
 						!playlistFile.isFailed()){
 					
-					long age = now - playlistFile.lastModified;
+					long age = now - playlistFile.timestamp;
 					// A maxAgeMillis of zero or less turns off the age check. A negative age means
 					// a modified time in the future, which also counts as stale.
 					if(maxAgeMillis > 0 &&
@@ -60,7 +60,7 @@ public class Audio294072_PlaylistManager extends IntentService {
 						return null;
 					}
 					
-					playlist = playlistFile.toPlaylist(this);
+					playlist = playlistFile.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 			} catch (FileNotFoundException e) {
@@ -110,14 +110,14 @@ public class Audio294072_PlaylistManager extends IntentService {
 		}
 		
 		setStatus(PlaylistStatus.SAVING);
-		playlistFile = new Playlist.PlaylistFile(playlist);
+		playlistFile = new Playlist.PlaylistLoader(playlist);
 		
 		if (playlistFile == null) {
 			return; 
 		}
 		
 		try {
-			playlistFile.write(this, filename);
+			playlistFile.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			
 			Intent broadcast = new Intent();
@@ -214,13 +214,13 @@ public class Audio294072_PlaylistManager extends IntentService {
 		// A save in progress is left to finish even when the service is destroyed.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistFile != null && 
-					(playlistFile.isLoading() || 
-							playlistFile.isSaving())) {
-				playlistFile.cancelReason = Playlist.PlaylistFile.CancelReason.CANCELLED;
+					(playlistFile.isPending() || 
+							playlistFile.isRunning())) {
+				playlistFile.state = Playlist.PlaylistLoader.CancelReason.CANCELLED;
 			}
 		}
 		
-		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isStarted())) {
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
 		
@@ -246,10 +246,10 @@ public class Audio294072_PlaylistManager extends IntentService {
 				return;
 			}
 			playlist = loadPlaylist(filename, maxAgeMillis);
-			// A playlist file that reports done after loading is treated as cancelled, as is a
+			// A playlist file cancelled during loading counts as cancelled, as is a
 			// cancelled expander left over from an earlier request.
 			if (cancelled || 
-					(playlistFile != null && playlistFile.isDone()) ||
+					(playlistFile != null && playlistFile.isCancelled()) ||
 					(playlistExpander != null && playlistExpander.isCancelled())) {
 				
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -264,7 +264,7 @@ public class Audio294072_PlaylistManager extends IntentService {
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				
 				// The status here is STALE, NOT_FOUND or ERROR_LOADING, or LOADING if the file was
-				// done or failed without an exception.
+				// failed without an exception.
 				broadcast.putExtra("com.zalmerex.mcmwmixfuleragem.PlaylistManager.extra.STATUS", status.name());
 				broadcast.putExtra("com.zalmerex.mcmwmixfuleragem.PlaylistManager.extra.FILENAME", filename);
 
@@ -300,7 +300,7 @@ public class Audio294072_PlaylistManager extends IntentService {
 				return;
 			}
 			
-			final String playlistId = oldPlaylist != null ? oldPlaylist.playlistId : null;
+			final String playlistId = oldPlaylist != null ? oldPlaylist.id : null;
 			// A resource id of 0 is not a valid resource, so getStringArray throws if the extra is
 			// missing.
 			int filesId = intent.getIntExtra("com.zalmerex.mcmwmixfuleragem.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -314,21 +314,21 @@ public class Audio294072_PlaylistManager extends IntentService {
 			
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, oldPlaylist.playlistId);
+				broadcastError(null, oldPlaylist.id);
 			} else if (oldPlaylist != null) {
 				Resources res = getResources();
 				if (res != null) {
-					playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.playlistId, oldPlaylist.source);
+					playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
 					if (playlistExpander != null) {
 						String[] files = res.getStringArray(filesId);
 						String[] titles = res.getStringArray(titlesId);
 						String[] descriptions = res.getStringArray(descriptionsId);
 						String[] trackTypes = res.getStringArray(trackTypesId);
 						
-						playlistExpander.timestamp = oldPlaylist.timestamp;
-						playlistExpander.lastUpdate = oldPlaylist.lastUpdate;
-						playlistExpander.sourceType = oldPlaylist.sourceType;
-						playlistExpander.options = oldPlaylist.options;
+						playlistExpander.expansionMode = oldPlaylist.expansionMode;
+						playlistExpander.shuffleMode = oldPlaylist.shuffleMode;
+						playlistExpander.repeatMode = oldPlaylist.repeatMode;
+						playlistExpander.activityClassName = oldPlaylist.activityClassName;
 						playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
@@ -352,7 +352,7 @@ public class Audio294072_PlaylistManager extends IntentService {
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					
 					currentPlaylist = playlist;
-					broadcast.putExtra("com.zalmerex.mcmwmixfuleragem.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+					broadcast.putExtra("com.zalmerex.mcmwmixfuleragem.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
 					sendBroadcast(broadcast);
 					
@@ -390,7 +390,7 @@ public class Audio294072_PlaylistManager extends IntentService {
 		if (intent != null && "com.zalmerex.mcmwmixfuleragem.Audio294072.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistFile != null) {
-				playlistFile.cancelReason = Playlist.PlaylistFile.CancelReason.CANCELLED;
+				playlistFile.state = Playlist.PlaylistLoader.CancelReason.CANCELLED;
 			}
 			
 			if (playlistExpander != null) {

@@ -86,7 +86,7 @@ public class Audio294073_PlaylistManager extends IntentService {
 			try {
 				final long test = System.currentTimeMillis();
 				playlistLoader.open(this, filename);
-		        if(playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+		        if(playlistLoader.isCancelled() || playlistLoader.isFailed()) {
 		        	return playlist;
 		        }
 		        // This is the age of the file's timestamp in milliseconds. For example, with a now
@@ -175,7 +175,7 @@ public class Audio294073_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING && 
 				playlistLoader != null &&
 				(playlistLoader.isRunning() || playlistLoader.isPending())) {
-			playlistLoader.state = PlaylistLoader.State.CANCELLED;
+			playlistLoader.state = PlaylistLoader.CancelReason.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isRunning()
 				|| playlistExpander.isPending())) {
@@ -290,10 +290,10 @@ public class Audio294073_PlaylistManager extends IntentService {
 								String[] t = r.getStringArray(titles);
 								String[] d = r.getStringArray(descriptions);
 								String[] tt = r.getStringArray(types);
-								playlistExpander.description = current.description;
-								playlistExpander.genre = current.genre;
-								playlistExpander.category = current.category;
-								playlistExpander.source = current.source;
+								playlistExpander.expansionMode = current.expansionMode;
+								playlistExpander.shuffleMode = current.shuffleMode;
+								playlistExpander.repeatMode = current.repeatMode;
+								playlistExpander.activityClassName = current.activityClassName;
 								p = playlistExpander.expand(f,t,d,tt).build();
 							}
 						}
@@ -353,7 +353,7 @@ public class Audio294073_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {				
-					playlistLoader.state = PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = PlaylistLoader.CancelReason.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -394,7 +394,7 @@ public class Audio294073_PlaylistManager extends IntentService {
 			return false;
 	}
 
-	static boolean isLoading(ContextWrapper c) {
+	static boolean isLoadingOrExpanding(ContextWrapper c) {
 		final PlaylistStatus s = getStatus(c);
 		// EXPANDING also counts as loading here.
 		if (s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING) {

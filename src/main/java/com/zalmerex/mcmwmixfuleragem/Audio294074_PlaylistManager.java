@@ -68,7 +68,7 @@ public class Audio294074_PlaylistManager extends IntentService {
      * without a preferences read.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
     /**
      * Set from onStartCommand on the main thread and read on the worker thread, hence volatile; it
@@ -90,7 +90,7 @@ public class Audio294074_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist (String filename, long maxAgeMilliseconds) {
         Playlist playlist = null;
-        loader = new Playlist.PlaylistFile();
+        loader = new Playlist.PlaylistLoader();
 
         if (loader == null) {
             return playlist;
@@ -101,7 +101,7 @@ public class Audio294074_PlaylistManager extends IntentService {
             // age.
             long now = System.currentTimeMillis();
             loader.open(this, filename);
-            if (!loader.isCancelled() && !loader.hasError()) {
+            if (!loader.isCancelled() && !loader.isFailed()) {
                 long fileAge = now - loader.timestamp;
                 // A max age of zero or less turns the age check off. A timestamp in the future
                 // gives a negative age and is treated as stale too.
@@ -166,7 +166,7 @@ public class Audio294074_PlaylistManager extends IntentService {
             return;
         }
         setStatus(PlaylistStatus.SAVING);
-        loader = new Playlist.PlaylistFile(playlist);
+        loader = new Playlist.PlaylistLoader(playlist);
         if (loader == null) {
             return;
         }
@@ -241,7 +241,7 @@ public class Audio294074_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader!= null) {
-                    loader.cancelReason = Playlist.PlaylistFile.CancelReason.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.CancelReason.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -257,7 +257,7 @@ public class Audio294074_PlaylistManager extends IntentService {
         // A save in progress is left to finish so the file is not cut short.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.cancelReason = Playlist.PlaylistFile.CancelReason.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.CancelReason.CANCELLED;
             }
         }
 
@@ -350,7 +350,7 @@ public class Audio294074_PlaylistManager extends IntentService {
                     Resources res = getResources();
                     if (res != null) {
                         expander = new Playlist.PlaylistExpander(
-                                playlist.id, playlist.title);
+                                playlist.id, playlist.name);
                         if (expander != null) {
                             String filenames[] = res.getStringArray(filesResId);
                             String titles[] = res.getStringArray(titlesResId);
@@ -358,12 +358,12 @@ public class Audio294074_PlaylistManager extends IntentService {
                             String types[] = res.getStringArray(typesResId);
                             // Metadata is copied onto the expander so the rebuilt playlist keeps
                             // the original's descriptive fields.
-                            expander.description = playlist.description;
-                            expander.url = playlist.url;
-                            expander.author = playlist.author;
-                            expander.version = playlist.version;
+                            expander.expansionMode = playlist.expansionMode;
+                            expander.shuffleMode = playlist.shuffleMode;
+                            expander.repeatMode = playlist.repeatMode;
+                            expander.activityClassName = playlist.activityClassName;
                             newPlaylist =
-                                    expander.addTracks(filenames, titles, descriptions, types).build();
+                                    expander.expand(filenames, titles, descriptions, types).build();
                         }
                     }
                 }

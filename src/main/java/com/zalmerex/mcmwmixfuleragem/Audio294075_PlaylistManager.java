@@ -100,12 +100,12 @@ public class Audio294075_PlaylistManager extends IntentService {
 		// A save in progress is left to finish so the file is not abandoned half written; only
 		// opening or reading loads are cancelled.
 		if (status != PlaylistStatus.SAVING && playlistFile != null) {
-			if (playlistFile.isOpening() || playlistFile.isReading()) {
-				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			if (playlistFile.isPending() || playlistFile.isRunning()) {
+				playlistFile.state = Playlist.PlaylistLoader.CancelReason.CANCELLED;
 			}
 		}
 		if (playlistExpander != null) {
-			if (playlistExpander.isPreparing() || playlistExpander.isExpanding()) {
+			if (playlistExpander.isPending() || playlistExpander.isRunning()) {
 				playlistExpander.cancel();
 			}
 		}
@@ -190,17 +190,17 @@ public class Audio294075_PlaylistManager extends IntentService {
 					Resources res = getResources();
 					if (res != null) {
 						playlistExpander = new Playlist.PlaylistExpander(
-							source.id, source.title);
+							source.id, source.name);
 						if (playlistExpander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 							Playlist.PlaylistExpander expander = playlistExpander;
-							expander.description = source.description;
-							expander.version = source.version;
-							expander.author = source.author;
-							expander.date = source.date;
+							expander.expansionMode = source.expansionMode;
+							expander.shuffleMode = source.shuffleMode;
+							expander.repeatMode = source.repeatMode;
+							expander.activityClassName = source.activityClassName;
 							playlist = expander.
 								expand(files, titles, descriptions, trackTypes).build();
 						}
@@ -249,7 +249,7 @@ public class Audio294075_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistFile != null) {
-					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					playlistFile.state = Playlist.PlaylistLoader.CancelReason.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -262,7 +262,7 @@ public class Audio294075_PlaylistManager extends IntentService {
 		return super.onStartCommand(intent, flags, startId);
 	}
 	
-	static PlaylistStatus readStatus(ContextWrapper context) {
+	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences preferences = context.getSharedPreferences(SHARED_PREFERENCES_FILE, 
 			Context.MODE_PRIVATE);
@@ -275,17 +275,17 @@ public class Audio294075_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
@@ -321,7 +321,7 @@ public class Audio294075_PlaylistManager extends IntentService {
 						writeStatus(PlaylistStatus.STALE);
 						playlist = null;
 					} else {
-						playlist = playlistFile.read(this);
+						playlist = playlistFile.readPlaylist(this);
 						writeStatus(PlaylistStatus.FRESH);
 					}
 				}

@@ -25,7 +25,7 @@ public class Audio294076_PlaylistManager extends IntentService {
 	 * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
 	 * runs on the worker thread; cancellation reaches the file and expander through these fields.
 	 */
-	private volatile Playlist.PlaylistFile playlistFile;
+	private volatile Playlist.PlaylistLoader playlistFile;
 	private volatile Playlist.PlaylistExpander playlistExpander;
 	/**
 	 * Set only by a CANCEL intent in onStartCommand, which runs before earlier intents finish, so
@@ -50,7 +50,7 @@ public class Audio294076_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 		long lastTimeChecked;
 
-		playlistFile = new Playlist.PlaylistFile();
+		playlistFile = new Playlist.PlaylistLoader();
 
 		if (playlistFile != null) {
 			try {
@@ -68,7 +68,7 @@ public class Audio294076_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						playlist = null;
 					} else {
-						playlist = playlistFile.read(this);
+						playlist = playlistFile.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -117,7 +117,7 @@ public class Audio294076_PlaylistManager extends IntentService {
 			// Nothing to save; reported as an error below.
 		} else {
 			setStatus(PlaylistStatus.SAVING);
-			playlistFile = new Playlist.PlaylistFile(playlist);
+			playlistFile = new Playlist.PlaylistLoader(playlist);
 			if (playlistFile == null) {
 				return;
 			} else {
@@ -184,13 +184,13 @@ public class Audio294076_PlaylistManager extends IntentService {
 		return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoading(ContextWrapper contextWrapper) {
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus status = getStatus(contextWrapper);
 		return status == PlaylistStatus.LOADING
 				|| status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(ContextWrapper contextWrapper) {
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus status = getStatus(contextWrapper);
 		// EXPANDING counts as saving too, since an expand may end with a save.
 		return status == PlaylistStatus.SAVING 
@@ -206,10 +206,10 @@ public class Audio294076_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish; only opening or reading is flagged to stop.
 		if (status != PlaylistStatus.SAVING && playlistFile != null && 
-				(playlistFile.isOpening() || playlistFile.isReading())) {
-			playlistFile.cancelReason = Playlist.PlaylistFile.CancelReason.STOPPED;
+				(playlistFile.isPending() || playlistFile.isRunning())) {
+			playlistFile.state = Playlist.PlaylistLoader.CancelReason.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isBuilding())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -324,7 +324,7 @@ public class Audio294076_PlaylistManager extends IntentService {
 					final Resources resources = getResources();
 					if (resources != null) {
 						playlistExpander = new Playlist.PlaylistExpander(
-							playlist.id, playlist.title);
+							playlist.id, playlist.name);
 						if (playlistExpander != null) {
 							String[]
 								files = resources.getStringArray(filesResID),
@@ -335,10 +335,10 @@ public class Audio294076_PlaylistManager extends IntentService {
 							// reassigned.
 							Playlist.PlaylistExpander playlistExpander =
 								Audio294076_PlaylistManager.this.playlistExpander;
-							playlistExpander.description = playlist.description;
-							playlistExpander.author = playlist.author;
-							playlistExpander.genre = playlist.genre;
-							playlistExpander.artwork = playlist.artwork;
+							playlistExpander.expansionMode = playlist.expansionMode;
+							playlistExpander.shuffleMode = playlist.shuffleMode;
+							playlistExpander.repeatMode = playlist.repeatMode;
+							playlistExpander.activityClassName = playlist.activityClassName;
 							expandedPlaylist = playlistExpander.expand(
 								files, titles, descriptions, trackTypes).build();
 						}
@@ -398,7 +398,7 @@ public class Audio294076_PlaylistManager extends IntentService {
 			if ("com.zalmerex.mcmwmixfuleragem.Audio294076.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (playlistFile != null) {
-					playlistFile.cancelReason = Playlist.PlaylistFile.CancelReason.STOPPED;
+					playlistFile.state = Playlist.PlaylistLoader.CancelReason.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

@@ -54,7 +54,7 @@ public class Audio295612_PlaylistManager extends IntentService {
 	 * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
 	 * uses these on the worker thread.
 	 */
-	private volatile Playlist.PlaylistFile loader;
+	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status;
@@ -69,7 +69,7 @@ public class Audio295612_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN when nothing has been stored yet; a stored name that is not a PlaylistStatus
 	 * constant makes valueOf throw.
 	 */
-	static PlaylistStatus getStoredStatus(ContextWrapper context) {
+	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus cachedStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (preferences != null && preferences.contains(PREFERENCE_KEY_STATUS)) {
@@ -78,13 +78,13 @@ public class Audio295612_PlaylistManager extends IntentService {
 		return cachedStatus;
 	}
 	
-	static boolean isExpanding(ContextWrapper context) { return (getStoredStatus(context) == PlaylistStatus.EXPANDING); }
+	static boolean isExpanding(ContextWrapper context) { return (getStatus(context) == PlaylistStatus.EXPANDING); }
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus currentStatus = getStoredStatus(context);
+		PlaylistStatus currentStatus = getStatus(context);
 		return (currentStatus == PlaylistStatus.LOADING || currentStatus == PlaylistStatus.EXPANDING);
 	}
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus currentStatus = getStoredStatus(context);
+		PlaylistStatus currentStatus = getStatus(context);
 		return (currentStatus == PlaylistStatus.SAVING || currentStatus == PlaylistStatus.EXPANDING);
 	}
 	
@@ -95,21 +95,21 @@ public class Audio295612_PlaylistManager extends IntentService {
 
 	private Playlist loadPlaylist(String fileName, long maxAgeMilliseconds) {
 		Playlist loadedPlaylist = null;
-		loader = new Playlist.PlaylistFile();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				// The clock is read before loading, so time spent reading the file does not count
 				// toward the file's age.
 				long ageMilliseconds = System.currentTimeMillis();
-				loader.load(this, fileName);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				loader.open(this, fileName);
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// Example: read at 1000000 with savedAtMillis 900000 gives an age of 100000
 					// ms. A negative age, meaning a save time in the future, is treated as stale
 					// unless any age is allowed.
-					ageMilliseconds -= loader.savedAtMillis;
+					ageMilliseconds -= loader.timestamp;
 					// A non-positive maximum age accepts a file of any age.
 					if (maxAgeMilliseconds <= 0 || (ageMilliseconds >= 0 && ageMilliseconds <= maxAgeMilliseconds)) {
-						loadedPlaylist = loader.getPlaylist(this);
+						loadedPlaylist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -135,7 +135,7 @@ public class Audio295612_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlistToSave, String fileName) {
 		if (playlistToSave != null && fileName != null && !"".equals(fileName)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.PlaylistFile(playlistToSave);
+			loader = new Playlist.PlaylistLoader(playlistToSave);
 			if (loader == null) {
 				return;
 			}
@@ -191,12 +191,12 @@ public class Audio295612_PlaylistManager extends IntentService {
 		// A save in progress is left to finish so a partly written file is not left behind; reads
 		// and other writes are cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isReading() || loader.isWriting())) {
-				loader.cancelReason = Playlist.PlaylistFile.CancelReason.CANCELLED;
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
+				loader.state = Playlist.PlaylistLoader.CancelReason.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander != null && (expander.isWaiting() || expander.isRunning())) {
+			if (expander != null && (expander.isPending() || expander.isRunning())) {
 				expander.cancel();
 			}
 		}
@@ -268,7 +268,7 @@ public class Audio295612_PlaylistManager extends IntentService {
 					if (resources == null) {
 						playlist = null;
 					} else {
-						expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+						expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
 						if (expander == null) {
 							playlist = null;
 						} else {
@@ -278,12 +278,12 @@ public class Audio295612_PlaylistManager extends IntentService {
 							String[] loadTitles = resources.getStringArray(titlesResID);
 							String[] loadDescriptions = resources.getStringArray(descriptionsResID);
 							String[] loadTrackTypes = resources.getStringArray(trackTypesResID);
-							expander.description = playlistToExpand.description;
-							expander.genre = playlistToExpand.genre;
-							expander.author = playlistToExpand.author;
-							expander.artwork = playlistToExpand.artwork;
+							expander.expansionMode = playlistToExpand.expansionMode;
+							expander.shuffleMode = playlistToExpand.shuffleMode;
+							expander.repeatMode = playlistToExpand.repeatMode;
+							expander.activityClassName = playlistToExpand.activityClassName;
 							playlist = expander
-								.addTracks(loadFiles, loadTitles, loadDescriptions, loadTrackTypes)
+								.expand(loadFiles, loadTitles, loadDescriptions, loadTrackTypes)
 								.build();
 						}
 					}
@@ -332,7 +332,7 @@ public class Audio295612_PlaylistManager extends IntentService {
 			// intents; a queued cancel would only run after the work it is meant to stop.
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (loader != null) { loader.cancelReason = Playlist.PlaylistFile.CancelReason.CANCELLED; }
+				if (loader != null) { loader.state = Playlist.PlaylistLoader.CancelReason.CANCELLED; }
 				if (expander != null) { expander.cancel(); }
 				stopSelf();
 			}

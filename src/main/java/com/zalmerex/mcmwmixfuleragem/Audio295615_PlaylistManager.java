@@ -96,7 +96,7 @@ public class Audio295615_PlaylistManager extends IntentService {
     /**
      * EXPANDING counts as loading too.
      */
-    static boolean isLoading(ContextWrapper ctx) {
+    static boolean isLoadingOrExpanding(ContextWrapper ctx) {
         PlaylistStatus st = getStatus(ctx);
         return st == PlaylistStatus.LOADING || st == PlaylistStatus.EXPANDING;
 
@@ -105,7 +105,7 @@ public class Audio295615_PlaylistManager extends IntentService {
     /**
      * EXPANDING counts as saving too, since an expand may end in a save.
      */
-    static boolean isSaving(ContextWrapper ctx) {
+    static boolean isSavingOrExpanding(ContextWrapper ctx) {
         PlaylistStatus st = getStatus(ctx);
         return st == PlaylistStatus.SAVING || st == PlaylistStatus.EXPANDING;
 
@@ -138,12 +138,12 @@ public class Audio295615_PlaylistManager extends IntentService {
             // Taken before load so the age check measures against when retrieval began, not when
             // it finished.
             long retrievalTime = System.currentTimeMillis();
-            playlistLoader.load(this, filename);
+            playlistLoader.open(this, filename);
 
-            if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+            if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 
 
-                long age = retrievalTime - playlistLoader.loadedAt;
+                long age = retrievalTime - playlistLoader.timestamp;
 
                 // A maxAge of zero or less turns the age check off. A negative age means the saved
                 // time is in the future and is treated as stale. Example: with maxAge 86400000 and
@@ -213,12 +213,12 @@ public class Audio295615_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is saving is left to finish so the file is not cut off partway through.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isLoading())) {
-                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
+                playlistLoader.state = Playlist.PlaylistLoader.CancelReason.CANCELLED;
             }
         }
         if (playlistExpander != null) {
-            if (playlistExpander.isExpanding() || playlistExpander.isRunning()) {
+            if (playlistExpander.isPending() || playlistExpander.isRunning()) {
                 playlistExpander.cancel();
             }
         }
@@ -293,7 +293,7 @@ public class Audio295615_PlaylistManager extends IntentService {
                 else {
                     // Kept so the error broadcasts below still carry the id of the playlist being
                     // expanded.
-                    final String playlistId = currPl.playlistId;
+                    final String playlistId = currPl.id;
                     // Zero is the default when an extra is absent; getStringArray then throws
                     // Resources.NotFoundException, because 0 is never a valid resource id.
                     int filesResId = intent.getIntExtra("com.zalmerex.mcmwmixfuleragem.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -310,7 +310,7 @@ public class Audio295615_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, currPl.playlistId);
+                        broadcastError(null, currPl.id);
                         pl = null;
                     }
                     else {
@@ -322,7 +322,7 @@ public class Audio295615_PlaylistManager extends IntentService {
 
 
                         if (r != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(currPl.playlistId, currPl.name);
+                            playlistExpander = new Playlist.PlaylistExpander(currPl.id, currPl.name);
 
                             if (playlistExpander != null) {
                                 String[] files = r.getStringArray(filesResId);
@@ -330,12 +330,12 @@ public class Audio295615_PlaylistManager extends IntentService {
                                 String[] descriptions = r.getStringArray(descriptionsResId);
                                 String[] trackTypes = r.getStringArray(trackTypesResId);
 
-                                playlistExpander.sourceUrl = currPl.sourceUrl;
-                                playlistExpander.trackTypeSource = currPl.trackTypeSource;
+                                playlistExpander.expansionMode = currPl.expansionMode;
+                                playlistExpander.shuffleMode = currPl.shuffleMode;
                                 // The expander's name is given the source type here, not the
                                 // playlist name passed to the constructor.
-                                playlistExpander.name = currPl.sourceType;
-                                playlistExpander.extra = currPl.extra;
+                                playlistExpander.repeatMode = currPl.repeatMode;
+                                playlistExpander.activityClassName = currPl.activityClassName;
 
                                 pl = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 
@@ -363,7 +363,7 @@ public class Audio295615_PlaylistManager extends IntentService {
                                 // The current playlist is replaced before the optional save, so a
                                 // failed save still leaves the expanded playlist in place.
                                 currentPlaylist = pl;
-                                b.putExtra("com.zalmerex.mcmwmixfuleragem.PlaylistManager.extra.PLAYLIST_ID", pl.playlistId);
+                                b.putExtra("com.zalmerex.mcmwmixfuleragem.PlaylistManager.extra.PLAYLIST_ID", pl.id);
                                 sendBroadcast(b);
                             }
 
@@ -398,7 +398,7 @@ public class Audio295615_PlaylistManager extends IntentService {
             if ("com.zalmerex.mcmwmixfuleragem.Audio295615.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.CancelReason.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

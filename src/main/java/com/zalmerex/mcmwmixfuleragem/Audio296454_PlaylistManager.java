@@ -154,7 +154,7 @@ public class Audio296454_PlaylistManager extends IntentService {
                 // Taken before open so the time spent opening does not count toward the age.
                 long now = System.currentTimeMillis();
                 this.loader.open(this, filename);
-                if (this.loader.isCancelled() || this.loader.hasFailed()) {
+                if (this.loader.isCancelled() || this.loader.isFailed()) {
                     return result;
                 }
                 // Check the age
@@ -168,7 +168,7 @@ public class Audio296454_PlaylistManager extends IntentService {
                 } else {
                     // FRESH is set after load returns, so a load that is cancelled part way still
                     // reports FRESH here; the caller checks cancellation separately.
-                    result = this.loader.load(this);
+                    result = this.loader.readPlaylist(this);
                     this.setStatus(PlaylistStatus.FRESH);
                 }
             }
@@ -190,7 +190,7 @@ public class Audio296454_PlaylistManager extends IntentService {
      * Returns UNKNOWN when nothing has been stored. A stored name that no longer matches an enum
      * constant makes valueOf throw IllegalArgumentException.
      */
-    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs =
                 contextWrapper.getSharedPreferences(prefsFilename, Context.MODE_PRIVATE);
@@ -276,18 +276,18 @@ public class Audio296454_PlaylistManager extends IntentService {
     }
     
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        return (readStatus(contextWrapper) == PlaylistStatus.EXPANDING);
+        return (getStatus(contextWrapper) == PlaylistStatus.EXPANDING);
     }
     
-    static boolean isLoading(ContextWrapper contextWrapper) {
-        PlaylistStatus status = readStatus(contextWrapper);
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus status = getStatus(contextWrapper);
         // EXPANDING counts as both loading and saving, because an expand may be followed by a
         // save.
         return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
     }
     
-    static boolean isSaving(ContextWrapper contextWrapper) {
-        PlaylistStatus status = readStatus(contextWrapper);
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus status = getStatus(contextWrapper);
         return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
     }
     
@@ -302,7 +302,7 @@ public class Audio296454_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (this.loader != null &&
                     (this.loader.isPending() || this.loader.isRunning())) {
-                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.CancelReason.CANCELLED;
             }
         }
         if (this.expander != null &&
@@ -404,10 +404,10 @@ public class Audio296454_PlaylistManager extends IntentService {
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 // Copy playlist info to the expander
-                                this.expander.info = oldPlaylist.info;
-                                this.expander.details = oldPlaylist.details;
-                                this.expander.extras = oldPlaylist.extras;
-                                this.expander.options = oldPlaylist.options;
+                                this.expander.expansionMode = oldPlaylist.expansionMode;
+                                this.expander.shuffleMode = oldPlaylist.shuffleMode;
+                                this.expander.repeatMode = oldPlaylist.repeatMode;
+                                this.expander.activityClassName = oldPlaylist.activityClassName;
                                 playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -461,7 +461,7 @@ public class Audio296454_PlaylistManager extends IntentService {
             this.cancelled = true;
             // Cancel a running load or save
             if (this.loader != null) {
-                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.CancelReason.CANCELLED;
             }
             // Cancel a running expansion
             if (this.expander != null) {

@@ -19,7 +19,7 @@ public class Audio296475_PlaylistManager extends IntentService {
      * Written on the worker thread and read from onStartCommand and onDestroy on the main thread,
      * hence volatile; replaced by each load and each save.
      */
-    private volatile Playlist.PlaylistFile playlistLoader;
+    private volatile Playlist.PlaylistLoader playlistLoader;
     private volatile Playlist.PlaylistExpander playlistExpander;
     /**
      * Set only by a CANCEL intent and never reset, so once set every later LOAD or EXPAND handled
@@ -86,8 +86,8 @@ public class Audio296475_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish; only a load, or a save started by EXPAND before
         // status reached SAVING, is flagged as cancelled.
-        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-            playlistLoader.cancelReason = Playlist.PlaylistFile.CancelReason.CANCELLED;
+        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+            playlistLoader.state = Playlist.PlaylistLoader.CancelReason.CANCELLED;
         }
         if (playlistExpander != null) {
             if (playlistExpander.isRunning() || playlistExpander.isPending()) {
@@ -106,7 +106,7 @@ public class Audio296475_PlaylistManager extends IntentService {
             if ("com.zalmerex.mcmwmixfuleragem.Audio296475.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelRequested = true;
                 if (playlistLoader != null) {
-                    playlistLoader.cancelReason = Playlist.PlaylistFile.CancelReason.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.CancelReason.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -252,14 +252,14 @@ public class Audio296475_PlaylistManager extends IntentService {
         Playlist playlist = null;
         // Stored in the field before loading so onStartCommand and onDestroy can set its
         // cancelReason while load blocks.
-        playlistLoader = new Playlist.PlaylistFile();
+        playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader != null) {
             try {
                 // The time is taken before the load, so a slow load does not make the playlist
                 // look older.
                 long now = System.currentTimeMillis();
-                playlistLoader.load(this,filename);
-                boolean hasBeenCancelled = (playlistLoader.isCancelled() || playlistLoader.isAborted());
+                playlistLoader.open(this,filename);
+                boolean hasBeenCancelled = (playlistLoader.isCancelled() || playlistLoader.isFailed());
                 if (!hasBeenCancelled) {
                     long playlistAge = now - playlistLoader.timestamp;
                     // A negative age means the saved timestamp lies in the future, and that is
@@ -303,12 +303,12 @@ public class Audio296475_PlaylistManager extends IntentService {
             final String[] titles = resources.getStringArray(titlesResId);
             final String[] descriptions = resources.getStringArray(descriptionsResId);
             final String[] trackTypes = resources.getStringArray(trackTypesResId);
-            playlistExpander.description = playlist.description;
-            playlistExpander.category = playlist.category;
-            playlistExpander.creator = playlist.creator;
-            playlistExpander.artwork = playlist.artwork;
+            playlistExpander.expansionMode = playlist.expansionMode;
+            playlistExpander.shuffleMode = playlist.shuffleMode;
+            playlistExpander.repeatMode = playlist.repeatMode;
+            playlistExpander.activityClassName = playlist.activityClassName;
             // The four arrays are passed in order: files, titles, descriptions, then track types.
-            expandedPlaylist = playlistExpander.setTracks(files,titles,descriptions,trackTypes).build();
+            expandedPlaylist = playlistExpander.expand(files,titles,descriptions,trackTypes).build();
         }
         return expandedPlaylist;
     }
@@ -322,7 +322,7 @@ public class Audio296475_PlaylistManager extends IntentService {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             // Replacing the loader lets onDestroy see an active save through isSaving.
-            playlistLoader = new Playlist.PlaylistFile(playlist);
+            playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader != null) {
                 try {
                     playlistLoader.save(this,filename);

@@ -17,7 +17,7 @@ import java.io.IOException;
 public class Audio296476_PlaylistManager extends IntentService {
 
 	// DO NOT make static - variables MUST remain volatile
-	private volatile Playlist.PlaylistFile loader;
+	private volatile Playlist.PlaylistLoader loader;
 	/**
 	 * Written by onStartCommand and onDestroy on the main thread while onHandleIntent reads it on
 	 * the worker thread, so cancellation is only seen through these volatile fields.
@@ -37,12 +37,12 @@ public class Audio296476_PlaylistManager extends IntentService {
 	
 	
 	
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 	
 	
-	static void setLoadedPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		loadedPlaylist = playlist;
 	}
 	
@@ -52,7 +52,7 @@ public class Audio296476_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist p = null;
-		loader = new Playlist.PlaylistFile();
+		loader = new Playlist.PlaylistLoader();
 		// Files whose status is not FRESH, cancelled opens and failed opens all return null, so
 		// callers must check the stored status to tell them apart.
 		if (loader != null) {
@@ -60,10 +60,10 @@ public class Audio296476_PlaylistManager extends IntentService {
 				long currentDate = System.currentTimeMillis();
 				loader.open(this, filename);
 				if (! loader.isCancelled()) {
-					if (! loader.hasFailed()) {
+					if (! loader.isFailed()) {
 						// check modification date
 						// a modification date in the future also counts as stale
-						long diff = currentDate - loader.modifiedMillis;
+						long diff = currentDate - loader.timestamp;
 						// A maxAgeMillis of zero or less turns the age check off. With the default
 						// of 86400000 ms, a file changed 90000000 ms ago is marked STALE and is
 						// not read.
@@ -93,7 +93,7 @@ public class Audio296476_PlaylistManager extends IntentService {
 	/*
 	 * Only gets latest status that has been written to disk, not necessarily the current status.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper context) {
+	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences settings = context.getSharedPreferences("com.zalmerex.mcmwmixfuleragem.Audio296476.PlaylistManager", Context.MODE_PRIVATE);
 		if (settings != null) {
@@ -116,10 +116,10 @@ public class Audio296476_PlaylistManager extends IntentService {
 		}
 		else {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.PlaylistFile(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcast = new Intent();
 					broadcast.setAction("com.zalmerex.mcmwmixfuleragem.Audio296476.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -180,18 +180,18 @@ public class Audio296476_PlaylistManager extends IntentService {
 	 * These checks read the last stored status, which may lag behind the current status of the service.
 	 */
 	static boolean isExpanding(ContextWrapper context) {
-		return (readStatus(context) == PlaylistStatus.EXPANDING);
+		return (getStatus(context) == PlaylistStatus.EXPANDING);
 	}
 	
-	static boolean isLoading(ContextWrapper context) {
-		PlaylistStatus currentStatus = readStatus(context);
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
+		PlaylistStatus currentStatus = getStatus(context);
 		// EXPANDING counts as loading, and in isSaving as saving, because an expand may be
 		// followed by a save.
 		return (currentStatus == PlaylistStatus.LOADING || currentStatus == PlaylistStatus.EXPANDING);
 	}
 	
-	static boolean isSaving(ContextWrapper context) {
-		PlaylistStatus currentStatus = readStatus(context);
+	static boolean isSavingOrExpanding(ContextWrapper context) {
+		PlaylistStatus currentStatus = getStatus(context);
 		return (currentStatus == PlaylistStatus.SAVING || currentStatus == PlaylistStatus.EXPANDING);
 	}
 	
@@ -205,10 +205,10 @@ public class Audio296476_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A write that is already SAVING is left to finish so the file on disk is not cut short
 		// when the service is destroyed.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
-			loader.cancelReason = Playlist.PlaylistFile.CancelReason.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.CancelReason.CANCELLED;
 		}
-		if (expander != null && (expander.isPreparing() || expander.isExpanding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -288,11 +288,11 @@ public class Audio296476_PlaylistManager extends IntentService {
 						String[] allDescriptions = resources.getStringArray(descriptionsRID);
 						String[] allTrackTypes = resources.getStringArray(trackTypesRID);
 
-						expander.montageDirectory = currentPlaylist.montageDirectory;
-						expander.excludedTypes = currentPlaylist.excludedTypes;
-						expander.allowedTypes = currentPlaylist.allowedTypes;
-						expander.preferredTypes = currentPlaylist.preferredTypes;
-						playlist = expander.addAssets(allFiles, allTitles, allDescriptions, allTrackTypes).build();
+						expander.expansionMode = currentPlaylist.expansionMode;
+						expander.shuffleMode = currentPlaylist.shuffleMode;
+						expander.repeatMode = currentPlaylist.repeatMode;
+						expander.activityClassName = currentPlaylist.activityClassName;
+						playlist = expander.expand(allFiles, allTitles, allDescriptions, allTrackTypes).build();
 					}
 
 					// check if cancel was requested during expansion
@@ -349,7 +349,7 @@ public class Audio296476_PlaylistManager extends IntentService {
 				// by it ends as cancelled.
 				cancelled = true;
 				if (loader != null) {
-					loader.cancelReason = Playlist.PlaylistFile.CancelReason.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.CancelReason.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -9,8 +9,8 @@ import android.content.SharedPreferences.Editor;
 import android.content.res.Resources;
 
 import com.zalmerex.mcmwmixfuleragem.Playlist.PlaylistExpander;
-import com.zalmerex.mcmwmixfuleragem.Playlist.PlaylistFile;
-import com.zalmerex.mcmwmixfuleragem.Playlist.PlaylistFile.CancelReason;
+import com.zalmerex.mcmwmixfuleragem.Playlist.PlaylistLoader;
+import com.zalmerex.mcmwmixfuleragem.Playlist.PlaylistLoader.CancelReason;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -26,7 +26,7 @@ public class Audio296477_PlaylistManager extends IntentService {
 	 * Volatile because onStartCommand sets this on the main thread while onHandleIntent reads it
 	 * on the worker thread.
 	 */
-	private volatile PlaylistFile fileTask;
+	private volatile PlaylistLoader fileTask;
 
 	private volatile PlaylistExpander expandTask;
 
@@ -106,17 +106,17 @@ public class Audio296477_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
 		Playlist result = null;
-		fileTask = new PlaylistFile();
+		fileTask = new PlaylistLoader();
 		if (fileTask != null) {
 			try {
 				// The time is taken before the read, so the read's duration does not add to the
 				// file's measured age.
 				long currentAgeMillis = System.currentTimeMillis();
-				fileTask.read(this, fileName);
+				fileTask.open(this, fileName);
 				// On a cancelled or failed read, result stays null and no status is set here, so
 				// the status is still LOADING.
 				if (!(fileTask.isCancelled() || fileTask.isFailed())) {
-					long playlistAgeMillis = currentAgeMillis - fileTask.lastModified;
+					long playlistAgeMillis = currentAgeMillis - fileTask.timestamp;
 					// With the default of 86,400,000 ms, a file modified 25 hours ago (about
 					// 90,000,000 ms) is STALE. A negative age, meaning a modification time in the
 					// future, also counts as stale. A maxAgeMillis of 0 or less turns the age
@@ -126,7 +126,7 @@ public class Audio296477_PlaylistManager extends IntentService {
 							|| playlistAgeMillis > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = fileTask.getPlaylist(this);
+						result = fileTask.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -148,7 +148,7 @@ public class Audio296477_PlaylistManager extends IntentService {
 	 * prefstore.
 	 * @return {@link PlaylistStatus}
 	 */
-	static PlaylistStatus readStatus(ContextWrapper cw) {
+	static PlaylistStatus getStatus(ContextWrapper cw) {
         // UNKNOWN is returned when the prefs are missing or hold no status.
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences statusMemory = cw.getSharedPreferences(PREFS_NAME,
@@ -165,20 +165,20 @@ public class Audio296477_PlaylistManager extends IntentService {
 	/**
 	 * EXPANDING also counts as loading here, since an expanded playlist becomes the current one.
 	 */
-	static boolean isLoading(ContextWrapper cw) {
-		PlaylistStatus status = readStatus(cw);
+	static boolean isLoadingOrExpanding(ContextWrapper cw) {
+		PlaylistStatus status = getStatus(cw);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isExpanding(ContextWrapper cw) {
-		return readStatus(cw) == PlaylistStatus.EXPANDING;
+		return getStatus(cw) == PlaylistStatus.EXPANDING;
 	}
 	
 	/**
 	 * Only SAVING and EXPANDING count as busy. LOADING does not.
 	 */
-	static boolean isBusy(ContextWrapper cw) {
-		PlaylistStatus status = readStatus(cw);
+	static boolean isSavingOrExpanding(ContextWrapper cw) {
+		PlaylistStatus status = getStatus(cw);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
@@ -194,10 +194,10 @@ public class Audio296477_PlaylistManager extends IntentService {
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
-		fileTask = new PlaylistFile(playlist);
+		fileTask = new PlaylistLoader(playlist);
 		if (fileTask != null) {
 			try {
-				fileTask.write(this, filename);
+				fileTask.save(this, filename);
 				// SAVED is set only after write returns without an IOException. The broadcast
 				// follows the stored status.
 				setStatus(PlaylistStatus.SAVED);
@@ -272,7 +272,7 @@ public class Audio296477_PlaylistManager extends IntentService {
 		// on destroy.
 		if (status != PlaylistStatus.SAVING) {
 			if (fileTask != null && (fileTask.isPending() || fileTask.isRunning())) {
-				fileTask.cancelReason = CancelReason.CANCELLED;
+				fileTask.state = CancelReason.CANCELLED;
 			}
 		}
 		if (expandTask != null && (expandTask.isPending() || expandTask.isRunning())) {
@@ -355,11 +355,11 @@ public class Audio296477_PlaylistManager extends IntentService {
 								String[] playlistTitles = res.getStringArray(titlesResId);
 								String[] playlistDescs = res.getStringArray(descriptionsResId);
 								String[] playlistTypes = res.getStringArray(trackTypesResId);
-								expandTask.description = basePlaylist.description;
-								expandTask.category = basePlaylist.category;
-								expandTask.author = basePlaylist.author;
-								expandTask.artwork = basePlaylist.artwork;
-								expandedPlaylist = expandTask.addTracks(playlistFiles, playlistTitles, playlistDescs, playlistTypes).build();
+								expandTask.expansionMode = basePlaylist.expansionMode;
+								expandTask.shuffleMode = basePlaylist.shuffleMode;
+								expandTask.repeatMode = basePlaylist.repeatMode;
+								expandTask.activityClassName = basePlaylist.activityClassName;
+								expandedPlaylist = expandTask.expand(playlistFiles, playlistTitles, playlistDescs, playlistTypes).build();
 							}
 						}
 					}
@@ -423,7 +423,7 @@ public class Audio296477_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (fileTask != null) {
-					fileTask.cancelReason = CancelReason.CANCELLED;
+					fileTask.state = CancelReason.CANCELLED;
 				}
 				if (expandTask != null) {
 					expandTask.cancel();

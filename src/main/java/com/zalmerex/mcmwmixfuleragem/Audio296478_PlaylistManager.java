@@ -47,9 +47,9 @@ public class Audio296478_PlaylistManager extends IntentService {
 			
 			try {
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.open(this, filename);
 				
-				if(!loader.isCancelled() && !loader.hasFailed()) {
+				if(!loader.isCancelled() && !loader.isFailed()) {
 					long age = now - loader.timestamp;
 					// A non-positive maxAge disables the staleness check
 					if(maxAge > 0 && (age < 0 || age > maxAge)) {
@@ -59,7 +59,7 @@ public class Audio296478_PlaylistManager extends IntentService {
 						return null;
 					}
 					
-					Playlist playlist = loader.toPlaylist(this);
+					Playlist playlist = loader.readPlaylist(this);
 					status = PlaylistStatus.FRESH;
 					setStatus(status);
 					
@@ -122,7 +122,7 @@ public class Audio296478_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				
 				status = PlaylistStatus.SAVED;
 				setStatus(status);
@@ -189,7 +189,7 @@ public class Audio296478_PlaylistManager extends IntentService {
 			PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = Audio296478_PlaylistManager.getStatus(context);
 		return status == PlaylistStatus.LOADING ||
 			status == PlaylistStatus.EXPANDING;
@@ -198,7 +198,7 @@ public class Audio296478_PlaylistManager extends IntentService {
 	/**
 	 * EXPANDING also counts as saving, since an expand request may save once it finishes.
 	 */
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = Audio296478_PlaylistManager.getStatus(context);
 		return status == PlaylistStatus.SAVING ||
 			status == PlaylistStatus.EXPANDING;
@@ -215,7 +215,7 @@ public class Audio296478_PlaylistManager extends IntentService {
 		// always cancelled.
 		if(status != PlaylistStatus.SAVING) {
 			if(loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.state = PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = PlaylistLoader.CancelReason.CANCELLED;
 			}
 		}
 		if(expander != null && (expander.isPending() || expander.isRunning())) {
@@ -328,10 +328,10 @@ public class Audio296478_PlaylistManager extends IntentService {
 					expander =
 						new PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
 					if(expander != null) {
-						expander.author = oldPlaylist.author;
-						expander.version = oldPlaylist.version;
-						expander.description = oldPlaylist.description;
-						expander.coverArt = oldPlaylist.coverArt;
+						expander.expansionMode = oldPlaylist.expansionMode;
+						expander.shuffleMode = oldPlaylist.shuffleMode;
+						expander.repeatMode = oldPlaylist.repeatMode;
+						expander.activityClassName = oldPlaylist.activityClassName;
 						// A resource id of 0, the default when an extra is absent, makes
 						// getStringArray throw.
 						newPlaylist = expander.expand(
@@ -405,7 +405,7 @@ public class Audio296478_PlaylistManager extends IntentService {
 				cancelled = true;
 				
 				if(loader != null) {
-					loader.state = PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = PlaylistLoader.CancelReason.CANCELLED;
 				}
 				
 				if(expander != null) {

@@ -71,7 +71,7 @@ public class Audio297244_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN when no status has been written. A stored name that is not a PlaylistStatus
 	 * constant makes valueOf throw.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper ctx) {
+	static PlaylistStatus getStatus(ContextWrapper ctx) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = ctx.getSharedPreferences("com.zalmerex.mcmwmixfuleragem.Audio297244.PlaylistManager", ctx.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
@@ -82,25 +82,25 @@ public class Audio297244_PlaylistManager extends IntentService {
 		return result;
 	}
 	
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 
-	static void setLoadedPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		loadedPlaylist = playlist;
 	}
 
 	static boolean isExpanding(ContextWrapper ctx) {
-		return readStatus(ctx) == PlaylistStatus.EXPANDING;
+		return getStatus(ctx) == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper ctx) {
-		PlaylistStatus status = readStatus(ctx);
+		PlaylistStatus status = getStatus(ctx);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper ctx) {
-		PlaylistStatus status = readStatus(ctx);
+		PlaylistStatus status = getStatus(ctx);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
@@ -114,7 +114,7 @@ public class Audio297244_PlaylistManager extends IntentService {
 		// A save in progress is never cancelled here, so destroying the service does not stop a
 		// playlist file from being written.
 		if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.CancelReason.CANCELLED;
 		}
 		if(expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -196,16 +196,16 @@ public class Audio297244_PlaylistManager extends IntentService {
 					} else if (before != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(before.id, before.title);
+							expander = new Playlist.PlaylistExpander(before.id, before.name);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								expander.description = before.description;
-								expander.author = before.author;
-								expander.link = before.link;
-								expander.imageUrl = before.imageUrl;
+								expander.expansionMode = before.expansionMode;
+								expander.shuffleMode = before.shuffleMode;
+								expander.repeatMode = before.repeatMode;
+								expander.activityClassName = before.activityClassName;
 								// The four arrays are passed in this order: files, titles,
 								// descriptions, track types.
 								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
@@ -261,7 +261,7 @@ public class Audio297244_PlaylistManager extends IntentService {
 			if ("com.zalmerex.mcmwmixfuleragem.Audio297244.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelRequested = true;
 				if(loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.CancelReason.CANCELLED;
 				}
 				if(expander != null) {
 					expander.cancel();

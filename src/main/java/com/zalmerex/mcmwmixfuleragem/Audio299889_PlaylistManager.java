@@ -38,7 +38,7 @@ public class Audio299889_PlaylistManager extends IntentService {
      * runs on the worker thread, and each side reads what the other writes.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
     /**
      * Set only by a CANCEL intent and never reset, so once set every later request on this
@@ -83,18 +83,18 @@ public class Audio299889_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String shortFileName, long maxAgeMillisecs) {
         PlaylistStatus error = PlaylistStatus.UNKNOWN;
         Playlist playlist = null;
-        loader = new Playlist.PlaylistFile();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // Taken before the load so the age is measured from the request time, not from
                 // after a slow read.
                 long now = System.currentTimeMillis();
 
-                loader.load(this, shortFileName);
+                loader.open(this, shortFileName);
 
                 // A cancel from the main thread can land mid-load; returning here skips the
                 // freshness check and leaves status at LOADING for the caller to replace.
-                if ((loader.isCancelled()) || (loader.isCancelling())) {
+                if ((loader.isCancelled()) || (loader.isFailed())) {
                     return null;
                 }
 
@@ -103,7 +103,7 @@ public class Audio299889_PlaylistManager extends IntentService {
                  * If the saved playlist is out-of-date return null (as if no saved copy
                  * existed at all
                  */
-                long deltaMillisecs = now - loader.lastModified;   // in milliseconds
+                long deltaMillisecs = now - loader.timestamp;   // in milliseconds
 
                 // A maxAge of zero or less disables the check. A negative delta means the file
                 // claims a future time and is treated as stale. With the one-day default, a file
@@ -112,7 +112,7 @@ public class Audio299889_PlaylistManager extends IntentService {
                     writeStatus(PlaylistStatus.STALE);
                     playlist = null;
                 } else {
-                    playlist = loader.toPlaylist(this);
+                    playlist = loader.readPlaylist(this);
                     writeStatus(PlaylistStatus.FRESH);
                 }
             } catch (FileNotFoundException e) {
@@ -136,7 +136,7 @@ public class Audio299889_PlaylistManager extends IntentService {
         if ((playlist != null) && (shortFileName != null) && (!"".equals(shortFileName))) {
             writeStatus(PlaylistStatus.SAVING);
 
-            loader = new Playlist.PlaylistFile(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
 
             if (loader == null) {
                 return;
@@ -189,7 +189,7 @@ public class Audio299889_PlaylistManager extends IntentService {
      * @param cw context wrapper to read the shared preferences from
      * @return enum representing current playlist manager status
      */
-    static PlaylistStatus readStatus(ContextWrapper cw) {
+    static PlaylistStatus getStatus(ContextWrapper cw) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
         SharedPreferences prefs = cw.getSharedPreferences(PREFS_KEY, Context.MODE_PRIVATE);
@@ -235,7 +235,7 @@ public class Audio299889_PlaylistManager extends IntentService {
      * @return true if the current playlist manager status is expanding
      */
     static boolean isExpanding(ContextWrapper cw) {
-        return readStatus(cw) == PlaylistStatus.EXPANDING;
+        return getStatus(cw) == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -245,7 +245,7 @@ public class Audio299889_PlaylistManager extends IntentService {
      * @return true if the current playlist manager status is loading or expanding
      */
     static boolean isLoadingOrExpanding(ContextWrapper cw) {
-        PlaylistStatus status = readStatus(cw);
+        PlaylistStatus status = getStatus(cw);
         return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
 
@@ -258,7 +258,7 @@ public class Audio299889_PlaylistManager extends IntentService {
      * @return true if the current playlist manager status is saving or expanding
      */
     static boolean isSavingOrExpanding(ContextWrapper cw) {
-        PlaylistStatus status = readStatus(cw);
+        PlaylistStatus status = getStatus(cw);
         return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }
 
@@ -274,7 +274,7 @@ public class Audio299889_PlaylistManager extends IntentService {
         // running load is marked cancelled.
         if (this.status != PlaylistStatus.SAVING) {
             if ((loader != null) && ((loader.isPending()) || (loader.isRunning()))) {
-                loader.cancelReason = Playlist.PlaylistFile.CancelReason.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.CancelReason.CANCELLED;
             }
         }
 
@@ -359,7 +359,7 @@ public class Audio299889_PlaylistManager extends IntentService {
 
                 // Captured before expanding so error broadcasts can still name the playlist when
                 // the build fails.
-                String playlistUid = p.playlistId;
+                String playlistUid = p.id;
 
                 // A missing resource id defaults to 0, and getStringArray throws
                 // Resources.NotFoundException for it, so all four ids must be supplied.
@@ -374,11 +374,11 @@ public class Audio299889_PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, p.playlistId);
+                    broadcastError(null, p.id);
                 } else if (p != null) {
                     Resources r = this.getResources();
                     if (r != null) {
-                        expander = new Playlist.PlaylistExpander(p.playlistId, p.playlistName);
+                        expander = new Playlist.PlaylistExpander(p.id, p.name);
 
                         if (expander != null) {
                             String[] files = r.getStringArray(intExtraFiles);
@@ -386,14 +386,14 @@ public class Audio299889_PlaylistManager extends IntentService {
                             String[] descriptions = r.getStringArray(intExtraDescriptions);
                             String[] types = r.getStringArray(intExtraTracksType);
 
-                            expander.createdTime = p.createdTime;
-                            expander.sourceUrl = p.sourceUrl;
-                            expander.source = p.source;
-                            expander.fileName = p.fileName;
+                            expander.expansionMode = p.expansionMode;
+                            expander.shuffleMode = p.shuffleMode;
+                            expander.repeatMode = p.repeatMode;
+                            expander.activityClassName = p.activityClassName;
 
                             // The expanded playlist copies the source playlist's id, name and
                             // metadata; only its tracks come from the resource arrays.
-                            playlist = expander.addTracks(files, titles, descriptions, types).build();
+                            playlist = expander.expand(files, titles, descriptions, types).build();
                         }
                     }
                 }
@@ -413,7 +413,7 @@ public class Audio299889_PlaylistManager extends IntentService {
                         // Replaces the shared playlist before broadcasting, so a following SAVE
                         // stores the expanded version.
                         setCurrentPlaylist(playlist);
-                        outgoingIntent.putExtra(Audio299889_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        outgoingIntent.putExtra(Audio299889_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
                         sendBroadcast(outgoingIntent);
                     }
                     if (saveAfterExpand) {
@@ -444,7 +444,7 @@ public class Audio299889_PlaylistManager extends IntentService {
         if ((intent != null) && (Audio299889_PlaylistManager.ACTION_CANCEL.equals(intent.getAction()))) {
             this.cancelled = true;
             if (loader != null) {
-                loader.cancelReason = Playlist.PlaylistFile.CancelReason.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.CancelReason.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -65,12 +65,12 @@ public class Audio307843_PlaylistManager extends IntentService {
 	    // A loader that is writing is left alone so a save in progress is not cut short when the
 	    // service is destroyed.
 	    if(status != PlaylistStatus.SAVING) {
-			if(playlistFile != null && (playlistFile.isStarted() || playlistFile.isRunning())) {
-				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			if(playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
+				playlistFile.state = Playlist.PlaylistLoader.CancelReason.CANCELLED;
 			}
 		}
 
-		if(expander != null && (expander.isStarted() || expander.isRunning())) {
+		if(expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 	    
@@ -96,7 +96,7 @@ public class Audio307843_PlaylistManager extends IntentService {
 		}
 	 }
 	 
-	 static PlaylistStatus readStatus(ContextWrapper cw) {
+	 static PlaylistStatus getStatus(ContextWrapper cw) {
 		 PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		 SharedPreferences prefs = cw.getSharedPreferences("com.zalmerex.mcmwmixfuleragem.Audio307843.PlaylistManager", MODE_PRIVATE);
 		 
@@ -112,18 +112,18 @@ public class Audio307843_PlaylistManager extends IntentService {
 	 }
 	 
 	 static boolean isLoadingOrExpanding(ContextWrapper cw) {
-		 PlaylistStatus status = readStatus(cw);
+		 PlaylistStatus status = getStatus(cw);
 		 return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 				
 	 }
 
 	 static boolean isSavingOrExpanding(ContextWrapper cw) {
-		 PlaylistStatus status = readStatus(cw);
+		 PlaylistStatus status = getStatus(cw);
 		 return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	 }
 
 	 static boolean isExpanding(ContextWrapper cw) {
-		 PlaylistStatus status = readStatus(cw);
+		 PlaylistStatus status = getStatus(cw);
 		 return (status == PlaylistStatus.EXPANDING);
 	 }
 
@@ -180,7 +180,7 @@ public class Audio307843_PlaylistManager extends IntentService {
 			 
 			 if((playlistFile = new Playlist.PlaylistLoader(playlist))!= null) {
 				 try {
-					 playlistFile.write(this, filename);
+					 playlistFile.save(this, filename);
 					 
 					 // Good file
 					 setStatus(PlaylistStatus.SAVED);
@@ -312,7 +312,7 @@ public class Audio307843_PlaylistManager extends IntentService {
 				 Resources res = getResources();
 
 				 if(res != null) {
-					 expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+					 expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 					 
 					 if(expander != null) {
 						// Convert resource ids to string representations
@@ -321,10 +321,10 @@ public class Audio307843_PlaylistManager extends IntentService {
 						String namedTextsDescriptions[] = res.getStringArray(descriptionsResId);
 						String namedTextsTrackTypes[] = res.getStringArray(trackTypesResId);
 						
-						expander.description = playlist.description;
-						expander.version = playlist.version;
-						expander.category = playlist.category;
-						expander.artwork = playlist.artwork;
+						expander.expansionMode = playlist.expansionMode;
+						expander.shuffleMode = playlist.shuffleMode;
+						expander.repeatMode = playlist.repeatMode;
+						expander.activityClassName = playlist.activityClassName;
 						expandedPlaylist = expander.expand(namedTextsFiles, namedTextsTitles, namedTextsDescriptions, namedTextsTrackTypes).build();
 						
 					 }
@@ -400,7 +400,7 @@ public class Audio307843_PlaylistManager extends IntentService {
 					cancelRequested = true;
 					
 					if(playlistFile != null){
-						playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+						playlistFile.state = Playlist.PlaylistLoader.CancelReason.CANCELLED;
 					}
 					if(expander != null) {
 						expander.cancel();
