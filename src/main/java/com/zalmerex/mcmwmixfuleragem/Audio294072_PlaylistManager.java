@@ -246,7 +246,7 @@ public class Audio294072_PlaylistManager extends IntentService {
 				return;
 			}
 			playlist = loadPlaylist(filename, maxAgeMillis);
-			// A playlist file cancelled during loading counts as cancelled, as is a
+			// A playlist file cancelled during loading counts as cancelled, as does a
 			// cancelled expander left over from an earlier request.
 			if (cancelled || 
 					(playlistFile != null && playlistFile.isCancelled()) ||
@@ -263,7 +263,7 @@ public class Audio294072_PlaylistManager extends IntentService {
 				broadcast.setAction("com.zalmerex.mcmwmixfuleragem.Audio294072.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				
-				// The status here is STALE, NOT_FOUND or ERROR_LOADING, or LOADING if the file was
+				// The status here is STALE, NOT_FOUND or ERROR_LOADING, or LOADING if the file
 				// failed without an exception.
 				broadcast.putExtra("com.zalmerex.mcmwmixfuleragem.PlaylistManager.extra.STATUS", status.name());
 				broadcast.putExtra("com.zalmerex.mcmwmixfuleragem.PlaylistManager.extra.FILENAME", filename);
