@@ -1,9 +1,12 @@
 package com.zalmerex.mcmwmixfuleragem;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 /**
  * One track of a playlist: a bundled asset (uri relative to the playlist folder) or a URL.
  */
-public class AudioItem {
+public class AudioItem implements Parcelable {
 
 	/**
 	 * The track types of a screen's track_types array, by lower-case name. A podcast (RSS feed)
@@ -33,6 +36,10 @@ public class AudioItem {
 	public String title;
 	public String description;
 	public TrackType source;
+	/** The track's tags, where known; the screens put them in a shared text. */
+	public String artist;
+	public String album;
+	public String year;
 
 	public AudioItem(String uri, String title, String description, TrackType source) {
 		this.uri = uri;
@@ -70,5 +77,37 @@ public class AudioItem {
 
 	public static boolean areSame(AudioItem a, AudioItem b) {
 		return a != null && a.isSameAs(b);
+	}
+
+	public static final Creator<AudioItem> CREATOR = new Creator<AudioItem>() {
+		@Override
+		public AudioItem createFromParcel(Parcel in) {
+			AudioItem item = new AudioItem(in.readString(), in.readString(), in.readString(), TrackType.valueOf(in.readString()));
+			item.artist = in.readString();
+			item.album = in.readString();
+			item.year = in.readString();
+			return item;
+		}
+
+		@Override
+		public AudioItem[] newArray(int size) {
+			return new AudioItem[size];
+		}
+	};
+
+	@Override
+	public int describeContents() {
+		return 0;
+	}
+
+	@Override
+	public void writeToParcel(Parcel out, int flags) {
+		out.writeString(uri);
+		out.writeString(title);
+		out.writeString(description);
+		out.writeString(source.name());
+		out.writeString(artist);
+		out.writeString(album);
+		out.writeString(year);
 	}
 }

@@ -155,6 +155,16 @@ public class Playlist {
 		return sameAs(other) && order.equals(other.order);
 	}
 
+	/** The very same playlist object. */
+	public boolean isIdentical(Playlist other) {
+		return this == other;
+	}
+
+	/** Debug logging of playlist changes is off in this build. */
+	public static boolean isDebugEnabled() {
+		return false;
+	}
+
 	/** True if a track of the screen's arrays is a feed or playlist that expands over the network. */
 	public static boolean isExpandable(Context context, int trackTypesId, int filesId) {
 		Resources res = context.getResources();
