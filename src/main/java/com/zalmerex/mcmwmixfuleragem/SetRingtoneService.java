@@ -36,7 +36,7 @@ public class SetRingtoneService extends IntentService
     @Override
     protected void onHandleIntent(Intent intent)
     {
-        AudioItem item = (AudioItem)intent.getSerializableExtra(PREFIX + "AUDIO_ITEM");
+        AudioItem item = intent.getParcelableExtra(PREFIX + "AUDIO_ITEM");
         String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
         int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         String result = "ERROR";
@@ -68,44 +68,40 @@ public class SetRingtoneService extends IntentService
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 
-        ContentResolver resolver = getContentResolver();
-        Uri sound;
-        OutputStream out;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+        // the track is opened first, so one that can't be read leaves nothing in the media store
+        try (InputStream in = open(item, folder))
         {
-            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
-            sound = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            ContentResolver resolver = getContentResolver();
+            Uri sound;
+            File file = null;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+            {
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                sound = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            }
+            else
+            {
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                dir.mkdirs();
+                file = new File(dir, name);
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                sound = resolver.insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+            }
             if (sound == null)
             {
-                throw new IOException("media store refused " + name);
+                throw new IOException("The media store did not take " + name);
             }
-            out = resolver.openOutputStream(sound);
-        }
-        else
-        {
-            File dir = Environment.getExternalStoragePublicDirectory(directory);
-            File file = new File(dir, name);
-            dir.mkdirs();
-            out = new FileOutputStream(file);
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-            sound = null;
-        }
-
-        try (InputStream in = open(item, folder); OutputStream o = out)
-        {
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = in.read(buffer)) != -1)
+            try (OutputStream out = (file != null) ? new FileOutputStream(file) : resolver.openOutputStream(sound))
             {
-                o.write(buffer, 0, count);
+                byte[] buffer = new byte[8192];
+                int count;
+                while ((count = in.read(buffer)) != -1)
+                {
+                    out.write(buffer, 0, count);
+                }
             }
+            return sound;
         }
-        if (sound == null)
-        {
-            String path = values.getAsString(MediaStore.MediaColumns.DATA);
-            sound = resolver.insert(MediaStore.Audio.Media.getContentUriForPath(path), values);
-        }
-        return sound;
     }
 
     private InputStream open(AudioItem item, String folder) throws IOException
