@@ -67,17 +67,17 @@ public class Audio294072 extends AndromoActivity implements View.OnClickListener
 
             if ((currentPlaylist != null) && (activity.audioCacheService != null))
             {
-                final boolean checkWifi = CacheSettings.isCacheOnWifi();
+                final boolean checkWifi = CacheSettings.isCacheEnabled();
                 final boolean downloadOnAdd = CacheSettings.isAutoDownload();
 
                 if (activity.audioService != null)
                 {
                     // Player state is copied to the cache service only when the service plays this
                     // same playlist; otherwise no item counts as current.
-                    final boolean samePlaylist = activity.playlist.sameAs(activity.audioService.currentPlaylist());
-                    // AudioItem.none() is used as the current item so isSameTrack below matches
+                    final boolean samePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    // AudioItem.empty() is used as the current item so isSameTrack below matches
                     // nothing for another playlist.
-                    final AudioItem currentItem = (samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none());
+                    final AudioItem currentItem = (samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
                     final int itemCount = activity.playlist.size();
                     result = false;
@@ -86,11 +86,11 @@ public class Audio294072 extends AndromoActivity implements View.OnClickListener
                     // next track but finishes the current one.
                     for (int index = 0; index < itemCount && !isCancelled(); index++)
                     {
-                        AudioItem item = activity.playlist.itemAt(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item != null)
                         {
                             String itemFile = item.uri;
-                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
                             if (activity.audioCacheService.isTracked(itemFile))
                             {
@@ -176,7 +176,7 @@ public class Audio294072 extends AndromoActivity implements View.OnClickListener
 
                     for (int index = 0; index < itemCount && !isCancelled(); index++)
                     {
-                        AudioItem item = activity.playlist.itemAt(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item != null)
                         {
                             String itemFile = item.uri;
@@ -246,7 +246,7 @@ public class Audio294072 extends AndromoActivity implements View.OnClickListener
                         {
                             if (audioService != null)
                             {
-                                setTitleText(audioService.getTrackTitle());
+                                setTitleText(audioService.getNowPlayingText());
                             }
 
                             updatePlayPauseButtons(true);
@@ -367,7 +367,7 @@ public class Audio294072 extends AndromoActivity implements View.OnClickListener
             {
                 // the service gets the loaded playlist only if it has none or is playing the same one
                 boolean playlistChanged = ((audioService != null) && ((audioService
-                        .currentPlaylist() == null) || (audioService.currentPlaylist()
+                        .getPlaylist() == null) || (audioService.getPlaylist()
                         .sameAs(playlist))));
 
                 // get shuffle and repeat modes from preferences, if set
@@ -419,7 +419,7 @@ public class Audio294072 extends AndromoActivity implements View.OnClickListener
             {
                 // the service gets the expanded playlist only if it has none or is playing the same one
                 boolean playlistChanged = ((audioService != null) && ((audioService
-                        .currentPlaylist() == null) || (audioService.currentPlaylist()
+                        .getPlaylist() == null) || (audioService.getPlaylist()
                         .sameAs(playlist))));
 
                 // get shuffle and repeat modes from preferences, if set
@@ -584,14 +584,14 @@ public class Audio294072 extends AndromoActivity implements View.OnClickListener
             {
                 // if the service already plays the same playlist use its copy, otherwise
                 // give the service the playlist of this activity
-                Playlist serviceList = audioService.currentPlaylist();
+                Playlist serviceList = audioService.getPlaylist();
                 // An empty or missing service list is replaced by this activity's list, so the
                 // service has something to play.
                 if ((serviceList == null) || (serviceList.size() == 0))
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setRestart(false);
+                    audioService.setAutoPlay(false);
                 }
                 else
                 {
@@ -601,7 +601,7 @@ public class Audio294072 extends AndromoActivity implements View.OnClickListener
                     {
                         playlist = serviceList;
                         audioService.startIndex = 0;
-                        audioService.setRestart(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -638,6 +638,10 @@ public class Audio294072 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             // tell the cache service the name of the file this activity uses
             audioCacheService.switchCache("Audio294072_cache.dat");
+            // sync the tracks' cache states with their files and the player
+            syncTask = new PlaylistSyncTask();
+            syncTask.activity = Audio294072.this;
+            syncTask.execute();
         }
 
         @Override
@@ -771,7 +775,7 @@ public class Audio294072 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // append the URI if the item allows it
-                if (item.isUriShareable())
+                if (item.hasShareableUrl())
                 {
                     // track always holds the title here, so the space is always added before the
                     // URI.
@@ -1023,7 +1027,7 @@ public class Audio294072 extends AndromoActivity implements View.OnClickListener
         Playlist servicePlaylist;
         if (audioService != null)
         {
-            servicePlaylist = audioService.currentPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
         else
         {
@@ -1280,7 +1284,7 @@ public class Audio294072 extends AndromoActivity implements View.OnClickListener
     {
         if ((audioService != null) && (newList != null))
         {
-            Playlist serviceList = audioService.currentPlaylist();
+            Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null)
             {
                 Playlist.isDebugEnabled();
@@ -1296,10 +1300,10 @@ public class Audio294072 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // find the service's current track in the new list
-                    int serviceIndex = serviceList.currentIndex();
+                    int serviceIndex = serviceList.getCurrentIndex();
                     // When the service index is missing or points at another track, the current
                     // item is searched in the new list by item, then by file.
-                    if ((serviceIndex == -1) || (!AudioItem.isSameTrack(serviceList.itemAt(serviceIndex), audioService.getCurrentItem())))
+                    if ((serviceIndex == -1) || (!AudioItem.areSame(serviceList.getItem(serviceIndex), audioService.getCurrentItem())))
                     {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null)
@@ -1307,7 +1311,7 @@ public class Audio294072 extends AndromoActivity implements View.OnClickListener
                             serviceIndex = newList.indexOf(serviceItem);
                             if (serviceIndex == -1)
                             {
-                                serviceIndex = newList.indexOfFile(serviceItem.uri);
+                                serviceIndex = newList.indexOf(serviceItem.uri);
                             }
                         }
                         else
@@ -1360,10 +1364,10 @@ public class Audio294072 extends AndromoActivity implements View.OnClickListener
         // With -1 and no toolbar theme, normalColor keeps its previous value.
         if (color == -1)
         {
-            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveThemeStyle(this, themeId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.themedContext(this, themeId));
                 normalColor = color;
             }
         }
@@ -1373,10 +1377,10 @@ public class Audio294072 extends AndromoActivity implements View.OnClickListener
         }
         // The accent falls back to the normal color when the toolbar theme gives none.
         accentColor = normalColor;
-        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveThemeStyle(this, themeId), normalColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.themedContext(this, themeId), normalColor);
         }
 
         // set the appropriate colors on the playback controls
@@ -1445,7 +1449,7 @@ public class Audio294072 extends AndromoActivity implements View.OnClickListener
                 AudioItem item;
                 if (playlist.isValidIndex(trackIndex))
                 {
-                    item = playlist.itemAt(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 }
                 else
                 {
@@ -1519,7 +1523,7 @@ public class Audio294072 extends AndromoActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setRestart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.zalmerex.mcmwmixfuleragem.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1624,7 +1628,7 @@ public class Audio294072 extends AndromoActivity implements View.OnClickListener
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.activityClassName = getClass().getName();
         // The empty expander playlist is given to the manager first, which fills it from the
         // resource arrays named below.
         Audio294072_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1683,7 +1687,7 @@ public class Audio294072 extends AndromoActivity implements View.OnClickListener
         // paused on another playlist.
         if ((refreshPending) && (playlist != null) && (audioService != null))
         {
-            boolean samePlaylist = playlist.sameAs(audioService.currentPlaylist());
+            boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
             if ((audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist)))
             {
                 playTrackAt(0);
@@ -1795,7 +1799,7 @@ public class Audio294072 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1812,7 +1816,7 @@ public class Audio294072 extends AndromoActivity implements View.OnClickListener
     {
         // Comparison is by sameAs, not identity, so a restored copy of the same list counts as
         // ours.
-        return (audioService != null) && (playlist != null) && (playlist.sameAs(audioService.currentPlaylist()));
+        return (audioService != null) && (playlist != null) && (playlist.sameAs(audioService.getPlaylist()));
     }
 
     private void startProgressBlinker()
@@ -1914,7 +1918,7 @@ public class Audio294072 extends AndromoActivity implements View.OnClickListener
                 // set the title if not set yet
                 if (titleView == null)
                 {
-                    setTitleText(audioService.getTrackTitle());
+                    setTitleText(audioService.getNowPlayingText());
                 }
 
                 int seekPosition = audioService.getPosition();
@@ -2025,7 +2029,7 @@ public class Audio294072 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        AudioItem item = playlist.itemAt(info);
+        AudioItem item = playlist.getItem(info);
         if (item != null)
         {
             menu.setHeaderTitle(item.title);
@@ -2156,7 +2160,7 @@ public class Audio294072 extends AndromoActivity implements View.OnClickListener
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
-                intent.putExtra("com.zalmerex.mcmwmixfuleragem.extra.TRACK_INDEX", (playlist != null ? playlist.currentIndex() : 0));
+                intent.putExtra("com.zalmerex.mcmwmixfuleragem.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
                 intent.putExtra("com.zalmerex.mcmwmixfuleragem.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
@@ -2184,7 +2188,7 @@ public class Audio294072 extends AndromoActivity implements View.OnClickListener
             // current index moves.
             if (isOurPlaylistPlaying())
             {
-                startService(new Intent(audioService.getPreviousAction(), null, this,
+                startService(new Intent(audioService.getPrevAction(), null, this,
                         audioService.getClass()));
             }
             else if (playlist != null)
@@ -2338,7 +2342,7 @@ public class Audio294072 extends AndromoActivity implements View.OnClickListener
                     {
                         if (playlist != null)
                         {
-                            AudioItem streamItem = playlist.itemAt(info);
+                            AudioItem streamItem = playlist.getItem(info);
                             if (streamItem != null)
                             {
                                 String text = buildTrackText(streamItem);
@@ -2378,7 +2382,7 @@ public class Audio294072 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        final AudioItem audioItem = playlist.itemAt(info);
+                        final AudioItem audioItem = playlist.getItem(info);
                         if (audioItem != null)
                         {
                             audioItem.source.isLiveStream();
@@ -2394,7 +2398,7 @@ public class Audio294072 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(info);
+                        AudioItem audioItem = playlist.getItem(info);
                         if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.source.isLiveStream()))
                         {
                             if (audioCacheService != null)
@@ -2422,7 +2426,7 @@ public class Audio294072 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(info);
+                        AudioItem audioItem = playlist.getItem(info);
                         if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.source.isLiveStream()))
                         {
                             if (audioCacheService != null)
@@ -2446,7 +2450,7 @@ public class Audio294072 extends AndromoActivity implements View.OnClickListener
                 {
                     if ((playlist != null) && (audioCacheService != null))
                     {
-                        AudioItem audioItem = playlist.itemAt(info);
+                        AudioItem audioItem = playlist.getItem(info);
                         if (audioItem != null)
                         {
                             audioCacheService.cancelDownload(audioItem.uri);
@@ -2472,10 +2476,10 @@ public class Audio294072 extends AndromoActivity implements View.OnClickListener
                 {
                     // Pause and stop apply only when the service plays this list and the track is
                     // playable.
-                    if ((audioService != null) && (playlist != null) && (playlist.sameAs(audioService.currentPlaylist())) && (playlist.isPlayable(info)))
+                    if ((audioService != null) && (playlist != null) && (playlist.sameAs(audioService.getPlaylist())) && (playlist.isPlayable(info)))
                     {
                         audioService.startIndex = 0;
-                        audioService.setRestart(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass()));
                         return true;
@@ -2486,10 +2490,10 @@ public class Audio294072 extends AndromoActivity implements View.OnClickListener
             // stop
             case 17:
                 {
-                    if ((audioService != null) && (playlist != null) && (playlist.sameAs(audioService.currentPlaylist())) && (playlist.isPlayable(info)))
+                    if ((audioService != null) && (playlist != null) && (playlist.sameAs(audioService.getPlaylist())) && (playlist.isPlayable(info)))
                     {
                         audioService.startIndex = 0;
-                        audioService.setRestart(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass()));
                         return true;
@@ -2505,21 +2509,21 @@ public class Audio294072 extends AndromoActivity implements View.OnClickListener
                         boolean reset = false;
                         // The service position is reset only for this list's playable track; any
                         // other track only has its stored cache progress reset.
-                        if ((playlist.sameAs(audioService.currentPlaylist())) && (playlist.isPlayable(info)))
+                        if ((playlist.sameAs(audioService.getPlaylist())) && (playlist.isPlayable(info)))
                         {
                             // restart at the beginning of the track
                             audioService.startIndex = 0;
-                            audioService.setRestart(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setProgress(playlist.fileAt(info), 0);
+                                audioCacheService.setProgress(playlist.getUri(info), 0);
                             }
                             reset = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress(playlist.fileAt(info), 0);
+                            audioCacheService.setProgress(playlist.getUri(info), 0);
                             reset = true;
                         }
 
@@ -2543,12 +2547,12 @@ public class Audio294072 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(info);
+                        AudioItem audioItem = playlist.getItem(info);
                         if (audioItem != null)
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                                 return true;
                             }
                             Intent intent = new Intent("com.zalmerex.mcmwmixfuleragem.AudioCache.action.DELETE", null,
@@ -2703,7 +2707,7 @@ public class Audio294072 extends AndromoActivity implements View.OnClickListener
                 // get shuffle and repeat modes from preferences, if set
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClass = getClass().getName();
+                resourceExpander.activityClassName = getClass().getName();
                 playlist = resourceExpander.build();
 
                 refreshAdapter();
@@ -2726,7 +2730,7 @@ public class Audio294072 extends AndromoActivity implements View.OnClickListener
         // the volume keys control the music volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id
                 .contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2844,7 +2848,7 @@ public class Audio294072 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2924,7 +2928,7 @@ public class Audio294072 extends AndromoActivity implements View.OnClickListener
                     String text = "";
                     if ((audioService != null) && (audioService.hasTrack()))
                     {
-                        String title = audioService.getTrackTitle();
+                        String title = audioService.getNowPlayingText();
                         // The "no track" text is not shared as a title.
                         if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track))))
                         {
@@ -2933,7 +2937,7 @@ public class Audio294072 extends AndromoActivity implements View.OnClickListener
 
                         // append the stream URI
                         AudioItem streamItem = audioService.getCurrentItem();
-                        if ((streamItem != null) && (streamItem.isUriShareable()))
+                        if ((streamItem != null) && (streamItem.hasShareableUrl()))
                         {
                             if (text.length() > 0)
                             {
@@ -2942,10 +2946,10 @@ public class Audio294072 extends AndromoActivity implements View.OnClickListener
                             text = text + streamItem.uri;
                         }
                     }
-                    else if ((playlist != null) && (playlist.currentIndex() != -1))
+                    else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
                     {
                         // Without a track in the service the current playlist item is shared.
-                        text = buildTrackText(playlist.currentItem());
+                        text = buildTrackText(playlist.getCurrentItem());
                     }
 
                     if (text.length() == 0)
@@ -3241,10 +3245,10 @@ public class Audio294072 extends AndromoActivity implements View.OnClickListener
                             if (isNewHtml(item.uri))
                             {
                                 pendingItem = item;
-                                HtmlFetchListener fetchListener = new HtmlFetchListener()
+                                HtmlFetchTask.ResultListener fetchListener = new HtmlFetchTask.ResultListener()
                                 {
                                     @Override
-                                    public void onFetchComplete(ShoutcastInfo info)
+                                    public void onResult(ShoutcastInfo info)
                                     {
                                         if (info == null)
                                         {
@@ -3265,10 +3269,10 @@ public class Audio294072 extends AndromoActivity implements View.OnClickListener
                         }
 
                         pendingItem = item;
-                        TrackInfoListener listener = new TrackInfoListener()
+                        TrackInfoCallback listener = new TrackInfoCallback()
                         {
                             @Override
-                            public void onTrackInfo(final AudioTrackInfo info)
+                            public void onTrackInfo(final TrackInfo info)
                             {
                                 pendingTask = null;
                                 pendingItem = null;
@@ -3484,7 +3488,7 @@ public class Audio294072 extends AndromoActivity implements View.OnClickListener
         // Only playlists built from expandable tracks reload on restart.
         if (playlistExpandable)
         {
-            AdHelper.resumeAds();
+            AdManager.refresh();
             PlaylistStatus status = Audio294072_PlaylistManager.getStatus(this);
             // An expanded but unsaved list is expanded again; a saved one is loaded if under 24
             // hours old.
@@ -3573,6 +3577,10 @@ public class Audio294072 extends AndromoActivity implements View.OnClickListener
             serviceIntent.putExtra("com.zalmerex.mcmwmixfuleragem.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // register the receiver for the audio service
         if (audioServiceReceiver == null)
@@ -3654,6 +3662,12 @@ public class Audio294072 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null)
