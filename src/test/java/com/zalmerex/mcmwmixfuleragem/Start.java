@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 public class Start {
     @Test
     public void start() {
+        Host.install();
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         print(activity);
         String open = System.getProperty("open", "");
@@ -80,7 +81,7 @@ public class Start {
     }
 
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.run();
     }
 
     private static void print(Activity activity) {
