@@ -21,7 +21,8 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * The start: runs the app under Robolectric, launches the launcher activity and prints what it
  * shows. With -Dopen="title" it taps that item and prints what opens; with -Dpress="a,b" it then
- * presses those controls (by text or id name) one after another and prints the screen after each.
+ * presses those controls (by text or id name, or an options menu item by id name) one after another
+ * and prints the screen after each.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -43,7 +44,7 @@ public class Start {
         for (String control : System.getProperty("press", "").split(",")) {
             if (screen != null && !control.isEmpty()) {
                 System.out.println("> press " + control);
-                System.out.println(press(screen.getWindow().getDecorView(), control) ? "" : "no control " + control);
+                System.out.println(press(screen.getWindow().getDecorView(), control) || pressMenu(screen, control) ? "" : "no control " + control);
                 idle();
                 Activity next = follow(screen);
                 print(screen);
@@ -114,6 +115,9 @@ public class Start {
             return false;
         }
         if (name.equals(idName(view)) || (view instanceof TextView && name.contentEquals(((TextView) view).getText()))) {
+            while (!view.isClickable() && view.getParent() instanceof View) {
+                view = (View) view.getParent();
+            }
             return view.performClick();
         }
         if (view instanceof AdapterView) {
@@ -131,6 +135,12 @@ public class Start {
             }
         }
         return false;
+    }
+
+    /** Chooses the options menu item with that id name (share, refresh, shuffle_mode_on, stop, ...). */
+    private static boolean pressMenu(Activity activity, String name) {
+        int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+        return (id != 0) && shadowOf(activity).clickMenuItem(id);
     }
 
     private static boolean contains(View view, String text) {
