@@ -203,6 +203,20 @@ public class Audio294072Test {
     }
 
     @Test
+    public void playlistReceiverTakesALoadedListWithTheStoredModesAndExpandsWhenNoneLoads() {
+        menu(R.id.repeat_mode_single);
+        load(new AudioItem("http://127.0.0.1/show.mp3", "Show", "", AudioItem.TrackType.URL));
+
+        assertEquals(1, list().getChildCount());
+        assertEquals("Show", Host.audioService.getPlaylist().getItem(0).title);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, Host.audioService.getPlaylist().repeatMode);
+
+        screen.sendBroadcast(new Intent("com.zalmerex.mcmwmixfuleragem.Audio294072.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"));
+        Host.run();
+        assertEquals(3, list().getChildCount());
+    }
+
+    @Test
     public void goToCurrentTrackAndShare() {
         menu(R.id.goto_current_track);
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
