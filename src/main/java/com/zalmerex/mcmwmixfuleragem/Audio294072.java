@@ -75,7 +75,7 @@ public class Audio294072 extends AndromoActivity implements View.OnClickListener
                     // Player state is copied to the cache service only when the service plays this
                     // same playlist; otherwise no item counts as current.
                     final boolean samePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
-                    // AudioItem.empty() is used as the current item so isSameTrack below matches
+                    // AudioItem.empty() is used as the current item so isSameAs below matches
                     // nothing for another playlist.
                     final AudioItem currentItem = (samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
