@@ -45,6 +45,8 @@ public class Playlist {
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 	public ExpansionMode expansionMode = ExpansionMode.AUTOMATIC;
 	public String activityClassName;
+	/** The player's state for this playlist, as a screen last copied it from the audio service. */
+	public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 
 	private final List<AudioItem> items;
 	/** Item indices in play order; the shuffled order when shuffled. */
