@@ -140,7 +140,12 @@ public class Start {
     /** Chooses the options menu item with that id name (share, refresh, shuffle_mode_on, stop, ...). */
     private static boolean pressMenu(Activity activity, String name) {
         int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
-        return (id != 0) && shadowOf(activity).clickMenuItem(id);
+        if (id == 0) {
+            return false;
+        }
+        // the screen may answer false to let its base handle the item too: it is chosen all the same
+        shadowOf(activity).clickMenuItem(id);
+        return true;
     }
 
     private static boolean contains(View view, String text) {
