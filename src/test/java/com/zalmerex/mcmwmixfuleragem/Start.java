@@ -72,7 +72,7 @@ public class Start {
                 System.out.println("started " + intent);
             }
         } else if (intent != null) {
-            System.out.println("started " + intent.getAction() + " " + intent.getData());
+            System.out.println("started " + intent.getAction() + " " + (intent.getData() != null ? intent.getData() : intent.getStringExtra(Intent.EXTRA_TEXT)));
         }
         if (ShadowToast.getTextOfLatestToast() != null) {
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
