@@ -35,7 +35,7 @@ public class AudioServiceTest
         AudioService created = Robolectric.buildService(AudioService.class).create().get();
         Intent start = new Intent("com.zalmerex.mcmwmixfuleragem.audio.action.START", null, RuntimeEnvironment.getApplication(), AudioService.class);
         service = (AudioService)((ServiceBinder)created.onBind(start)).serviceRef.get();
-        playlist = playlist("track1.ogg", "track2.ogg");
+        playlist = playlist("audio294072/dawn.ogg", "audio294072/dusk.ogg");
         service.setPlaylist(playlist);
         service.startIndex = 0;
         service.setAutoPlay(false);
@@ -91,10 +91,10 @@ public class AudioServiceTest
         send(service.getPlayAction(), 1);
 
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
-        assertEquals("track2.ogg", service.getCurrentItem().uri);
+        assertEquals("audio294072/dusk.ogg", service.getCurrentItem().uri);
         assertEquals(1000, service.getDuration());
         assertEquals(Arrays.asList("TRACK_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "STATE_CHANGED:Preparing", "STATE_CHANGED:Playing"), broadcasts());
-        assertEquals("Title of track2.ogg", last("NOW_PLAYING_TEXT_CHANGED").getStringExtra("com.zalmerex.mcmwmixfuleragem.extra.NOW_PLAYING_TEXT"));
+        assertEquals("Title of audio294072/dusk.ogg", last("NOW_PLAYING_TEXT_CHANGED").getStringExtra("com.zalmerex.mcmwmixfuleragem.extra.NOW_PLAYING_TEXT"));
     }
 
     @Test
@@ -123,7 +123,7 @@ public class AudioServiceTest
         send(service.getNextAction(), 0);
 
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
-        assertEquals("track1.ogg", service.getCurrentItem().uri);
+        assertEquals("audio294072/dawn.ogg", service.getCurrentItem().uri);
         assertEquals(0, playlist.getCurrentIndex());
     }
 
@@ -143,11 +143,11 @@ public class AudioServiceTest
     {
         send(service.getPlayAction(), 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-        assertEquals("track2.ogg", service.getCurrentItem().uri);
+        assertEquals("audio294072/dusk.ogg", service.getCurrentItem().uri);
 
         service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-        assertEquals("track2.ogg", service.getCurrentItem().uri);
+        assertEquals("audio294072/dusk.ogg", service.getCurrentItem().uri);
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
 
         service.setRepeatMode(Playlist.RepeatMode.OFF);
@@ -190,11 +190,11 @@ public class AudioServiceTest
     @Test
     public void aFailedTrackIsSkippedForTheNext()
     {
-        service.setPlaylist(playlist("missing.ogg", "track2.ogg"));
+        service.setPlaylist(playlist("missing.ogg", "audio294072/dusk.ogg"));
         send(service.getPlayAction(), 0);
 
         assertNotNull(last("ERROR"));
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
-        assertEquals("track2.ogg", service.getCurrentItem().uri);
+        assertEquals("audio294072/dusk.ogg", service.getCurrentItem().uri);
     }
 }

@@ -52,11 +52,11 @@ public class SetRingtoneServiceTest
     @Test
     public void theDefaultRingtoneIsTheCopiedTrack() throws IOException
     {
-        assertEquals("com.zalmerex.mcmwmixfuleragem.SetRingtoneService.RINGTONE_SET", setRingtone("track1.ogg"));
+        assertEquals("com.zalmerex.mcmwmixfuleragem.SetRingtoneService.RINGTONE_SET", setRingtone("audio294072/dawn.ogg"));
 
         Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
         assertEquals("audio/ogg", app.getContentResolver().getType(ringtone));
-        assertArrayEquals(read(app.getAssets().open("track1.ogg")), read(app.getContentResolver().openInputStream(ringtone)));
+        assertArrayEquals(read(app.getAssets().open("audio294072/dawn.ogg")), read(app.getContentResolver().openInputStream(ringtone)));
     }
 
     @Test
