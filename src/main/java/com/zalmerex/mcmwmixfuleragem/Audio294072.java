@@ -3329,7 +3329,7 @@ public class Audio294072 extends AndromoActivity implements View.OnClickListener
                                         public void run()
                                         {
                                             removeDialog(3);
-                                            Toast.makeText(Audio294072.this, R.string.audio_track_info_could_not_retrieve_info,
+                                            Toast.makeText(Audio294072.this, R.string.unable_to_get_track_info,
                                                     Toast.LENGTH_LONG).show();
                                         }
                                     });
@@ -3354,7 +3354,7 @@ public class Audio294072 extends AndromoActivity implements View.OnClickListener
                             public void run()
                             {
                                 removeDialog(3);
-                                Toast.makeText(Audio294072.this, R.string.audio_track_info_could_not_retrieve_info,
+                                Toast.makeText(Audio294072.this, R.string.unable_to_get_track_info,
                                         Toast.LENGTH_LONG).show();
                             }
                         });

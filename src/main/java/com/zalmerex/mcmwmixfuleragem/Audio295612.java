@@ -73,7 +73,7 @@ public class Audio295612 extends AndromoActivity implements View.OnClickListener
     private TextView currentTimeView;
     private TextView totalTimeView;
     private TextView trackTitleView;
-    private CacheManager songLoadTask;
+    private BackgroundTask songLoadTask;
     private AudioCacheService cacheService;
     private boolean cacheServiceBound;
     private CacheSyncTask cacheSyncTask;
@@ -212,18 +212,18 @@ public class Audio295612 extends AndromoActivity implements View.OnClickListener
                     text = title;
                 }
 
-                if (item.isStream())
+                if (item.isRemote())
                 {
                     if (text.length() > 0)
                         text += " ";
-                    text += item.url;
+                    text += item.uri;
                 }
             }
             else
             {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
-                    text = item.url;
+                    text = item.uri;
                 else
                     text = "";
             }
@@ -241,7 +241,7 @@ public class Audio295612 extends AndromoActivity implements View.OnClickListener
     {
         pendingType = type;
         pendingItemIndex = index;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED)
         {
             // Should we show an explanation?
@@ -329,7 +329,7 @@ public class Audio295612 extends AndromoActivity implements View.OnClickListener
      * Posts the switch from the progress dialog (3) to the info dialog (2) to the main thread,
      * since lookup callbacks may arrive elsewhere; artist, album and year are cleared for streams.
      */
-    private void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo metadata)
+    void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo metadata)
     {
         infoTask = null;
         pendingItem = null;
@@ -347,11 +347,11 @@ public class Audio295612 extends AndromoActivity implements View.OnClickListener
                     if (metadata != null && metadata != ShoutcastInfo.empty())
                     {
                         String newLine = System.getProperty("line.separator");
-                        if (metadata.getDescription().length() > 0)
-                            trackInfoTitle = item.title + newLine + newLine + metadata.getDescription();
+                        if (metadata.getStreamName().length() > 0)
+                            trackInfoTitle = item.title + newLine + newLine + metadata.getStreamName();
                         else
                             trackInfoTitle = item.title;
-                        shoutcastInfo = getString(metadata.live != 0 ?
+                        shoutcastInfo = getString(metadata.online != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
                                 getString(R.string.metadata_current_listeners,
                                         metadata.currentListeners, metadata.uniqueListeners) + newLine +
@@ -372,7 +372,7 @@ public class Audio295612 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -396,7 +396,7 @@ public class Audio295612 extends AndromoActivity implements View.OnClickListener
         {
             serviceList.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !serviceList.hasSameTracks(playlist) : true))
+                    (playlist != null ? !serviceList.matches(playlist) : true))
             {
                 serviceList.shuffle();
             }
@@ -546,7 +546,7 @@ public class Audio295612 extends AndromoActivity implements View.OnClickListener
     private boolean isDownloaded(String url)
     {
         return cacheService != null && url != null && url.length() > 0 &&
-                new File(cacheService.getCachedFilePath(url)).exists();
+                new File(cacheService.getFilePath(url)).exists();
     }
 
     private boolean isNewBadHtml(String html)
@@ -621,30 +621,30 @@ public class Audio295612 extends AndromoActivity implements View.OnClickListener
             Playlist existing = audioService.getPlaylist();
             if (existing != null)
             {
-                Playlist.prepare();
+                Playlist.isDebugEnabled();
                 // When the service list already matches this activity's list, no index repair is
                 // needed; only the playback state is carried over.
-                if (!existing.isEquivalentTo(playlist))
+                if (!existing.isIdentical(playlist))
                 {
                     // The service is playing a different playlist, so this load must not replace
                     // it; return without calling setPlaylist.
-                    if (!existing.isSameAs(loaded))
+                    if (!existing.sameAs(loaded))
                         return;
 
-                    int index = existing.currentIndex();
+                    int index = existing.getCurrentIndex();
                     // The stored index is trusted only if it still points at the track the service
                     // is playing; otherwise the track is looked up in the loaded list, first as an
                     // item and then by URL, e.g. after a reorder that moved it from row 2 to row
                     // 5.
                     if (index == -1 ||
-                            !AudioItem.isSameTrack(existing.itemAt(index), audioService.getCurrentItem()))
+                            !AudioItem.areSame(existing.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null)
                         {
                             index = loaded.indexOf(current);
                             if (index == -1)
-                                index = loaded.indexOf(current.url);
+                                index = loaded.indexOf(current.uri);
                         }
                         else
                             index = -1;
@@ -652,15 +652,15 @@ public class Audio295612 extends AndromoActivity implements View.OnClickListener
 
                     // An index of -1 or one past the end leaves the loaded list's own current
                     // index unchanged.
-                    if (loaded.isIndexValid(index))
+                    if (loaded.isValidIndex(index))
                         loaded.setCurrentIndex(index);
                 }
-                loaded.playbackState = audioService.getPlaybackState();
+                loaded.playerState = audioService.getState();
             }
-            // queueIndex is reset to 0 each time the service gets a new playlist, the same pattern
+            // startIndex is reset to 0 each time the service gets a new playlist, the same pattern
             // used in every other setPlaylist call here.
             audioService.setPlaylist(loaded);
-            audioService.queueIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -676,10 +676,10 @@ public class Audio295612 extends AndromoActivity implements View.OnClickListener
     {
         if (defaultColor == -1)
         {
-            int colorPrimary = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int colorPrimary = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (colorPrimary != 0)
             {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, colorPrimary));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.themedContext(this, colorPrimary));
             }
         }
         else
@@ -687,11 +687,11 @@ public class Audio295612 extends AndromoActivity implements View.OnClickListener
             activeColor = defaultColor;
         }
         inactiveColor = activeColor;
-        int colorPrimary = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int colorPrimary = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (colorPrimary != 0)
         {
-            inactiveColor = ThemeUtils.blend(
-                    ThemeUtils.resolveTheme(this, colorPrimary),
+            inactiveColor = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.themedContext(this, colorPrimary),
                     activeColor);
         }
 
@@ -738,14 +738,14 @@ public class Audio295612 extends AndromoActivity implements View.OnClickListener
             AudioItem item = null;
             if (playlist != null)
             {
-                if (playlist.isIndexValid(index))
-                    item = playlist.itemAt(index);
+                if (playlist.isValidIndex(index))
+                    item = playlist.getItem(index);
 
                 if (item != null)
                 {
                     // Live streams cannot be saved as a sound file, so they are refused before the
                     // service is started.
-                    if (item.source.isLive())
+                    if (item.source.isLiveStream())
                     {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSetTypeLabel(type)),
@@ -803,8 +803,8 @@ public class Audio295612 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
-            audioService.setAutoplay(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(
                     audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -834,11 +834,11 @@ public class Audio295612 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int index)
+    public void onCreateContextMenu(ContextMenu menu, int index)
     {
-        if (playlist != null && playlist.isIndexValid(index))
+        if (playlist != null && playlist.isValidIndex(index))
         {
-            AudioItem item = playlist.itemAt(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
@@ -925,7 +925,7 @@ public class Audio295612 extends AndromoActivity implements View.OnClickListener
             if ("com.zalmerex.mcmwmixfuleragem.Audio295612.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 isPlaying = (audioService != null) &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedList = Audio295612_PlaylistManager.getCurrentPlaylist();
@@ -948,7 +948,7 @@ public class Audio295612 extends AndromoActivity implements View.OnClickListener
                     if (isPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     setupPlayerControls();
 
@@ -956,7 +956,7 @@ public class Audio295612 extends AndromoActivity implements View.OnClickListener
                     // running in the other states.
                     if (audioService != null &&
                             isPlayingThisPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinker != null)
                             blinker.stop();
@@ -972,7 +972,7 @@ public class Audio295612 extends AndromoActivity implements View.OnClickListener
             else if ("com.zalmerex.mcmwmixfuleragem.Audio295612.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 isPlaying = (audioService != null) &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedList = Audio295612_PlaylistManager.getCurrentPlaylist();
@@ -991,7 +991,7 @@ public class Audio295612 extends AndromoActivity implements View.OnClickListener
                     if (isPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Called whether or not a list came back, so the refresh spinner never stays on
@@ -1061,7 +1061,7 @@ public class Audio295612 extends AndromoActivity implements View.OnClickListener
 
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         if (blinker != null && currentTimeView != null)
                         {
@@ -1126,7 +1126,7 @@ public class Audio295612 extends AndromoActivity implements View.OnClickListener
                 {
                     // Don't show stream metadata when stopping
                     if (audioService != null &&
-                            audioService.getPlaybackState() ==
+                            audioService.getState() ==
                                     AudioService.PlaybackState.Stopped &&
                                 statusText != null && !statusText.equals(getString(R.string.no_track)))
                         text = "";
@@ -1161,12 +1161,12 @@ public class Audio295612 extends AndromoActivity implements View.OnClickListener
             ServiceBinder b = (ServiceBinder) binder;
             // The binder holds a reference to the service through b.service; get() may return
             // null, and this code does not check for it.
-            audioService = (AudioService) b.service.get();
+            audioService = (AudioService) b.serviceRef.get();
             serviceBound = true;
 
             setupPlayerControls();
 
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if (blinker != null)
                     blinker.stop();
@@ -1181,14 +1181,14 @@ public class Audio295612 extends AndromoActivity implements View.OnClickListener
                 if (existing == null || existing.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameAs(existing))
+                else if (playlist.sameAs(existing))
                 {
                     playlist = existing;
-                    audioService.queueIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(existing);
@@ -1218,11 +1218,15 @@ public class Audio295612 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder b = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) b.service.get();
+            cacheService = (AudioCacheService) b.serviceRef.get();
             cacheServiceBound = true;
             // Each playlist screen keeps its own cache file, so switching here keeps download
             // state from mixing with other screens.
             cacheService.switchCache("Audio295612_cache.dat");
+            // sync the tracks' cache states with their files and the player
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio295612.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1251,11 +1255,11 @@ public class Audio295612 extends AndromoActivity implements View.OnClickListener
                 // Play always hands this playlist to the service first, so pressing play takes
                 // over playback from any other list; with no playlist the index sent is 0.
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
+                audioService.startIndex = 0;
                 intent = new Intent(audioService.getPlayAction(),
                         null, Audio295612.this, audioService.getClass());
                 intent.putExtra("com.zalmerex.mcmwmixfuleragem.extra.TRACK_INDEX",
-                        playlist != null? playlist.currentIndex() : 0);
+                        playlist != null? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.zalmerex.mcmwmixfuleragem.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
@@ -1372,7 +1376,7 @@ public class Audio295612 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1399,7 +1403,7 @@ public class Audio295612 extends AndromoActivity implements View.OnClickListener
         Intent intent;
 
         // The context menus put the playlist row index in the item id and the action in the group
-        // id, so the groups 1 to 19 below must match the ids used in onCreateItemContextMenu and
+        // id, so the groups 1 to 19 below must match the ids used in onCreateContextMenu and
         // the adapter.
         int index = item.getItemId();
         // An id of -1 carries no row, so the item is passed to the superclass.
@@ -1419,12 +1423,12 @@ public class Audio295612 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null)
                     {
-                        AudioItem ai = playlist.itemAt(index);
+                        AudioItem ai = playlist.getItem(index);
                         if (ai != null)
                         {
                             text = describeTrack(ai);
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, ColorUtils.getName(this, themeColor));
+                                text = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1453,10 +1457,10 @@ public class Audio295612 extends AndromoActivity implements View.OnClickListener
             case 6: // track info
                 if (playlist != null)
                 {
-                    AudioItem track = playlist.itemAt(index);
+                    AudioItem track = playlist.getItem(index);
                     if (track != null)
                     {
-                        track.source.isLive();
+                        track.source.isLiveStream();
 
                         pendingItem = track;
                         // The chosen item is stashed in pendingItem because onPrepareDialog for
@@ -1522,23 +1526,23 @@ public class Audio295612 extends AndromoActivity implements View.OnClickListener
             case 12: // download only
                 if (playlist == null)
                     break;
-                AudioItem at = playlist.itemAt(index);
+                AudioItem at = playlist.getItem(index);
                 // Live streams and items that are not downloadable cannot be cached, so the
                 // request is ignored.
-                if (at == null || !at.isDownloadable() || at.source.isLive())
+                if (at == null || !at.isDownloadable() || at.source.isLiveStream())
                     break;
                 // When the cache service is bound it is called directly; otherwise an intent
                 // starts it with the same URL and autoplay flag.
                 if (cacheService != null)
                 {
-                    cacheService.requestDownload(at.url, false,
+                    cacheService.requestDownload(at.uri, false,
                             item.getGroupId() == 11);
                 }
                 else
                 {
                     intent = new Intent("com.zalmerex.mcmwmixfuleragem.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.zalmerex.mcmwmixfuleragem.extra.FROM_URI", at.url);
+                    intent.putExtra("com.zalmerex.mcmwmixfuleragem.extra.FROM_URI", at.uri);
                     intent.putExtra("com.zalmerex.mcmwmixfuleragem.extra.AUTOPLAY", item.getGroupId() == 11);
                     startService(intent);
                 }
@@ -1552,10 +1556,10 @@ public class Audio295612 extends AndromoActivity implements View.OnClickListener
             case 13: // cancel download
                 if (playlist == null || cacheService == null)
                     break;
-                at = playlist.itemAt(index);
+                at = playlist.getItem(index);
                 if (at != null)
                 {
-                    cacheService.cancelDownload(at.url);
+                    cacheService.cancelDownload(at.uri);
                     return true;
                 }
                 break;
@@ -1563,18 +1567,18 @@ public class Audio295612 extends AndromoActivity implements View.OnClickListener
             case 19: // delete
                 if (playlist == null)
                     break;
-                at = playlist.itemAt(index);
+                at = playlist.getItem(index);
                 if (at == null)
                     break;
                 if (cacheService != null)
                 {
-                    cacheService.deleteFile(at.url);
+                    cacheService.deleteCachedFile(at.uri);
                 }
                 else
                 {
                     intent = new Intent("com.zalmerex.mcmwmixfuleragem.AudioCache.action.DELETE",
                             null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.zalmerex.mcmwmixfuleragem.extra.FROM_URI", at.url);
+                    intent.putExtra("com.zalmerex.mcmwmixfuleragem.extra.FROM_URI", at.uri);
                     startService(intent);
                 }
                 return true;
@@ -1584,12 +1588,12 @@ public class Audio295612 extends AndromoActivity implements View.OnClickListener
                     break;
                 // Pause and stop act only if the service plays this playlist and the chosen row is
                 // its current track; otherwise they fall through to return true with no effect.
-                boolean isSameIndex = playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isCurrent(index);
+                boolean isSameIndex = playlist.sameAs(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(index);
                 if (isSameIndex)
                 {
-                    audioService.queueIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(),
                             null, Audio295612.this, audioService.getClass());
                     startService(intent);
@@ -1600,12 +1604,12 @@ public class Audio295612 extends AndromoActivity implements View.OnClickListener
             case 17: // stop
                 if (audioService == null || playlist == null)
                     break;
-                isSameIndex = playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isCurrent(index);
+                isSameIndex = playlist.sameAs(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(index);
                 if (isSameIndex)
                 {
-                    audioService.queueIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(),
                             null, Audio295612.this, audioService.getClass());
                     startService(intent);
@@ -1617,17 +1621,17 @@ public class Audio295612 extends AndromoActivity implements View.OnClickListener
                 if (audioService == null || playlist == null)
                     break;
                 boolean refresh = false;
-                isSameIndex = playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isCurrent(index);
+                isSameIndex = playlist.sameAs(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(index);
                 if (isSameIndex)
                 {
-                    audioService.queueIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     // On the current track the player is also rewound to 0, not just the stored
                     // progress.
                     audioService.seekTo(0);
                     if (cacheService != null)
-                        cacheService.setProgress(playlist.urlAt(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                     refresh = true;
                 }
                 else
@@ -1636,7 +1640,7 @@ public class Audio295612 extends AndromoActivity implements View.OnClickListener
                     // service is bound.
                     if (cacheService != null)
                     {
-                        cacheService.setProgress(playlist.urlAt(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                         refresh = true;
                     }
                 }
@@ -1707,7 +1711,7 @@ public class Audio295612 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1)
-            themeColor = ColorUtils.getDefaultColor(this);
+            themeColor = AppInfo.getIndex(this);
 
         // Set when a track info dialog was showing or being fetched before recreation
         boolean wasShowingTrackInfo = false;
@@ -1750,7 +1754,7 @@ public class Audio295612 extends AndromoActivity implements View.OnClickListener
             {
                 // On a fresh start the bundled flag is worked out here; after recreation the saved
                 // value is kept.
-                playlistExpandable = Playlist.isBundled(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio295612_track_types, R.array.Audio295612_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -1759,7 +1763,7 @@ public class Audio295612 extends AndromoActivity implements View.OnClickListener
         }
         else
         {
-            playlistExpandable = Playlist.isBundled(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio295612_track_types, R.array.Audio295612_track_files);
             // 86400000 ms is 24 hours, so a saved playlist up to a day old is reused; 0 asks for a
             // fresh load while track info was on screen.
@@ -1774,7 +1778,7 @@ public class Audio295612 extends AndromoActivity implements View.OnClickListener
                 // A playlist that is not bundled is built in place from the resource arrays, with
                 // no manager load.
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.playlistId = "Audio295612/playlist_775909_245788_295612";
+                pe.id = "Audio295612/playlist_775909_245788_295612";
 
                 Playlist.PlaylistExpander withTracks = pe.withResources(this, R.array.Audio295612_track_files,
                         R.array.Audio295612_track_titles,
@@ -1783,7 +1787,7 @@ public class Audio295612 extends AndromoActivity implements View.OnClickListener
                 withTracks.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 withTracks.shuffleMode = getShuffleMode();
                 withTracks.repeatMode = getRepeatMode();
-                withTracks.owner = getClass().getName();
+                withTracks.activityClassName = getClass().getName();
                 playlist = withTracks.build();
 
                 refreshTrackList();
@@ -1791,7 +1795,7 @@ public class Audio295612 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // The initial rotation is recorded here for reference.
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1872,7 +1876,7 @@ public class Audio295612 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1956,7 +1960,7 @@ public class Audio295612 extends AndromoActivity implements View.OnClickListener
                 text = "";
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0)
                     {
                         text = getString(R.string.no_track).equals(trackTitle) ?
@@ -1966,22 +1970,22 @@ public class Audio295612 extends AndromoActivity implements View.OnClickListener
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null)
                     {
-                        if (currentItem.isStream())
+                        if (currentItem.isRemote())
                         {
                             if (text.length() > 0)
                                 text += " ";
-                            text += currentItem.url;
+                            text += currentItem.uri;
                         }
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1)
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    AudioItem playItem = playlist.currentItem();
+                    AudioItem playItem = playlist.getCurrentItem();
                     text = describeTrack(playItem);
                 }
 
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, ColorUtils.getName(this, themeColor));
+                    text = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2172,16 +2176,16 @@ public class Audio295612 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingItem;
             if (item != null)
             {
-                if (item.source.isLive())
+                if (item.source.isLiveStream())
                 {
                     // A live stream whose URL last gave bad HTML skips the fetch and shows the
                     // dialog with empty station data.
-                    if (isNewBadHtml(item.url))
+                    if (isNewBadHtml(item.uri))
                     {
                         pendingItem = item;
                         infoTask = new HtmlFetchTask(
                                 new MediaLookupListener(this, item));
-                        infoTask.execute(item.url);
+                        infoTask.execute(item.uri);
                     }
                     else
                     {
@@ -2201,7 +2205,7 @@ public class Audio295612 extends AndromoActivity implements View.OnClickListener
 
                         try
                         {
-                            String fromPath = item.url;
+                            String fromPath = item.uri;
                             // Bundled assets sit under the playlist folder when one is set, e.g.
                             // folder "audio" and url "a.mp3" give "audio/a.mp3".
                             String folder = playlist.folder;
@@ -2226,7 +2230,7 @@ public class Audio295612 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         infoTask = new StreamMetadataTask(detailsListener);
-                        infoTask.execute(item.url);
+                        infoTask.execute(item.uri);
                     }
                 }
             }
@@ -2438,7 +2442,7 @@ public class Audio295612 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable)
         {
             AdManager.refresh();
-            PlaylistStatus status = Audio295612_PlaylistManager.getStoredStatus(this);
+            PlaylistStatus status = Audio295612_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylistFromResources();
             else if (status == PlaylistStatus.SAVED)
@@ -2456,7 +2460,7 @@ public class Audio295612 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPlaybackType(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         // bindRequested stops a second bind while the first is still connecting; onStop clears
         // both flags after unbinding.
@@ -2467,6 +2471,10 @@ public class Audio295612 extends AndromoActivity implements View.OnClickListener
                     null, this, AudioService.class);
             intent.putExtra("com.zalmerex.mcmwmixfuleragem.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once and dropped in onStop, keeping register and unregister
@@ -2512,7 +2520,7 @@ public class Audio295612 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
     }
 
     private void setupPlayerControls()
@@ -2536,7 +2544,7 @@ public class Audio295612 extends AndromoActivity implements View.OnClickListener
             // The title is set only when no title view is cached; playTrackAt and onStop clear it
             // to force a refresh here.
             if (trackTitleView == null)
-                setTrackTitle(audioService.getTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
 
             int position = audioService.getPosition();
             String timeText;
@@ -2622,6 +2630,11 @@ public class Audio295612 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
         if (audioServiceReceiver != null)
         {
             unregisterReceiver(audioServiceReceiver);
@@ -2686,8 +2699,8 @@ public class Audio295612 extends AndromoActivity implements View.OnClickListener
                 ed.putInt("listIndex", index);
                 if (playlist != null)
                 {
-                    ed.putString("playerState", playlist.playbackState.name());
-                    ed.putInt("currentTrack", playlist.currentIndex());
+                    ed.putString("playerState", playlist.playerState.name());
+                    ed.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 ed.commit();
             }
@@ -2773,8 +2786,8 @@ public class Audio295612 extends AndromoActivity implements View.OnClickListener
         // never cuts into this list's own paused track.
         if ((autoPlayPending && playlist != null && audioService != null))
         {
-            boolean thisPlaying = playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isLoading() || (audioService.isPaused() && !thisPlaying))
+            boolean thisPlaying = playlist.sameAs(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !thisPlaying))
                 playTrackAt(0);
             autoPlayPending = false;
         }
@@ -2816,11 +2829,11 @@ public class Audio295612 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.zalmerex.mcmwmixfuleragem.Audio295612.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio295612_PlaylistManager.class);
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.playlistId = "Audio295612/playlist_775909_245788_295612";
+        pe.id = "Audio295612/playlist_775909_245788_295612";
         pe.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
-        pe.owner = getClass().getName();
+        pe.activityClassName = getClass().getName();
         Playlist created = pe.build();
         Audio295612_PlaylistManager.setCurrentPlaylist(created);
 
@@ -2858,7 +2871,7 @@ public class Audio295612 extends AndromoActivity implements View.OnClickListener
             startProgressWhenReady = true;
     }
 
-    private void stopRefreshAnimation()
+    void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
             android.support.v4.view.g.a(refreshMenuItem);
@@ -2902,13 +2915,13 @@ public class Audio295612 extends AndromoActivity implements View.OnClickListener
                 return false;
             }
 
-            boolean autoDelete = CacheSettings.isAutoDelete();
+            boolean autoDelete = CacheSettings.isCacheEnabled();
             boolean autoDownload = CacheSettings.isAutoDownload();
 
             boolean changed = false;
             if (activity.audioService != null)
             {
-                boolean thisPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                boolean thisPlaying = activity.playlist.sameAs(activity.audioService.getPlaylist());
                 AudioItem currentItem = thisPlaying ?
                         activity.audioService.getCurrentItem() :
                         AudioItem.empty();
@@ -2918,11 +2931,11 @@ public class Audio295612 extends AndromoActivity implements View.OnClickListener
                     if (isCancelled())
                         break;
 
-                    AudioItem item = activity.playlist.itemAt(i);
+                    AudioItem item = activity.playlist.getItem(i);
                     if (item != null)
                     {
-                        String url = item.url;
-                        boolean isCurrent = item.matches(currentItem);
+                        String url = item.uri;
+                        boolean isCurrent = item.isSameAs(currentItem);
 
                         if (activity.cacheService.isTracked(url))
                         {
@@ -2936,12 +2949,12 @@ public class Audio295612 extends AndromoActivity implements View.OnClickListener
                             }
 
                             // Start queued tracks if auto-download is on
-                            CacheItem.CacheState stageState = cacheItem.status;
+                            CacheItem.CacheState stageState = cacheItem.state;
                             if (autoDownload && stageState == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.isDownloadable() && !item.source.isLive())
+                                if (item.isDownloadable() && !item.source.isLiveStream())
                                 {
-                                    activity.cacheService.requestDownload(item.url, false, false);
+                                    activity.cacheService.requestDownload(item.uri, false, false);
                                 }
                             }
                             else
@@ -2991,10 +3004,10 @@ public class Audio295612 extends AndromoActivity implements View.OnClickListener
                     if (isCancelled())
                         break;
 
-                    AudioItem item = activity.playlist.itemAt(i);
+                    AudioItem item = activity.playlist.getItem(i);
                     if (item != null)
                     {
-                        String url = item.url;
+                        String url = item.uri;
                         if (activity.cacheService.isTracked(url))
                         {
                             CacheItem cacheItem = activity.cacheService.getItem(url);

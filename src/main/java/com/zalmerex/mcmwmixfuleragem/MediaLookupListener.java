@@ -1,6 +1,6 @@
 package com.zalmerex.mcmwmixfuleragem;
 
-final class MediaLookupListener implements MediaLookup.ItemCallback
+final class MediaLookupListener implements HtmlFetchTask.ResultListener
 {
     MediaLookupListener(Audio295612 activity, AudioItem item)
     {
@@ -9,13 +9,13 @@ final class MediaLookupListener implements MediaLookup.ItemCallback
     }
 
     @Override
-    public final void onMediaInfo(PlaylistResult result)
+    public final void onResult(ShoutcastInfo result)
     {
         activity.showTrackInfoDialog(item, result);
     }
 
     @Override
-    public final void onStatusReported(String url, int statusCode)
+    public final void onError(String url, int statusCode)
     {
         // Only status codes -1 and -3 record the URL as the last bad HTML page.
         if(statusCode == -1 || statusCode == -3)

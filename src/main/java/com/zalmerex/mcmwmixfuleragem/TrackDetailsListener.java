@@ -9,7 +9,7 @@ final class TrackDetailsListener implements TrackInfoCallback
     }
 
     @Override
-    public final void onTrackDetails(TrackInfo info)
+    public final void onTrackInfo(TrackInfo info)
     {
         // Dismisses the dialog with ID 3 before showing dialog 2 with the results.
         activity.removeDialog(3);
@@ -29,10 +29,8 @@ final class TrackDetailsListener implements TrackInfoCallback
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.assignMenuFocusValues();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        // Built after the fields are set, so the message uses this track's values.
-        activity.buildShoutCastPopupMessage();
         activity.showDialog(2);
     }
 

@@ -15,15 +15,13 @@ final class TrackPreparer implements Runnable
         // fields.
         activity.removeDialog(3);
         activity.stopRefreshAnimation();
-        // Built before the fields are set here, so the message reflects the earlier values.
-        activity.buildShoutCastPopupMessage();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.assignMenuFocusValues();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
