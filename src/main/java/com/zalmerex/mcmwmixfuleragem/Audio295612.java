@@ -2185,7 +2185,7 @@ public class Audio295612 extends AndromoActivity implements View.OnClickListener
                         pendingItem = item;
                         infoTask = new HtmlFetchTask(
                                 new MediaLookupListener(this, item));
-                        infoTask.execute(item.uri);
+                        infoTask.execute(new String[]{item.uri});
                     }
                     else
                     {
@@ -2214,7 +2214,7 @@ public class Audio295612 extends AndromoActivity implements View.OnClickListener
                                 fromPath = folder + '/' + fromPath;
                             }
                             AssetFileDescriptor afd = getAssets().openFd(fromPath);
-                            infoTask.execute(afd);
+                            infoTask.execute(new AssetFileDescriptor[]{afd});
                         }
                         catch (IOException ioe)
                         {
@@ -2230,7 +2230,7 @@ public class Audio295612 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         infoTask = new StreamMetadataTask(detailsListener);
-                        infoTask.execute(item.uri);
+                        infoTask.execute(new String[]{item.uri});
                     }
                 }
             }
