@@ -16,6 +16,7 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -66,26 +67,11 @@ public class Audio295612Test {
 
     private static ActivityController<Audio295612> openFromLauncher() {
         Activity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-        findList(launcher.getWindow().getDecorView()).performItemClick(null, 1, 1);
+        ((ListView)((ViewGroup)launcher.findViewById(android.R.id.content)).getChildAt(0)).performItemClick(null, 1, 1);
         Intent intent = shadowOf(launcher).getNextStartedActivity();
         ActivityController<Audio295612> controller = Robolectric.buildActivity(Audio295612.class, intent).setup();
         Host.run();
         return controller;
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView)view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup)view).getChildCount(); i++) {
-                ListView found = findList(((android.view.ViewGroup)view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private RecyclerView list() {
