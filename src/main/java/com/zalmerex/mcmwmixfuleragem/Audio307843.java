@@ -102,12 +102,12 @@ public class Audio307843 extends AndromoActivity implements View.OnClickListener
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += item.source;
+                    nowPlayingText += item.uri;
                 }
             } else {
-                String strFilename = item.source;
+                String strFilename = item.uri;
                 if (strFilename != null && strFilename.length() > 0) {
-                    nowPlayingText = item.source;
+                    nowPlayingText = item.uri;
                 }
             }
         }
@@ -123,7 +123,7 @@ public class Audio307843 extends AndromoActivity implements View.OnClickListener
         // without it. Every path that ends the request resets both fields to -1.
         pendingType = type;
         pendingPosition = index;
-        if (android.support.v4.content.a_2.checkSelfPermission(
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(
                 this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(
                     this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -187,7 +187,7 @@ public class Audio307843 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    BackgroundTask backgroundTask;
+    TrackInfoTask backgroundTask;
     volatile String lastBadHtml;
     /**
      * The UI changes are posted to the handler, because the callbacks can arrive away from the
@@ -209,15 +209,15 @@ public class Audio307843 extends AndromoActivity implements View.OnClickListener
                         activity.trackInfoTitle = drillDownItem.title;
                     } else {
                         String lineEnd = System.getProperty("line.separator");
-                        if (shoutcast.getSongTitle().length() > 0) {
-                            activity.trackInfoTitle = drillDownItem.title + lineEnd + lineEnd + shoutcast.getSongTitle();
+                        if (shoutcast.getStreamName().length() > 0) {
+                            activity.trackInfoTitle = drillDownItem.title + lineEnd + lineEnd + shoutcast.getStreamName();
                         } else {
                             activity.trackInfoTitle = drillDownItem.title;
                         }
-                        String statusText = getString(shoutcast.serverStatus
+                        String statusText = getString(shoutcast.online
                                 == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online);
                         String currentListenersText = getString(R.string.metadata_current_listeners,
-                                shoutcast.currentListeners, shoutcast.listenerLimit);
+                                shoutcast.currentListeners, shoutcast.uniqueListeners);
                         String peakListenersText = getString(R.string.metadata_peak_listeners, shoutcast.peakListeners);
                         String maxListenersText = getString(R.string.metadata_max_listeners, shoutcast.maxListeners);
                         String bitrateText = getString(R.string.metadata_bitrate, shoutcast.bitrate);
@@ -233,7 +233,7 @@ public class Audio307843 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(ID_DIALOG_TRACK_INFO);
                     // The returned value is discarded, so this call changes no state.
-                    isDifferentFromLastBad(drillDownItem.source);
+                    isDifferentFromLastBad(drillDownItem.uri);
                 }
             });
         }
@@ -251,7 +251,7 @@ public class Audio307843 extends AndromoActivity implements View.OnClickListener
     private int toolbarColor;
     private View trackInfoView;
     private Playlist playlist;
-    private CacheTask cacheTask;
+    private CacheSyncTask cacheTask;
     private String statusText;
 
     private MenuItem refreshItem;
@@ -282,19 +282,19 @@ public class Audio307843 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String url) {
         return audioCacheService != null && url != null && url.length() > 0
-                && new File(audioCacheService.getCachedFilePath(url)).exists();
+                && new File(audioCacheService.getFilePath(url)).exists();
     }
 
     private void syncPlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verifyState();
+                Playlist.isDebugEnabled();
                 // When the service already holds this activity's playlist, its index is trusted as
                 // is. Otherwise the current track is looked up again in the new list, first by
                 // item and then by source, because indexes from the old list may not line up.
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.sameAs(newPlaylist)) {
                         // A service playlist for a different set of tracks is left alone; the rest
                         // of the method, including setPlaylist, is skipped.
                         return;
@@ -306,7 +306,7 @@ public class Audio307843 extends AndromoActivity implements View.OnClickListener
                         if (currentTrackFromPlayer != null) {
                             playerPosition = newPlaylist.indexOf(currentTrackFromPlayer);
                             if (playerPosition == -1) {
-                                playerPosition = newPlaylist.indexOfSource(currentTrackFromPlayer.source);
+                                playerPosition = newPlaylist.indexOf(currentTrackFromPlayer.uri);
                             }
                         } else {
                             playerPosition = -1;
@@ -323,7 +323,7 @@ public class Audio307843 extends AndromoActivity implements View.OnClickListener
             // This runs even when the service had no playlist, so a freshly bound service adopts
             // the new list.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -373,7 +373,7 @@ public class Audio307843 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (colorIndex == -1) {
-            colorIndex = AppNames.getDefaultIndex(this);
+            colorIndex = AppInfo.getIndex(this);
         }
         boolean needAssetInfo = false;
         if (savedInstanceState != null) {
@@ -413,14 +413,14 @@ public class Audio307843 extends AndromoActivity implements View.OnClickListener
                 loadPlaylistFromService(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio307843.this);
-                expander.path = "Audio307843/playlist_775909_245788_307843";
-                Playlist.PlaylistExpander tracksExpander = expander.addTracks(Audio307843.this,
+                expander.id = "Audio307843/playlist_775909_245788_307843";
+                Playlist.PlaylistExpander tracksExpander = expander.withResources(Audio307843.this,
                         R.array.Audio307843_track_files, R.array.Audio307843_track_titles,
                         R.array.Audio307843_track_descriptions, R.array.Audio307843_track_types);
                 tracksExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 tracksExpander.shuffleMode = getShuffleMode();
                 tracksExpander.repeatMode = getRepeatMode();
-                tracksExpander.ownerClassName = getClass().getName();
+                tracksExpander.activityClassName = getClass().getName();
                 playlist = tracksExpander.build();
                 updateAdapter();
             }
@@ -435,7 +435,7 @@ public class Audio307843 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -455,6 +455,9 @@ public class Audio307843 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.zalmerex.mcmwmixfuleragem.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.zalmerex.mcmwmixfuleragem.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.zalmerex.mcmwmixfuleragem.broadcast.STATE_CHANGED");
@@ -529,6 +532,10 @@ public class Audio307843 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -684,7 +691,7 @@ public class Audio307843 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean samePlaylist = false;
                 if (playlist != null) {
-                    samePlaylist = servicePlaylist.hasSameTracks(playlist);
+                    samePlaylist = servicePlaylist.sameAs(playlist);
                 }
                 if (!samePlaylist) {
                     servicePlaylist.shuffle();
@@ -807,7 +814,7 @@ public class Audio307843 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             int index = 0;
             if (playlist != null)
@@ -830,7 +837,7 @@ public class Audio307843 extends AndromoActivity implements View.OnClickListener
             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         } else if (id == R.id.prev) {
             if (isPlayingPlaylist()) {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -844,7 +851,7 @@ public class Audio307843 extends AndromoActivity implements View.OnClickListener
             if (isPlayingPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -907,7 +914,7 @@ public class Audio307843 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -918,7 +925,7 @@ public class Audio307843 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     private boolean hasTelephony() {
@@ -927,7 +934,7 @@ public class Audio307843 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
     }
 
     /**
@@ -964,7 +971,7 @@ public class Audio307843 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.share:
                 String nowPlayingText = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, title);
@@ -974,14 +981,14 @@ public class Audio307843 extends AndromoActivity implements View.OnClickListener
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += servicePlayerItem.source;
+                        nowPlayingText += servicePlayerItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem audioItem = playlist.getCurrentItem();
                     nowPlayingText = buildNowPlayingText(audioItem);
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppNames.getName(this, colorIndex));
+                    nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, colorIndex));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1199,41 +1206,41 @@ public class Audio307843 extends AndromoActivity implements View.OnClickListener
             // removes that dialog and opens the track-info dialog.
             final AudioItem drillDownItem = trackInfoItem;
             if (drillDownItem != null) {
-                if (drillDownItem.trackType.isLiveStream()) {
+                if (drillDownItem.source.isLiveStream()) {
                     // A live stream whose status page last came back empty is not fetched again;
                     // the dialog opens straight away with empty details.
-                    if (isDifferentFromLastBad(drillDownItem.source)) {
+                    if (isDifferentFromLastBad(drillDownItem.uri)) {
                         trackInfoItem = drillDownItem;
-                        HtmlFetchTask.Callback callback = new HtmlFetchTask.Callback() {
-                            public void onTaskFinished(final ShoutcastInfo shoutcast) {
+                        HtmlFetchTask.ResultListener callback = new HtmlFetchTask.ResultListener() {
+                            public void onResult(final ShoutcastInfo shoutcast) {
                                 // Remembering the failed source here is what lets
                                 // isDifferentFromLastBad skip the next fetch for the same stream.
                                 if (shoutcast == null || shoutcast == ShoutcastInfo.empty()) {
-                                    lastBadHtml = drillDownItem.source;
+                                    lastBadHtml = drillDownItem.uri;
                                 }
                                 showTrackInfo(drillDownItem, shoutcast);
                             }
                         };
                         backgroundTask = new HtmlFetchTask(callback);
-                        backgroundTask.execute(new String[] {drillDownItem.source});
+                        backgroundTask.execute(new String[] {drillDownItem.uri});
                     } else {
                         showTrackInfo(drillDownItem, ShoutcastInfo.empty());
                     }
                 } else {
                     trackInfoItem = drillDownItem;
-                    StreamMetadataTask.Callback callback = new StreamMetadataTask.Callback() {
-                        public void onTaskFinished(final ShoutcastInfo shoutcast) {
-                            showTrackInfo(drillDownItem, shoutcast);
+                    TrackInfoCallback callback = new TrackInfoCallback() {
+                        public void onTrackInfo(final TrackInfo info) {
+                            showTrackInfo(drillDownItem, ShoutcastInfo.empty());
                         }
                     };
                     if (drillDownItem.isAsset()) {
                         backgroundTask = new AssetInfoTask(callback);
                         try {
                             AssetFileDescriptor descriptor = null;
-                            String filename = drillDownItem.source;
+                            String filename = drillDownItem.uri;
                             // Asset paths resolve against the playlist's asset folder when one is
                             // set, for example folder "a" and file "b.mp3" give "a/b.mp3".
-                            String assetFolder = playlist.assetFolder;
+                            String assetFolder = playlist.folder;
                             String assetPathname = filename;
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 assetPathname = assetFolder + "/" + filename;
@@ -1255,7 +1262,7 @@ public class Audio307843 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         backgroundTask = new StreamMetadataTask(callback);
-                        backgroundTask.execute(new String[]{trackInfoItem.source});
+                        backgroundTask.execute(new String[]{trackInfoItem.uri});
                     }
                 }
             } else {
@@ -1386,7 +1393,7 @@ public class Audio307843 extends AndromoActivity implements View.OnClickListener
                 item = playlist.getItem(index);
             }
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.source.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundLabel(ringtoneType)),
                             Toast.LENGTH_LONG).show();
                     return;
@@ -1396,7 +1403,7 @@ public class Audio307843 extends AndromoActivity implements View.OnClickListener
                 if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                     Intent svc = new Intent(Audio307843.this, SetRingtoneService.class);
                     svc.putExtra("com.zalmerex.mcmwmixfuleragem.SetRingtoneService.AUDIO_ITEM", item);
-                    svc.putExtra("com.zalmerex.mcmwmixfuleragem.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    svc.putExtra("com.zalmerex.mcmwmixfuleragem.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     svc.putExtra("com.zalmerex.mcmwmixfuleragem.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(svc);
                 } else {
@@ -1518,18 +1525,18 @@ public class Audio307843 extends AndromoActivity implements View.OnClickListener
 
     private void applyToolbarColors(int baseColor) {
         if (baseColor == -1) {
-            final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            final int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeColor = ThemeUtils.textColor(ThemeUtils.themedContext(this, themeId));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.themedContext(this, themeId));
             }
         } else {
             activeColor = baseColor;
         }
         // Inactive falls back to the active color when the toolbar theme cannot be resolved.
         inactiveColor = activeColor;
-        final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        final int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.themedContext(this, themeId), activeColor);
         }
         ImageView image = (ImageView)findViewById(R.id.play);
         if (image != null) {
@@ -1640,10 +1647,10 @@ public class Audio307843 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.zalmerex.mcmwmixfuleragem.Audio307843.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // Taken before the playlist field is replaced, because afterwards isSameAs would
+                // Taken before the playlist field is replaced, because afterwards sameAs would
                 // compare against the new list.
                 boolean playing = (audioService != null) &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio307843_PlaylistManager.getCurrentPlaylist();
@@ -1660,7 +1667,7 @@ public class Audio307843 extends AndromoActivity implements View.OnClickListener
                     savePlaylistToFile();
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateProgressUi();
                     if (audioService != null && isPlayingPlaylist() &&
@@ -1672,7 +1679,7 @@ public class Audio307843 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.zalmerex.mcmwmixfuleragem.Audio307843.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playing = (audioService != null) &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio307843_PlaylistManager.getCurrentPlaylist();
@@ -1686,7 +1693,7 @@ public class Audio307843 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 endRefreshProgress();
@@ -1845,6 +1852,10 @@ public class Audio307843 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             String cacheName = "Audio307843_cache.dat";
             audioCacheService.switchCache(cacheName);
+            // sync the tracks' cache states with their files and the player
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio307843.this;
+            cacheSyncTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName componentName) {
@@ -1870,9 +1881,9 @@ public class Audio307843 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // When the service already plays the same tracks, its instance is adopted so
                     // that both sides share the current index and state.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.sameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1881,7 +1892,7 @@ public class Audio307843 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 if (pendingStart) {
@@ -1908,11 +1919,11 @@ public class Audio307843 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent svc = new Intent("com.zalmerex.mcmwmixfuleragem.Audio307843.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio307843_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio307843/playlist_775909_245788_307843";
+        expander.id = "Audio307843/playlist_775909_245788_307843";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.activityClassName = getClass().getName();
         // An empty expander is built here; the track arrays passed below give the manager what it
         // needs to fill the list.
         Audio307843_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1973,7 +1984,7 @@ public class Audio307843 extends AndromoActivity implements View.OnClickListener
         }
         if (pendingStart) {
             if (playlist != null && audioService != null) {
-                boolean playPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean playPlaylist = playlist.sameAs(audioService.getPlaylist());
                 // A pending start begins only when the service is idle, or paused on a different
                 // list; it never interrupts this list's own paused track.
                 if (audioService.isStopped() || (audioService.isPaused() && !playPlaylist)) {
@@ -2003,7 +2014,7 @@ public class Audio307843 extends AndromoActivity implements View.OnClickListener
             return;
         }
         audioService.setPlaylist(playlist);
-        audioService.retryCount = 0;
+        audioService.startIndex = 0;
         audioService.setAutoPlay(false);
         Intent i = new Intent(audioService.getPlayAction(), null, Audio307843.this, audioService.getClass());
         i.putExtra("com.zalmerex.mcmwmixfuleragem.extra.TRACK_INDEX", index);
@@ -2100,12 +2111,12 @@ public class Audio307843 extends AndromoActivity implements View.OnClickListener
                 AudioItem sourceItem = null;
                 if (playlist != null) {
                     sourceItem = playlist.getItem(position);
-                    if (sourceItem != null && sourceItem.isCacheable() && !sourceItem.trackType.isLiveStream()) {
+                    if (sourceItem != null && sourceItem.isDownloadable() && !sourceItem.source.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(sourceItem.source, false, true);
+                            audioCacheService.requestDownload(sourceItem.uri, false, true);
                         } else {
                             Intent svc = new Intent("com.zalmerex.mcmwmixfuleragem.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            svc.putExtra("com.zalmerex.mcmwmixfuleragem.extra.FROM_URI", sourceItem.source);
+                            svc.putExtra("com.zalmerex.mcmwmixfuleragem.extra.FROM_URI", sourceItem.uri);
                             svc.putExtra("com.zalmerex.mcmwmixfuleragem.extra.AUTOPLAY", true);
                             startService(svc);
                         }
@@ -2118,13 +2129,13 @@ public class Audio307843 extends AndromoActivity implements View.OnClickListener
                 sourceItem = null;
                 if (playlist != null) {
                     sourceItem = playlist.getItem(position);
-                    if (sourceItem != null && sourceItem.isCacheable() && !sourceItem.trackType.isLiveStream()) {
+                    if (sourceItem != null && sourceItem.isDownloadable() && !sourceItem.source.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(sourceItem.source, false, false);
+                            audioCacheService.requestDownload(sourceItem.uri, false, false);
                             return true;
                         } else {
                             Intent svc = new Intent("com.zalmerex.mcmwmixfuleragem.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            svc.putExtra("com.zalmerex.mcmwmixfuleragem.extra.FROM_URI", sourceItem.source);
+                            svc.putExtra("com.zalmerex.mcmwmixfuleragem.extra.FROM_URI", sourceItem.uri);
                             svc.putExtra("com.zalmerex.mcmwmixfuleragem.extra.AUTOPLAY", false);
                             startService(svc);
                             return true;
@@ -2136,7 +2147,7 @@ public class Audio307843 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.source);
+                        audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -2146,11 +2157,11 @@ public class Audio307843 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.source);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         }
                         Intent svc = new Intent("com.zalmerex.mcmwmixfuleragem.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        svc.putExtra("com.zalmerex.mcmwmixfuleragem.extra.FROM_URI", audioItem.source);
+                        svc.putExtra("com.zalmerex.mcmwmixfuleragem.extra.FROM_URI", audioItem.uri);
                         startService(svc);
                         return true;
                     }
@@ -2166,7 +2177,7 @@ public class Audio307843 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String nowPlayingText = buildNowPlayingText(audioItem);
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, AppNames.getName(Audio307843.this, colorIndex));
+                                nowPlayingText = getString(R.string.listening_to, AppInfo.getName(Audio307843.this, colorIndex));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -2185,7 +2196,7 @@ public class Audio307843 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.trackType.isLiveStream();
+                        audioItem.source.isLiveStream();
                         trackInfoItem = audioItem;
                         showDialog(ID_DIALOG_GETTING_TRACK_INFO);
                     }
@@ -2204,9 +2215,9 @@ public class Audio307843 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only on the row that is currently playing in this list;
                     // other rows fall through and return true anyway.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         if (audioService != null) {
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent i = new Intent(audioService.getPauseAction(), null, Audio307843.this, audioService.getClass());
                             startService(i);
@@ -2217,9 +2228,9 @@ public class Audio307843 extends AndromoActivity implements View.OnClickListener
                 break;
             case MENU_GROUP_STOP:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         if (audioService != null) {
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent i = new Intent(audioService.getStopAction(), null, Audio307843.this, audioService.getClass());
                             startService(i);
@@ -2233,22 +2244,22 @@ public class Audio307843 extends AndromoActivity implements View.OnClickListener
             case MENU_GROUP_REWIND:
                 openUrl = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         openUrl = true;
                     }
                     if (openUrl) {
                         if (audioService != null) {
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setResumePosition(playlist.getSource(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                             openUrl = true;
                         }
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setResumePosition(playlist.getSource(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             openUrl = true;
                         }
                     }
@@ -2288,7 +2299,7 @@ public class Audio307843 extends AndromoActivity implements View.OnClickListener
                 int currentPosition;
                 String elapsedString;
                 if (seekBar != null) {
-                    currentPosition = audioService.getCurrentPosition();
+                    currentPosition = audioService.getPosition();
                     // A position of -1 is passed straight to the seek bar, which clamps it to its
                     // minimum.
                     if (currentPosition == -1) {
@@ -2316,12 +2327,12 @@ public class Audio307843 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
                         setTitleText(audioService.getNowPlayingText());
                     }
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition == -1) {
                         seekBar.setProgress(0);
                         elapsedString = "0:00";
@@ -2388,20 +2399,20 @@ public class Audio307843 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean checkFiles = CacheSettings.checkFiles();
-                boolean resumeQueued = CacheSettings.resumeQueued();
+                boolean checkFiles = CacheSettings.isCacheEnabled();
+                boolean resumeQueued = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
-                    boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String source = item.source;
-                            boolean isCurrent = item.matches(currentItem);
-                            if (activity.audioCacheService.contains(source)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(source);
+                            String source = item.uri;
+                            boolean isCurrent = item.isSameAs(currentItem);
+                            if (activity.audioCacheService.isTracked(source)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(source);
                                 // A downloaded entry is marked not downloaded unless file checking
                                 // is on and the file exists. When checking is off, every
                                 // downloaded flag is cleared.
@@ -2409,27 +2420,27 @@ public class Audio307843 extends AndromoActivity implements View.OnClickListener
                                     activity.audioCacheService.setDownloaded(source, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
-                                if (resumeQueued && state == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                                        activity.audioCacheService.download(item.source, false, false);
+                                CacheItem.CacheState state = cacheItem.state;
+                                if (resumeQueued && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                        activity.audioCacheService.requestDownload(item.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingPlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setState(source, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(source, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (playingPlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A current item that is neither playing nor paused keeps its
@@ -2438,9 +2449,9 @@ public class Audio307843 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(source, newState);
+                                service.setStatus(source, newState);
                                 changed = true;
                             }
                         }
@@ -2451,9 +2462,9 @@ public class Audio307843 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String source = item.source;
-                            if (activity.audioCacheService.contains(source)
-                                    && activity.audioCacheService.getCacheItem(source).downloaded
+                            String source = item.uri;
+                            if (activity.audioCacheService.isTracked(source)
+                                    && activity.audioCacheService.getItem(source).downloaded
                                     && !(checkFiles && activity.isCachedFilePresent(source))) {
                                 activity.audioCacheService.setDownloaded(source, false);
                                 changed = true;
