@@ -144,7 +144,7 @@ public class Audio296454 extends AndromoActivity
          if (audioService != null) {
             SeekBar seekBar = Audio296454.this.seekBar;
             if (seekBar != null) {
-               int current = audioService.getCurrentPosition();
+               int current = audioService.getPosition();
                // A position of -1 means the service has no usable position, so the clock shows
                // "0:00".
                if (current != -1) {
@@ -346,11 +346,11 @@ public class Audio296454 extends AndromoActivity
                else {
                   String sep = System.getProperty("line.separator");
                   trackInfoTitle = item.title;
-                  if (currentInfo.getCurrentSong().length() > 0) {
-                     trackInfoTitle += sep + sep + currentInfo.getCurrentSong();
+                  if (currentInfo.getStreamName().length() > 0) {
+                     trackInfoTitle += sep + sep + currentInfo.getStreamName();
                   }
-                  // A streamStatus of 0 is shown as offline, and any other value as online.
-                  int resId = (currentInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                  // An online value of 0 is shown as offline, and any other value as online.
+                  int resId = (currentInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                   newInfoText = getString(resId) + sep;
                   newInfoText += getString(R.string.metadata_current_listeners, currentInfo.currentListeners, currentInfo.uniqueListeners) + sep;
                   newInfoText += getString(R.string.metadata_peak_listeners, currentInfo.peakListeners) + sep;
@@ -366,6 +366,29 @@ public class Audio296454 extends AndromoActivity
                showingTrackInfo = true;
                Audio296454.this.showDialog(DIALOG_ID_INFO);
                isNewBadHtml(item.uri);
+            }
+         });
+      }
+   }
+
+   private void showTrackInfo(final AudioItem item, final TrackInfo tags) {
+      // The tags are read, so the task and item are cleared before the dialog switches.
+      infoTask = null;
+      gettingTrackItem = null;
+      if (handler != null) {
+         handler.post(new Runnable() {
+            public void run() {
+               removeDialog(DIALOG_ID_LOADING);
+               // Tags that could not be read leave artist, album and year blank.
+               trackInfoTitle = item.title;
+               trackInfoArtist = (tags != null ? tags.artist : "");
+               trackInfoAlbum = (tags != null ? tags.album : "");
+               trackInfoYear = (tags != null ? tags.year : "");
+               trackInfoShoutcast = "";
+               trackInfoDescription = item.description;
+               trackInfoScrollY = 0;
+               showingTrackInfo = true;
+               Audio296454.this.showDialog(DIALOG_ID_INFO);
             }
          });
       }
@@ -388,7 +411,7 @@ public class Audio296454 extends AndromoActivity
          if (mode == Playlist.ShuffleMode.SHUFFLE) {
             // If both references are the same object, it was already shuffled above. Shuffling it
             // again would reorder it a second time.
-            if (playlist == null || !servicePlaylist.isSameInstance(playlist)) {
+            if (playlist == null || !servicePlaylist.isIdentical(playlist)) {
                servicePlaylist.shuffle();
             }
          }
@@ -463,7 +486,7 @@ public class Audio296454 extends AndromoActivity
             case ALL_TRACKS:
                imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                // This filter is replaced at the end of the switch by the primary-colour filter.
-               imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+               imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                colorForMode = primaryColor;
                break;
             case ONE_TRACK:
@@ -568,7 +591,7 @@ public class Audio296454 extends AndromoActivity
       if (contentSwatchColor == -1) {
          int colorTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
          if (colorTheme != 0) {
-            primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, colorTheme));
+            primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.themedContext(this, colorTheme));
          }
       }
       else {
@@ -580,7 +603,7 @@ public class Audio296454 extends AndromoActivity
 
       int colorTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (colorTheme != 0) {
-         secondaryColor = ThemeUtils.getDimmedColor(ThemeUtils.resolveTheme(this, colorTheme), primaryColor);
+         secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.themedContext(this, colorTheme), primaryColor);
       }
 
       ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -630,7 +653,7 @@ public class Audio296454 extends AndromoActivity
                selectedItem = playlist.getItem(trackPos);
             }
             if (selectedItem != null) {
-               if (selectedItem.type.isLiveStream()) {
+               if (selectedItem.source.isLiveStream()) {
                   String msg = getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType));
                   Toast toast = Toast.makeText(this, msg, Toast.LENGTH_LONG);
                   toast.show();
@@ -685,9 +708,9 @@ public class Audio296454 extends AndromoActivity
       if (item != null && audioService != null) {
          audioService.setPlaylist(playlist);
          // The retry counter is reset before each new user-started play.
-         audioService.retryCount = 0;
+         audioService.startIndex = 0;
 
-         audioService.setResumeLastPosition(false);
+         audioService.setAutoPlay(false);
          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
          intent.putExtra("com.zalmerex.mcmwmixfuleragem.extra.TRACK_INDEX", trackNum);
          startService(intent);
@@ -749,7 +772,7 @@ public class Audio296454 extends AndromoActivity
       Intent intent = new Intent("com.zalmerex.mcmwmixfuleragem.Audio296454.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Audio296454_PlaylistManager.class);
       Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-      builder.path = "Audio296454/playlist_775909_245788_296454";
+      builder.id = "Audio296454/playlist_775909_245788_296454";
       builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
       builder.shuffleMode = getShuffleMode();
       builder.repeatMode = getRepeatMode();
@@ -793,7 +816,7 @@ public class Audio296454 extends AndromoActivity
       // A pending refresh starts track 0 only if the service is stopped, or paused on another
       // playlist, so playback already running here is not interrupted.
       if (pendingRefresh && playlist != null && audioService != null) {
-         boolean onSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+         boolean onSamePlaylist = playlist.sameAs(audioService.getPlaylist());
          if (audioService.isStopped() || (audioService.isPaused() && !onSamePlaylist)) {
             playTrack(0);
          }
@@ -866,7 +889,7 @@ public class Audio296454 extends AndromoActivity
             if (editor != null) {
                editor.putInt("listIndex", index);
                if (playlist != null) {
-                  editor.putString("playerState", playlist.playbackState.name());
+                  editor.putString("playerState", playlist.playerState.name());
                   editor.putInt("currentTrack", playlist.getCurrentIndex());
                }
                editor.commit();
@@ -876,7 +899,7 @@ public class Audio296454 extends AndromoActivity
    }
 
    private boolean isServiceOnCurrentPlaylist() {
-      return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+      return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
    }
 
    private boolean canWriteSettings() {
@@ -925,14 +948,14 @@ public class Audio296454 extends AndromoActivity
          }
          else {
             seekBar.setEnabled(true);
-            if (audioService.isMediaLoaded()) {
+            if (audioService.hasTrack()) {
                // The seek bar range is the track duration, so progress values are positions in the
                // same unit.
                seekBar.setMax(audioService.getDuration());
                if (titleView == null) {
                   setTrackTitle(audioService.getNowPlayingText());
                }
-               int currentPos = audioService.getCurrentPosition();
+               int currentPos = audioService.getPosition();
                if (currentPos != -1) {
                   seekBar.setProgress(currentPos);
                   setCurrentTime(TimeFormatter.format(currentPos));
@@ -991,13 +1014,13 @@ public class Audio296454 extends AndromoActivity
       if (audioService != null && newPlaylist != null) {
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null) {
-            Playlist.checkState();
+            Playlist.isDebugEnabled();
             // An identical list needs no re-selection, but it still takes over the service's
             // playback state below.
-            if (!servicePlaylist.isIdenticalTo(playlist)) {
+            if (!servicePlaylist.isIdentical(playlist)) {
                // If the service is on a different playlist, neither the new list's index nor its
                // playback state is touched.
-               if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+               if (!servicePlaylist.sameAs(newPlaylist)) {
                   return;
                }
                // Select the track the service is on in the new playlist
@@ -1010,7 +1033,7 @@ public class Audio296454 extends AndromoActivity
                   if (current != null) {
                      index = newPlaylist.indexOf(current);
                      if (index == -1) {
-                        index = newPlaylist.indexOfUri(current.uri);
+                        index = newPlaylist.indexOf(current.uri);
                      }
                   }
                   else {
@@ -1025,10 +1048,10 @@ public class Audio296454 extends AndromoActivity
             }
             // The new list copies the service's playback state so the adapter shows the same play,
             // pause or stop marker as the service.
-            newPlaylist.playbackState = audioService.getPlaybackState();
+            newPlaylist.playerState = audioService.getState();
          }
          audioService.setPlaylist(newPlaylist);
-         audioService.retryCount = 0;
+         audioService.startIndex = 0;
       }
    }
 
@@ -1154,7 +1177,7 @@ public class Audio296454 extends AndromoActivity
       if (id == R.id.play) {
          if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             // With no playlist, play starts from track 0.
@@ -1206,7 +1229,7 @@ public class Audio296454 extends AndromoActivity
             startService(intent);
          }
          else if (playlist != null) {
-            playlist.next(Playlist.AdvanceReason.MANUAL);
+            playlist.advance(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                adapter.notifyDataSetChanged();
@@ -1305,7 +1328,7 @@ public class Audio296454 extends AndromoActivity
                      // If the description is empty, the share text falls back to the active colour
                      // label.
                      if (msg.length() == 0) {
-                        msg = getString(R.string.listening_to, ColorUtils.getLabel(this, activeColorIndex));
+                        msg = getString(R.string.listening_to, AppInfo.getName(this, activeColorIndex));
                      }
                      intent = new Intent(Intent.ACTION_SEND);
                      intent.setType("text/plain");
@@ -1335,7 +1358,7 @@ public class Audio296454 extends AndromoActivity
                if (selectedItem != null) {
                   // The result of isLiveStream is not used here; live streams are handled when the
                   // loading dialog is prepared.
-                  selectedItem.type.isLiveStream();
+                  selectedItem.source.isLiveStream();
                   gettingTrackItem = selectedItem;
                   // The loading dialog starts the info fetch in onPrepareDialog, using
                   // gettingTrackItem.
@@ -1353,13 +1376,13 @@ public class Audio296454 extends AndromoActivity
 
          case MENU_GROUP_PAUSE:
             if (audioService != null && playlist != null) {
-               boolean onSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+               boolean onSamePlaylist = playlist.sameAs(audioService.getPlaylist());
                // Pause and stop act only when the chosen row is the service's current track on
                // this same playlist.
                boolean isSelectedTrack = onSamePlaylist && playlist.isCurrentIndex(type);
                if (isSelectedTrack) {
-                  audioService.retryCount = 0;
-                  audioService.setResumeLastPosition(false);
+                  audioService.startIndex = 0;
+                  audioService.setAutoPlay(false);
                   intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                   startService(intent);
                   return true;
@@ -1369,11 +1392,11 @@ public class Audio296454 extends AndromoActivity
 
          case MENU_GROUP_STOP:
             if (audioService != null && playlist != null) {
-               boolean onSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+               boolean onSamePlaylist = playlist.sameAs(audioService.getPlaylist());
                boolean isSelectedTrack = onSamePlaylist && playlist.isCurrentIndex(type);
                if (isSelectedTrack) {
-                  audioService.retryCount = 0;
-                  audioService.setResumeLastPosition(false);
+                  audioService.startIndex = 0;
+                  audioService.setAutoPlay(false);
                   intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                   startService(intent);
                   return true;
@@ -1384,7 +1407,7 @@ public class Audio296454 extends AndromoActivity
          case MENU_GROUP_DOWNLOAD_AND_PLAY:
             if (playlist != null) {
                selectedItem = playlist.getItem(type);
-               if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+               if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLiveStream()) {
                   // If the cache service is bound it is called directly. Otherwise the request
                   // goes to it as a start intent.
                   if (cacheService != null) {
@@ -1407,7 +1430,7 @@ public class Audio296454 extends AndromoActivity
          case MENU_GROUP_DOWNLOAD:
             if (playlist != null) {
                selectedItem = playlist.getItem(type);
-               if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+               if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLiveStream()) {
                   if (cacheService != null) {
                      cacheService.requestDownload(selectedItem.uri, false, false);
                   }
@@ -1438,7 +1461,7 @@ public class Audio296454 extends AndromoActivity
                selectedItem = playlist.getItem(type);
                if (selectedItem != null) {
                   if (cacheService != null) {
-                     cacheService.deleteDownload(selectedItem.uri);
+                     cacheService.deleteCachedFile(selectedItem.uri);
                   }
                   else {
                      Intent serviceIntent = new Intent("com.zalmerex.mcmwmixfuleragem.AudioCache.action.DELETE", null,
@@ -1454,21 +1477,21 @@ public class Audio296454 extends AndromoActivity
          case MENU_GROUP_SAVE_CACHE:
             if (audioService != null && playlist != null) {
                boolean haveCache = false;
-               boolean onSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+               boolean onSamePlaylist = playlist.sameAs(audioService.getPlaylist());
                // For the playing track, playback is also rewound to 0. For other tracks, only the
                // cache position is reset, and only if the cache service is bound.
                boolean isSelectedTrack = onSamePlaylist && playlist.isCurrentIndex(type);
                if (isSelectedTrack) {
-                  audioService.retryCount = 0;
-                  audioService.setResumeLastPosition(false);
+                  audioService.startIndex = 0;
+                  audioService.setAutoPlay(false);
                   audioService.seekTo(0);
                   if (cacheService != null) {
-                     cacheService.setPosition(playlist.getUri(type), 0);
+                     cacheService.setProgress(playlist.getUri(type), 0);
                   }
                   haveCache = true;
                }
                else if (cacheService != null) {
-                  cacheService.setPosition(playlist.getUri(type), 0);
+                  cacheService.setProgress(playlist.getUri(type), 0);
                   haveCache = true;
                }
                if (haveCache) {
@@ -1542,7 +1565,7 @@ public class Audio296454 extends AndromoActivity
 
       // The colour index is chosen once; -1 means not chosen yet.
       if (activeColorIndex == -1) {
-         activeColorIndex = ColorUtils.getDefaultIndex(this);
+         activeColorIndex = AppInfo.getIndex(this);
       }
 
       boolean showingAlready = false;
@@ -1576,7 +1599,7 @@ public class Audio296454 extends AndromoActivity
 
       // While the playlist manager is still loading, no second load is started; its broadcast will
       // deliver the list instead.
-      boolean isManagerUsable = !Audio296454_PlaylistManager.isLoading(this);
+      boolean isManagerUsable = !Audio296454_PlaylistManager.isLoadingOrExpanding(this);
 
       if (isManagerUsable) {
          playlistExpandable = Playlist.isExpandable(this, R.array.Audio296454_track_types, R.array.Audio296454_track_files);
@@ -1588,8 +1611,8 @@ public class Audio296454 extends AndromoActivity
          }
          else {
             Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-            builder.path = "Audio296454/playlist_775909_245788_296454";
-            builder = builder.addTracks(this, R.array.Audio296454_track_files, R.array.Audio296454_track_titles,
+            builder.id = "Audio296454/playlist_775909_245788_296454";
+            builder = builder.withResources(this, R.array.Audio296454_track_files, R.array.Audio296454_track_titles,
                   R.array.Audio296454_track_descriptions, R.array.Audio296454_track_types);
             builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
             builder.shuffleMode = getShuffleMode();
@@ -1801,7 +1824,7 @@ public class Audio296454 extends AndromoActivity
 
          case R.id.share: {
             String msg;
-            if (audioService != null && audioService.isMediaLoaded()) {
+            if (audioService != null && audioService.hasTrack()) {
                msg = "";
                String title = audioService.getNowPlayingText();
                if (title != null && title.length() > 0) {
@@ -1831,7 +1854,7 @@ public class Audio296454 extends AndromoActivity
                }
             }
             if (msg.length() == 0) {
-               msg = getString(R.string.listening_to, ColorUtils.getLabel(this, activeColorIndex));
+               msg = getString(R.string.listening_to, AppInfo.getName(this, activeColorIndex));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2014,14 +2037,14 @@ public class Audio296454 extends AndromoActivity
       else if (id == DIALOG_ID_LOADING) {
          final AudioItem trackItem = gettingTrackItem;
          if (trackItem != null) {
-            if (trackItem.type.isLiveStream()) {
+            if (trackItem.source.isLiveStream()) {
                // A stream whose status page could not be read before is not fetched again; its
                // info is shown empty straight away.
                if (isNewBadHtml(trackItem.uri)) {
                   gettingTrackItem = trackItem;
-                  HtmlFetchTask.HtmlFetchCallback infoCallback = new HtmlFetchTask.HtmlFetchCallback() {
+                  HtmlFetchTask.ResultListener infoCallback = new HtmlFetchTask.ResultListener() {
                      @Override
-                     public void onInfoFetched(ShoutcastInfo info) {
+                     public void onResult(ShoutcastInfo info) {
                         // An empty result marks this URI as bad until a different URI fails,
                         // because only one URI is remembered.
                         if (info == null || info == ShoutcastInfo.empty()) {
@@ -2042,9 +2065,9 @@ public class Audio296454 extends AndromoActivity
             }
             else {
                gettingTrackItem = trackItem;
-               HtmlFetchTask.HtmlFetchCallback infoCallback = new HtmlFetchTask.HtmlFetchCallback() {
+               TrackInfoCallback infoCallback = new TrackInfoCallback() {
                   @Override
-                  public void onInfoFetched(ShoutcastInfo info) {
+                  public void onTrackInfo(TrackInfo info) {
                      showTrackInfo(trackItem, info);
                   }
                };
@@ -2199,8 +2222,8 @@ public class Audio296454 extends AndromoActivity
    protected void onRestart() {
       super.onRestart();
       if (playlistExpandable) {
-         AdManager.reset();
-         PlaylistStatus status = Audio296454_PlaylistManager.readStatus(this);
+         AdManager.refresh();
+         PlaylistStatus status = Audio296454_PlaylistManager.getStatus(this);
          // On return, an expanded but unsaved list is expanded again, and a saved one is reloaded
          // if it is less than a day old.
          if (status == PlaylistStatus.EXPANDED) {
@@ -2278,6 +2301,9 @@ public class Audio296454 extends AndromoActivity
          intent.putExtra("com.zalmerex.mcmwmixfuleragem.extra.PLAYER_TYPE", 0);
          bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
       }
+      if (!cacheBound) {
+         bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+      }
 
       if (audioServiceReceiver == null) {
          IntentFilter filter = new IntentFilter("com.zalmerex.mcmwmixfuleragem.broadcast.STATE_CHANGED");
@@ -2324,7 +2350,7 @@ public class Audio296454 extends AndromoActivity
 
       // An expandable playlist is written to disk when leaving, unless the manager is already
       // saving.
-      if (playlistExpandable && !Audio296454_PlaylistManager.isSaving(this)) {
+      if (playlistExpandable && !Audio296454_PlaylistManager.isSavingOrExpanding(this)) {
          savePlaylist();
       }
 
@@ -2339,6 +2365,10 @@ public class Audio296454 extends AndromoActivity
          unbindService(serviceConnection);
          serviceBound = false;
          bindRequested = false;
+      }
+      if (cacheBound) {
+         unbindService(cacheConnection);
+         cacheBound = false;
       }
 
       if (audioServiceReceiver != null) {
@@ -2472,7 +2502,7 @@ public class Audio296454 extends AndromoActivity
             if (value == null || value.length() == 0) {
                value = getString(R.string.no_track);
             }
-            else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+            else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                   value = "";
                }
@@ -2517,7 +2547,7 @@ public class Audio296454 extends AndromoActivity
             // The check is made before the playlist is replaced. The service is updated only if it
             // had no list or was on the old one.
             if (audioService == null
-                  || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                  || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
                updateService = false;
             }
             Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2537,11 +2567,11 @@ public class Audio296454 extends AndromoActivity
                savePlaylist();
                if (updateService) {
                   audioService.setPlaylist(playlist);
-                  audioService.retryCount = 0;
+                  audioService.startIndex = 0;
                }
                updateSeekBar();
                if (audioService != null && isServiceOnCurrentPlaylist()
-                     && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                     && audioService.getState() == AudioService.PlaybackState.Paused) {
                   if (blinker != null) {
                      blinker.start();
                   }
@@ -2555,7 +2585,7 @@ public class Audio296454 extends AndromoActivity
          else if ("com.zalmerex.mcmwmixfuleragem.Audio296454.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             boolean updateService = true;
             if (audioService == null
-                  || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                  || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
                updateService = false;
             }
             Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2571,7 +2601,7 @@ public class Audio296454 extends AndromoActivity
                updateRepeatIndicator(getRepeatMode());
                if (updateService) {
                   audioService.setPlaylist(playlist);
-                  audioService.retryCount = 0;
+                  audioService.startIndex = 0;
                }
             }
             // Expansion has finished, so the refresh spinner stops even if no list arrived.
@@ -2604,7 +2634,7 @@ public class Audio296454 extends AndromoActivity
          serviceBound = true;
 
          updateSeekBar();
-         if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+         if (audioService.getState() == AudioService.PlaybackState.Paused) {
             if (blinker != null) {
                blinker.start();
             }
@@ -2617,13 +2647,13 @@ public class Audio296454 extends AndromoActivity
                // sides share one instance and its current index.
                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                   audioService.setPlaylist(playlist);
-                  audioService.retryCount = 0;
-                  audioService.setResumeLastPosition(false);
+                  audioService.startIndex = 0;
+                  audioService.setAutoPlay(false);
                }
-               else if (playlist.isSamePlaylist(servicePlaylist)) {
+               else if (playlist.sameAs(servicePlaylist)) {
                   playlist = servicePlaylist;
-                  audioService.retryCount = 0;
-                  audioService.setResumeLastPosition(false);
+                  audioService.startIndex = 0;
+                  audioService.setAutoPlay(false);
                   PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                   if (adapter != null) {
                      adapter.setPlaylist(servicePlaylist);
@@ -2657,7 +2687,11 @@ public class Audio296454 extends AndromoActivity
          cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
          cacheBound = true;
          // The cache index file is per activity, so each audio screen keeps its own cache state.
-         cacheService.loadCacheIndex("Audio296454_cache.dat");
+         cacheService.switchCache("Audio296454_cache.dat");
+         // sync the tracks' cache states with their files and the player
+         cacheTask = new CacheSyncTask();
+         cacheTask.activity = Audio296454.this;
+         cacheTask.execute();
       }
 
       @Override
@@ -2685,10 +2719,10 @@ public class Audio296454 extends AndromoActivity
       protected final Object doInBackground(Object[] params) {
          boolean changed = false;
          if (activity.playlist != null && activity.cacheService != null) {
-            boolean keepOffline = CacheSettings.keepOffline();
-            boolean autoCache = CacheSettings.autoCache();
+            boolean keepOffline = CacheSettings.isCacheEnabled();
+            boolean autoCache = CacheSettings.isAutoDownload();
             if (activity.audioService != null) {
-               boolean playingNow = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+               boolean playingNow = activity.playlist.sameAs(activity.audioService.getPlaylist());
                // When another list is playing, an empty item stands in, so no row here matches as
                // now playing.
                AudioItem nowPlaying = playingNow ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2698,32 +2732,32 @@ public class Audio296454 extends AndromoActivity
                   AudioItem item = activity.playlist.getItem(i);
                   if (item != null) {
                      String itemHash = item.uri;
-                     boolean isNowPlaying = item.isSameItem(nowPlaying);
-                     if (activity.cacheService.hasItem(itemHash)) {
+                     boolean isNowPlaying = item.isSameAs(nowPlaying);
+                     if (activity.cacheService.isTracked(itemHash)) {
                         CacheItem cacheItem = activity.cacheService.getItem(itemHash);
-                        if (cacheItem.cached) {
+                        if (cacheItem.downloaded) {
                            boolean retain = false;
                            if (keepOffline && activity.cacheService != null && itemHash != null && itemHash.length() > 0) {
-                              String localName = activity.cacheService.getLocalPath(itemHash);
+                              String localName = activity.cacheService.getFilePath(itemHash);
                               File file = new File(localName);
                               if (file.exists()) {
                                  retain = true;
                               }
                            }
                            if (!retain) {
-                              activity.cacheService.setCached(itemHash, false);
+                              activity.cacheService.setDownloaded(itemHash, false);
                               changed = true;
                            }
                         }
                         CacheItem.CacheState state = cacheItem.state;
                         if (autoCache && state == CacheItem.CacheState.QUEUED) {
-                           if (item.isDownloadable() && !item.type.isLiveStream()) {
+                           if (item.isDownloadable() && !item.source.isLiveStream()) {
                               activity.cacheService.requestDownload(item.uri, false, false);
                            }
                         }
                         else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                            if (!playingNow || !isNowPlaying) {
-                              activity.cacheService.setState(itemHash, CacheItem.CacheState.STOPPED);
+                              activity.cacheService.setStatus(itemHash, CacheItem.CacheState.STOPPED);
                               changed = true;
                            }
                         }
@@ -2734,16 +2768,16 @@ public class Audio296454 extends AndromoActivity
                         boolean set = false;
                         if (activity.audioService.isPlaying()) {
                            if (activity.audioService.isStreaming()) {
-                              activity.cacheService.setState(itemHash, CacheItem.CacheState.STREAMING);
+                              activity.cacheService.setStatus(itemHash, CacheItem.CacheState.STREAMING);
                               set = true;
                            }
                            else {
-                              activity.cacheService.setState(itemHash, CacheItem.CacheState.PLAYING);
+                              activity.cacheService.setStatus(itemHash, CacheItem.CacheState.PLAYING);
                               set = true;
                            }
                         }
                         else if (activity.audioService.isPaused()) {
-                           activity.cacheService.setState(itemHash, CacheItem.CacheState.PAUSED);
+                           activity.cacheService.setStatus(itemHash, CacheItem.CacheState.PAUSED);
                            set = true;
                         }
                         if (set) {
@@ -2760,18 +2794,18 @@ public class Audio296454 extends AndromoActivity
                   if (item != null) {
                      String itemHash = item.uri;
                      boolean retain = false;
-                     if (activity.cacheService.hasItem(itemHash)) {
+                     if (activity.cacheService.isTracked(itemHash)) {
                         CacheItem cacheItem = activity.cacheService.getItem(itemHash);
-                        if (cacheItem.cached) {
+                        if (cacheItem.downloaded) {
                            if (keepOffline && activity.cacheService != null && itemHash != null && itemHash.length() > 0) {
-                              String localName = activity.cacheService.getLocalPath(itemHash);
+                              String localName = activity.cacheService.getFilePath(itemHash);
                               File file = new File(localName);
                               if (file.exists()) {
                                  retain = true;
                               }
                            }
                            if (!retain) {
-                              activity.cacheService.setCached(itemHash, false);
+                              activity.cacheService.setDownloaded(itemHash, false);
                               changed = true;
                            }
                         }
