@@ -75,7 +75,7 @@ public class Audio296476 extends AndromoActivity
     private boolean cacheBound;
 
     // Miscellaneous
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
     private int toolbarColor;
     private boolean refreshOnResume;
     private boolean retainingConfig;
@@ -110,8 +110,8 @@ public class Audio296476 extends AndromoActivity
         if (normalColor == -1) {
             toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                normalColor = ThemeUtils.getTextColor(
-                        ThemeUtils.getThemedContext(Audio296476.this, toolbarTheme));
+                normalColor = ThemeUtils.getPrimaryColor(
+                        ThemeUtils.themedContext(Audio296476.this, toolbarTheme));
                 this.normalColor = normalColor;
             }
         } else {
@@ -123,8 +123,8 @@ public class Audio296476 extends AndromoActivity
         this.accentColor = this.normalColor;
         toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
-            accentColor = ThemeUtils.getDimmedColor(
-                    ThemeUtils.getThemedContext(Audio296476.this, toolbarTheme), this.normalColor);
+            accentColor = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.themedContext(Audio296476.this, toolbarTheme), this.normalColor);
 
         ImageView img = (ImageView) findViewById(R.id.play);
         if (img != null)
@@ -266,7 +266,7 @@ public class Audio296476 extends AndromoActivity
         pendingRequestCode = action;
         pendingTrackIndex = index;
         String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, permission)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, permission)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                 showChoiceDialog(getString(R.string.file_save_permission_request),
@@ -339,7 +339,7 @@ public class Audio296476 extends AndromoActivity
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -409,7 +409,7 @@ public class Audio296476 extends AndromoActivity
                 getApplicationContext(), Audio296476_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.playlistId = "Audio296476/playlist_775909_245788_296476";
+        expander.id = "Audio296476/playlist_775909_245788_296476";
 
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
@@ -417,7 +417,7 @@ public class Audio296476 extends AndromoActivity
         expander.activityClassName = getClass().getName();
         // The manager reads the playlist from this static slot, so it must be set before the
         // service is started.
-        Audio296476_PlaylistManager.setPlaylist(expander.build());
+        Audio296476_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.zalmerex.mcmwmixfuleragem.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio296476_track_files);
         intent.putExtra("com.zalmerex.mcmwmixfuleragem.PlaylistManager.extra.TITLES_RES_ID",
@@ -437,7 +437,7 @@ public class Audio296476 extends AndromoActivity
                 this, Audio296476_PlaylistManager.class);
         intent.putExtra("com.zalmerex.mcmwmixfuleragem.PlaylistManager.extra.FILENAME", "Audio296476_playlist.json");
         // Set before startService so the manager saves this activity's current playlist.
-        Audio296476_PlaylistManager.setPlaylist(playlist);
+        Audio296476_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -485,7 +485,7 @@ public class Audio296476 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appNameRes == -1)
-            appNameRes = ColorUtils.getAppNameResId(this);
+            appNameRes = AppInfo.getIndex(this);
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -516,7 +516,7 @@ public class Audio296476 extends AndromoActivity
         // Without a playlist already held by the manager, expandable playlists are loaded from
         // file asynchronously and arrive via PLAYLIST_LOADED; fixed ones are built here directly
         // from the resource arrays.
-        if (!Audio296476_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio296476_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio296476_track_types,
                     R.array.Audio296476_track_files);
             if (playlistExpandable) {
@@ -527,8 +527,8 @@ public class Audio296476 extends AndromoActivity
                 loadPlaylistFile(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio296476/playlist_775909_245788_296476";
-                Playlist.PlaylistExpander withTracks = expander.addTracks(this, R.array.Audio296476_track_files,
+                expander.id = "Audio296476/playlist_775909_245788_296476";
+                Playlist.PlaylistExpander withTracks = expander.withResources(this, R.array.Audio296476_track_files,
                         R.array.Audio296476_track_titles,
                         R.array.Audio296476_track_descriptions,
                         R.array.Audio296476_track_types);
@@ -551,7 +551,7 @@ public class Audio296476 extends AndromoActivity
                 showRefreshAction();
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
             displayRotation = display.getRotation();
@@ -566,7 +566,7 @@ public class Audio296476 extends AndromoActivity
         if (id == R.id.play) {
             if (null != audioService) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.zalmerex.mcmwmixfuleragem.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
@@ -605,7 +605,7 @@ public class Audio296476 extends AndromoActivity
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -679,7 +679,7 @@ public class Audio296476 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioItem.type.isStream();
+                        audioItem.source.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(PROGRESS_DIALOG);
                     }
@@ -732,7 +732,7 @@ public class Audio296476 extends AndromoActivity
                             // with the app name.
                             if (description.length() == 0)
                                 description = getString(R.string.listening_to,
-                                        ColorUtils.getAppName(this, appNameRes));
+                                        AppInfo.getName(this, appNameRes));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, description);
@@ -753,10 +753,10 @@ public class Audio296476 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(itemId);
                     // Only cacheable, non-stream items are downloaded; the service is called
                     // directly when bound, otherwise started with an intent.
-                    if (audioItem != null && audioItem.isCacheable() &&
-                            !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() &&
+                            !audioItem.source.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(audioItem.uri, false, true);
+                            cacheService.requestDownload(audioItem.uri, false, true);
                         } else {
                             Intent intent = new Intent("com.zalmerex.mcmwmixfuleragem.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(),
@@ -774,10 +774,10 @@ public class Audio296476 extends AndromoActivity
             case 12: // download only
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() &&
-                            !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() &&
+                            !audioItem.source.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(audioItem.uri, false, false);
+                            cacheService.requestDownload(audioItem.uri, false, false);
                         } else {
                             Intent intent = new Intent("com.zalmerex.mcmwmixfuleragem.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(),
@@ -809,9 +809,9 @@ public class Audio296476 extends AndromoActivity
                 // Pause and stop act only when the row is the current track of the playlist the
                 // service is playing.
                 if (null != audioService && null != playlist &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isCurrent(itemId)) {
-                    audioService.playerType = 0;
+                        playlist.sameAs(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(itemId)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
@@ -821,9 +821,9 @@ public class Audio296476 extends AndromoActivity
                 break;
             case 17: // stop
                 if (null != audioService && null != playlist &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isCurrent(itemId)) {
-                    audioService.playerType = 0;
+                        playlist.sameAs(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(itemId)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
@@ -836,16 +836,16 @@ public class Audio296476 extends AndromoActivity
                     boolean reload = false;
                     // The playing row is rewound in the player and its cached position reset; any
                     // other row only has its cached position reset, which needs the cache service.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isCurrent(itemId)) {
-                        audioService.playerType = 0;
+                    if (playlist.sameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setPosition(playlist.getUri(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                         reload = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(itemId), 0);
+                        cacheService.setProgress(playlist.getUri(itemId), 0);
                         reload = true;
                     }
                     if (reload) {
@@ -862,7 +862,7 @@ public class Audio296476 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.zalmerex.mcmwmixfuleragem.AudioCache.action.DELETE", null,
@@ -889,7 +889,7 @@ public class Audio296476 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1023,7 +1023,7 @@ public class Audio296476 extends AndromoActivity
                 titleToShare = describeTrack(item2);
             }
             if (titleToShare.length() == 0)
-                titleToShare = getString(R.string.listening_to, ColorUtils.getAppName(this, appNameRes));
+                titleToShare = getString(R.string.listening_to, AppInfo.getName(this, appNameRes));
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
             intent.putExtra(Intent.EXTRA_TEXT, titleToShare);
@@ -1080,7 +1080,7 @@ public class Audio296476 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        boolean result = themeHelper.hasTheme(this, "material");
+        boolean result = themeHelper.isReachable(this, "material");
         return result;
     }
 
@@ -1212,15 +1212,15 @@ public class Audio296476 extends AndromoActivity
             // recreated activity resumes the lookup for the same item.
             final AudioItem audioItem = pendingItem;
             if (audioItem != null) {
-                if (audioItem.type.isStream()) {
+                if (audioItem.source.isLiveStream()) {
                     // Streams are queried for live status only while their URI differs from
                     // lastBadHtml; a null URI or that stored URI shows the item with empty live
                     // info.
                     if (hasNewTrackHtml(audioItem.uri)) {
                         pendingItem = audioItem;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoListener() {
+                        HtmlFetchTask shoutcastTask = new HtmlFetchTask(new HtmlFetchTask.ResultListener() {
                             @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
+                            public void onResult(ShoutcastInfo info) {
                                 showShoutcastInfo(audioItem, info);
                             }
                         });
@@ -1233,10 +1233,9 @@ public class Audio296476 extends AndromoActivity
                     }
                 } else {
                     pendingItem = audioItem;
-                    MetadataListener metadataListener = new MetadataListener() {
+                    TrackInfoCallback metadataListener = new TrackInfoCallback() {
                         @Override
-                        public void onMetadata(final String title, final String album, final String artist,
-                                               final String year) {
+                        public void onTrackInfo(final TrackInfo info) {
                             // The listener may run off the main thread, so the dialog work is
                             // posted to the handler.
                             task = null;
@@ -1246,10 +1245,10 @@ public class Audio296476 extends AndromoActivity
                                     @Override
                                     public void run() {
                                         removeDialog(PROGRESS_DIALOG);
-                                        trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
+                                        trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : audioItem.title;
+                                        trackInfoAlbum = info != null ? info.album : "";
+                                        trackInfoArtist = info != null ? info.artist : "";
+                                        trackInfoYear = info != null ? info.year : "";
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = audioItem.description;
                                         trackInfoScrollY = 0;
@@ -1430,7 +1429,7 @@ public class Audio296476 extends AndromoActivity
         // Back from the background, a playlist last expanded is expanded again and a saved one is
         // reloaded if at most one day old.
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio296476_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1489,6 +1488,8 @@ public class Audio296476 extends AndromoActivity
             intent.putExtra("com.zalmerex.mcmwmixfuleragem.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         //
         // Start listening to intents broadcasts from Service.
         //
@@ -1539,7 +1540,7 @@ public class Audio296476 extends AndromoActivity
     protected void onStop() {
         super.onStop();
         // Expandable playlists are saved on stop unless the manager is still busy with them.
-        if (playlistExpandable && !Audio296476_PlaylistManager.isBusy(this))
+        if (playlistExpandable && !Audio296476_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
         if (cacheTask != null) {
             cacheTask.cancel(true);
@@ -1550,6 +1551,10 @@ public class Audio296476 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -1598,7 +1603,7 @@ public class Audio296476 extends AndromoActivity
     private boolean isPlaylistPlaying() {
         boolean result = false;
         if (audioService != null && playlist != null) {
-            result = playlist.isSamePlaylist(audioService.getPlaylist());
+            result = playlist.sameAs(audioService.getPlaylist());
         }
         return result;
     }
@@ -1720,7 +1725,7 @@ public class Audio296476 extends AndromoActivity
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.zalmerex.mcmwmixfuleragem.extra.TRACK_INDEX", position);
@@ -1760,7 +1765,7 @@ public class Audio296476 extends AndromoActivity
                     if (trackTitleView == null)
                         setTrackTitle(audioService.getNowPlayingText());
                     String format;
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means unknown and is shown as 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1850,7 +1855,7 @@ public class Audio296476 extends AndromoActivity
 
     private boolean isCachedFilePresent(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachePath(uri)).exists();
+                && new File(cacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -1901,7 +1906,7 @@ public class Audio296476 extends AndromoActivity
         // refreshOnResume restarts from the first track only if the service is stopped, or paused
         // on another playlist.
         if (refreshOnResume && playlist != null && audioService != null) {
-            boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isPlaylistPlaying = playlist.sameAs(audioService.getPlaylist());
             if (audioService.isStopped() ||
                     (audioService.isPaused() && !isPlaylistPlaying))
                 playTrackAt(0);
@@ -1967,7 +1972,7 @@ public class Audio296476 extends AndromoActivity
         if (svcPlaylist != null) {
             svcPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || !svcPlaylist.sharesOrderWith(playlist)))
+                    (playlist == null || !svcPlaylist.matches(playlist)))
                 svcPlaylist.shuffle();
         }
         updateShuffleIcon(shuffleMode);
@@ -2078,7 +2083,7 @@ public class Audio296476 extends AndromoActivity
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = normalColor;
                     break;
                 default:
@@ -2111,7 +2116,7 @@ public class Audio296476 extends AndromoActivity
             if ("com.zalmerex.mcmwmixfuleragem.broadcast.STATE_CHANGED".equals(action)) {
                 String sState = intent.getStringExtra("com.zalmerex.mcmwmixfuleragem.extra.STATE");
                 intent.getIntExtra("com.zalmerex.mcmwmixfuleragem.extra.PLAYER_TYPE", 0);
-                AudioService.State state = AudioService.State.valueOf(sState);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(sState);
                 switch (state) {
                     case Preparing:
                         if (audioService != null)
@@ -2164,7 +2169,7 @@ public class Audio296476 extends AndromoActivity
                 // unless the no track string is already shown.
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.State.Stopped
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }
@@ -2190,10 +2195,10 @@ public class Audio296476 extends AndromoActivity
         protected final Boolean doInBackground(Void... params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cachingOn = CacheSettings.isCachingEnabled();
-                boolean downloadingOn = CacheSettings.isDownloadingEnabled();
+                boolean cachingOn = CacheSettings.isCacheEnabled();
+                boolean downloadingOn = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
-                    boolean playlistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playlistIsPlaying = activity.playlist.sameAs(activity.audioService.getPlaylist());
                     AudioItem currentAudioItem = playlistIsPlaying ? activity.audioService.getCurrentItem() :
                             AudioItem.empty();
                     int count = activity.playlist.size();
@@ -2206,21 +2211,21 @@ public class Audio296476 extends AndromoActivity
                         if (item != null) {
                             String ref = item.uri;
                             boolean isCurrentSong = item.isSameAs(currentAudioItem);
-                            boolean exists = activity.cacheService.contains(ref);
+                            boolean exists = activity.cacheService.isTracked(ref);
                             if (exists) {
                                 CacheItem cacheItem = activity.cacheService.getItem(ref);
-                                if (cacheItem.cached && !(cachingOn && activity.isCachedFilePresent(ref))) {
-                                    activity.cacheService.setCached(ref, false);
+                                if (cacheItem.downloaded && !(cachingOn && activity.isCachedFilePresent(ref))) {
+                                    activity.cacheService.setDownloaded(ref, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (downloadingOn && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isStream())
-                                        activity.cacheService.download(item.uri, false, false);
+                                    if (item.isDownloadable() && !item.source.isLiveStream())
+                                        activity.cacheService.requestDownload(item.uri, false, false);
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) &&
                                         (!playlistIsPlaying || !isCurrentSong)) {
-                                    activity.cacheService.setState(ref, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(ref, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2240,7 +2245,7 @@ public class Audio296476 extends AndromoActivity
                                     service = activity.cacheService;
                                 }
                                 if (newState != null) {
-                                    service.setState(ref, newState);
+                                    service.setStatus(ref, newState);
                                     changed = true;
                                 }
                             }
@@ -2254,10 +2259,10 @@ public class Audio296476 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String path = item.uri;
-                            boolean exists = activity.cacheService.contains(path);
-                            if (exists && activity.cacheService.getItem(path).cached
+                            boolean exists = activity.cacheService.isTracked(path);
+                            if (exists && activity.cacheService.getItem(path).downloaded
                                     && !(cachingOn && activity.isCachedFilePresent(path))) {
-                                activity.cacheService.setCached(path, false);
+                                activity.cacheService.setDownloaded(path, false);
                                 changed = true;
                             }
                         }
@@ -2303,10 +2308,10 @@ public class Audio296476 extends AndromoActivity
                 // The service counts as playing this list when it has no playlist or the same one;
                 // only then is the new instance passed to it.
                 boolean playlistIsPlaying = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist newList = Audio296476_PlaylistManager.getPlaylist();
+                Playlist newList = Audio296476_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
@@ -2317,13 +2322,13 @@ public class Audio296476 extends AndromoActivity
                     savePlaylist();
                     if (playlistIsPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                     isSeekBarEnabled();
                     updateSeekBar();
                     refreshNowPlaying();
                     if (audioService != null && isPlaylistPlaying() &&
-                            audioService.getState() == AudioService.State.Paused)
+                            audioService.getState() == AudioService.PlaybackState.Paused)
                         startBlinking();
                     syncCacheState();
                 }
@@ -2334,10 +2339,10 @@ public class Audio296476 extends AndromoActivity
             } else if ("com.zalmerex.mcmwmixfuleragem.Audio296476.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 boolean playlistIsPlaying = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist newList = Audio296476_PlaylistManager.getPlaylist();
+                Playlist newList = Audio296476_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
@@ -2347,7 +2352,7 @@ public class Audio296476 extends AndromoActivity
                     updateModeIcons();
                     if (playlistIsPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                     syncCacheState();
                 }
@@ -2394,13 +2399,13 @@ public class Audio296476 extends AndromoActivity
         if (audioService != null && newList != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.isDebugEnabled();
                 // Only a service playlist that does not match the activity's current one is
                 // re-indexed; a matching one keeps whatever index the new list already has.
-                if (!svcPlaylist.matches((Object) playlist)) {
+                if (!svcPlaylist.isIdentical(playlist)) {
                     // A service playlist that is a different playlist is left alone: the new list
                     // is neither given a current index nor handed to the service.
-                    if (!svcPlaylist.isSamePlaylist(newList))
+                    if (!svcPlaylist.sameAs(newList))
                         return;
                     int index = svcPlaylist.getCurrentIndex();
                     // The service's own index is trusted only while its item there is still the
@@ -2412,7 +2417,7 @@ public class Audio296476 extends AndromoActivity
                         if (item != null) {
                             index = newList.indexOf(item);
                             if (index == -1)
-                                index = newList.indexOfUri(item.uri);
+                                index = newList.indexOf(item.uri);
                         } else {
                             index = -1;
                         }
@@ -2427,7 +2432,7 @@ public class Audio296476 extends AndromoActivity
                 newList.playerState = audioService.getState();
             }
             audioService.setPlaylist(newList);
-            audioService.playerType = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2437,12 +2442,12 @@ public class Audio296476 extends AndromoActivity
         // identity.
         if (info != null && info != ShoutcastInfo.empty()) {
             String crlf = System.getProperty("line.separator");
-            if (info.getTitle().length() > 0) {
-                trackInfoTitle = item.title + crlf + crlf + info.getTitle();
+            if (info.getStreamName().length() > 0) {
+                trackInfoTitle = item.title + crlf + crlf + info.getStreamName();
             } else {
                 trackInfoTitle = item.title;
             }
-            description = getString(info.status != 0 ?
+            description = getString(info.online != 0 ?
                     R.string.metadata_status_online :
                     R.string.metadata_status_offline) +
                     crlf +
@@ -2494,12 +2499,12 @@ public class Audio296476 extends AndromoActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             refreshNowPlaying();
             // A paused player makes the time display blink once connected.
-            if (audioService.getState() == AudioService.State.Paused)
+            if (audioService.getState() == AudioService.PlaybackState.Paused)
                 startBlinking();
             //
             // Make sure changes to the AudioActivity playlist are applied to the
@@ -2512,13 +2517,13 @@ public class Audio296476 extends AndromoActivity
                 if (svcPlaylist != null && svcPlaylist.size() != 0) {
                     // When both sides hold the same playlist, the activity adopts the service's
                     // instance so track index and order stay shared with playback.
-                    if (playlist.isSamePlaylist(svcPlaylist)) {
+                    if (playlist.sameAs(svcPlaylist)) {
                         //
                         // If Playlist can identify AudioService's Playlist, then switch
                         // AudioActivity to AudioService's Playlist.
                         //
                         playlist = svcPlaylist;
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(syncCacheState());
                         syncCacheState();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2531,7 +2536,7 @@ public class Audio296476 extends AndromoActivity
                     // instance.
                     //
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(syncCacheState());
                 }
                 syncCacheState();
@@ -2552,10 +2557,14 @@ public class Audio296476 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.loadCache("Audio296476_cache.dat");
+            cacheService.switchCache("Audio296476_cache.dat");
             syncCacheState();
+            // sync the tracks' cache states with their files and the player
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio296476.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2592,7 +2601,7 @@ public class Audio296476 extends AndromoActivity
             if (null == audioService)
                 return;
             if (seekBar != null) {
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 String timeText;
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
