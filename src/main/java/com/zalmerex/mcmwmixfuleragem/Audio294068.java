@@ -66,10 +66,10 @@ public class Audio294068 extends AndromoActivity
 
 			if (host.playlist != null && host.audioCacheService != null) {
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean downloadIfNotCached = CacheSettings.isAutoDownloadEnabled();
+				boolean downloadIfNotCached = CacheSettings.isAutoDownload();
 
 				if (host.audioService != null) {
-					boolean sameList = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
+					boolean sameList = host.playlist.sameAs(host.audioService.getPlaylist());
 					// An empty item never matches, so when the service plays a different list no
 					// track here counts as current.
 					AudioItem currentItem = sameList ? host.audioService.getCurrentItem() : AudioItem.empty();
@@ -88,24 +88,24 @@ public class Audio294068 extends AndromoActivity
 						String uri = audioItem.uri;
 						boolean currentTrack = audioItem.isSameAs(currentItem);
 
-						if (host.audioCacheService.contains(uri)) {
-							CacheItem cacheItem = host.audioCacheService.getCacheItem(uri);
+						if (host.audioCacheService.isTracked(uri)) {
+							CacheItem cacheItem = host.audioCacheService.getItem(uri);
 
 							// A cached item whose file is no longer on the device is no longer cached
-							if (cacheItem.isCached) {
+							if (cacheItem.downloaded) {
 								boolean exists;
 
 								// When caching is disabled, or the uri is null or empty, every
 								// cached flag is cleared even if the file is still present.
 								if (cacheEnabled && host.audioCacheService != null && uri != null
 									&& uri.length() > 0) {
-									File cacheFile = new File(host.audioCacheService.getCacheFilePath(uri));
+									File cacheFile = new File(host.audioCacheService.getFilePath(uri));
 									exists = cacheFile.exists();
 								} else
 									exists = false;
 
 								if (!exists) {
-									host.audioCacheService.setCached(uri, false);
+									host.audioCacheService.setDownloaded(uri, false);
 									shouldRefreshAdapter = true;
 								}
 							}
@@ -114,8 +114,8 @@ public class Audio294068 extends AndromoActivity
 							// Only QUEUED items are downloaded, and only with auto-download on.
 							// Live streams and non-cacheable items are never downloaded.
 							if (downloadIfNotCached && cacheState == CacheItem.CacheState.QUEUED) {
-								if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
-									host.audioCacheService.download(audioItem.uri, false, false);
+								if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+									host.audioCacheService.requestDownload(audioItem.uri, false, false);
 								}
 							} else if (cacheState == CacheItem.CacheState.PLAYING
 								|| cacheState == CacheItem.CacheState.STREAMING) {
@@ -125,7 +125,7 @@ public class Audio294068 extends AndromoActivity
 									// Already set for current track
 								} else {
 									// Playing but not current track
-									host.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									host.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									shouldRefreshAdapter = true;
 								}
 							}
@@ -135,12 +135,12 @@ public class Audio294068 extends AndromoActivity
 						if (sameList && currentTrack) {
 							if (host.audioService.isPlaying()) {
 								if (host.audioService.isStreaming()) {
-									host.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+									host.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 								} else
-									host.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+									host.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 								shouldRefreshAdapter = true;
 							} else if (host.audioService.isPaused()) {
-								host.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+								host.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 								shouldRefreshAdapter = true;
 							}
 						}
@@ -158,21 +158,21 @@ public class Audio294068 extends AndromoActivity
 
 						String uri = audioItem.uri;
 
-						if (host.audioCacheService.contains(uri)) {
-							CacheItem cacheItem = host.audioCacheService.getCacheItem(uri);
+						if (host.audioCacheService.isTracked(uri)) {
+							CacheItem cacheItem = host.audioCacheService.getItem(uri);
 
-							if (cacheItem.isCached) {
+							if (cacheItem.downloaded) {
 								boolean exists;
 
 								if (cacheEnabled && host.audioCacheService != null && uri != null
 									&& uri.length() > 0) {
-									File cacheFile = new File(host.audioCacheService.getCacheFilePath(uri));
+									File cacheFile = new File(host.audioCacheService.getFilePath(uri));
 									exists = cacheFile.exists();
 								} else
 									exists = false;
 
 								if (!exists) {
-									host.audioCacheService.setCached(uri, false);
+									host.audioCacheService.setDownloaded(uri, false);
 									shouldRefreshAdapter = true;
 								}
 							}
@@ -349,7 +349,7 @@ public class Audio294068 extends AndromoActivity
 			if ("com.zalmerex.mcmwmixfuleragem.Audio294068.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Our cached playlist has been loaded
 				boolean playlistWasPlaying = audioService != null
-					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+					&& (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
 				// Read from preferences before the swap so the loaded playlist keeps the user's
 				// current shuffle and repeat choice rather than whatever was saved with it.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -368,16 +368,12 @@ public class Audio294068 extends AndromoActivity
 
 						Playlist oldPlaylist = audioService.getPlaylist();
 						if (oldPlaylist != null) {
-							// Must run before matches(), which relies on the state it prepares.
-							Playlist.prepareComparison();
+							// A no-op in this build: playlist debug logging is off.
+							Playlist.isDebugEnabled();
 							if (!oldPlaylist.matches(playlist)) {
-								// Returning here leaves onReceive entirely, so the adapter
-								// refresh, indicator update and save below are skipped. The
-								// PLAYLIST_EXPANDED branch breaks out of its block instead and
-								// still refreshes.
-								if (!oldPlaylist.isSamePlaylist(playlist))
+								if (!oldPlaylist.sameAs(playlist))
 									// Playlists differ, leave the service alone
-									return;
+									break applyLoadedPlaylist;
 
 								// Recover the service's current track in the new list. If the old
 								// index is -1 or no longer points at the playing item, search by
@@ -385,7 +381,7 @@ public class Audio294068 extends AndromoActivity
 								// and the current index is left unchanged.
 								int loadTrack = oldPlaylist.getCurrentIndex();
 								if (loadTrack == -1
-									|| !AudioItem.isSame(oldPlaylist.getItem(loadTrack), audioService.getCurrentItem())) {
+									|| !AudioItem.areSame(oldPlaylist.getItem(loadTrack), audioService.getCurrentItem())) {
 									AudioItem item = audioService.getCurrentItem();
 									if (item != null) {
 										loadTrack = playlist.indexOf(item);
@@ -406,7 +402,7 @@ public class Audio294068 extends AndromoActivity
 						}
 
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 
 					// Always refresh the playlist in the adapter, it may have changed
@@ -419,7 +415,7 @@ public class Audio294068 extends AndromoActivity
 					// after the adapter refresh and save.
 					if (playlistWasPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 
 					isSeekBarUpdateEnabled();
@@ -442,7 +438,7 @@ public class Audio294068 extends AndromoActivity
 			} else if ("com.zalmerex.mcmwmixfuleragem.Audio294068.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Expanded our playlist; retrieve it and refresh the adapter
 				boolean playlistWasPlaying = audioService != null
-					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+					&& (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
@@ -458,15 +454,15 @@ public class Audio294068 extends AndromoActivity
 
 						Playlist oldPlaylist = audioService.getPlaylist();
 						if (oldPlaylist != null) {
-							Playlist.prepareComparison();
+							Playlist.isDebugEnabled();
 							if (!oldPlaylist.matches(playlist)) {
-								if (!oldPlaylist.isSamePlaylist(playlist))
+								if (!oldPlaylist.sameAs(playlist))
 									// Playlists differ, leave the service alone
 									break applyExpandedPlaylist;
 
 								int loadTrack = oldPlaylist.getCurrentIndex();
 								if (loadTrack == -1
-									|| !AudioItem.isSame(oldPlaylist.getItem(loadTrack), audioService.getCurrentItem())) {
+									|| !AudioItem.areSame(oldPlaylist.getItem(loadTrack), audioService.getCurrentItem())) {
 									AudioItem item = audioService.getCurrentItem();
 									if (item != null) {
 										loadTrack = playlist.indexOf(item);
@@ -485,7 +481,7 @@ public class Audio294068 extends AndromoActivity
 						}
 
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 
 					// Always refresh the playlist in the adapter, it may have changed
@@ -495,7 +491,7 @@ public class Audio294068 extends AndromoActivity
 
 					if (playlistWasPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 					isCacheSyncEnabled();
 				}
@@ -537,7 +533,7 @@ public class Audio294068 extends AndromoActivity
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+	public final void onCreateContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem audioItem = playlist.getItem(index);
 			if (audioItem != null) {
@@ -633,7 +629,7 @@ public class Audio294068 extends AndromoActivity
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.startIndex = 0;
 				Intent startIntent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
 				// Falls back to track 0 when there is no playlist.
@@ -659,7 +655,7 @@ public class Audio294068 extends AndromoActivity
 			}
 		} else if (id == R.id.prev) {
 			if (isPlayingThisPlaylist()) {
-				Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this,
+				Intent prevIntent = new Intent(audioService.getPrevAction(), null, this,
 					audioService.getClass());
 				startService(prevIntent);
 			} else {
@@ -680,7 +676,7 @@ public class Audio294068 extends AndromoActivity
 				startService(nextIntent);
 			} else {
 				if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -731,7 +727,7 @@ public class Audio294068 extends AndromoActivity
 				if (audioItem != null) {
 					// trackType is read here, so an item without one fails before the dialog
 					// opens.
-					audioItem.trackType.isLiveStream();
+					audioItem.source.isLiveStream();
 					pendingItem = audioItem;
 					showDialog(3);
 				}
@@ -749,7 +745,7 @@ public class Audio294068 extends AndromoActivity
 
 						// If we didn't extract a title or filename, fall back to naming the app
 						if (text.length() == 0)
-							text = getString(R.string.listening_to, ColorUtils.getAppName(this, listeningFallbackId));
+							text = getString(R.string.listening_to, AppInfo.getName(this, listeningFallbackId));
 
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -811,12 +807,12 @@ public class Audio294068 extends AndromoActivity
 		case 16:
 			// Pause
 			if (audioService != null && playlist != null) {
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
 				// Pause and stop act only when the selected row is the current track of the list
 				// the service is playing.
-				if (samePlaylist && playlist.isCurrentTrack(index)) {
-					audioService.retryCount = 0;
-					audioService.setRestartPending(false);
+				if (samePlaylist && playlist.isCurrentIndex(index)) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
 						audioService.getClass());
@@ -828,10 +824,10 @@ public class Audio294068 extends AndromoActivity
 		case 17:
 			// Stop
 			if (audioService != null && playlist != null) {
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (samePlaylist && playlist.isCurrentTrack(index)) {
-					audioService.retryCount = 0;
-					audioService.setRestartPending(false);
+				boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+				if (samePlaylist && playlist.isCurrentIndex(index)) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
 						audioService.getClass());
@@ -847,19 +843,19 @@ public class Audio294068 extends AndromoActivity
 
 				// For the current track, seek the player to 0. For any other track, only the saved
 				// cache position is reset.
-				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
-					audioService.retryCount = 0;
-					audioService.setRestartPending(false);
+				if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 
 					audioService.seekTo(0);
 
 					if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getUri(index), 0);
+						audioCacheService.setProgress(playlist.getUri(index), 0);
 					}
 
 					updateAdapter = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setPosition(playlist.getUri(index), 0);
+					audioCacheService.setProgress(playlist.getUri(index), 0);
 					updateAdapter = true;
 				}
 
@@ -876,11 +872,11 @@ public class Audio294068 extends AndromoActivity
 			// Download and play
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(index);
-				if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
 					// Without a bound cache service the request goes to the service by intent.
 					// AUTOPLAY is true here and false for download only.
 					if (audioCacheService != null) {
-						audioCacheService.download(audioItem.uri, false, true);
+						audioCacheService.requestDownload(audioItem.uri, false, true);
 					} else {
 						// Ask the cache service to do this
 						Intent downloadIntent = new Intent("com.zalmerex.mcmwmixfuleragem.AudioCache.action.DOWNLOAD", null,
@@ -902,9 +898,9 @@ public class Audio294068 extends AndromoActivity
 			// Download only
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(index);
-				if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
 					if (audioCacheService != null) {
-						audioCacheService.download(audioItem.uri, false, false);
+						audioCacheService.requestDownload(audioItem.uri, false, false);
 					} else {
 						// Ask the cache service to do this
 						Intent downloadIntent = new Intent("com.zalmerex.mcmwmixfuleragem.AudioCache.action.DOWNLOAD", null,
@@ -937,7 +933,7 @@ public class Audio294068 extends AndromoActivity
 				AudioItem audioItem = playlist.getItem(index);
 				if (audioItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.delete(audioItem.uri);
+						audioCacheService.deleteCachedFile(audioItem.uri);
 					} else {
 						Intent deleteIntent = new Intent("com.zalmerex.mcmwmixfuleragem.AudioCache.action.DELETE", null,
 							getApplicationContext(), AudioCacheService.class);
@@ -1005,7 +1001,7 @@ public class Audio294068 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (listeningFallbackId == -1) {
-			listeningFallbackId = ColorUtils.getAppNameId(this);
+			listeningFallbackId = AppInfo.getIndex(this);
 		}
 
 		boolean resumingInfo;
@@ -1039,7 +1035,7 @@ public class Audio294068 extends AndromoActivity
 
 		// While the manager is busy, the load or expand results arrive through
 		// PlaylistManagerReceiver registered in onStart.
-		if (!Audio294068_PlaylistManager.isBusy(this)) {
+		if (!Audio294068_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio294068_track_types, R.array.Audio294068_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1057,8 +1053,8 @@ public class Audio294068 extends AndromoActivity
 				// A non-expandable playlist is built synchronously from the resource arrays, with
 				// no manager round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio294068/playlist_775909_245788_294068";
-				Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio294068_track_files,
+				expander.id = "Audio294068/playlist_775909_245788_294068";
+				Playlist.PlaylistExpander trackExpander = expander.withResources(this, R.array.Audio294068_track_files,
 					R.array.Audio294068_track_titles, R.array.Audio294068_track_descriptions,
 					R.array.Audio294068_track_types);
 				trackExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
@@ -1260,7 +1256,7 @@ public class Audio294068 extends AndromoActivity
 			String trackDescription = "";
 
 			// A prepared service supplies the text. Remote items append their uri.
-			if (audioService != null && audioService.isPrepared()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String nowPlayingText = audioService.getNowPlayingText();
 				if (nowPlayingText != null && nowPlayingText.length() > 0
 					&& !nowPlayingText.equals(getString(R.string.no_track))) {
@@ -1284,7 +1280,7 @@ public class Audio294068 extends AndromoActivity
 
 			// Shares the app name when no track text could be built.
 			if (trackDescription.length() == 0) {
-				trackDescription = getString(R.string.listening_to, ColorUtils.getAppName(this, listeningFallbackId));
+				trackDescription = getString(R.string.listening_to, AppInfo.getName(this, listeningFallbackId));
 			}
 
 			intent = new Intent(Intent.ACTION_SEND);
@@ -1478,16 +1474,16 @@ public class Audio294068 extends AndromoActivity
 				return;
 			}
 
-			if (audioItem.trackType.isLiveStream()) {
+			if (audioItem.source.isLiveStream()) {
 				// isTrackChanged returns false when the uri equals lastBadHtml. Then no fetch is
 				// made and the dialog opens with empty stream info.
 				if (isTrackChanged(audioItem.uri)) {
 					pendingItem = audioItem;
 
 					// Shoutcast streams report their status on an HTML page
-					HtmlFetchTask task = new HtmlFetchTask(new HtmlFetchTask.Callback() {
+					HtmlFetchTask task = new HtmlFetchTask(new HtmlFetchTask.ResultListener() {
 						@Override
-						public void onShoutcastInfo(ShoutcastInfo info) {
+						public void onResult(ShoutcastInfo info) {
 							onMetadataFetched(audioItem, info);
 						}
 					});
@@ -1498,10 +1494,10 @@ public class Audio294068 extends AndromoActivity
 			} else {
 				pendingItem = audioItem;
 
-				TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+				TrackInfoCallback callback = new TrackInfoCallback() {
 					@Override
-					public void onTrackInfo(final String title, final String album, final String artist,
-						final String year) {
+					public void onTrackInfo(final TrackInfo info) {
+						final String title = (info != null) ? info.title : null, album = (info != null) ? info.album : null, artist = (info != null) ? info.artist : null, year = (info != null) ? info.year : null;
 						// Cleared before posting so a later cancel does not act on a finished
 						// task.
 						trackInfoTask = null;
@@ -1565,7 +1561,7 @@ public class Audio294068 extends AndromoActivity
 						}
 					}
 				} else {
-					StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
+					StreamMetadataTask streamInfoTask = new StreamMetadataTask(callback);
 					trackInfoTask = streamInfoTask;
 					streamInfoTask.execute(audioItem.uri);
 				}
@@ -1660,7 +1656,7 @@ public class Audio294068 extends AndromoActivity
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio294068_PlaylistManager.getStatus(this);
 			// Restart reloads the playlist only for expandable lists. EXPANDED re-expands it;
@@ -1736,6 +1732,9 @@ public class Audio294068 extends AndromoActivity
 			intent.putExtra("com.zalmerex.mcmwmixfuleragem.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Receiver for AudioService state changes
 		if (audioServiceReceiver == null) {
@@ -1783,7 +1782,7 @@ public class Audio294068 extends AndromoActivity
 
 		// The playlist is not saved while the manager is still loading or expanding, so its result
 		// is not overwritten.
-		if (playlistExpandable && !Audio294068_PlaylistManager.isExpandingOrLoading(this)) {
+		if (playlistExpandable && !Audio294068_PlaylistManager.isLoadingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -1797,6 +1796,11 @@ public class Audio294068 extends AndromoActivity
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -1909,7 +1913,7 @@ public class Audio294068 extends AndromoActivity
 		pendingRequestCode = requestCode;
 		pendingTrackIndex = trackIndex;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 			!= PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1976,7 +1980,7 @@ public class Audio294068 extends AndromoActivity
 		Intent intent = new Intent("com.zalmerex.mcmwmixfuleragem.Audio294068.PlaylistManager.action.EXPAND", null,
 			getApplicationContext(), Audio294068_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio294068/playlist_775909_245788_294068";
+		expander.id = "Audio294068/playlist_775909_245788_294068";
 		expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = getRepeatMode();
@@ -2005,9 +2009,9 @@ public class Audio294068 extends AndromoActivity
 		// -1 means no palette colour, so the theme's primary colour is used. If the theme
 		// attribute is missing, the previous colour stays.
 		if (lightColor == -1) {
-			int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, themeResId));
+				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.themedContext(this, themeResId));
 			}
 		} else
 			primaryColor = lightColor;
@@ -2015,9 +2019,9 @@ public class Audio294068 extends AndromoActivity
 		// Indicators use the theme's secondary colour, derived from the primary; without a theme
 		// they use the primary.
 		tintColor = primaryColor;
-		int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, themeResId), primaryColor);
+			tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.themedContext(this, themeResId), primaryColor);
 		}
 
 		ImageView playControl = (ImageView) findViewById(R.id.play);
@@ -2121,10 +2125,10 @@ public class Audio294068 extends AndromoActivity
 					} else {
 						String newLine = System.getProperty("line.separator");
 
-						trackInfoTitle = info.getSongTitle().length() > 0
-							? audioItem.title + newLine + newLine + info.getSongTitle() : audioItem.title;
+						trackInfoTitle = info.getStreamName().length() > 0
+							? audioItem.title + newLine + newLine + info.getStreamName() : audioItem.title;
 
-						trackInfoShoutcast = getString(info.status != 0 ?
+						trackInfoShoutcast = getString(info.online != 0 ?
 							R.string.metadata_status_online : R.string.metadata_status_offline) +
 							newLine + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
 							newLine + getString(R.string.metadata_peak_listeners, info.peakListeners) +
@@ -2151,7 +2155,7 @@ public class Audio294068 extends AndromoActivity
 	 * True only when a service is bound and it holds a playlist that isSamePlaylist with this one.
 	 */
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
 	}
 
 	private boolean isTrackChanged(String url) {
@@ -2179,8 +2183,8 @@ public class Audio294068 extends AndromoActivity
 			return;
 
 		audioService.setPlaylist(playlist);
-		audioService.retryCount = 0;
-		audioService.setRestartPending(false);
+		audioService.startIndex = 0;
+		audioService.setAutoPlay(false);
 
 		Intent intent;
 		intent = new Intent(audioService.getPlayAction(), null, this,
@@ -2230,7 +2234,7 @@ public class Audio294068 extends AndromoActivity
 		}
 
 		if (refreshPending && playlist != null && audioService != null) {
-			boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean playlistIsPlaying = playlist.sameAs(audioService.getPlaylist());
 
 			// Parsed as stopped, or paused on another playlist; a list paused on this playlist is
 			// not restarted.
@@ -2350,7 +2354,7 @@ public class Audio294068 extends AndromoActivity
 			}
 
 			if (audioItem != null) {
-				if (audioItem.trackType.isLiveStream()) {
+				if (audioItem.source.isLiveStream()) {
 					// A live stream can't be used as a sound
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 						getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
@@ -2498,7 +2502,7 @@ public class Audio294068 extends AndromoActivity
 		if (app != null) {
 			app.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE
-				&& (playlist != null ? !app.isSameOrder(playlist) : true)) {
+				&& (playlist != null ? !app.matches(playlist) : true)) {
 				app.shuffle();
 			}
 		}
@@ -2636,13 +2640,13 @@ public class Audio294068 extends AndromoActivity
 			} else {
 				seekBar.setEnabled(true);
 
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 
 					// The title is set from the service only when no title view is cached yet.
 					if (titleView == null)
 						setTitleText(audioService.getNowPlayingText());
-					int current = audioService.getCurrentPosition();
+					int current = audioService.getPosition();
 					String currentText;
 					if (current != -1) {
 						seekBar.setProgress(current);
@@ -2823,7 +2827,7 @@ public class Audio294068 extends AndromoActivity
 		new ServiceConnection() {
 			@Override
 			public final void onServiceConnected(ComponentName name, IBinder service) {
-				audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+				audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 				serviceBound = true;
 
 				updateSeekBarUi();
@@ -2842,11 +2846,11 @@ public class Audio294068 extends AndromoActivity
 					// A null or empty service playlist counts as none, and the service is given
 					// ours.
 					if (servicePlaylist != null && servicePlaylist.size() != 0) {
-						if (playlist.isSamePlaylist(servicePlaylist)) {
+						if (playlist.sameAs(servicePlaylist)) {
 							// Use the service's copy of our playlist
 							playlist = servicePlaylist;
-							audioService.retryCount = 0;
-							audioService.setRestartPending(isCacheSyncEnabled());
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(isCacheSyncEnabled());
 							isCacheSyncEnabled();
 							PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 							if (adapter != null) {
@@ -2856,8 +2860,8 @@ public class Audio294068 extends AndromoActivity
 					} else {
 						// The service has no playlist yet, give it ours
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
-						audioService.setRestartPending(isCacheSyncEnabled());
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(isCacheSyncEnabled());
 					}
 					isCacheSyncEnabled();
 					// A play pending from refreshPlaylistAdapter runs now that the service exists.
@@ -2880,11 +2884,15 @@ public class Audio294068 extends AndromoActivity
 		new ServiceConnection() {
 			@Override
 			public final void onServiceConnected(ComponentName name, IBinder service) {
-				audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+				audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 				cacheServiceBound = true;
 
 				// The cache index is loaded as soon as the cache service connects.
-				audioCacheService.loadCacheIndex("Audio294068_cache.dat");
+				audioCacheService.switchCache("Audio294068_cache.dat");
+				// sync the tracks' cache states with their files and the player
+				cacheSyncTask = new CacheSyncTask();
+				cacheSyncTask.host = Audio294068.this;
+				cacheSyncTask.execute();
 				isCacheSyncEnabled();
 			}
 
@@ -2923,7 +2931,7 @@ public class Audio294068 extends AndromoActivity
 				return;
 
 			if (seekBar != null) {
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position != -1) {
 					seekBar.setProgress(position);
 					setCurrentTimeText(TimeFormatter.format(position));
