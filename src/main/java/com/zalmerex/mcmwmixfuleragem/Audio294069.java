@@ -136,7 +136,7 @@ public class Audio294069 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder is a LocalBinder whose serviceRef holds the service. A binder of any
             // other type would throw ClassCastException here.
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateProgressUi();
             // A service that is already paused makes the elapsed time blink at once, matching the
@@ -153,9 +153,9 @@ public class Audio294069 extends AndromoActivity implements View.OnClickListener
             if ((playlist != null) && (audioService != null)) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.sameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startTrackIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -164,7 +164,7 @@ public class Audio294069 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startTrackIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 // pendingRefresh is cleared in onCreate and only ever cleared elsewhere, so as
@@ -186,9 +186,13 @@ public class Audio294069 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            cacheService.loadCache(CACHE_FILENAME);
+            cacheService.switchCache(CACHE_FILENAME);
+            // sync the tracks' cache states with their files and the player
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio294069.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -276,14 +280,14 @@ public class Audio294069 extends AndromoActivity implements View.OnClickListener
                 }
                 title = title + ")";
             }
-            if (item.isStream()) {
+            if (item.isRemote()) {
                 if (title.length() > 0) {
                     title = title + " ";
                 }
-                title = (title + item.location);
+                title = (title + item.uri);
             }
-        } else if ((item != null) && (item.location != null) && (item.location.length() > 0)) {
-            title = item.location;
+        } else if ((item != null) && (item.uri != null) && (item.uri.length() > 0)) {
+            title = item.uri;
         }
         return getString(R.string.listening_to, title);
     }
@@ -422,13 +426,13 @@ public class Audio294069 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
                     // The return value is discarded, so this call changes nothing.
-                    hasNewBadHtml(item.location);
+                    hasNewBadHtml(item.uri);
                 }
             });
         }
     }
 
-    private void updateShuffleIcon(Playlist.PlaylistMode mode) {
+    private void updateShuffleIcon(Playlist.ShuffleMode mode) {
         ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             switch (mode) {
@@ -458,10 +462,10 @@ public class Audio294069 extends AndromoActivity implements View.OnClickListener
      * reshuffled only when it is not already in the same order as the activity's list, so a shared
      * list is not shuffled twice.
      */
-    private void setShuffleMode(Playlist.PlaylistMode mode, String toastMessage) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String toastMessage) {
         if (playlist != null) {
             playlist.shuffleMode = mode;
-            if (mode == Playlist.PlaylistMode.SHUFFLE) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -470,8 +474,8 @@ public class Audio294069 extends AndromoActivity implements View.OnClickListener
         Playlist playingList = (audioService != null) ? audioService.getPlaylist() : null;
         if (playingList != null) {
             playingList.shuffleMode = mode;
-            if ((mode == Playlist.PlaylistMode.SHUFFLE) &&
-                    ((playlist == null) || !playingList.sameOrderAs(playlist))) {
+            if ((mode == Playlist.ShuffleMode.SHUFFLE) &&
+                    ((playlist == null) || !playingList.matches(playlist))) {
                 playingList.shuffle();
             }
         }
@@ -489,7 +493,7 @@ public class Audio294069 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void updateRepeatIcon(Playlist.PlaylistLoop mode) {
+    private void updateRepeatIcon(Playlist.RepeatMode mode) {
         ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             switch (mode) {
@@ -528,7 +532,7 @@ public class Audio294069 extends AndromoActivity implements View.OnClickListener
      * The repeat mode is applied to both the service and the local list before being saved, so
      * playback and display agree even before the next load.
      */
-    private void setRepeatMode(Playlist.PlaylistLoop mode, String toastMessage) {
+    private void setRepeatMode(Playlist.RepeatMode mode, String toastMessage) {
         if (audioService != null) {
             audioService.setRepeatMode(mode);
         }
@@ -658,18 +662,18 @@ public class Audio294069 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColorTheme(int swatchColor) {
         if (swatchColor == -1) {
-            int themeId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                highlightColor = ThemeUtils.getBaseColor(ThemeUtils.getTheme(this, themeId));
+                highlightColor = ThemeUtils.getPrimaryColor(ThemeUtils.themedContext(this, themeId));
             }
         } else {
             highlightColor = swatchColor;
         }
         baseColor = highlightColor;
 
-        int themeId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            baseColor = ThemeUtils.getToolbarColor(ThemeUtils.getTheme(this, themeId),
+            baseColor = ThemeUtils.getSecondaryColor(ThemeUtils.themedContext(this, themeId),
                 highlightColor);
         }
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -726,7 +730,7 @@ public class Audio294069 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this, getString(
                                 R.string.unable_to_set_live_stream,
                                 getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
@@ -790,7 +794,7 @@ public class Audio294069 extends AndromoActivity implements View.OnClickListener
         AudioItem track = (adapter != null) ? (AudioItem)adapter.getItem(position) : null;
         if ((track != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.startTrackIndex = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -860,11 +864,11 @@ public class Audio294069 extends AndromoActivity implements View.OnClickListener
                 null, getApplicationContext(), Audio294069_PlaylistManager.class);
         Playlist.PlaylistExpander expander =
             new Playlist.PlaylistExpander(this);
-        expander.playlistKey = AUDIO_KEY;
+        expander.id = AUDIO_KEY;
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getShuffleModeSetting();
         expander.repeatMode = getRepeatModeSetting();
-        expander.ownerClass = getClass().getName();
+        expander.activityClassName = getClass().getName();
         Audio294069_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.zalmerex.mcmwmixfuleragem.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio294069_track_files);
@@ -902,7 +906,7 @@ public class Audio294069 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (pendingRefresh && (playlist != null) && (audioService != null)) {
-            boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist());
+            boolean isPlaylistPlaying = playlist.sameAs(audioService.getPlaylist());
             // Playback starts automatically only when the service is stopped, or paused on a
             // different list, so a refresh never interrupts this list's own paused track.
             if (audioService.isStopped() ||
@@ -921,12 +925,12 @@ public class Audio294069 extends AndromoActivity implements View.OnClickListener
      * The stored value takes priority. valueOf throws IllegalArgumentException on an unknown
      * stored name, and with a non-null settings object the null fallbacks below are never reached.
      */
-    private Playlist.PlaylistLoop getRepeatModeSetting() {
+    private Playlist.RepeatMode getRepeatModeSetting() {
         SharedPreferences settings = getPlayerPreferences();
-        Playlist.PlaylistLoop mode = null;
+        Playlist.RepeatMode mode = null;
         if (settings != null) {
-            mode = Playlist.PlaylistLoop.valueOf(settings.getString("REPEAT_MODE",
-                Playlist.PlaylistLoop.OFF.name()));
+            mode = Playlist.RepeatMode.valueOf(settings.getString("REPEAT_MODE",
+                Playlist.RepeatMode.OFF.name()));
         }
         if (mode == null) {
             if (playlist != null) {
@@ -934,18 +938,18 @@ public class Audio294069 extends AndromoActivity implements View.OnClickListener
             } else if (audioService != null) {
                 mode = audioService.getRepeatMode();
             } else {
-                mode = Playlist.PlaylistLoop.OFF;
+                mode = Playlist.RepeatMode.OFF;
             }
         }
         return mode;
     }
 
-    private Playlist.PlaylistMode getShuffleModeSetting() {
+    private Playlist.ShuffleMode getShuffleModeSetting() {
         SharedPreferences settings = getPlayerPreferences();
-        Playlist.PlaylistMode mode = null;
+        Playlist.ShuffleMode mode = null;
         if (settings != null) {
-            mode = Playlist.PlaylistMode.valueOf(settings
-                .getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
+            mode = Playlist.ShuffleMode.valueOf(settings
+                .getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         if (mode == null) {
             if (playlist != null) {
@@ -953,7 +957,7 @@ public class Audio294069 extends AndromoActivity implements View.OnClickListener
             } else if (audioService != null) {
                 mode = audioService.getShuffleMode();
             } else {
-                mode = Playlist.PlaylistMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return mode;
@@ -975,7 +979,7 @@ public class Audio294069 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -986,7 +990,7 @@ public class Audio294069 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlaylistPlaying() {
         boolean isPlaying = (audioService != null) && (playlist != null) &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.sameAs(audioService.getPlaylist());
         return isPlaying;
     }
 
@@ -1034,10 +1038,10 @@ public class Audio294069 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if ((audioService != null) && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int millisecs = audioService.getPosition();
                     if (millisecs != -1) {
@@ -1099,9 +1103,9 @@ public class Audio294069 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newServicePlaylist != null)) {
             Playlist currentServicePlaylist = audioService.getPlaylist();
             if (currentServicePlaylist != null) {
-                Playlist.sync();
-                if (!currentServicePlaylist.matches((Object) playlist)) {
-                    if (!currentServicePlaylist.matches(newServicePlaylist)) {
+                Playlist.isDebugEnabled();
+                if (!currentServicePlaylist.isIdentical(playlist)) {
+                    if (!currentServicePlaylist.sameAs(newServicePlaylist)) {
                         return;
                     }
                     // The service's own index is kept only when it still points at the item the
@@ -1109,7 +1113,7 @@ public class Audio294069 extends AndromoActivity implements View.OnClickListener
                     // new list, first as an item and then by its location.
                     int newIndex = currentServicePlaylist.getCurrentIndex();
                     if ((newIndex == -1) ||
-                        !AudioItem.isSameItem(
+                        !AudioItem.areSame(
                         currentServicePlaylist.getItem(newIndex),
                         audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -1117,7 +1121,7 @@ public class Audio294069 extends AndromoActivity implements View.OnClickListener
                             newIndex = newServicePlaylist.indexOf(currentItem);
                             if (newIndex == -1) {
                                 newIndex = newServicePlaylist
-                                    .indexOf(currentItem.location);
+                                    .indexOf(currentItem.uri);
                             }
                         } else {
                             newIndex = -1;
@@ -1132,11 +1136,11 @@ public class Audio294069 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state, so a paused or playing
                 // service does not look stopped after the swap.
-                newServicePlaylist.playbackState =
+                newServicePlaylist.playerState =
                     audioService.getState();
             }
             audioService.setPlaylist(newServicePlaylist);
-            audioService.startTrackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1144,7 +1148,7 @@ public class Audio294069 extends AndromoActivity implements View.OnClickListener
      * Negative positions are ignored.
      */
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1155,7 +1159,7 @@ public class Audio294069 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // Menu item ids carry the playlist position and group ids carry the action, which
         // onContextItemSelected decodes.
         if ((playlist != null) && playlist.isValidIndex(position)) {
@@ -1211,7 +1215,7 @@ public class Audio294069 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1253,7 +1257,7 @@ public class Audio294069 extends AndromoActivity implements View.OnClickListener
                     // Play always hands the activity's list to the service before starting it, so
                     // it replaces whatever list the service held.
                     audioService.setPlaylist(playlist);
-                    audioService.startTrackIndex = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     intent.putExtra("com.zalmerex.mcmwmixfuleragem.extra.TRACK_INDEX",
@@ -1307,27 +1311,27 @@ public class Audio294069 extends AndromoActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.indicator_shuffle) {
-                if (getShuffleModeSetting() == Playlist.PlaylistMode.SEQUENTIAL) {
-                    setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getShuffleModeSetting() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
                 // Repeat cycles through OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
-                Playlist.PlaylistLoop nextLoop = getRepeatModeSetting();
+                Playlist.RepeatMode nextLoop = getRepeatModeSetting();
                 switch (nextLoop) {
                     case OFF: {
-                        setRepeatMode(Playlist.PlaylistLoop.ONE_TRACK,
+                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                             getString(R.string.repeating_current_song));
                         break;
                     }
                     case ONE_TRACK: {
-                        setRepeatMode(Playlist.PlaylistLoop.ALL_TRACKS,
+                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS,
                             getString(R.string.repeating_all_songs));
                         break;
                     }
                     case ALL_TRACKS: {
-                        setRepeatMode(Playlist.PlaylistLoop.OFF, getString(R.string.repeat_is_off));
+                        setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                         break;
                     }
                     default: {
@@ -1393,7 +1397,7 @@ public class Audio294069 extends AndromoActivity implements View.OnClickListener
                             if (message.length() == 0) {
                                 message =
                                     getString(R.string.listening_to,
-                                        ColorUtils.getSourceName(this, sourceId));
+                                        AppInfo.getName(this, sourceId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1415,7 +1419,7 @@ public class Audio294069 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
-                        item2.source.isLive();
+                        item2.source.isLiveStream();
                         pendingItem = item2;
                         showDialog(3);
                     }
@@ -1427,16 +1431,16 @@ public class Audio294069 extends AndromoActivity implements View.OnClickListener
                     AudioItem item2 = playlist.getItem(position);
                     // Only remote, non-live items can be cached; live streams are skipped
                     // silently.
-                    if ((item2 != null) && item2.isRemote() && !item2.source.isLive()) {
+                    if ((item2 != null) && item2.isRemote() && !item2.source.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.requestDownload(item2.location, false, true);
+                            cacheService.requestDownload(item2.uri, false, true);
                         } else {
                             // Without a bound cache service the request is sent as a
                             // started-service intent instead, so it is not lost.
                             Intent intent = new Intent(
                                 "com.zalmerex.mcmwmixfuleragem.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.zalmerex.mcmwmixfuleragem.extra.FROM_URI", item2.location);
+                            intent.putExtra("com.zalmerex.mcmwmixfuleragem.extra.FROM_URI", item2.uri);
                             intent.putExtra("com.zalmerex.mcmwmixfuleragem.extra.AUTOPLAY", true);
                             startService(intent);
                         }
@@ -1448,14 +1452,14 @@ public class Audio294069 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_CACHE: {
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(position);
-                    if ((item2 != null) && item2.isRemote() && !item2.source.isLive()) {
+                    if ((item2 != null) && item2.isRemote() && !item2.source.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.requestDownload(item2.location, false, false);
+                            cacheService.requestDownload(item2.uri, false, false);
                         } else {
                             Intent intent = new Intent(
                                 "com.zalmerex.mcmwmixfuleragem.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.zalmerex.mcmwmixfuleragem.extra.FROM_URI", item2.location);
+                            intent.putExtra("com.zalmerex.mcmwmixfuleragem.extra.FROM_URI", item2.uri);
                             intent.putExtra("com.zalmerex.mcmwmixfuleragem.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1467,7 +1471,7 @@ public class Audio294069 extends AndromoActivity implements View.OnClickListener
                 if ((playlist != null) && (cacheService != null)) {
                     AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
-                        cacheService.cancelDownload(item2.location);
+                        cacheService.cancelDownload(item2.uri);
                     }
                 }
                 break;
@@ -1480,9 +1484,9 @@ public class Audio294069 extends AndromoActivity implements View.OnClickListener
             }
             case CONTEXT_MENU_PAUSE: {
                 if ((audioService != null) && (playlist != null) &&
-                        playlist.matches(audioService.getPlaylist()) &&
+                        playlist.sameAs(audioService.getPlaylist()) &&
                         playlist.isPlayable(position)) {
-                    audioService.startTrackIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
@@ -1492,9 +1496,9 @@ public class Audio294069 extends AndromoActivity implements View.OnClickListener
             }
             case CONTEXT_MENU_STOP: {
                 if ((audioService != null) && (playlist != null) &&
-                        playlist.matches(audioService.getPlaylist()) &&
+                        playlist.sameAs(audioService.getPlaylist()) &&
                         playlist.isPlayable(position)) {
-                    audioService.startTrackIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
@@ -1507,19 +1511,19 @@ public class Audio294069 extends AndromoActivity implements View.OnClickListener
             // is bound.
             case CONTEXT_MENU_RESTART: {
                 if ((audioService != null) && (playlist != null)) {
-                    boolean playableTrack = playlist.matches(audioService.getPlaylist()) &&
+                    boolean playableTrack = playlist.sameAs(audioService.getPlaylist()) &&
                             playlist.isPlayable(position);
                     boolean restartNeeded = false;
                     if (playableTrack) {
-                        audioService.startTrackIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getLocation(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         }
                         restartNeeded = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getLocation(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                         restartNeeded = true;
                     }
                     if (restartNeeded) {
@@ -1536,12 +1540,12 @@ public class Audio294069 extends AndromoActivity implements View.OnClickListener
                     AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(item2.location);
+                            cacheService.deleteCachedFile(item2.uri);
                         } else {
                             Intent intent = new Intent(
                                     "com.zalmerex.mcmwmixfuleragem.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.zalmerex.mcmwmixfuleragem.extra.FROM_URI", item2.location);
+                            intent.putExtra("com.zalmerex.mcmwmixfuleragem.extra.FROM_URI", item2.uri);
                             startService(intent);
                         }
                     }
@@ -1612,7 +1616,7 @@ public class Audio294069 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (sourceId == -1) {
-            sourceId = ColorUtils.detectSourceId(this);
+            sourceId = AppInfo.getIndex(this);
         }
 
         // needExpand is true when a track-info dialog was open or in progress before the restore.
@@ -1659,8 +1663,8 @@ public class Audio294069 extends AndromoActivity implements View.OnClickListener
                 // without going through the manager service.
                 Playlist.PlaylistExpander expander =
                     new Playlist.PlaylistExpander(this);
-                expander.playlistKey = AUDIO_KEY;
-                Playlist.PlaylistExpander resourceExpander = expander.setResources(this,
+                expander.id = AUDIO_KEY;
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                     R.array.Audio294069_track_files,
                     R.array.Audio294069_track_titles,
                     R.array.Audio294069_track_descriptions,
@@ -1668,7 +1672,7 @@ public class Audio294069 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleModeSetting();
                 resourceExpander.repeatMode = getRepeatModeSetting();
-                resourceExpander.ownerClass = getClass().getName();
+                resourceExpander.activityClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -1686,7 +1690,7 @@ public class Audio294069 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display =
             ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1781,7 +1785,7 @@ public class Audio294069 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1813,18 +1817,18 @@ public class Audio294069 extends AndromoActivity implements View.OnClickListener
             String nowPlaying = "";
             // A prepared service supplies the share text; otherwise the local current item is
             // described. If both are empty, the source name is used.
-            if ((audioService != null) && audioService.isPrepared()) {
-                String trackTitle = audioService.getTitle();
+            if ((audioService != null) && audioService.hasTrack()) {
+                String trackTitle = audioService.getNowPlayingText();
                 if ((trackTitle != null) && (trackTitle.length() > 0) &&
                         !trackTitle.equals(getString(R.string.no_track))) {
                     nowPlaying = getString(R.string.listening_to, trackTitle);
                 }
                 AudioItem item2 = audioService.getCurrentItem();
-                if ((item2 != null) && item2.isStream()) {
+                if ((item2 != null) && item2.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += item2.location;
+                    nowPlaying += item2.uri;
                 }
             } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                 AudioItem item2 = playlist.getCurrentItem();
@@ -1832,7 +1836,7 @@ public class Audio294069 extends AndromoActivity implements View.OnClickListener
             }
             if (nowPlaying.length() == 0) {
                 nowPlaying = getString(R.string.listening_to,
-                    ColorUtils.getSourceName(this, sourceId));
+                    AppInfo.getName(this, sourceId));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1849,23 +1853,23 @@ public class Audio294069 extends AndromoActivity implements View.OnClickListener
                 isProcessed = true;
             } else if (id == R.id.repeat_mode_off) {
                 if (playlist != null) {
-                    setRepeatMode(Playlist.PlaylistLoop.OFF, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     isProcessed = true;
                 }
             } else if (id == R.id.repeat_mode_single) {
                 if (playlist != null) {
-                    setRepeatMode(Playlist.PlaylistLoop.ONE_TRACK, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     isProcessed = true;
                 }
             } else if (id == R.id.repeat_mode_all) {
                 if (playlist != null) {
-                    setRepeatMode(Playlist.PlaylistLoop.ALL_TRACKS, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     isProcessed = true;
                 }
             } else if (id == R.id.shuffle_mode_off) {
-                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
             } else if (id == R.id.shuffle_mode_on) {
-                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
             }
         }
         if (!isProcessed) {
@@ -2046,43 +2050,43 @@ public class Audio294069 extends AndromoActivity implements View.OnClickListener
             // which dismisses this dialog.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.source.isLive()) {
-                    if (hasNewBadHtml(item.location)) {
+                if (item.source.isLiveStream()) {
+                    if (hasNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        HtmlFetchTask.Listener listener =
-                        new HtmlFetchTask.Listener() {
+                        HtmlFetchTask.ResultListener listener =
+                        new HtmlFetchTask.ResultListener() {
                             @Override
-                            public final void onTaskComplete(ShoutcastInfo info) {
+                            public final void onResult(ShoutcastInfo info) {
                                 if ((info == null) || (info == ShoutcastInfo.empty())) {
                                     // A failed live lookup records its location, so hasNewBadHtml
                                     // skips that location next time.
-                                    lastBadHtml = item.location;
+                                    lastBadHtml = item.uri;
                                 }
                                 showTrackInfo(item, info);
                             }
                         };
                         HtmlFetchTask fetchTask = new HtmlFetchTask(listener);
                         trackInfoTask = fetchTask;
-                        fetchTask.execute(new String[] { item.location });
+                        fetchTask.execute(new String[] { item.uri });
                     } else {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoTask.Listener taskListener = new TrackInfoTask.Listener() {
+                    TrackInfoCallback taskListener = new TrackInfoCallback() {
                         @Override
-                        public final void onTaskComplete(TrackInfoTask task) {
+                        public final void onTrackInfo(TrackInfo info) {
                             // Results from a task that has been cancelled or replaced are dropped.
-                            if (task == trackInfoTask) {
+                            if (trackInfoTask != null) {
                                 showTrackInfo(item, ShoutcastInfo.empty());
                             }
                         }
                     };
-                    if (item.isLocal()) {
+                    if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(taskListener);
                         trackInfoTask = assetTask;
                         try {
-                            String assetName = item.location;
+                            String assetName = item.uri;
                             String folder = playlist.folder;
                             // Local assets live under the playlist folder when one is set, for
                             // example folder "a" and location "b.mp3" give "a/b.mp3".
@@ -2107,7 +2111,7 @@ public class Audio294069 extends AndromoActivity implements View.OnClickListener
                     } else {
                         StreamMetadataTask metadataTask = new StreamMetadataTask(taskListener);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[] { item.location });
+                        metadataTask.execute(new String[] { item.uri });
                     }
                 }
             } else if (handler != null) {
@@ -2127,9 +2131,9 @@ public class Audio294069 extends AndromoActivity implements View.OnClickListener
         if (settingItem != null) {
             SubMenu subMenu = settingItem.getSubMenu();
             if (subMenu != null) {
-                Playlist.PlaylistMode shuffleMode = getShuffleModeSetting();
+                Playlist.ShuffleMode shuffleMode = getShuffleModeSetting();
                 int checkedItemId;
-                if (shuffleMode == Playlist.PlaylistMode.SEQUENTIAL) {
+                if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                     checkedItemId = R.id.shuffle_mode_off;
                 } else {
                     checkedItemId = R.id.shuffle_mode_on;
@@ -2144,7 +2148,7 @@ public class Audio294069 extends AndromoActivity implements View.OnClickListener
         if (settingItem != null) {
             SubMenu subMenu = settingItem.getSubMenu();
             if (subMenu != null) {
-                Playlist.PlaylistLoop repeatMode = getRepeatModeSetting();
+                Playlist.RepeatMode repeatMode = getRepeatModeSetting();
                 int checkedItemId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case OFF: {
@@ -2281,6 +2285,9 @@ public class Audio294069 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.zalmerex.mcmwmixfuleragem.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.zalmerex.mcmwmixfuleragem.broadcast.STATE_CHANGED");
             filter.addAction("com.zalmerex.mcmwmixfuleragem.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2336,6 +2343,10 @@ public class Audio294069 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
@@ -2395,9 +2406,9 @@ public class Audio294069 extends AndromoActivity implements View.OnClickListener
                 // service was following the old list.
                 boolean playlistMatchesService =
                     (audioService != null) && ((audioService.getPlaylist() == null) ||
-                    audioService.getPlaylist().matches(playlist));
-                Playlist.PlaylistLoop repeatMode = getRepeatModeSetting();
-                Playlist.PlaylistMode shuffleMode = getShuffleModeSetting();
+                    audioService.getPlaylist().sameAs(playlist));
+                Playlist.RepeatMode repeatMode = getRepeatModeSetting();
+                Playlist.ShuffleMode shuffleMode = getShuffleModeSetting();
                 Playlist newPlaylist = Audio294069_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -2410,7 +2421,7 @@ public class Audio294069 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (playlistMatchesService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updateProgressUi();
                     if ((audioService != null) && isPlaylistPlaying() &&
@@ -2428,9 +2439,9 @@ public class Audio294069 extends AndromoActivity implements View.OnClickListener
                         .equals(action)) {
                     boolean playlistMatchesService =
                         (audioService != null) && ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().matches(playlist));
-                    Playlist.PlaylistLoop repeatMode = getRepeatModeSetting();
-                    Playlist.PlaylistMode shuffleMode = getShuffleModeSetting();
+                        audioService.getPlaylist().sameAs(playlist));
+                    Playlist.RepeatMode repeatMode = getRepeatModeSetting();
+                    Playlist.ShuffleMode shuffleMode = getShuffleModeSetting();
                     Playlist newPlaylist = Audio294069_PlaylistManager.getCurrentPlaylist();
                     if (newPlaylist != null) {
                         playlist = newPlaylist;
@@ -2442,7 +2453,7 @@ public class Audio294069 extends AndromoActivity implements View.OnClickListener
                         updateRepeatIcon(getRepeatModeSetting());
                         if (playlistMatchesService) {
                             audioService.setPlaylist(playlist);
-                            audioService.startTrackIndex = 0;
+                            audioService.startIndex = 0;
                         }
                     }
                     stopRefreshAnimation();
@@ -2494,7 +2505,7 @@ public class Audio294069 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if ((blinker != null) && (currentTimeView != null)) {
@@ -2592,18 +2603,18 @@ public class Audio294069 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean cacheChanged = false;
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean deleteEnabled = CacheSettings.shouldDeleteStale();
-                boolean autoDownloadEnabled = CacheSettings.shouldDownloadQueued();
+                boolean deleteEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownloadEnabled = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
                     boolean playlistMatches =
-                        activity.playlist.matches(activity.audioService.getPlaylist());
+                        activity.playlist.sameAs(activity.audioService.getPlaylist());
                     AudioItem currentTrack = playlistMatches ?
                         activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     for (int i = 0; (i < trackCount) && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.location;
+                            String uri = item.uri;
                             boolean isCurrent = item.isSameAs(currentTrack);
                             if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem =
@@ -2624,9 +2635,9 @@ public class Audio294069 extends AndromoActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState cacheStatus = cacheItem.state;
                                 if (autoDownloadEnabled && (cacheStatus == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isRemote() && !item.source.isLive()) {
+                                    if (item.isRemote() && !item.source.isLiveStream()) {
                                         activity.cacheService
-                                            .requestDownload(item.location, false, false);
+                                            .requestDownload(item.uri, false, false);
                                     }
                                 } else if ((cacheStatus == CacheItem.CacheState.PLAYING) ||
                                         (cacheStatus == CacheItem.CacheState.STREAMING)) {
@@ -2663,7 +2674,7 @@ public class Audio294069 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; (i < trackCount) && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.location;
+                            String uri = item.uri;
                             if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem =
                                     activity.cacheService.getItem(uri);
