@@ -158,11 +158,11 @@ public class Audio294071 extends AndromoActivity
                     // Adopt the service's instance when it holds the same playlist. Both sides
                     // then share one object, so index and state changes made by the service show
                     // in the list.
-                    if (playlist.isSameAs(serviceList))
+                    if (playlist.sameAs(serviceList))
                     {
                         playlist = serviceList;
-                        audioService.errorCount = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) trackRecycler.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(serviceList);
@@ -171,8 +171,8 @@ public class Audio294071 extends AndromoActivity
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A refresh asked for playback before the service was bound, so it starts here
                 // from track 0 and is then cleared.
@@ -201,7 +201,11 @@ public class Audio294071 extends AndromoActivity
             cacheBound = true;
             // The cache index is loaded from the per-activity cache file as soon as the service is
             // reachable.
-            cacheService.loadCache(EXPANDED_CACHE_FILENAME);
+            cacheService.switchCache(EXPANDED_CACHE_FILENAME);
+            // sync the tracks' cache states with their files and the player
+            trackInfoTask = new PlaylistSyncTask();
+            trackInfoTask.activity = Audio294071.this;
+            trackInfoTask.execute();
         }
 
         @Override
@@ -245,7 +249,7 @@ public class Audio294071 extends AndromoActivity
             {
                 if (seekBar != null)
                 {
-                    position = audioService.getCurrentPosition();
+                    position = audioService.getPosition();
                     // A position of -1 means the service has none. The bar is still given -1 and
                     // the label shows 0:00.
                     if (position != -1)
@@ -321,7 +325,7 @@ public class Audio294071 extends AndromoActivity
                     title = text + ")";
                 }
 
-                if (item.isShareableUrl())
+                if (item.hasShareableUrl())
                 {
                     if (title.length() > 0)
                         title = title + " ";
@@ -434,9 +438,9 @@ public class Audio294071 extends AndromoActivity
         {
             String lineSeparator = System.getProperty("line.separator");
             // The now-playing text, when present, goes under the title after a blank line.
-            trackInfoTitle = info.getNowPlaying().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getNowPlaying() : item.title;
+            trackInfoTitle = info.getStreamName().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getStreamName() : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+                    .append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners, info.peakListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners, info.maxListeners)).append(lineSeparator)
@@ -534,9 +538,9 @@ public class Audio294071 extends AndromoActivity
         if (serviceList != null)
         {
             serviceList.shuffleMode = shuffleMode;
-            // isSameInstance is checked, not isSameAs. Equal but separate lists still each get
+            // isIdentical is checked, not sameAs. Equal but separate lists still each get
             // shuffled.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !serviceList.isSameInstance(playlist)))
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !serviceList.isIdentical(playlist)))
                 serviceList.shuffle();
         }
         updateShuffleIcon(shuffleMode);
@@ -574,7 +578,7 @@ public class Audio294071 extends AndromoActivity
                 // the method replaces that tint with the highlight color.
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = highlightColor;
                     break;
                 default:
@@ -649,7 +653,7 @@ public class Audio294071 extends AndromoActivity
 
     private boolean cachedFileExists(String url)
     {
-        return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getCachedFilePath(url)).exists();
+        return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getFilePath(url)).exists();
     }
 
     /**
@@ -721,11 +725,11 @@ public class Audio294071 extends AndromoActivity
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null)
             {
-                Playlist.validate();
-                if (!serviceList.isSameAs(playlist))
+                Playlist.isDebugEnabled();
+                if (!serviceList.sameAs(playlist))
                 {
                     // The service plays some unrelated list, so it keeps its own.
-                    if (!serviceList.isSameAs(newPlaylist))
+                    if (!serviceList.sameAs(newPlaylist))
                         return;
 
                     int currentIndex = serviceList.getCurrentIndex();
@@ -738,7 +742,7 @@ public class Audio294071 extends AndromoActivity
                         {
                             currentIndex = newPlaylist.indexOf(currentTrack);
                             if (currentIndex == -1)
-                                currentIndex = newPlaylist.indexOfUri(currentTrack.uri);
+                                currentIndex = newPlaylist.indexOf(currentTrack.uri);
                         }
                         else
                             currentIndex = -1;
@@ -754,7 +758,7 @@ public class Audio294071 extends AndromoActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -786,8 +790,8 @@ public class Audio294071 extends AndromoActivity
             int index = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (index != 0)
             {
-                action_color = ThemeUtils.getThemeColor(this, index);
-                action_color = ThemeUtils.getContrastingColor(action_color);
+                Context toolbarTheme = ThemeUtils.themedContext(this, index);
+                action_color = ThemeUtils.getPrimaryColor(toolbarTheme);
                 highlightColor = action_color;
             }
         }
@@ -798,8 +802,8 @@ public class Audio294071 extends AndromoActivity
         int index = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (index != 0)
         {
-            int toolbarThemeColor = ThemeUtils.getThemeColor(this, index);
-            baseColor = ThemeUtils.blendColors(toolbarThemeColor, highlightColor);
+            Context toolbarTheme = ThemeUtils.themedContext(this, index);
+            baseColor = ThemeUtils.getSecondaryColor(toolbarTheme, highlightColor);
         }
 
         ImageView view;
@@ -863,7 +867,7 @@ public class Audio294071 extends AndromoActivity
 
                 if (chosenItem != null)
                 {
-                    if (!chosenItem.trackType.isLiveStream())
+                    if (!chosenItem.source.isLiveStream())
                     {
                         if (hasPhoneService() || (type != RingtoneManager.TYPE_RINGTONE))
                         {
@@ -930,8 +934,8 @@ public class Audio294071 extends AndromoActivity
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setContinuePlayback(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.zalmerex.mcmwmixfuleragem.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -1006,13 +1010,13 @@ public class Audio294071 extends AndromoActivity
     {
         Intent intent = new Intent("com.zalmerex.mcmwmixfuleragem.Audio294071.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio294071_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio294071/playlist_775909_245788_294071";
+        expander.id = "Audio294071/playlist_775909_245788_294071";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.activityClassName = getClass().getName();
 
-        Audio294071_PlaylistManager.setPlaylist(expander.build());
+        Audio294071_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.zalmerex.mcmwmixfuleragem.PlaylistManager.extra.FILES_RES_ID", R.array.Audio294071_track_files);
         intent.putExtra("com.zalmerex.mcmwmixfuleragem.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio294071_track_titles);
@@ -1058,7 +1062,7 @@ public class Audio294071 extends AndromoActivity
         // or paused on another playlist
         if (pendingRefresh && playlist != null && audioService != null)
         {
-            boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
+            boolean sameAsService = playlist.sameAs(audioService.getPlaylist());
 
             // The first track starts only when the service is idle, or paused on another list. It
             // never interrupts playback of this list.
@@ -1173,7 +1177,7 @@ public class Audio294071 extends AndromoActivity
         {
             if (playlist != null)
             {
-                if (playlist.isSameAs(audioService.getPlaylist()))
+                if (playlist.sameAs(audioService.getPlaylist()))
                     result = true;
             }
         }
@@ -1262,7 +1266,7 @@ public class Audio294071 extends AndromoActivity
             if (audioService != null && isPlaylistPlaying())
             {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded())
+                if (audioService.hasTrack())
                 {
                     int position;
                     int totalDuration;
@@ -1276,7 +1280,7 @@ public class Audio294071 extends AndromoActivity
                         // Use the label supplied by the service
                         setTitleText(audioService.getNowPlayingText());
                     }
-                    position = audioService.getCurrentPosition();
+                    position = audioService.getPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -1346,7 +1350,7 @@ public class Audio294071 extends AndromoActivity
     {
         Intent intent = new Intent("com.zalmerex.mcmwmixfuleragem.Audio294071.PlaylistManager.action.SAVE", null, this, Audio294071_PlaylistManager.class);
         intent.putExtra("com.zalmerex.mcmwmixfuleragem.PlaylistManager.extra.FILENAME", EXPANDED_PLAYLIST_FILENAME);
-        Audio294071_PlaylistManager.setPlaylist(playlist);
+        Audio294071_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1363,7 +1367,7 @@ public class Audio294071 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackSelected(int trackIndex)
+    public final void onItemClick(int trackIndex)
     {
         if (trackIndex < 0)
             return;
@@ -1373,7 +1377,7 @@ public class Audio294071 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int itemId)
+    public final void onCreateContextMenu(ContextMenu contextMenu, int itemId)
     {
         if (playlist != null && playlist.isValidIndex(itemId))
         {
@@ -1482,7 +1486,7 @@ public class Audio294071 extends AndromoActivity
                 int type;
 
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                 // The play button resumes the playlist's current index, or index 0 when there is
@@ -1516,7 +1520,7 @@ public class Audio294071 extends AndromoActivity
                 startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
             else if (playlist != null)
             {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = trackRecycler.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1532,7 +1536,7 @@ public class Audio294071 extends AndromoActivity
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             else if (playlist != null)
             {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = trackRecycler.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1628,7 +1632,7 @@ public class Audio294071 extends AndromoActivity
                         {
                             String title = formatTrackLabel(localItem);
                             if (title.length() == 0)
-                                title = getString(R.string.listening_to, ColorUtils.getSourceLabel(this, sourceType));
+                                title = getString(R.string.listening_to, AppInfo.getName(this, sourceType));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, title);
@@ -1656,7 +1660,7 @@ public class Audio294071 extends AndromoActivity
                     {
                         // pendingItem is what onPrepareDialog reads to start the lookup when the
                         // progress dialog appears.
-                        audioItem.trackType.isLiveStream();
+                        audioItem.source.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1669,11 +1673,11 @@ public class Audio294071 extends AndromoActivity
                 if (playlist != null)
                 {
                     AudioItem item_2 = playlist.getItem(itemId);
-                    if (item_2 != null && item_2.isRemote() && !item_2.trackType.isLiveStream())
+                    if (item_2 != null && item_2.isRemote() && !item_2.source.isLiveStream())
                     {
                         if (cacheService != null)
                         {
-                            cacheService.download(item_2.uri, false, true);
+                            cacheService.requestDownload(item_2.uri, false, true);
                         }
                         else
                         {
@@ -1692,11 +1696,11 @@ public class Audio294071 extends AndromoActivity
                 if (playlist != null)
                 {
                     AudioItem item_2 = playlist.getItem(itemId);
-                    if (item_2 != null && item_2.isRemote() && !item_2.trackType.isLiveStream())
+                    if (item_2 != null && item_2.isRemote() && !item_2.source.isLiveStream())
                     {
                         if (cacheService != null)
                         {
-                            cacheService.download(item_2.uri, false, false);
+                            cacheService.requestDownload(item_2.uri, false, false);
                         }
                         else
                         {
@@ -1729,20 +1733,20 @@ public class Audio294071 extends AndromoActivity
                 // Pause and stop act only on the track the service is currently playing from this
                 // list.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                        && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
-                    audioService.errorCount = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                        && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
-                    audioService.errorCount = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1754,18 +1758,18 @@ public class Audio294071 extends AndromoActivity
                 if (audioService != null && playlist != null)
                 {
                     boolean handled_3 = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
-                        audioService.errorCount = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.savePosition(playlist.getUri(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                         handled_3 = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.savePosition(playlist.getUri(itemId), 0);
+                        cacheService.setProgress(playlist.getUri(itemId), 0);
                         handled_3 = true;
                     }
 
@@ -1786,7 +1790,7 @@ public class Audio294071 extends AndromoActivity
                     {
                         if (cacheService != null)
                         {
-                            cacheService.delete(audio_item.uri);
+                            cacheService.deleteCachedFile(audio_item.uri);
                         }
                         else
                         {
@@ -1851,7 +1855,7 @@ public class Audio294071 extends AndromoActivity
         trackRecycler.setLayoutManager(trackLayoutManager);
 
         if (sourceType == -1)
-            sourceType = ColorUtils.getSourceType(this);
+            sourceType = AppInfo.getIndex(this);
 
         boolean hadPendingTrackInfo = false;
         if (savedInstanceState != null)
@@ -1882,7 +1886,7 @@ public class Audio294071 extends AndromoActivity
         // Branch when the playlist manager is not already working for this activity. An expandable
         // playlist is then loaded from disk in the background. A fixed one is built from the
         // resource arrays right away and shown.
-        if (!Audio294071_PlaylistManager.isActive(this))
+        if (!Audio294071_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio294071_track_types, R.array.Audio294071_track_files);
             if (playlistExpandable)
@@ -1899,8 +1903,8 @@ public class Audio294071 extends AndromoActivity
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio294071/playlist_775909_245788_294071";
-                expander = expander.fromResources(this, R.array.Audio294071_track_files, R.array.Audio294071_track_titles, R.array.Audio294071_track_descriptions, R.array.Audio294071_track_types);
+                expander.id = "Audio294071/playlist_775909_245788_294071";
+                expander = expander.withResources(this, R.array.Audio294071_track_files, R.array.Audio294071_track_titles, R.array.Audio294071_track_descriptions, R.array.Audio294071_track_types);
                 expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
@@ -1931,7 +1935,7 @@ public class Audio294071 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout llDetails = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showContentAd(this, llDetails);
+        AdManager.loadContentAd(this, llDetails);
 
         WindowManager w = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display d = w.getDefaultDisplay();
@@ -2049,7 +2053,7 @@ public class Audio294071 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2119,14 +2123,14 @@ public class Audio294071 extends AndromoActivity
 
             case R.id.share:
                 title = "";
-                if (audioService != null && audioService.isTrackLoaded())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String track_title = audioService.getNowPlayingText();
 
                     if (track_title != null && track_title.length() > 0 && !track_title.equals(getString(R.string.no_track)))
                         title = getString(R.string.listening_to, track_title);
                     AudioItem item_1 = audioService.getCurrentItem();
-                    if (item_1 != null && item_1.isShareableUrl())
+                    if (item_1 != null && item_1.hasShareableUrl())
                     {
                         if (title.length() > 0)
                             title = title + " ";
@@ -2138,7 +2142,7 @@ public class Audio294071 extends AndromoActivity
                     title = formatTrackLabel(playlist.getCurrentItem());
                 }
                 if (title.length() == 0)
-                    title = getString(R.string.listening_to, ColorUtils.getSourceLabel(this, sourceType));
+                    title = getString(R.string.listening_to, AppInfo.getName(this, sourceType));
 
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2353,15 +2357,15 @@ public class Audio294071 extends AndromoActivity
             final AudioItem localItem = pendingItem;
             if (localItem != null)
             {
-                if (localItem.trackType.isLiveStream())
+                if (localItem.source.isLiveStream())
                 {
                     if (isNewHtml(localItem.uri))
                     {
                         pendingItem = localItem;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                        HtmlFetchTask.ResultListener listener = new HtmlFetchTask.ResultListener()
                         {
                             @Override
-                            public void onTrackInfoLoaded(ShoutcastInfo info)
+                            public void onResult(ShoutcastInfo info)
                             {
                                 showTrackInfo(localItem, info);
                             }
@@ -2377,12 +2381,12 @@ public class Audio294071 extends AndromoActivity
                 }
 
                 pendingItem = localItem;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                TrackInfoCallback listener = new TrackInfoCallback()
                 {
                     @Override
-                    public void onTrackInfoLoaded(ShoutcastInfo info)
+                    public void onTrackInfo(TrackInfo info)
                     {
-                        showTrackInfo(localItem, info);
+                        showTrackInfo(localItem, null);
                     }
                 };
                 if (localItem.isAsset())
@@ -2525,7 +2529,7 @@ public class Audio294071 extends AndromoActivity
 
         if (playlistExpandable)
         {
-            AdHelper.reset();
+            AdManager.refresh();
             // On return to the activity, an already-expanded playlist is expanded again. A saved
             // one is reloaded only if it is younger than the age limit. Other states are left
             // alone.
@@ -2611,6 +2615,8 @@ public class Audio294071 extends AndromoActivity
             intent.putExtra("com.zalmerex.mcmwmixfuleragem.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         if (audioReceiver == null)
         {
             IntentFilter audioFilter = new IntentFilter("com.zalmerex.mcmwmixfuleragem.broadcast.STATE_CHANGED");
@@ -2656,7 +2662,7 @@ public class Audio294071 extends AndromoActivity
         super.onStop();
 
         // The expandable playlist is saved on stop unless the manager is busy with it.
-        if (playlistExpandable && !Audio294071_PlaylistManager.isBusy(this))
+        if (playlistExpandable && !Audio294071_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if (trackInfoTask != null)
@@ -2672,6 +2678,11 @@ public class Audio294071 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null)
@@ -2757,12 +2768,12 @@ public class Audio294071 extends AndromoActivity
                     if (service_playlist == null)
                         sameAsService = true;
                     else
-                        sameAsService = service_playlist.isSameAs(playlist);
+                        sameAsService = service_playlist.sameAs(playlist);
                 }
                 Playlist.RepeatMode defaultRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode defaultShuffleMode = getShuffleMode();
 
-                loaded_playlist = Audio294071_PlaylistManager.getPlaylist();
+                loaded_playlist = Audio294071_PlaylistManager.getCurrentPlaylist();
                 if (loaded_playlist != null)
                 {
                     playlist = loaded_playlist;
@@ -2776,7 +2787,7 @@ public class Audio294071 extends AndromoActivity
                     if (sameAsService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
@@ -2804,12 +2815,12 @@ public class Audio294071 extends AndromoActivity
                     if (service_playlist == null)
                         sameAsService = true;
                     else
-                        sameAsService = service_playlist.isSameAs(playlist);
+                        sameAsService = service_playlist.sameAs(playlist);
                 }
                 Playlist.RepeatMode defaultRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode defaultShuffleMode = getShuffleMode();
 
-                expanded_playlist = Audio294071_PlaylistManager.getPlaylist();
+                expanded_playlist = Audio294071_PlaylistManager.getCurrentPlaylist();
                 if (expanded_playlist != null)
                 {
                     playlist = expanded_playlist;
@@ -2821,7 +2832,7 @@ public class Audio294071 extends AndromoActivity
                     if (sameAsService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshSpinner();
@@ -2983,11 +2994,11 @@ public class Audio294071 extends AndromoActivity
                 String url;
                 AudioItem item;
 
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
-                boolean canDownload = CacheSettings.canDownload();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean canDownload = CacheSettings.isAutoDownload();
                 if (activity.audioService != null)
                 {
-                    boolean playlistMatches = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistMatches = activity.playlist.sameAs(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service plays another list, so no item
                     // matches as current.
                     AudioItem currentTrack = playlistMatches ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3001,7 +3012,7 @@ public class Audio294071 extends AndromoActivity
                         {
                             url = item.uri;
                             boolean trackMatches = item.isSameAs(currentTrack);
-                            if (activity.cacheService.contains(url))
+                            if (activity.cacheService.isTracked(url))
                             {
                                 // Clear the downloaded flag when the cached file is gone
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -3013,15 +3024,15 @@ public class Audio294071 extends AndromoActivity
                                 CacheItem.CacheState nowPlayingState = cacheItem.state;
                                 if (canDownload && nowPlayingState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isRemote() && !item.trackType.isLiveStream())
+                                    if (item.isRemote() && !item.source.isLiveStream())
                                     {
-                                        activity.cacheService.download(item.uri, false, false);
+                                        activity.cacheService.requestDownload(item.uri, false, false);
                                     }
                                 }
                                 else if ((nowPlayingState == CacheItem.CacheState.PLAYING || nowPlayingState == CacheItem.CacheState.STREAMING)
                                         && (!playlistMatches || !trackMatches))
                                 {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     updatedState = true;
                                 }
                             }
@@ -3031,17 +3042,17 @@ public class Audio294071 extends AndromoActivity
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     updatedState = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     updatedState = true;
                                 }
                             }
@@ -3057,7 +3068,7 @@ public class Audio294071 extends AndromoActivity
                         if (item != null)
                         {
                             url = item.uri;
-                            if (activity.cacheService.contains(url) && activity.cacheService.getItem(url).downloaded
+                            if (activity.cacheService.isTracked(url) && activity.cacheService.getItem(url).downloaded
                                     && !(storageAvailable && activity.cachedFileExists(url)))
                             {
                                 activity.cacheService.setDownloaded(url, false);
