@@ -25,8 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
+import android.support.v4.view.g;
+import android.support.v7.app.c;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -72,7 +72,7 @@ public class Audio294074 extends AndromoActivity implements View.OnClickListener
 
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private AudioCacheHelper cacheHelper;
+    private AudioCacheService cacheHelper;
     private int toolbarColor;
 
     // Broadcast receivers
@@ -154,7 +154,7 @@ public class Audio294074 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             bindSeekBar();
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (currentPlaylist != null && audioService != null) {
@@ -203,7 +203,11 @@ public class Audio294074 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            cacheService.loadCache("Audio294074_cache.dat");
+            cacheService.switchCache("Audio294074_cache.dat");
+            // sync the tracks' cache states with their files and the player
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.activity = Audio294074.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -274,7 +278,7 @@ public class Audio294074 extends AndromoActivity implements View.OnClickListener
 
                 // Add the URI if the item shows it.
 
-                if (audioItem.showsUri()) {
+                if (audioItem.hasShareableUrl()) {
                     if (itemTitle.length() > 0) {
                         itemTitle = itemTitle + " ";
                     }
@@ -328,7 +332,7 @@ public class Audio294074 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
 
@@ -526,7 +530,7 @@ public class Audio294074 extends AndromoActivity implements View.OnClickListener
                                 // The share text always contains the listening_to wrapper, so this
                                 // length check does not catch an empty title.
                                 if (textToSend.length() == 0) {
-                                    textToSend = getString(R.string.listening_to, ColorUtils.getColorName(this, colorIndex));
+                                    textToSend = getString(R.string.listening_to, AppInfo.getName(this, colorIndex));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -554,7 +558,7 @@ public class Audio294074 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             // showDialog(3) opens the progress dialog. onPrepareDialog then starts
                             // the metadata fetch for pendingItem.
-                            item.source.isLive();
+                            item.source.isLiveStream();
 
                             pendingItem = item;
 
@@ -575,7 +579,7 @@ public class Audio294074 extends AndromoActivity implements View.OnClickListener
                             // downloads and autoplays, and group 12 only downloads. Without a
                             // bound cache service the request goes through an intent to the
                             // service instead.
-                            if (audioItem.isCacheable() && !audioItem.source.isLive()) {
+                            if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.requestDownload(audioItem.uri, false, true);
                                 } else {
@@ -599,7 +603,7 @@ public class Audio294074 extends AndromoActivity implements View.OnClickListener
                     if (currentPlaylist != null) {
                         AudioItem audioItem = currentPlaylist.getItem(position);
                         if (audioItem != null) {
-                            if (audioItem.isCacheable() && !audioItem.source.isLive()) {
+                            if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.requestDownload(audioItem.uri, false, false);
                                 } else {
@@ -716,7 +720,7 @@ public class Audio294074 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = currentPlaylist.getItem(position);
                         if (item != null){
                             if (cacheService != null) {
-                                cacheService.deleteFile(item.uri);
+                                cacheService.deleteCachedFile(item.uri);
 
                             } else {
                                 Intent intent = new Intent("com.zalmerex.mcmwmixfuleragem.AudioCache.action.DELETE", null,
@@ -809,7 +813,7 @@ public class Audio294074 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (colorIndex == -1) {
-            colorIndex = ColorUtils.selectColorSeed(this);
+            colorIndex = AppInfo.getIndex(this);
         }
 
         boolean needsTracksCaptured = false;
@@ -861,11 +865,11 @@ public class Audio294074 extends AndromoActivity implements View.OnClickListener
 
         // While the playlist manager is busy, no new load is started. The activity waits for its
         // broadcast and restores the refresh action state.
-        if (!Audio294074_PlaylistManager.isBusy(this)) {
+        if (!Audio294074_PlaylistManager.isLoadingOrExpanding(this)) {
 
             // Not currently busy loading or saving a playlist.
 
-            playlistExpandable = Playlist.hasExpandableResources(this, R.array.Audio294074_track_types, R.array.Audio294074_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio294074_track_types, R.array.Audio294074_track_files);
             if (playlistExpandable) {
 
                 // Set up to load, expand and save an expandable playlist.
@@ -902,7 +906,7 @@ public class Audio294074 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This cache key must match the one in expandPlaylist, so both paths describe the
                 // same playlist.
-                expander.cacheKey = "Audio294074/playlist_775909_245788_294074";
+                expander.id = "Audio294074/playlist_775909_245788_294074";
                 expander = expander.withResources(this, R.array.Audio294074_track_files, R.array.Audio294074_track_titles,
                         R.array.Audio294074_track_descriptions, R.array.Audio294074_track_types);
 
@@ -912,7 +916,7 @@ public class Audio294074 extends AndromoActivity implements View.OnClickListener
                 expander.shuffleMode = getShuffleMode();
 
                 expander.repeatMode = getRepeatMode();
-                expander.activityName = getClass().getName();
+                expander.activityClassName = getClass().getName();
                 currentPlaylist = expander.build();
 
                 updateAdapter();
@@ -923,13 +927,13 @@ public class Audio294074 extends AndromoActivity implements View.OnClickListener
 
                 // We were not previously running. Determine the playlist expandability.
 
-                playlistExpandable = Playlist.hasExpandableResources(this, R.array.Audio294074_track_types, R.array.Audio294074_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio294074_track_types, R.array.Audio294074_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
             // Show progress if expansion of a playlist is currently pending.
 
-            if (Audio294074_PlaylistManager.isExpansionPending(this)) {
+            if (Audio294074_PlaylistManager.isExpanding(this)) {
                 showProgress();
             }
         }
@@ -938,7 +942,7 @@ public class Audio294074 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Preserve the initial display rotation.
 
@@ -961,7 +965,7 @@ public class Audio294074 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 // Dialog 2 shows the track info. Closing it or cancelling it clears
                 // showingTrackInfo, so the dialog is not reopened after a rotation.
-                Dialog alertDialog = new AlertDialog.Builder(this)
+                Dialog alertDialog = new c.a(this)
                         .a()
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
@@ -969,7 +973,7 @@ public class Audio294074 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        .a(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
@@ -1066,7 +1070,7 @@ public class Audio294074 extends AndromoActivity implements View.OnClickListener
 
         // Load ads.
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1160,13 +1164,13 @@ public class Audio294074 extends AndromoActivity implements View.OnClickListener
                 // placeholder. It then falls back to the playlist's current item, and finally to
                 // the color name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         textToSend = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.showsUri()) {
+                        if (audioItem.hasShareableUrl()) {
                             if (textToSend.length() > 0) {
                                 textToSend = textToSend + " ";
                             }
@@ -1181,7 +1185,7 @@ public class Audio294074 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (textToSend.length() == 0) {
-                    textToSend = getString(R.string.listening_to, ColorUtils.getColorName(this, colorIndex));
+                    textToSend = getString(R.string.listening_to, AppInfo.getName(this, colorIndex));
                 }
 
                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1496,14 +1500,14 @@ public class Audio294074 extends AndromoActivity implements View.OnClickListener
             // descriptor, and other files through stream metadata.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.source.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
 
                         // Download the HTML from the page to get the stream metadata.
 
                         pendingItem = item;
-                        HtmlFetchTask.ResponseHandler responseHandler = new HtmlFetchTask.ResponseHandler() {
-                            public void onResponse(ShoutcastInfo shoutcastInfo) {
+                        HtmlFetchTask.ResultListener responseHandler = new HtmlFetchTask.ResultListener() {
+                            public void onResult(ShoutcastInfo shoutcastInfo) {
                                 showShoutcastInfo(item, shoutcastInfo);
                             }
                         };
@@ -1519,8 +1523,8 @@ public class Audio294074 extends AndromoActivity implements View.OnClickListener
                 } else {
 
                     pendingItem = item;
-                    ResponseHandler infoHandler = new ResponseHandler() {
-                        public void onResponse(String artist, String album, String year) {
+                    TrackInfoCallback infoHandler = new TrackInfoCallback() {
+                        public void onTrackInfo(TrackInfo info) {
 
                             trackInfoTask = null;
                             pendingItem = null;
@@ -1529,9 +1533,9 @@ public class Audio294074 extends AndromoActivity implements View.OnClickListener
                             // Show the track info.
 
                             trackInfoTitle = item.title;
-                            trackInfoArtist = artist;
-                            trackInfoAlbum = album;
-                            trackInfoYear = year;
+                            trackInfoArtist = (info != null) ? info.artist : "";
+                            trackInfoAlbum = (info != null) ? info.album : "";
+                            trackInfoYear = (info != null) ? info.year : "";
                             trackInfoShoutcast = "";
                             trackInfoDescription = item.description;
                             trackInfoScrollY = 0;
@@ -1708,6 +1712,9 @@ public class Audio294074 extends AndromoActivity implements View.OnClickListener
             serviceIntent.putExtra("com.zalmerex.mcmwmixfuleragem.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.zalmerex.mcmwmixfuleragem.broadcast.STATE_CHANGED");
@@ -1763,7 +1770,7 @@ public class Audio294074 extends AndromoActivity implements View.OnClickListener
 
 
         // An expandable playlist is saved when the screen stops, unless a save is already running.
-        if (playlistExpandable && !Audio294074_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio294074_PlaylistManager.isSavingOrExpanding(this)) {
 
             // Save any expandable playlist.
 
@@ -1780,6 +1787,10 @@ public class Audio294074 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1983,7 +1994,7 @@ public class Audio294074 extends AndromoActivity implements View.OnClickListener
                     audioItem = currentPlaylist.getItem(position);
                 }
                 if (audioItem != null) {
-                    if(audioItem.source.isLive()){
+                    if(audioItem.source.isLiveStream()){
                         String typeLabel = getTypeLabel(type);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeLabel), Toast.LENGTH_LONG)
                                 .show();
@@ -2033,14 +2044,14 @@ public class Audio294074 extends AndromoActivity implements View.OnClickListener
         // Add the playlist expansion params as Playlist object.
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheKey = "Audio294074/playlist_775909_245788_294074";
+        expander.id = "Audio294074/playlist_775909_245788_294074";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityName = getClass().getName();
+        expander.activityClassName = getClass().getName();
         // The playlist manager reads the expansion template from a static pending slot. The intent
         // extras only carry resource IDs, and the result is saved after expanding.
-        Audio294074_PlaylistManager.setPendingPlaylist(expander.build());
+        Audio294074_PlaylistManager.setCurrentPlaylist(expander.build());
 
         // Add the playlist expansion params as resource IDs.
 
@@ -2094,11 +2105,11 @@ public class Audio294074 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareComparison();
+                Playlist.isDebugEnabled();
                 // When the service holds an equivalent playlist, the new playlist takes over the
                 // service's current track: first by item, then by URI. A service playlist that is
                 // the same as neither one is left in place.
-                if (!servicePlaylist.isEqualTo((Object) currentPlaylist)) {
+                if (!servicePlaylist.sameAs(currentPlaylist)) {
                     if (!servicePlaylist.sameAs(playlist)) {
                         return;
                     }
@@ -2106,12 +2117,12 @@ public class Audio294074 extends AndromoActivity implements View.OnClickListener
                     // Carry the current track of the service over to the new playlist.
 
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = playlist.indexOf(item);
                             if (index == -1) {
-                                index = playlist.indexOfUri(item.uri);
+                                index = playlist.indexOf(item.uri);
                             }
                         } else {
                             index = -1;
@@ -2121,7 +2132,7 @@ public class Audio294074 extends AndromoActivity implements View.OnClickListener
                         playlist.setCurrentIndex(index);
                     }
                 }
-                playlist.playbackState = audioService.getPlaybackState();
+                playlist.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -2134,10 +2145,10 @@ public class Audio294074 extends AndromoActivity implements View.OnClickListener
         if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // The song now playing is placed under the station title, separated by a blank line.
-            trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle() : item.title;
+            trackInfoTitle = shoutcastInfo.getStreamName().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + shoutcastInfo.getStreamName() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online
+                    .append(getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners))).append(lineSeparator)
@@ -2216,11 +2227,11 @@ public class Audio294074 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this)
+        new c.a(this)
                 .b(message)
                 .a(listener)
                 .b(listener)
-                .setOnCancelListener(cancelListener)
+                .a(cancelListener)
                 .b()
                 .show();
     }
@@ -2247,11 +2258,11 @@ public class Audio294074 extends AndromoActivity implements View.OnClickListener
             // Use the toolbar theme color.
 
 
-            int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (themeAttr != 0) {
-                Context context = ThemeUtils.getThemeWrapper(this, themeAttr);
-                colorPrimary = ThemeUtils.getColorFromTheme(context);
+                Context context = ThemeUtils.themedContext(this, themeAttr);
+                colorPrimary = ThemeUtils.getPrimaryColor(context);
 
                 activeColor = colorPrimary;
             }
@@ -2260,10 +2271,10 @@ public class Audio294074 extends AndromoActivity implements View.OnClickListener
         }
 
         inactiveColor = activeColor;
-        int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            Context context = ThemeUtils.getThemeWrapper(this, themeAttr);
-            inactiveColor = ThemeUtils.blend(context, activeColor);
+            Context context = ThemeUtils.themedContext(this, themeAttr);
+            inactiveColor = ThemeUtils.getSecondaryColor(context, activeColor);
         }
 
         // Assign the colors to the transport controls.
@@ -2375,7 +2386,7 @@ public class Audio294074 extends AndromoActivity implements View.OnClickListener
 
         Intent intent = new Intent("com.zalmerex.mcmwmixfuleragem.Audio294074.PlaylistManager.action.SAVE", null, this, Audio294074_PlaylistManager.class);
         intent.putExtra("com.zalmerex.mcmwmixfuleragem.PlaylistManager.extra.FILENAME", "Audio294074_playlist.json");
-        Audio294074_PlaylistManager.setPendingPlaylist(currentPlaylist);
+        Audio294074_PlaylistManager.setCurrentPlaylist(currentPlaylist);
 
         startService(intent);
     }
@@ -2454,7 +2465,7 @@ public class Audio294074 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", position);
 
                     if (currentPlaylist != null) {
-                        editor.putString("playerState", currentPlaylist.playbackState.name());
+                        editor.putString("playerState", currentPlaylist.playerState.name());
                         editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2573,7 +2584,7 @@ public class Audio294074 extends AndromoActivity implements View.OnClickListener
         // If the menu is not built yet, the progress spinner is deferred until
         // onCreateOptionsMenu.
         if(refreshItem != null){
-            MenuItemCompat.b(refreshItem);
+            g.b(refreshItem);
             startProgressWhenReady = false;
         } else{
             startProgressWhenReady = true;
@@ -2650,7 +2661,7 @@ public class Audio294074 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is overwritten by the setColorFilter below.
-                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 case OFF:
@@ -2696,7 +2707,7 @@ public class Audio294074 extends AndromoActivity implements View.OnClickListener
     private void hideProgress(){
         MenuItem menuItem = refreshItem;
         if(menuItem != null){
-            MenuItemCompat.a(menuItem);
+            g.a(menuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2716,7 +2727,7 @@ public class Audio294074 extends AndromoActivity implements View.OnClickListener
                 seekBar.setEnabled(true);
                 if(audioService.hasTrack()){
                     seekBar.setMax(audioService.getDuration());
-                    if(trackTitleView == null) setTrackTitle(audioService.getTitle());
+                    if(trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
                     int position = audioService.getPosition();
                     String timeText;
                     if(position != -1){
@@ -2862,8 +2873,8 @@ public class Audio294074 extends AndromoActivity implements View.OnClickListener
             boolean dataChanged = false;
 
             if (activity.currentPlaylist != null && activity.cacheService != null) {
-                boolean performCleanup = CacheSettings.isCleanupEnabled();
-                boolean performQueuing = CacheSettings.isDownloadEnabled();
+                boolean performCleanup = CacheSettings.isCacheEnabled();
+                boolean performQueuing = CacheSettings.isAutoDownload();
 
                 if (activity.audioService != null) {
 
@@ -2892,7 +2903,7 @@ public class Audio294074 extends AndromoActivity implements View.OnClickListener
 
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (performQueuing && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
                                         activity.cacheService.requestDownload(item.uri, false, false);
                                     }
                                 }
@@ -3001,7 +3012,7 @@ public class Audio294074 extends AndromoActivity implements View.OnClickListener
 
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             updatePlayButtons(true);
@@ -3058,7 +3069,7 @@ public class Audio294074 extends AndromoActivity implements View.OnClickListener
                     } else {
                         // A text update that arrives after a stop blanks the title, unless the
                         // title already shows "no track".
-                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 text = "";
                             }
@@ -3117,7 +3128,7 @@ public class Audio294074 extends AndromoActivity implements View.OnClickListener
 
                 // Get the loaded playlist.
 
-                Playlist playlist = Audio294074_PlaylistManager.getLoadedPlaylist();
+                Playlist playlist = Audio294074_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     // Initialize the current playlist
 
@@ -3145,7 +3156,7 @@ public class Audio294074 extends AndromoActivity implements View.OnClickListener
 
                     bindSeekBar();
 
-                    if (audioService != null && isCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -3168,7 +3179,7 @@ public class Audio294074 extends AndromoActivity implements View.OnClickListener
 
                 // Get the expanded playlist.
 
-                Playlist playlist = Audio294074_PlaylistManager.getLoadedPlaylist();
+                Playlist playlist = Audio294074_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     // Initialize the current playlist
 
