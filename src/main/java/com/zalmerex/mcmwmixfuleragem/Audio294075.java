@@ -26,8 +26,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
+import android.support.v7.app.c;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,8 +51,8 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio294075 extends AndromoActivity implements PlaylistAdapter.OnItemClickListener,
-        PlaylistAdapter.OnCreateItemContextMenuListener, View.OnClickListener {
+public class Audio294075 extends AndromoActivity implements PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener, View.OnClickListener {
 
     int themeId = -1;
 
@@ -149,14 +148,14 @@ public class Audio294075 extends AndromoActivity implements PlaylistAdapter.OnIt
                 Playlist p = audioService.getPlaylist();
                 if (p == null || p.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
-                } else if (playlist.isSameAs(p)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.sameAs(p)) {
                     // Adopting the service's instance keeps the adapter's highlighted track in
                     // step with what the service is actually playing.
                     playlist = p;
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(p);
@@ -190,6 +189,10 @@ public class Audio294075 extends AndromoActivity implements PlaylistAdapter.OnIt
             // Each activity uses its own cache index file, so switching it on connect scopes cache
             // lookups to this playlist.
             audioCacheService.switchCache("Audio294075_cache.dat");
+            // sync the tracks' cache states with their files and the player
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio294075.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -243,13 +246,13 @@ public class Audio294075 extends AndromoActivity implements PlaylistAdapter.OnIt
                     if (t.length() > 0) {
                         t += " ";
                     }
-                    t = t + item.path;
+                    t = t + item.uri;
                 }
                 nowListeningTo = t;
             } else {
-                String filepath = item.path;
+                String filepath = item.uri;
                 if (filepath != null && filepath.length() > 0) {
-                    nowListeningTo = item.path;
+                    nowListeningTo = item.uri;
                 }
             }
         }
@@ -351,13 +354,13 @@ public class Audio294075 extends AndromoActivity implements PlaylistAdapter.OnIt
                     // shoutcast data.
                     if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
                         String crlf = System.getProperty("line.separator");
-                        if (shoutcastInfo.getSongTitle().length() > 0) {
-                            trackInfoTitle = item.title + crlf + crlf + shoutcastInfo.getSongTitle();
+                        if (shoutcastInfo.getStreamName().length() > 0) {
+                            trackInfoTitle = item.title + crlf + crlf + shoutcastInfo.getStreamName();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // A serverStatus of 0 is shown as offline and any other value as online.
-                        shoutcastText = getString(shoutcastInfo.serverStatus == 0 ?
+                        shoutcastText = getString(shoutcastInfo.online == 0 ?
                                 R.string.metadata_status_offline :
                                 R.string.metadata_status_online) + crlf +
                                 getString(R.string.metadata_current_listeners,
@@ -378,7 +381,7 @@ public class Audio294075 extends AndromoActivity implements PlaylistAdapter.OnIt
                     showingTrackInfo = true;
                     showDialog(2);
                     // The result is discarded.
-                    isNewHtml(item.path);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -399,7 +402,7 @@ public class Audio294075 extends AndromoActivity implements PlaylistAdapter.OnIt
         if (p != null) {
             p.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || !p.sharesOrderWith(playlist))) {
+                    (playlist == null || !p.matches(playlist))) {
                 p.shuffle();
             }
         }
@@ -473,7 +476,7 @@ public class Audio294075 extends AndromoActivity implements PlaylistAdapter.OnIt
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().
                             getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     // The second setColorFilter replaces the first, so only activeColor takes
                     // effect.
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -491,7 +494,7 @@ public class Audio294075 extends AndromoActivity implements PlaylistAdapter.OnIt
     private void showConfirmDialog(String title,
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).
+        new c.a(this).
                 b(title).
                 a(onClickListener).
                 b(onClickListener).
@@ -591,7 +594,7 @@ public class Audio294075 extends AndromoActivity implements PlaylistAdapter.OnIt
         if (color == -1) {
             int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.themedContext(this, resId));
             }
         } else {
             activeColor = color;
@@ -599,7 +602,7 @@ public class Audio294075 extends AndromoActivity implements PlaylistAdapter.OnIt
         inactiveColor = activeColor;
         int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.themedContext(this, resId), activeColor);
         }
         ImageView iv = (ImageView)findViewById(R.id.play);
         if (iv != null) {
@@ -651,7 +654,7 @@ public class Audio294075 extends AndromoActivity implements PlaylistAdapter.OnIt
                 // exception.
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -662,7 +665,7 @@ public class Audio294075 extends AndromoActivity implements PlaylistAdapter.OnIt
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.zalmerex.mcmwmixfuleragem.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.zalmerex.mcmwmixfuleragem.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.zalmerex.mcmwmixfuleragem.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.zalmerex.mcmwmixfuleragem.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -700,8 +703,8 @@ public class Audio294075 extends AndromoActivity implements PlaylistAdapter.OnIt
         AudioItem currentItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (currentItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.zalmerex.mcmwmixfuleragem.extra.TRACK_INDEX", position);
             startService(intent);
@@ -768,7 +771,7 @@ public class Audio294075 extends AndromoActivity implements PlaylistAdapter.OnIt
         Intent intent = new Intent("com.zalmerex.mcmwmixfuleragem.Audio294075.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio294075_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio294075/playlist_775909_245788_294075";
+        expander.id = "Audio294075/playlist_775909_245788_294075";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
@@ -812,7 +815,7 @@ public class Audio294075 extends AndromoActivity implements PlaylistAdapter.OnIt
         }
         if (pendingRefresh && playlist != null && audioService != null) {
             Playlist p = audioService.getPlaylist();
-            boolean isActive = playlist.isSameAs(p);
+            boolean isActive = playlist.sameAs(p);
             // A pending refresh starts the first track only if the service is stopped, or paused
             // on another playlist, so active playback is not interrupted.
             if (audioService.isStopped() || (audioService.isPaused() && !isActive)) {
@@ -882,7 +885,7 @@ public class Audio294075 extends AndromoActivity implements PlaylistAdapter.OnIt
     }
 
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -910,7 +913,7 @@ public class Audio294075 extends AndromoActivity implements PlaylistAdapter.OnIt
     private void startRefreshAnimation() {
         boolean supportsMenuItem = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.g.b(refreshMenuItem);
             supportsMenuItem = false;
         }
         startProgressWhenReady = supportsMenuItem;
@@ -918,7 +921,7 @@ public class Audio294075 extends AndromoActivity implements PlaylistAdapter.OnIt
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            android.support.v4.view.g.a(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -932,12 +935,12 @@ public class Audio294075 extends AndromoActivity implements PlaylistAdapter.OnIt
         if (seekBar != null) {
             if (audioService != null && isPlaylistActive()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    final int progress = audioService.getCurrentPosition();
+                    final int progress = audioService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
                         setCurrentTimeText(TimeFormatter.format(progress));
@@ -1019,12 +1022,12 @@ public class Audio294075 extends AndromoActivity implements PlaylistAdapter.OnIt
         if (audioService != null && newList != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.checkIntegrity();
+                Playlist.isDebugEnabled();
                 // When the service is playing something other than our old list, the new list is
                 // handed over only if it is the same playlist; otherwise the service keeps its own
                 // list.
                 if (!serviceList.matches(playlist)) {
-                    if (!serviceList.isSameAs(newList)) {
+                    if (!serviceList.sameAs(newList)) {
                         return;
                     }
                     // The service's current index is trusted only if it still points at the item
@@ -1038,7 +1041,7 @@ public class Audio294075 extends AndromoActivity implements PlaylistAdapter.OnIt
                         if (audioItem != null) {
                             index = newList.indexOf(audioItem);
                             if (index == -1) {
-                                index = newList.indexOfPath(audioItem.path);
+                                index = newList.indexOf(audioItem.uri);
                             }
                         } else {
                             // With no current item, the index stays -1 and the new list's current
@@ -1055,7 +1058,7 @@ public class Audio294075 extends AndromoActivity implements PlaylistAdapter.OnIt
                 newList.playerState = audioService.getState();
             }
             audioService.setPlaylist(newList);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1071,7 +1074,7 @@ public class Audio294075 extends AndromoActivity implements PlaylistAdapter.OnIt
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int itemId) {
+    public final void onCreateContextMenu(ContextMenu menu, int itemId) {
         // Track actions are offered only for valid indices; the ringtone option also needs a
         // telephony radio, matching setAsSound.
         if (playlist != null && playlist.isValidIndex(itemId)) {
@@ -1163,7 +1166,7 @@ public class Audio294075 extends AndromoActivity implements PlaylistAdapter.OnIt
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Resumes from the playlist's current index, or 0 without a playlist.
                     intent.putExtra("com.zalmerex.mcmwmixfuleragem.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1186,7 +1189,7 @@ public class Audio294075 extends AndromoActivity implements PlaylistAdapter.OnIt
                 // Without an active service, prev and next only move the list's current index and
                 // redraw the rows, with no playback.
                 if (isPlaylistActive()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1202,7 +1205,7 @@ public class Audio294075 extends AndromoActivity implements PlaylistAdapter.OnIt
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1259,7 +1262,7 @@ public class Audio294075 extends AndromoActivity implements PlaylistAdapter.OnIt
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
-                        item2.type.isLiveStream();
+                        item2.source.isLiveStream();
                         trackInfoItem = item2;
                         showDialog(3);
                     }
@@ -1269,16 +1272,16 @@ public class Audio294075 extends AndromoActivity implements PlaylistAdapter.OnIt
             case 12:
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.source.isLiveStream()) {
                         if (audioCacheService != null) {
                             // Group 11 downloads and autoplays, group 12 only downloads; when the
                             // cache service is unbound, an intent is sent so the request still
                             // reaches it.
-                            audioCacheService.requestDownload(item2.path, false, group == 11);
+                            audioCacheService.requestDownload(item2.uri, false, group == 11);
                         } else {
                             intent = new Intent("com.zalmerex.mcmwmixfuleragem.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.zalmerex.mcmwmixfuleragem.extra.FROM_URI", item2.path);
+                            intent.putExtra("com.zalmerex.mcmwmixfuleragem.extra.FROM_URI", item2.uri);
                             intent.putExtra("com.zalmerex.mcmwmixfuleragem.extra.AUTOPLAY", group == 11);
                             startService(intent);
                         }
@@ -1294,7 +1297,7 @@ public class Audio294075 extends AndromoActivity implements PlaylistAdapter.OnIt
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.path);
+                        audioCacheService.cancelDownload(item2.uri);
                     }
                 }
                 return true;
@@ -1302,9 +1305,9 @@ public class Audio294075 extends AndromoActivity implements PlaylistAdapter.OnIt
             case 17:
                 // Pause and stop apply only when the selected row is the one the service is
                 // currently playing.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     intent = new Intent(group == 16 ?
                             audioService.getPauseAction() :
                             audioService.getStopAction(), null, this, audioService.getClass());
@@ -1316,16 +1319,16 @@ public class Audio294075 extends AndromoActivity implements PlaylistAdapter.OnIt
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean audioStopped = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getPath(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                         audioStopped = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getPath(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         audioStopped = true;
                     }
                     if (audioStopped) {
@@ -1341,11 +1344,11 @@ public class Audio294075 extends AndromoActivity implements PlaylistAdapter.OnIt
                     AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(item2.path);
+                            audioCacheService.deleteCachedFile(item2.uri);
                         } else {
                             intent = new Intent("com.zalmerex.mcmwmixfuleragem.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.zalmerex.mcmwmixfuleragem.extra.FROM_URI", item2.path);
+                            intent.putExtra("com.zalmerex.mcmwmixfuleragem.extra.FROM_URI", item2.uri);
                             startService(intent);
                         }
                     }
@@ -1395,7 +1398,7 @@ public class Audio294075 extends AndromoActivity implements PlaylistAdapter.OnIt
                             // apply here.
                             if (nowListeningTo.length() == 0) {
                                 nowListeningTo = getString(R.string.listening_to,
-                                        ColorUtils.getAppName(this, themeId));
+                                        AppInfo.getName(this, themeId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1484,7 +1487,7 @@ public class Audio294075 extends AndromoActivity implements PlaylistAdapter.OnIt
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = ColorUtils.getThemeId(this);
+            themeId = AppInfo.getIndex(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1532,8 +1535,8 @@ public class Audio294075 extends AndromoActivity implements PlaylistAdapter.OnIt
                 // Non-expandable playlists are built directly from the resource arrays on the main
                 // thread, so no manager broadcast will arrive and the adapter must be filled here.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio294075/playlist_775909_245788_294075";
-                Playlist.PlaylistExpander withTracks = expander.loadTracks(this,
+                expander.id = "Audio294075/playlist_775909_245788_294075";
+                Playlist.PlaylistExpander withTracks = expander.withResources(this,
                         R.array.Audio294075_track_files,
                         R.array.Audio294075_track_titles,
                         R.array.Audio294075_track_descriptions,
@@ -1563,7 +1566,7 @@ public class Audio294075 extends AndromoActivity implements PlaylistAdapter.OnIt
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Show the ads
-        AdManager.showAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // The starting rotation is recorded when the activity is created.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1603,7 +1606,7 @@ public class Audio294075 extends AndromoActivity implements PlaylistAdapter.OnIt
             }
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                final c.a builder = new c.a(this);
                 builder.a();
                 builder.a(trackInfoView);
                 builder.a(new DialogInterface.OnClickListener() {
@@ -1661,7 +1664,7 @@ public class Audio294075 extends AndromoActivity implements PlaylistAdapter.OnIt
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showAds(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
@@ -1731,7 +1734,7 @@ public class Audio294075 extends AndromoActivity implements PlaylistAdapter.OnIt
                 break;
             case R.id.share: {
                 String nowListeningTo = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String t = audioService.getNowPlayingText();
                     // The no_track placeholder is not shared as a title; remote items get their
                     // path appended.
@@ -1744,7 +1747,7 @@ public class Audio294075 extends AndromoActivity implements PlaylistAdapter.OnIt
                         if (nowListeningTo.length() > 0) {
                             nowListeningTo += " ";
                         }
-                        nowListeningTo = nowListeningTo + item2.path;
+                        nowListeningTo = nowListeningTo + item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem item2 = playlist.getCurrentItem();
@@ -1752,7 +1755,7 @@ public class Audio294075 extends AndromoActivity implements PlaylistAdapter.OnIt
                 }
                 if (nowListeningTo.length() == 0) {
                     nowListeningTo = getString(R.string.listening_to,
-                            ColorUtils.getAppName(this, themeId));
+                            AppInfo.getName(this, themeId));
                 }
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1940,17 +1943,21 @@ public class Audio294075 extends AndromoActivity implements PlaylistAdapter.OnIt
             case 3: {
                 final AudioItem item2 = trackInfoItem;
                 if (item2 != null) {
-                    if (item2.type.isLiveStream()) {
-                        if (isNewHtml(item2.path)) {
+                    if (item2.source.isLiveStream()) {
+                        if (isNewHtml(item2.uri)) {
                             trackInfoItem = item2;
-                            HtmlFetchTask htmlFetchTask = new HtmlFetchTask(new ShoutcastHelper.DownloadListener() {
+                            HtmlFetchTask htmlFetchTask = new HtmlFetchTask(new HtmlFetchTask.ResultListener() {
                                 volatile AudioItem item3;
 
                                 @Override
-                                public void onDownloadFinished(final String html) {
-                                    // Runs on a worker thread; UI work is posted to the handler
-                                    // below. A null page leaves the progress dialog open until the
-                                    // user cancels it.
+                                public void onResult(ShoutcastInfo info) {
+                                    showTrackInfo(item2, info);
+                                }
+
+                                @Override
+                                public void onError(final String html, int code) {
+                                    // Gets the address whose status page could not be fetched;
+                                    // onResult(null) follows and shows the dialog.
                                     trackInfoItem = null;
                                     trackInfoTask = null;
 
@@ -1970,7 +1977,6 @@ public class Audio294075 extends AndromoActivity implements PlaylistAdapter.OnIt
                                                     // Records this path's page so the next request for
                                                     // the same stream is not fetched again.
                                                     lastBadHtml = html;
-                                                    showDialog(2);
                                                 }
                                             });
                                         }
@@ -1978,26 +1984,26 @@ public class Audio294075 extends AndromoActivity implements PlaylistAdapter.OnIt
                                 }
                             });
                             trackInfoTask = htmlFetchTask;
-                            htmlFetchTask.execute(new String[] {item2.path});
+                            htmlFetchTask.execute(new String[] {item2.uri});
                         } else {
                             showTrackInfo(item2, ShoutcastInfo.empty());
                         }
                     } else {
                         trackInfoItem = item2;
-                        DownloadListener downloadListener = new DownloadListener() {
+                        TrackInfoCallback downloadListener = new TrackInfoCallback() {
                             @Override
-                            public void onDownloadFinished(AudioItem item, ShoutcastInfo shoutcastInfo) {
-                                showTrackInfo(item, shoutcastInfo);
+                            public void onTrackInfo(TrackInfo info) {
+                                showTrackInfo(item2, ShoutcastInfo.empty());
                             }
                         };
                         if (item2.isAsset()) {
-                            AudioTask audioTask = new AudioTask(downloadListener);
+                            AssetInfoTask audioTask = new AssetInfoTask(downloadListener);
                             trackInfoTask = audioTask;
                             try {
-                                String pathname = item2.path;
+                                String pathname = item2.uri;
                                 // Asset paths are relative to the playlist's audio folder when one
                                 // is set; this requires playlist to be non-null.
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     pathname = audioFolder + "/" + pathname;
                                 }
@@ -2013,7 +2019,7 @@ public class Audio294075 extends AndromoActivity implements PlaylistAdapter.OnIt
                                         public void run() {
                                             removeDialog(3);
                                             Toast.makeText(Audio294075.this,
-                                                    R.string.error_no_track_info_for_asset_file,
+                                                    R.string.audio_track_info_could_not_retrieve_info,
                                                     Toast.LENGTH_LONG).show();
                                         }
                                     });
@@ -2022,7 +2028,7 @@ public class Audio294075 extends AndromoActivity implements PlaylistAdapter.OnIt
                         } else {
                             StreamMetadataTask streamMetadataTask = new StreamMetadataTask(downloadListener);
                             trackInfoTask = streamMetadataTask;
-                            streamMetadataTask.execute(new String[] {item2.path});
+                            streamMetadataTask.execute(new String[] {item2.uri});
                         }
                     }
                 } else {
@@ -2118,7 +2124,7 @@ public class Audio294075 extends AndromoActivity implements PlaylistAdapter.OnIt
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio294075_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Audio294075_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2189,6 +2195,9 @@ public class Audio294075 extends AndromoActivity implements PlaylistAdapter.OnIt
             intent.putExtra("com.zalmerex.mcmwmixfuleragem.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheConnected) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter iif = new IntentFilter("com.zalmerex.mcmwmixfuleragem.broadcast.STATE_CHANGED");
@@ -2247,6 +2256,10 @@ public class Audio294075 extends AndromoActivity implements PlaylistAdapter.OnIt
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheConnected) {
+            unbindService(cacheConnection);
+            cacheConnected = false;
+        }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2296,7 +2309,7 @@ public class Audio294075 extends AndromoActivity implements PlaylistAdapter.OnIt
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int progress = audioService.getCurrentPosition();
+                    final int progress = audioService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
                         setCurrentTimeText(TimeFormatter.format(progress));
@@ -2331,10 +2344,10 @@ public class Audio294075 extends AndromoActivity implements PlaylistAdapter.OnIt
             // Reads activity fields from a worker thread without locking, so the playlist can
             // change during the loop.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean removeOldFiles = CacheSettings.isCachingEnabled();
-                boolean downloadNewFiles = CacheSettings.isAutoDownloadEnabled();
+                boolean removeOldFiles = CacheSettings.isCacheEnabled();
+                boolean downloadNewFiles = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
-                    boolean serviceActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean serviceActive = activity.playlist.sameAs(activity.audioService.getPlaylist());
                     AudioItem serviceItem = (serviceActive ?
                             activity.audioService.getCurrentItem() :
                             AudioItem.empty());
@@ -2347,16 +2360,16 @@ public class Audio294075 extends AndromoActivity implements PlaylistAdapter.OnIt
                         }
                         AudioItem playlistItem = activity.playlist.getItem(index);
                         if (playlistItem != null) {
-                            String filename = playlistItem.path;
-                            isFileForServiceItem = playlistItem.isSameTrack(serviceItem);
-                            if (activity.audioCacheService.isCached(filename)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
+                            String filename = playlistItem.uri;
+                            isFileForServiceItem = playlistItem.isSameAs(serviceItem);
+                            if (activity.audioCacheService.isTracked(filename)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(filename);
                                 if (cacheItem.downloaded) {
                                     boolean doDelete = false;
                                     if (removeOldFiles) {
                                         if (activity.audioCacheService != null) {
                                             if (filename != null && filename.length() > 0) {
-                                                doDelete = new File(activity.audioCacheService.getCacheFilePath(filename)).exists();
+                                                doDelete = new File(activity.audioCacheService.getFilePath(filename)).exists();
                                             }
                                         }
                                     }
@@ -2369,13 +2382,13 @@ public class Audio294075 extends AndromoActivity implements PlaylistAdapter.OnIt
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (downloadNewFiles && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
-                                        activity.audioCacheService.requestDownload(playlistItem.path, false, false);
+                                    if (playlistItem.isDownloadable() && !playlistItem.source.isLiveStream()) {
+                                        activity.audioCacheService.requestDownload(playlistItem.uri, false, false);
                                     }
                                 } else {
                                     if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                         if (!serviceActive || !isFileForServiceItem) {
-                                            activity.audioCacheService.setState(filename, CacheItem.CacheState.STOPPED);
+                                            activity.audioCacheService.setStatus(filename, CacheItem.CacheState.STOPPED);
                                             needUiUpdate = true;
                                         }
                                     }
@@ -2383,10 +2396,10 @@ public class Audio294075 extends AndromoActivity implements PlaylistAdapter.OnIt
                             }
                             if (serviceActive && isFileForServiceItem) {
                                 if (activity.audioService.isPlaying()) {
-                                    activity.audioCacheService.setState(filename, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setStatus(filename, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     needUiUpdate = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(filename, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(filename, CacheItem.CacheState.PAUSED);
                                     needUiUpdate = true;
                                 }
                             }
@@ -2402,15 +2415,15 @@ public class Audio294075 extends AndromoActivity implements PlaylistAdapter.OnIt
                         }
                         AudioItem playlistItem = activity.playlist.getItem(index);
                         if (playlistItem != null) {
-                            String filename = playlistItem.path;
-                            if (activity.audioCacheService.isCached(filename)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
+                            String filename = playlistItem.uri;
+                            if (activity.audioCacheService.isTracked(filename)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(filename);
                                 if (cacheItem.downloaded) {
                                     boolean doDelete = false;
                                     if (removeOldFiles) {
                                         if (activity.audioCacheService != null) {
                                             if (filename != null && filename.length() > 0) {
-                                                doDelete = new File(activity.audioCacheService.getCacheFilePath(filename)).exists();
+                                                doDelete = new File(activity.audioCacheService.getFilePath(filename)).exists();
                                             }
                                         }
                                     }
@@ -2576,7 +2589,7 @@ public class Audio294075 extends AndromoActivity implements PlaylistAdapter.OnIt
                 // compare the service list with the new list instead of the old one.
                 boolean serviceActive = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist)));
+                                audioService.getPlaylist().sameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
                 Playlist newList = Audio294075_PlaylistManager.getCurrentPlaylist();
@@ -2593,7 +2606,7 @@ public class Audio294075 extends AndromoActivity implements PlaylistAdapter.OnIt
                     savePlaylist();
                     if (serviceActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlayerUi();
@@ -2611,7 +2624,7 @@ public class Audio294075 extends AndromoActivity implements PlaylistAdapter.OnIt
             } else if ("com.zalmerex.mcmwmixfuleragem.Audio294075.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean serviceActive = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist)));
+                                audioService.getPlaylist().sameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
                 Playlist newList = Audio294075_PlaylistManager.getCurrentPlaylist();
@@ -2625,7 +2638,7 @@ public class Audio294075 extends AndromoActivity implements PlaylistAdapter.OnIt
                     updateRepeatIndicator(getSavedRepeatMode());
                     if (serviceActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner stops even when no expanded playlist was returned, so it
