@@ -139,7 +139,7 @@ public class Audio294076 extends AndromoActivity
 				// playlist without autoplay. When its playlist holds the same items, the activity
 				// adopts that instance so both share the current index and state.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.hasSameItems(servicePlaylist)) {
+					if (playlist.sameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						service.startIndex = 0;
 						service.setAutoPlay(false);
@@ -177,6 +177,10 @@ public class Audio294076 extends AndromoActivity
 			// Each activity keeps its own cache file. The name must stay stable or earlier
 			// download records are lost.
 			cacheService.switchCache("Audio294076_cache.dat");
+			// sync the tracks' cache states with their files and the player
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio294076.this;
+			cacheSyncTask.execute();
 		}
 		
 		@Override
@@ -248,7 +252,7 @@ public class Audio294076 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 	
 	/**
@@ -291,17 +295,17 @@ public class Audio294076 extends AndromoActivity
 				}
 				// The URL is added only when the item reports a public URL. Local or asset paths
 				// stay out of shared text.
-				if (item.hasPublicUrl()) {
+				if (item.hasShareableUrl()) {
 					if (desc.length() > 0) {
 						desc = desc + " ";
 					}
-					desc = desc + item.url;
+					desc = desc + item.uri;
 				}
 			} else {
 				desc = "";
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0)
-					desc = item.url;
+					desc = item.uri;
 			}
 		}
 		return getString(R.string.listening_to, desc);
@@ -405,7 +409,7 @@ public class Audio294076 extends AndromoActivity
 				} else {
 					Playlist servicePlayList = service.getPlaylist();
 					if (servicePlayList != null) {
-						if (!servicePlayList.hasSameItems(playlist)) {
+						if (!servicePlayList.sameAs(playlist)) {
 							playingThisPlaylist = false;
 						}
 					}
@@ -449,7 +453,7 @@ public class Audio294076 extends AndromoActivity
 				} else {
 					Playlist servicePlayList = service.getPlaylist();
 					if (servicePlayList != null) {
-						if (!servicePlayList.hasSameItems(playlist)) {
+						if (!servicePlayList.sameAs(playlist)) {
 							playingThisPlaylist = false;
 						}
 					}
@@ -631,7 +635,7 @@ public class Audio294076 extends AndromoActivity
 				if (playlist.isValidIndex(trackIndex))
 					item = playlist.getItem(trackIndex);
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.source.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
 										getRingtoneTypeName(type)),
@@ -642,7 +646,7 @@ public class Audio294076 extends AndromoActivity
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.zalmerex.mcmwmixfuleragem.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.zalmerex.mcmwmixfuleragem.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						intent.putExtra("com.zalmerex.mcmwmixfuleragem.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.zalmerex.mcmwmixfuleragem.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
@@ -682,7 +686,7 @@ public class Audio294076 extends AndromoActivity
 			}
 			
 			if (pendingScrollToCurrent && playlist != null && service != null) {
-				boolean sameAsService = playlist.hasSameItems(service.getPlaylist());
+				boolean sameAsService = playlist.sameAs(service.getPlaylist());
 				// A pending start plays track 0 only if the service is stopped, or paused on a
 				// different playlist. It never interrupts playback of this playlist.
 				if (service.isStopped() || (service.isPaused() && !sameAsService)) {
@@ -700,23 +704,23 @@ public class Audio294076 extends AndromoActivity
 		if (service != null && loadedPlaylist != null) {
 			Playlist servicePlaylist = service.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureLoaded();
-				// Playlist.ensureLoaded() is called before matches(). Index matching runs only
+				Playlist.isDebugEnabled();
+				// Playlist.isDebugEnabled() is called before matches(). Index matching runs only
 				// when the service is not already on this exact playlist.
-				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.hasSameItems(loadedPlaylist)) {
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.sameAs(loadedPlaylist)) {
 						// If the service plays an unrelated playlist, that playlist is left alone.
 						return;
 					}
 					int currentIndex = servicePlaylist.getCurrentIndex();
 					// The service's index is trusted only if it points at the item actually
 					// playing. Otherwise the item is looked up by identity, then by URL.
-					if (currentIndex == -1 || !AudioItem.same(servicePlaylist.getItem(currentIndex), service.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), service.getCurrentItem())) {
 						AudioItem item = service.getCurrentItem();
 						if (item != null) {
 							currentIndex = loadedPlaylist.indexOf(item);
 							if (currentIndex == -1) {
-								currentIndex = loadedPlaylist.indexOfUrl(item.url);
+								currentIndex = loadedPlaylist.indexOf(item.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -744,11 +748,11 @@ public class Audio294076 extends AndromoActivity
 		Intent intent = new Intent("com.zalmerex.mcmwmixfuleragem.Audio294076.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio294076_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio294076/playlist_775909_245788_294076";
+		expander.id = "Audio294076/playlist_775909_245788_294076";
 		expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.activityClassName = getClass().getName();
 		
 		// The expander's playlist is placed in the manager's static slot before the service
 		// starts, because the manager reads it from there.
@@ -841,7 +845,7 @@ public class Audio294076 extends AndromoActivity
 	 * True only when the service exists and its playlist has the same items as ours.
 	 */
 	private boolean isPlayingThisPlaylist() {
-		return (service != null && playlist != null && playlist.hasSameItems(service.getPlaylist()));
+		return (service != null && playlist != null && playlist.sameAs(service.getPlaylist()));
 	}
 
 	/**
@@ -892,7 +896,7 @@ public class Audio294076 extends AndromoActivity
 		if (seekBar != null) {
 			if (service != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (service.isTrackLoaded()) {
+				if (service.hasTrack()) {
 					seekBar.setMax(service.getDuration());
 					if (trackTitleView == null)
 						setTrackTitle(service.getNowPlayingText());
@@ -1004,8 +1008,8 @@ public class Audio294076 extends AndromoActivity
 						trackInfoShoutcast = "";
 					} else {
 						String lineSep = System.getProperty("line.separator");
-						if (info.getSongTitle().length() > 0) {
-							trackInfoTitle = item.title + lineSep + lineSep + info.getSongTitle();
+						if (info.getStreamName().length() > 0) {
+							trackInfoTitle = item.title + lineSep + lineSep + info.getStreamName();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -1031,7 +1035,7 @@ public class Audio294076 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					differsFromLastBadHtml(item.url);
+					differsFromLastBadHtml(item.uri);
 				}
 			});
 		}
@@ -1045,13 +1049,13 @@ public class Audio294076 extends AndromoActivity
 		if (swatchColor != Color.WHITE)
 			activeColor = swatchColor;
 		else if (swatchColor == Color.WHITE) {
-			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				activeColor = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, toolbarTheme));
+				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.themedContext(this, toolbarTheme));
 			}
 		}
 		inactiveColor = activeColor;
-		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
 			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.themedContext(this, toolbarTheme), activeColor);
 		}
@@ -1122,9 +1126,9 @@ public class Audio294076 extends AndromoActivity
 			boolean doPlaylistRefresh = false;
 			if (activity.playlist != null && activity.cacheService != null) {
 				boolean automaticDelete = CacheSettings.isCacheEnabled();
-				boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
+				boolean downloadQueued = CacheSettings.isAutoDownload();
 				if (activity.service != null) {
-					boolean playingThisPlaylist = activity.playlist.hasSameItems(activity.service.getPlaylist());
+					boolean playingThisPlaylist = activity.playlist.sameAs(activity.service.getPlaylist());
 					// When another playlist is playing, an empty item is used so no row counts as
 					// now playing.
 					AudioItem nowPlayingItem = playingThisPlaylist ? activity.service.getCurrentItem() : AudioItem.empty();
@@ -1134,9 +1138,9 @@ public class Audio294076 extends AndromoActivity
 							break;
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String uri = item.url;
-							boolean isNowPlayingItem = item.matches(nowPlayingItem);
-							if (activity.cacheService.hasItem(uri)) {
+							String uri = item.uri;
+							boolean isNowPlayingItem = item.isSameAs(nowPlayingItem);
+							if (activity.cacheService.isTracked(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								if (cacheItem.downloaded) {
 									boolean doDelete = false;
@@ -1160,10 +1164,10 @@ public class Audio294076 extends AndromoActivity
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if (downloadQueued && cacheState == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable()) {
-										if (!item.source.isLive()) {
+										if (!item.source.isLiveStream()) {
 											boolean replaceExisting = false;
 											boolean autoPlay = false;
-											activity.cacheService.requestDownload(item.url, replaceExisting, autoPlay);
+											activity.cacheService.requestDownload(item.uri, replaceExisting, autoPlay);
 										}
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -1202,8 +1206,8 @@ public class Audio294076 extends AndromoActivity
 							break;
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String uri = item.url;
-							if (activity.cacheService.hasItem(uri)) {
+							String uri = item.uri;
+							if (activity.cacheService.isTracked(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								if (cacheItem.downloaded) {
 									boolean doDelete = false;
@@ -1260,7 +1264,7 @@ public class Audio294076 extends AndromoActivity
 	 * the item id carries the row position for onContextItemSelected.
 	 */
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateContextMenu(ContextMenu menu, int position) {
 		if (playlist == null || !playlist.isValidIndex(position))
 			return;
 		AudioItem item = playlist.getItem(position);
@@ -1375,7 +1379,7 @@ public class Audio294076 extends AndromoActivity
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -1434,7 +1438,7 @@ public class Audio294076 extends AndromoActivity
 			if (playlist != null) {
 				AudioItem item2 = playlist.getItem(position);
 				if (item2 != null) {
-					item2.source.isLive();
+					item2.source.isLiveStream();
 					pendingTrackInfoItem = item2;
 					showDialog(3);
 				}
@@ -1482,7 +1486,7 @@ public class Audio294076 extends AndromoActivity
 						// describeNowPlaying always includes the listening_to text, so this
 						// fallback is reached only if that string resolves to empty.
 						if (desc.length() == 0)
-							desc = getString(R.string.listening_to, ColorUtils.describe(this, accentColor));
+							desc = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
 						shareIntent.putExtra(Intent.EXTRA_TEXT, desc);
@@ -1501,13 +1505,13 @@ public class Audio294076 extends AndromoActivity
 		case 11: // download and play
 			if (playlist != null) {
 				AudioItem item2 = playlist.getItem(position);
-				if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+				if (item2 != null && item2.isDownloadable() && !item2.source.isLiveStream()) {
 					if (cacheService != null) {
-						cacheService.requestDownload(item2.url, false, true);
+						cacheService.requestDownload(item2.uri, false, true);
 					} else {
 						Intent intent = new Intent("com.zalmerex.mcmwmixfuleragem.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.zalmerex.mcmwmixfuleragem.extra.FROM_URI", item2.url);
+						intent.putExtra("com.zalmerex.mcmwmixfuleragem.extra.FROM_URI", item2.uri);
 						intent.putExtra("com.zalmerex.mcmwmixfuleragem.extra.AUTOPLAY", true);
 						startService(intent);
 					}
@@ -1519,14 +1523,14 @@ public class Audio294076 extends AndromoActivity
 		case 12: // download
 			if (playlist != null) {
 				AudioItem item2 = playlist.getItem(position);
-				if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+				if (item2 != null && item2.isDownloadable() && !item2.source.isLiveStream()) {
 					if (cacheService != null) {
-						cacheService.requestDownload(item2.url, false, false);
+						cacheService.requestDownload(item2.uri, false, false);
 						return true;
 					}
 					Intent intent = new Intent("com.zalmerex.mcmwmixfuleragem.AudioCache.action.DOWNLOAD", null,
 							getApplicationContext(), AudioCacheService.class);
-					intent.putExtra("com.zalmerex.mcmwmixfuleragem.extra.FROM_URI", item2.url);
+					intent.putExtra("com.zalmerex.mcmwmixfuleragem.extra.FROM_URI", item2.uri);
 					intent.putExtra("com.zalmerex.mcmwmixfuleragem.extra.AUTOPLAY", false);
 					startService(intent);
 					return true;
@@ -1537,7 +1541,7 @@ public class Audio294076 extends AndromoActivity
 			if (playlist != null && cacheService != null) {
 				AudioItem item2 = playlist.getItem(position);
 				if (item2 != null) {
-					cacheService.cancelDownload(item2.url);
+					cacheService.cancelDownload(item2.uri);
 					return true;
 				}
 			}
@@ -1553,7 +1557,7 @@ public class Audio294076 extends AndromoActivity
 			// Pause and stop act only on the row the service is currently playing from this
 			// playlist.
 			if (service != null && playlist != null
-					&& playlist.hasSameItems(service.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					&& playlist.sameAs(service.getPlaylist()) && playlist.isCurrentIndex(position)) {
 				service.startIndex = 0;
 				service.setAutoPlay(false);
 				Intent playIntent = new Intent(service.getPauseAction(), null,
@@ -1564,7 +1568,7 @@ public class Audio294076 extends AndromoActivity
 			break;
 		case 17: // stop
 			if (service != null && playlist != null
-					&& playlist.hasSameItems(service.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					&& playlist.sameAs(service.getPlaylist()) && playlist.isCurrentIndex(position)) {
 				service.startIndex = 0;
 				service.setAutoPlay(false);
 				Intent playIntent = new Intent(service.getStopAction(), null,
@@ -1578,15 +1582,15 @@ public class Audio294076 extends AndromoActivity
 				boolean somethingChanged = false;
 				// On the current row the player seeks to 0 as well. Otherwise only the stored
 				// cache progress is reset.
-				if (playlist.hasSameItems(service.getPlaylist()) && playlist.isCurrentIndex(position)) {
+				if (playlist.sameAs(service.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					service.startIndex = 0;
 					service.setAutoPlay(false);
 					service.seekTo(0);
 					if (cacheService != null)
-						cacheService.setProgress(playlist.getUrl(position), 0);
+						cacheService.setProgress(playlist.getUri(position), 0);
 					somethingChanged = true;
 				} else if (cacheService != null) {
-					cacheService.setProgress(playlist.getUrl(position), 0);
+					cacheService.setProgress(playlist.getUri(position), 0);
 					somethingChanged = true;
 				}
 				if (somethingChanged) {
@@ -1603,12 +1607,12 @@ public class Audio294076 extends AndromoActivity
 				AudioItem item2 = playlist.getItem(position);
 				if (item2 != null) {
 					if (cacheService != null) {
-						cacheService.deleteFile(item2.url);
+						cacheService.deleteCachedFile(item2.uri);
 						return true;
 					}
 					Intent intent = new Intent("com.zalmerex.mcmwmixfuleragem.AudioCache.action.DELETE", null,
 							getApplicationContext(), AudioCacheService.class);
-					intent.putExtra("com.zalmerex.mcmwmixfuleragem.extra.FROM_URI", item2.url);
+					intent.putExtra("com.zalmerex.mcmwmixfuleragem.extra.FROM_URI", item2.uri);
 					startService(intent);
 					return true;
 				}
@@ -1664,7 +1668,7 @@ public class Audio294076 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (accentColor == -1)
-			accentColor = ColorUtils.getDefaultColor(this);
+			accentColor = AppInfo.getIndex(this);
 		
 		// restore state
 		boolean lastWasNotExpandable = false;
@@ -1694,7 +1698,7 @@ public class Audio294076 extends AndromoActivity
 		pendingScrollToCurrent = false;
 		// While the manager is still loading, its broadcast will deliver the playlist, so no
 		// second load is started.
-		if (!Audio294076_PlaylistManager.isLoading(this)) {
+		if (!Audio294076_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio294076_track_types, R.array.Audio294076_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
@@ -1704,14 +1708,14 @@ public class Audio294076 extends AndromoActivity
 				loadPlaylist(maxAgeMillis);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio294076/playlist_775909_245788_294076";
+				expander.id = "Audio294076/playlist_775909_245788_294076";
 				expander = expander
-					.fromResources(this, R.array.Audio294076_track_files, R.array.Audio294076_track_titles,
+					.withResources(this, R.array.Audio294076_track_files, R.array.Audio294076_track_titles,
 							R.array.Audio294076_track_descriptions, R.array.Audio294076_track_types);
 				expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerClassName = getClass().getName();
+				expander.activityClassName = getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistView();
 			}
@@ -1727,7 +1731,7 @@ public class Audio294076 extends AndromoActivity
 		}
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadAd(this,
+		AdManager.loadContentAd(this,
 			(LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1915,29 +1919,29 @@ public class Audio294076 extends AndromoActivity
 		case 3: // progress
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.source.isLiveStream()) {
 					// A stream URL that failed before shows the dialog without stream info.
-					if (!differsFromLastBadHtml(item.url)) {
+					if (!differsFromLastBadHtml(item.uri)) {
 						showTrackInfoDialog(item, ShoutcastInfo.empty());
 						return;
 					}
 					
 					pendingTrackInfoItem = item;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+					HtmlFetchTask.ResultListener listener = new HtmlFetchTask.ResultListener() {
 						@Override
-						public void onFinished(Object result) {
+						public void onResult(ShoutcastInfo result) {
 							showTrackInfoDialog(item, (ShoutcastInfo) result);
 						}
 					};
-					ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+					HtmlFetchTask shoutcastTask = new HtmlFetchTask(listener);
 					trackInfoTask = shoutcastTask;
-					shoutcastTask.execute(new String[] {item.url});
+					shoutcastTask.execute(new String[] {item.uri});
 					return;
 				}
 				pendingTrackInfoItem = item;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+				TrackInfoCallback listener = new TrackInfoCallback() {
 					@Override
-					public void onFinished(Object result) {
+					public void onTrackInfo(TrackInfo result) {
 						showTrackInfoDialog(item, ShoutcastInfo.empty());
 					}
 				};
@@ -1947,8 +1951,8 @@ public class Audio294076 extends AndromoActivity
 					AssetInfoTask assetTask = new AssetInfoTask(listener);
 					trackInfoTask = assetTask;
 					try {
-						String filename = item.url;
-						String audioFolder = playlist.audioFolder;
+						String filename = item.uri;
+						String audioFolder = playlist.folder;
 						if (audioFolder != null && !"".equals(audioFolder))
 							filename = audioFolder + "/" + filename;
 						assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(filename)});
@@ -1960,22 +1964,22 @@ public class Audio294076 extends AndromoActivity
 							handler.post(new Runnable() {
 								@Override
 								public void run() {
-									Toast.makeText(Audio294076.this, R.string.could_not_open_track, Toast.LENGTH_LONG).show();
+									Toast.makeText(Audio294076.this, R.string.audio_track_info_could_not_retrieve_info, Toast.LENGTH_LONG).show();
 								}
 							});
 						}
 					}
 					return;
 				}
-				UrlInfoTask urlTask = new UrlInfoTask(listener);
+				StreamMetadataTask urlTask = new StreamMetadataTask(listener);
 				trackInfoTask = urlTask;
-				urlTask.execute(new String[] {item.url});
+				urlTask.execute(new String[] {item.uri});
 			} else {
 				if (handler != null) {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							Toast.makeText(Audio294076.this, R.string.could_not_get_selected_track, Toast.LENGTH_LONG).show();
+							Toast.makeText(Audio294076.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
 					});
 				}
@@ -2015,7 +2019,7 @@ public class Audio294076 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this,
+		AdManager.loadContentAd(this,
 			(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -2084,21 +2088,21 @@ public class Audio294076 extends AndromoActivity
 			break;
 		case R.id.share:
 			String what = "";
-			if (service != null && service.isTrackLoaded()) {
+			if (service != null && service.hasTrack()) {
 				String title = service.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 					what = getString(R.string.listening_to, title);
 				AudioItem item2 = service.getCurrentItem();
-				if (item2 != null && item2.hasPublicUrl()) {
+				if (item2 != null && item2.hasShareableUrl()) {
 					if (what.length() > 0)
 						what+= " ";
-					what +=item2.url;
+					what +=item2.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				what = describeNowPlaying(playlist.getCurrentItem());
 			}
 			if (what.length() == 0)
-				what = getString(R.string.listening_to, ColorUtils.describe(this, accentColor));
+				what = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
 			shareIntent.putExtra(Intent.EXTRA_TEXT, what);
@@ -2199,7 +2203,7 @@ public class Audio294076 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus status = Audio294076_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2269,6 +2273,8 @@ public class Audio294076 extends AndromoActivity
 			startIntent.putExtra("com.zalmerex.mcmwmixfuleragem.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, playlistServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		if (serviceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.zalmerex.mcmwmixfuleragem.broadcast.STATE_CHANGED");
 			filter.addAction("com.zalmerex.mcmwmixfuleragem.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2307,7 +2313,7 @@ public class Audio294076 extends AndromoActivity
 	protected void onStop() {
 		super.onStop();
 		// Saves on stop unless a save is already running.
-		if (playlistExpandable && !Audio294076_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Audio294076_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 		if (cacheSyncTask != null) {
 			cacheSyncTask.cancel(true);
@@ -2317,6 +2323,10 @@ public class Audio294076 extends AndromoActivity
 			unbindService(playlistServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 		if (serviceReceiver != null) {
 			unregisterReceiver(serviceReceiver);
@@ -2423,7 +2433,7 @@ public class Audio294076 extends AndromoActivity
 				// The service's playlist is reshuffled only when it does not share its source with
 				// this one, because the one shared with this playlist was already shuffled above.
 				boolean sameSource = playlist != null ?
-						servicePlaylist.isSameSource(playlist) : false;
+						servicePlaylist.matches(playlist) : false;
 				if (!sameSource)
 					servicePlaylist.shuffle();
 			}
@@ -2457,7 +2467,7 @@ public class Audio294076 extends AndromoActivity
 			case ALL_TRACKS:
 				iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 				// This unmoded filter is replaced by the one set after the switch.
-				iv.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				color = activeColor;
 				break;
 			default:
