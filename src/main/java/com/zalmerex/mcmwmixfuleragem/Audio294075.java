@@ -2019,7 +2019,7 @@ public class Audio294075 extends AndromoActivity implements PlaylistAdapter.Item
                                         public void run() {
                                             removeDialog(3);
                                             Toast.makeText(Audio294075.this,
-                                                    R.string.audio_track_info_could_not_retrieve_info,
+                                                    R.string.unable_to_get_track_info,
                                                     Toast.LENGTH_LONG).show();
                                         }
                                     });

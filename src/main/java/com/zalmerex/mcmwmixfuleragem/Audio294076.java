@@ -1964,7 +1964,7 @@ public class Audio294076 extends AndromoActivity
 							handler.post(new Runnable() {
 								@Override
 								public void run() {
-									Toast.makeText(Audio294076.this, R.string.audio_track_info_could_not_retrieve_info, Toast.LENGTH_LONG).show();
+									Toast.makeText(Audio294076.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 								}
 							});
 						}

@@ -42,7 +42,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** Audio296454 ("Harbour Mix") as a user meets it: opened from the launcher, with the app's services running. */
+/** Audio296454 ("Coastal Mix") as a user meets it: opened from the launcher, with the app's services running. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio296454Test {
     private ActivityController<Audio296454> controller;
@@ -67,7 +67,7 @@ public class Audio296454Test {
         Activity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = (ListView)((ViewGroup)launcher.findViewById(android.R.id.content)).getChildAt(0);
         for (int i = 0; i < list.getCount(); i++) {
-            if ("Harbour Mix".equals(list.getItemAtPosition(i))) {
+            if ("Coastal Mix".equals(list.getItemAtPosition(i))) {
                 list.performItemClick(null, i, i);
             }
         }
