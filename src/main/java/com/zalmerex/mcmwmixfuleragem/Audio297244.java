@@ -127,7 +127,7 @@ public class Audio297244 extends AndromoActivity
 
     // pending track task
 
-    HtmlFetchTask pendingTrackTask;
+    TrackInfoTask pendingTrackTask;
 
     // uri whose track info could not be fetched
 
@@ -156,7 +156,7 @@ public class Audio297244 extends AndromoActivity
 
     private Playlist playlist;
 
-    private CacheListener cacheListener;
+    private BackgroundTask.StatusListener cacheListener;
 
     // player views
 
@@ -291,6 +291,10 @@ public class Audio297244 extends AndromoActivity
             // set our cache file so caches are separate for this audio page
 
             audioCacheService.switchCache("Audio297244_cache.dat");
+            // sync the tracks' cache states with their files and the player
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio297244.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -396,7 +400,7 @@ public class Audio297244 extends AndromoActivity
 
                 // get loaded playlist
 
-                loaded = Audio297244_PlaylistManager.getLoadedPlaylist();
+                loaded = Audio297244_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     Audio297244.this.playlist = loaded;
                     Audio297244.this.playlist.repeatMode = repeatMode;
@@ -444,7 +448,7 @@ public class Audio297244 extends AndromoActivity
 
                 // get loaded playlist
 
-                loaded = Audio297244_PlaylistManager.getLoadedPlaylist();
+                loaded = Audio297244_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     Audio297244.this.playlist = loaded;
                     Audio297244.this.playlist.repeatMode = repeatMode;
@@ -525,7 +529,7 @@ public class Audio297244 extends AndromoActivity
                         // if there is a service, let's get its track title
 
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -691,8 +695,8 @@ public class Audio297244 extends AndromoActivity
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // get settings prior to loop for efficiency
 
-                boolean keepAll = CacheSettings.isKeepAll();
-                boolean allQueued = CacheSettings.isDownloadQueued();
+                boolean keepAll = CacheSettings.isCacheEnabled();
+                boolean allQueued = CacheSettings.isAutoDownload();
 
                 if (activity.audioService != null) {
                     playing = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -701,10 +705,10 @@ public class Audio297244 extends AndromoActivity
 
                     size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        item = activity.playlist.itemAt(i);
+                        item = activity.playlist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
-                            isCurrentTrack = item.isSameTrack(currentItem);
+                            isCurrentTrack = item.isSameAs(currentItem);
 
                             if (activity.audioCacheService.isTracked(uri)) {
                                 cacheItem = activity.audioCacheService.getItem(uri);
@@ -719,7 +723,7 @@ public class Audio297244 extends AndromoActivity
                                 // With "download all" on, queued entries are requested again;
                                 // streams are never downloaded.
                                 if (allQueued && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isStream()) {
+                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
                                         activity.audioCacheService.requestDownload(item.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -756,7 +760,7 @@ public class Audio297244 extends AndromoActivity
                     // no player, so just sync the downloaded flags
                     size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        item = activity.playlist.itemAt(i);
+                        item = activity.playlist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
                             if (activity.audioCacheService.isTracked(uri) &&
@@ -839,7 +843,7 @@ public class Audio297244 extends AndromoActivity
                     title += ")";
                 }
 
-                if (item.isNamed()) {
+                if (item.hasShareableUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -1010,7 +1014,7 @@ public class Audio297244 extends AndromoActivity
 
     private boolean isCachedFile (String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0 &&
-                new File(audioCacheService.getCachedFilePath(uri)).exists();
+                new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     // hands the playlist to the service, keeping the current track of the service's matching list
@@ -1031,9 +1035,9 @@ public class Audio297244 extends AndromoActivity
                         return;
                     }
 
-                    currentIndex = connected.currentIndex();
+                    currentIndex = connected.getCurrentIndex();
                     if (currentIndex == -1 ||
-                            !AudioItem.isSameTrack(connected.itemAt(currentIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(connected.getItem(currentIndex), audioService.getCurrentItem())) {
                         // search for current track by item or uri
                         currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -1053,7 +1057,7 @@ public class Audio297244 extends AndromoActivity
                 }
 
                 // Copies the service's playback state so the rows show it correctly.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1091,15 +1095,15 @@ public class Audio297244 extends AndromoActivity
 
                         // add the stream title, if available
 
-                        if (info.getStreamTitle().length() > 0) {
+                        if (info.getStreamName().length() > 0) {
                             trackInfoTitle = audioItem.title + newLine + newLine +
-                                    info.getStreamTitle();
+                                    info.getStreamName();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
 
                         shoutcastText =
-                                getString(info.online ?
+                                getString(info.online != 0 ?
                                     R.string.metadata_status_online :
                                     R.string.metadata_status_offline) + newLine +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine +
@@ -1161,7 +1165,7 @@ public class Audio297244 extends AndromoActivity
             // if change to shuffle and playlists are not in same order, shuffle the service list
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (this.playlist == null || !playlist.sameOrderAs(this.playlist)) {
+                if (this.playlist == null || !playlist.matches(this.playlist)) {
                     playlist.shuffle();
                 }
             }
@@ -1311,9 +1315,9 @@ public class Audio297244 extends AndromoActivity
         int themeId;
 
         if (color == -1) {
-            themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.themedContext(this, themeId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.themedContext(this, themeId));
                 baseColor = color;
             }
         } else {
@@ -1321,9 +1325,9 @@ public class Audio297244 extends AndromoActivity
         }
 
         accentColor = baseColor;
-        themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.themedContext(this, themeId), baseColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.themedContext(this, themeId), baseColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1409,10 +1413,10 @@ public class Audio297244 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.itemAt(index);
+                    item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG)
@@ -1426,7 +1430,7 @@ public class Audio297244 extends AndromoActivity
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.zalmerex.mcmwmixfuleragem.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.zalmerex.mcmwmixfuleragem.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.zalmerex.mcmwmixfuleragem.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.zalmerex.mcmwmixfuleragem.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         }
@@ -1620,7 +1624,7 @@ public class Audio297244 extends AndromoActivity
 
         if (refreshPending && playlist != null && audioService != null) {
             matches = playlist.matches(audioService.getPlaylist());
-            if (audioService.isIdle() ||
+            if (audioService.isStopped() ||
                     (audioService.isPaused() && !matches)) {
                 playTrackAt(0);
             }
@@ -1650,8 +1654,8 @@ public class Audio297244 extends AndromoActivity
                     editor.putInt("listIndex", index);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1678,7 +1682,7 @@ public class Audio297244 extends AndromoActivity
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     // set the current position if possible
@@ -1770,15 +1774,15 @@ public class Audio297244 extends AndromoActivity
         intent = new Intent("com.zalmerex.mcmwmixfuleragem.Audio297244.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio297244_PlaylistManager.class);
         expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio297244/playlist_775909_245788_297244";
+        expander.id = "Audio297244/playlist_775909_245788_297244";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.activityClassName = getClass().getName();
 
         // An empty list is placed in the manager first; the service fills it from the resource
         // arrays and broadcasts PLAYLIST_EXPANDED.
-        Audio297244_PlaylistManager.setLoadedPlaylist(expander.build());
+        Audio297244_PlaylistManager.setCurrentPlaylist(expander.build());
 
         // start the service
 
@@ -1829,7 +1833,7 @@ public class Audio297244 extends AndromoActivity
 
         // record the playlist
 
-        Audio297244_PlaylistManager.setLoadedPlaylist(playlist);
+        Audio297244_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -1890,7 +1894,7 @@ public class Audio297244 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (shareFallbackId == -1) {
-            shareFallbackId = AppNameHelper.getAppNameId(this);
+            shareFallbackId = AppInfo.getIndex(this);
         }
 
         // restore state
@@ -1928,7 +1932,7 @@ public class Audio297244 extends AndromoActivity
 
         // While the manager is busy, for example after a rotation, no new load is started; its
         // broadcast delivers the list.
-        if (!Audio297244_PlaylistManager.isBusy(this)) {
+        if (!Audio297244_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio297244_track_types,
                     R.array.Audio297244_track_files);
             if (playlistIsExpandable) {
@@ -1939,15 +1943,15 @@ public class Audio297244 extends AndromoActivity
                 startPlaylistLoad(!showingTrackInfo && !trackInfoActive ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio297244/playlist_775909_245788_297244";
-                Playlist.PlaylistExpander resources = expander.fromResources(this, R.array.Audio297244_track_files,
+                expander.id = "Audio297244/playlist_775909_245788_297244";
+                Playlist.PlaylistExpander resources = expander.withResources(this, R.array.Audio297244_track_files,
                         R.array.Audio297244_track_titles,
                         R.array.Audio297244_track_descriptions,
                         R.array.Audio297244_track_types);
                 resources.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 resources.shuffleMode = getSavedShuffleMode();
                 resources.repeatMode = getSavedRepeatMode();
-                resources.ownerClassName = getClass().getName();
+                resources.activityClassName = getClass().getName();
                 playlist = resources.build();
                 refreshList();
             }
@@ -1963,7 +1967,7 @@ public class Audio297244 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -2111,7 +2115,7 @@ public class Audio297244 extends AndromoActivity
             case R.id.share:
                 text = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    title = audioService.getTrackTitle();
+                    title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
@@ -2119,18 +2123,18 @@ public class Audio297244 extends AndromoActivity
 
                     audioItem = audioService.getCurrentItem();
                     if (audioItem != null &&
-                            audioItem.isNamed()) {
+                            audioItem.hasShareableUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
                         text += audioItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    text = buildNowPlayingText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    text = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppNameHelper.getAppName(this, shareFallbackId));
+                    text = getString(R.string.listening_to, AppInfo.getName(this, shareFallbackId));
                 }
 
                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2190,9 +2194,9 @@ public class Audio297244 extends AndromoActivity
         switch (groupId) {
             case TRACK_INFO_MENU:
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(index);
+                    audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.source.isStream();
+                        audioItem.source.isLiveStream();
 
                         // set pending item so that the progress dialog fetches its track info
 
@@ -2234,11 +2238,11 @@ public class Audio297244 extends AndromoActivity
                 if (shareMenuEnabled) {
                     intent = null;
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(index);
+                        audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             text = buildNowPlayingText(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppNameHelper.getAppName(this, shareFallbackId));
+                                text = getString(R.string.listening_to, AppInfo.getName(this, shareFallbackId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2266,9 +2270,9 @@ public class Audio297244 extends AndromoActivity
                 return true;
             case DOWNLOAD_MENU_TRACK:
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(index);
+                    audioItem = playlist.getItem(index);
                     if (audioItem != null && audioItem.isDownloadable() &&
-                            !audioItem.source.isStream()) {
+                            !audioItem.source.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.requestDownload(audioItem.uri, false, true);
                         } else {
@@ -2286,9 +2290,9 @@ public class Audio297244 extends AndromoActivity
                 return true;
             case DOWNLOAD_MENU_PLAYLIST:
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(index);
+                    audioItem = playlist.getItem(index);
                     if (audioItem != null && audioItem.isDownloadable() &&
-                            !audioItem.source.isStream()) {
+                            !audioItem.source.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.requestDownload(audioItem.uri, false, false);
                         } else {
@@ -2303,7 +2307,7 @@ public class Audio297244 extends AndromoActivity
                 return true;
             case CANCEL_DOWNLOAD_TRACK:
                 if (playlist != null && audioCacheService != null) {
-                    audioItem = playlist.itemAt(index);
+                    audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
                     }
@@ -2321,7 +2325,7 @@ public class Audio297244 extends AndromoActivity
                 // only pause if pausing the current song
 
                 if (audioService != null && playlist != null && isPlayingThisPlaylist() &&
-                        playlist.isPlayableAt(index)) {
+                        playlist.isPlayable(index)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
 
@@ -2337,7 +2341,7 @@ public class Audio297244 extends AndromoActivity
                 // only stop if stopping the current song
 
                 if (audioService != null && playlist != null && isPlayingThisPlaylist() &&
-                        playlist.isPlayableAt(index)) {
+                        playlist.isPlayable(index)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
 
@@ -2352,7 +2356,7 @@ public class Audio297244 extends AndromoActivity
             case BEGINNING_TRACK:
                 if (audioService != null && playlist != null) {
                     changed = false;
-                    if (isPlayingThisPlaylist() && playlist.isPlayableAt(index)) {
+                    if (isPlayingThisPlaylist() && playlist.isPlayable(index)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
@@ -2362,13 +2366,13 @@ public class Audio297244 extends AndromoActivity
                         // The saved resume position is set back to 0 too, so a later play does not
                         // jump back to it.
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.keyAt(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
                         // if not current, set start position at beginning
 
-                        audioCacheService.setProgress(playlist.keyAt(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         changed = true;
                     }
 
@@ -2382,12 +2386,12 @@ public class Audio297244 extends AndromoActivity
                 return true;
             case DELETE_TRACK:
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(index);
+                    audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         // tell cache service to delete the file
 
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             intent = new Intent("com.zalmerex.mcmwmixfuleragem.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -2443,6 +2447,9 @@ public class Audio297244 extends AndromoActivity
             bindService(intent,
                     playerConnection,
                     Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // register for broadcast events
@@ -2517,7 +2524,7 @@ public class Audio297244 extends AndromoActivity
     public void onDelayedAdLoad () {
         super.onDelayedAdLoad();
 
-        AdManager.loadInto(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -2601,6 +2608,11 @@ public class Audio297244 extends AndromoActivity
             serviceBinding = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         // unregister from intents events
 
         if (audioReceiver != null) {
@@ -2662,7 +2674,7 @@ public class Audio297244 extends AndromoActivity
 
             // EXPANDED leads to a new expansion; SAVED leads to a reload of the saved list, at
             // most one day old.
-            status = Audio297244_PlaylistManager.readStatus(this);
+            status = Audio297244_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2699,7 +2711,7 @@ public class Audio297244 extends AndromoActivity
                         // With no playlist, index 0 is sent, but setPlaylist has already been
                         // given null.
                         playIntent.putExtra("com.zalmerex.mcmwmixfuleragem.extra.TRACK_INDEX", playlist != null
-                                ? playlist.currentIndex()
+                                ? playlist.getCurrentIndex()
                                 : 0);
                         playIntent.putExtra("com.zalmerex.mcmwmixfuleragem.extra.PLAYER_TYPE", 0);
 
@@ -2806,7 +2818,7 @@ public class Audio297244 extends AndromoActivity
     }
 
     @Override
-    public void onTrackClick (int position) {
+    public void onItemClick (int position) {
         if (position >= 0) {
             playTrackAt (position);
 
@@ -2816,14 +2828,14 @@ public class Audio297244 extends AndromoActivity
     }
 
     @Override
-    public void onCreateTrackMenu (ContextMenu menu,
+    public void onCreateContextMenu (ContextMenu menu,
                                    int index) {
         AudioItem audioItem;
 
         if (playlist != null && playlist.isValidIndex(index)) {
             // menu header is info title
 
-            audioItem = playlist.itemAt(index);
+            audioItem = playlist.getItem(index);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
 
@@ -3092,14 +3104,14 @@ public class Audio297244 extends AndromoActivity
             case PROG_TRACK:
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.source.isLiveStream()) {
                         // streams get their info from the shoutcast server
 
                         if (shouldFetchTrackInfo(item.uri)) {
                             pendingItem = item;
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new HtmlFetchTask.Listener() {
+                            HtmlFetchTask shoutcastTask = new HtmlFetchTask(new HtmlFetchTask.ResultListener() {
                                 @Override
-                                public void onTrackInfoLoaded(ShoutcastInfo info) {
+                                public void onResult(ShoutcastInfo info) {
                                     showTrackInfo(item, info);
                                 }
                             });
@@ -3113,10 +3125,10 @@ public class Audio297244 extends AndromoActivity
                     }
 
                     pendingItem = item;
-                    HtmlFetchTask.Listener listener = new HtmlFetchTask.Listener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfoLoaded(ShoutcastInfo info) {
-                            showTrackInfo(item, info);
+                        public void onTrackInfo(TrackInfo info) {
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     };
 
@@ -3127,7 +3139,7 @@ public class Audio297244 extends AndromoActivity
                             // get the asset
 
                             String filename = item.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             // Assets are opened relative to the playlist's audio folder, when it
                             // has one.
                             String path = audioFolder != null && !"".equals(audioFolder) ?
@@ -3152,7 +3164,7 @@ public class Audio297244 extends AndromoActivity
                         }
                     }
 
-                    StreamInfoTask streamSourceTask = new StreamInfoTask(listener);
+                    StreamMetadataTask streamSourceTask = new StreamMetadataTask(listener);
                     pendingTrackTask = streamSourceTask;
                     streamSourceTask.execute(new String[] {item.uri});
                 } else {
