@@ -15,7 +15,7 @@ final class Audio299889$16 implements HtmlFetchTask.ResultListener {
 
     @Override
     public final void onResult(ShoutcastInfo info) {
-        Audio299889.access$3100(owner, item, info);
+        owner.showTrackInfo(item, info);
     }
 
     @Override

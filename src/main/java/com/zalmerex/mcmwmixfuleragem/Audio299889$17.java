@@ -20,7 +20,7 @@ final class Audio299889$17 implements TrackInfoCallback
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this.owner.removeDialog(3);
-    this.owner.getTrackInfoDialogWithMainUrl();
+    this.owner.pendingTask = null;
     this.owner.trackInfoTitle = this.item.title;
     if (info != null)
     {
@@ -37,9 +37,9 @@ final class Audio299889$17 implements TrackInfoCallback
     // The Shoutcast field is always cleared on this path.
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    this.owner.clearTrackInfoDialogMainUrls();
+    this.owner.trackInfoScrollY = 0;
     this.owner.showingTrackInfo = true;
-    this.owner.invalidateTrackInfoDialogMainUrl();
+    this.owner.pendingItem = null;
     this.owner.showDialog(2);
   }
 }

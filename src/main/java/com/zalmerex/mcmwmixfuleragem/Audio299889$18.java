@@ -16,15 +16,15 @@ final class Audio299889$18 implements Runnable
   {
     // Dialog 3 is dismissed first, then dialog 2 is shown.
     this.owner.removeDialog(3);
-    this.owner.getTrackInfoDialogWithMainUrl();
-    this.owner.invalidateTrackInfoDialogMainUrl();
+    this.owner.pendingTask = null;
+    this.owner.pendingItem = null;
     this.owner.trackInfoTitle = this.item.title;
     this.owner.trackInfoArtist = "";
     this.owner.trackInfoAlbum = "";
     this.owner.trackInfoYear = "";
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    this.owner.clearTrackInfoDialogMainUrls();
+    this.owner.trackInfoScrollY = 0;
     this.owner.showingTrackInfo = true;
     this.owner.showDialog(2);
   }

@@ -15,6 +15,6 @@ final class Audio299889$19 implements Runnable
   public final void run()
   {
     this.owner.removeDialog(3);
-    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.owner, R.string.audio_track_info_could_not_retrieve_info, 1).show();
   }
 }

@@ -174,7 +174,7 @@ public class Audio299889 extends AndromoActivity implements View.OnClickListener
                 playing = s2;
                 // The uri is added even when the item has a title, so a shared link still points
                 // at the source.
-                if (item.hasUrl()) {
+                if (item.hasShareableUrl()) {
                     if (s2.length() > 0) {
                         playing = s2 + " ";
                     }
@@ -219,12 +219,12 @@ public class Audio299889 extends AndromoActivity implements View.OnClickListener
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
                 // The binder hands over the service through a reference that is dereferenced with
                 // get(). audioService is set before anything else below reads it.
-                Audio299889.this.audioService = (AudioService)((ServiceBinder)binder).service.get();
+                Audio299889.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
                 Audio299889.this.serviceBound = true;
                 Audio299889.this.updateSeekBar();
                 // A paused service should show the blinking current-time display as soon as the
                 // activity reconnects.
-                if (Audio299889.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio299889.this.progressBlinker != null) {
+                if (Audio299889.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio299889.this.progressBlinker != null) {
                     Audio299889.this.progressBlinker.start();
                 }
                 // If the service already holds a non-empty playlist that matches ours, we adopt
@@ -234,7 +234,7 @@ public class Audio299889 extends AndromoActivity implements View.OnClickListener
                 if (Audio299889.this.playlist != null && Audio299889.this.audioService != null) {
                     final Playlist playlist = Audio299889.this.audioService.getPlaylist();
                     if (playlist != null && playlist.size() != 0) {
-                        if (Audio299889.this.playlist.isSamePlaylist(playlist)) {
+                        if (Audio299889.this.playlist.sameAs(playlist)) {
                             Audio299889.this.playlist = playlist;
                             // startIndex is reset and auto-play turned off each time the playlist
                             // is handed over. That way a bind alone never starts playback.
@@ -272,9 +272,13 @@ public class Audio299889 extends AndromoActivity implements View.OnClickListener
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
                 // The cache service is switched to this activity's own cache file as soon as it
                 // connects.
-                Audio299889.this.cacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+                Audio299889.this.cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
                 Audio299889.this.cacheBound = true;
                 Audio299889.this.cacheService.switchCache("Audio299889_cache.dat");
+                // sync the tracks' cache states with their files and the player
+                Audio299889.this.cacheTask = new PlaylistCacheTask();
+                Audio299889.this.cacheTask.activity = Audio299889.this;
+                Audio299889.this.cacheTask.execute();
             }
             
             @Override
@@ -375,19 +379,19 @@ public class Audio299889 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             final Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.isDebugEnabled();
                 // If the service is already playing something equal to our old playlist, the new
                 // one replaces it as is. Otherwise it is only synced when it is the same logical
                 // playlist; a different playlist in the service is left alone.
-                if (!current.isEqualTo(this.playlist)) {
-                    if (!current.isSamePlaylist(newPlaylist)) {
+                if (!current.isIdentical(this.playlist)) {
+                    if (!current.sameAs(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
                     // The service's own index is trusted only if it still points at the track
                     // being played. If not, the track is looked up in the new list, first by item
                     // and then by uri.
-                    if (index == -1 || !AudioItem.isSameTrack(current.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -407,7 +411,7 @@ public class Audio299889 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new playlist takes over the service's playback state, so the list rows show
                 // the right status.
-                newPlaylist.state = this.audioService.getPlaybackState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.startIndex = 0;
@@ -426,7 +430,7 @@ public class Audio299889 extends AndromoActivity implements View.OnClickListener
      * Finishes a track-info request: the pending task and item are cleared, then the progress
      * dialog (3) is swapped for the info dialog (2) on the main thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         this.pendingTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -435,22 +439,22 @@ public class Audio299889 extends AndromoActivity implements View.OnClickListener
                 public final void run() {
                     Audio299889.this.removeDialog(3);
                     String trackInfoShoutcast;
-                    // ShoutcastInfo.none() is compared by identity. It marks a lookup with no
+                    // ShoutcastInfo.empty() is compared by identity. It marks a lookup with no
                     // result, and it gets the same plain-title display as null.
-                    if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.none()) {
+                    if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
                         final String property = System.getProperty("line.separator");
                         String trackInfoTitle;
-                        if (shoutcastInfo.getSummary().length() > 0) {
+                        if (shoutcastInfo.getStreamName().length() > 0) {
                             // A non-empty stream summary goes under the title, separated by a
                             // blank line.
-                            trackInfoTitle = audioItem.title + property + property + shoutcastInfo.getSummary();
+                            trackInfoTitle = audioItem.title + property + property + shoutcastInfo.getStreamName();
                         }
                         else {
                             trackInfoTitle = audioItem.title;
                         }
                         Audio299889.this.trackInfoTitle = trackInfoTitle;
                         trackInfoShoutcast = Audio299889.this.getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property;
-                        trackInfoShoutcast = trackInfoShoutcast + Audio299889.this.getString(R.string.metadata_current_listeners, new Object[] { shoutcastInfo.currentListeners, shoutcastInfo.totalListeners }) + property;
+                        trackInfoShoutcast = trackInfoShoutcast + Audio299889.this.getString(R.string.metadata_current_listeners, new Object[] { shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners }) + property;
                         trackInfoShoutcast = trackInfoShoutcast + Audio299889.this.getString(R.string.metadata_peak_listeners, new Object[] { shoutcastInfo.peakListeners }) + property;
                         trackInfoShoutcast = trackInfoShoutcast + Audio299889.this.getString(R.string.metadata_max_listeners, new Object[] { shoutcastInfo.maxListeners }) + property;
                         trackInfoShoutcast += Audio299889.this.getString(R.string.metadata_bitrate, new Object[] { shoutcastInfo.bitrate });
@@ -522,7 +526,7 @@ public class Audio299889 extends AndromoActivity implements View.OnClickListener
                 // The title is only pushed when the cached view is null, which happens after
                 // onStop or a new track.
                 if (this.trackTitleView == null) {
-                    this.setTrackTitle(this.audioService.getTrackTitle());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 final int position = this.audioService.getPosition();
                 if (position != -1) {
@@ -657,7 +661,7 @@ public class Audio299889 extends AndromoActivity implements View.OnClickListener
     
     @Override
     protected boolean isParentReachable() {
-        return Audio299889.helper.check(this, "material");
+        return Audio299889.helper.isReachable(this, "material");
     }
     
     @Override
@@ -725,7 +729,7 @@ public class Audio299889 extends AndromoActivity implements View.OnClickListener
                 // When the service is playing another playlist, or none, prev and next only move
                 // the selection in our list and redraw it.
                 if (this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -792,7 +796,7 @@ public class Audio299889 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = this.playlist.getItem(itemId);
                 if (item != null) {
                     // The result is not used.
-                    item.type.isStream();
+                    item.source.isLiveStream();
                     this.pendingItem = item;
                     this.showDialog(3);
                 }
@@ -847,7 +851,7 @@ public class Audio299889 extends AndromoActivity implements View.OnClickListener
                             // format, so this empty-string check only matters if that format can
                             // come out empty.
                             if (string.length() == 0) {
-                                string = this.getString(R.string.listening_to, new Object[] { ColorUtils.labelFor(this, this.accentColor) });
+                                string = this.getString(R.string.listening_to, new Object[] { AppInfo.getName(this, this.accentColor) });
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -873,7 +877,7 @@ public class Audio299889 extends AndromoActivity implements View.OnClickListener
                     // Downloads are only for remote, non-stream items. Without a bound cache
                     // service, the request goes through an intent to AudioCacheService. Group 11
                     // downloads and then plays; group 12 only downloads.
-                    if (item != null && item.isRemote() && !item.type.isStream()) {
+                    if (item != null && item.isRemote() && !item.source.isLiveStream()) {
                         if (this.cacheService != null) {
                             this.cacheService.requestDownload(item.uri, false, true);
                         }
@@ -893,7 +897,7 @@ public class Audio299889 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 if (this.playlist != null) {
                     final AudioItem item2 = this.playlist.getItem(itemId);
-                    if (item2 != null && item2.isRemote() && !item2.type.isStream()) {
+                    if (item2 != null && item2.isRemote() && !item2.source.isLiveStream()) {
                         if (this.cacheService != null) {
                             this.cacheService.requestDownload(item2.uri, false, false);
                             return true;
@@ -927,7 +931,7 @@ public class Audio299889 extends AndromoActivity implements View.OnClickListener
             case 16: {
                 // Pause, stop and rewind act on the service only when it holds this same playlist
                 // and the track is loaded in it.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isLoaded(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
                     final Intent intent4 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
@@ -937,7 +941,7 @@ public class Audio299889 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isLoaded(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
                     final Intent intent5 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -952,17 +956,17 @@ public class Audio299889 extends AndromoActivity implements View.OnClickListener
                     // Rewinding a loaded track seeks to 0 and also clears its saved cache
                     // progress. For any other track only the saved progress is cleared, and only
                     // when the cache service is bound.
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isLoaded(itemId)) {
+                    if (this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress(this.playlist.getTrackPath(itemId), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                         }
                         b2 = true;
                     }
                     else if (this.cacheService != null) {
-                        this.cacheService.setProgress(this.playlist.getTrackPath(itemId), 0);
+                        this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                         b2 = true;
                     }
                     // The method returns true even when nothing was rewound, or when there is no
@@ -1050,7 +1054,7 @@ public class Audio299889 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = ColorUtils.defaultAccent(this);
+            this.accentColor = AppInfo.getIndex(this);
         }
         boolean pendingTask = false;
         // Restores the state saved in onSaveInstanceState. The key names must stay in step with
@@ -1094,12 +1098,12 @@ public class Audio299889 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built in place from the track resource
                 // arrays and shown right away.
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.key = "Audio299889/playlist_775909_245788_299889";
-                final Playlist.PlaylistExpander playlistExpander2 = playlistExpander.withTrackArrays(this, R.array.Audio299889_track_files, R.array.Audio299889_track_titles, R.array.Audio299889_track_descriptions, R.array.Audio299889_track_types);
+                playlistExpander.id = "Audio299889/playlist_775909_245788_299889";
+                final Playlist.PlaylistExpander playlistExpander2 = playlistExpander.withResources(this, R.array.Audio299889_track_files, R.array.Audio299889_track_titles, R.array.Audio299889_track_descriptions, R.array.Audio299889_track_types);
                 playlistExpander2.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 playlistExpander2.shuffleMode = this.getShuffleMode();
                 playlistExpander2.repeatMode = this.getRepeatMode();
-                playlistExpander2.className = this.getClass().getName();
+                playlistExpander2.activityClassName = this.getClass().getName();
                 this.playlist = playlistExpander2.build();
                 this.refreshList();
             }
@@ -1115,7 +1119,7 @@ public class Audio299889 extends AndromoActivity implements View.OnClickListener
         }
         // Stream 3 is the music stream, so the volume keys adjust playback volume.
         this.setVolumeControlStream(3);
-        AdManager.attach(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1204,7 +1208,7 @@ public class Audio299889 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1288,12 +1292,12 @@ public class Audio299889 extends AndromoActivity implements View.OnClickListener
                 // Prefers the service's live title and URL. The "no track" placeholder is not
                 // shared. With no track in the service, the playlist's current item is used.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    final String trackTitle = this.audioService.getTrackTitle();
+                    final String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                         s = this.getString(R.string.listening_to, new Object[] { trackTitle });
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.hasShareableUrl()) {
                         if (s.length() > 0) {
                             s += " ";
                         }
@@ -1305,7 +1309,7 @@ public class Audio299889 extends AndromoActivity implements View.OnClickListener
                 }
                 String string;
                 if ((string = s).length() == 0) {
-                    string = this.getString(R.string.listening_to, new Object[] { ColorUtils.labelFor(this, this.accentColor) });
+                    string = this.getString(R.string.listening_to, new Object[] { AppInfo.getName(this, this.accentColor) });
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1503,24 +1507,24 @@ public class Audio299889 extends AndromoActivity implements View.OnClickListener
             // metadata.
             final AudioItem audioItem = this.pendingItem;
             if (audioItem != null) {
-                if (audioItem.type.isStream()) {
+                if (audioItem.source.isLiveStream()) {
                     // A stream uri that equals lastBadHtml (a stream that failed before) is not
                     // fetched again. The dialog shows just the title.
                     if (this.isNewStatus(audioItem.uri)) {
                         this.pendingItem = audioItem;
-                        final ShoutcastCallback shoutcastCallback = new ShoutcastCallback(this, audioItem);
+                        final Audio299889$16 shoutcastCallback = new Audio299889$16(this, audioItem);
                         final HtmlFetchTask pendingTask = new HtmlFetchTask(shoutcastCallback);
                         this.pendingTask = pendingTask;
                         pendingTask.execute(new String[] { audioItem.uri });
                     }
                     else {
-                        this.showTrackInfo(audioItem, ShoutcastInfo.none());
+                        this.showTrackInfo(audioItem, ShoutcastInfo.empty());
                     }
                 }
                 else {
                     this.pendingItem = audioItem;
-                    final TrackInfoCallback trackInfoCallback = new TrackInfoCallback(this, audioItem);
-                    if (audioItem.isLocalAsset()) {
+                    final TrackInfoCallback trackInfoCallback = new Audio299889$17(this, audioItem);
+                    if (audioItem.isAsset()) {
                         final AssetInfoTask pendingTask2 = new AssetInfoTask(trackInfoCallback);
                         this.pendingTask = pendingTask2;
                         try {
@@ -1540,7 +1544,7 @@ public class Audio299889 extends AndromoActivity implements View.OnClickListener
                             this.pendingTask = null;
                             this.pendingItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new TrackInfoFailureRunnable(this, audioItem));
+                                this.handler.post(new Audio299889$18(this, audioItem));
                             }
                         }
                     }
@@ -1554,7 +1558,7 @@ public class Audio299889 extends AndromoActivity implements View.OnClickListener
             else if (this.handler != null) {
                 // With no pending item, for example after the process was restarted with no saved
                 // item, the missing-item handler is posted.
-                this.handler.post(new MissingItemRunnable(this));
+                this.handler.post(new Audio299889$19(this));
             }
         }
     }
@@ -1637,8 +1641,8 @@ public class Audio299889 extends AndromoActivity implements View.OnClickListener
         // On coming back, a playlist the manager has already expanded is expanded again, and a
         // saved one is reloaded if it is less than a day old.
         if (this.playlistExpandable) {
-            AdManager.resume();
-            final PlaylistStatus readStatus = Audio299889_PlaylistManager.readStatus(this);
+            AdManager.refresh();
+            final PlaylistStatus readStatus = Audio299889_PlaylistManager.getStatus(this);
             if (readStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             }
@@ -1706,6 +1710,9 @@ public class Audio299889 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.zalmerex.mcmwmixfuleragem.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         // Receivers are registered here and removed in onStop. Each null check means a receiver is
         // never registered twice.
         if (this.audioReceiver == null) {
@@ -1749,12 +1756,16 @@ public class Audio299889 extends AndromoActivity implements View.OnClickListener
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        // The player connection is unbound only when it is bound. The cache connection is never
+        // The player connection is unbound only when it is bound. The cache connection is also
         // unbound here.
         if (this.serviceBound) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioReceiver != null) {
             this.unregisterReceiver(this.audioReceiver);
@@ -1803,9 +1814,9 @@ public class Audio299889 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(final int n) {
         if (n == -1) {
-            final int resolveAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            final int resolveAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resolveAttr != 0) {
-                this.foregroundColor = ThemeUtils.contrastOf(ThemeUtils.themeFor(this, resolveAttr));
+                this.foregroundColor = ThemeUtils.getPrimaryColor(ThemeUtils.themedContext(this, resolveAttr));
             }
         }
         else {
@@ -1813,8 +1824,8 @@ public class Audio299889 extends AndromoActivity implements View.OnClickListener
         }
         this.tintColor = this.foregroundColor;
         int foregroundColor;
-        if ((foregroundColor = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme)) != 0) {
-            foregroundColor = ThemeUtils.tintFor(ThemeUtils.themeFor(this, foregroundColor), this.foregroundColor);
+        if ((foregroundColor = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme)) != 0) {
+            foregroundColor = ThemeUtils.getSecondaryColor(ThemeUtils.themedContext(this, foregroundColor), this.foregroundColor);
         }
         else {
             foregroundColor = this.foregroundColor;
@@ -1867,11 +1878,11 @@ public class Audio299889 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent intent = new Intent("com.zalmerex.mcmwmixfuleragem.Audio299889.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio299889_PlaylistManager.class);
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.key = "Audio299889/playlist_775909_245788_299889";
+        playlistExpander.id = "Audio299889/playlist_775909_245788_299889";
         playlistExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
-        playlistExpander.className = this.getClass().getName();
+        playlistExpander.activityClassName = this.getClass().getName();
         // The playlist skeleton travels through the manager's static field. The intent only names
         // the resource arrays and the output file, and asks for a save once expansion is done.
         Audio299889_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
@@ -1950,7 +1961,7 @@ public class Audio299889 extends AndromoActivity implements View.OnClickListener
     }
     
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist());
     }
     
     private void loadPlaylist(final long n) {
@@ -2012,10 +2023,10 @@ public class Audio299889 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.needsRefresh && this.playlist != null && this.audioService != null) {
-            final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            final boolean samePlaylist = this.playlist.sameAs(this.audioService.getPlaylist());
             // A pending auto-start only plays track 0 when the service is idle, or paused on some
             // other playlist. A paused session of this same playlist is left alone.
-            if (this.audioService.isIdle() || (this.audioService.isPaused() && !samePlaylist)) {
+            if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                 this.playTrackAt(0);
             }
             this.needsRefresh = false;
@@ -2128,7 +2139,7 @@ public class Audio299889 extends AndromoActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", n);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.state.name());
+                        edit.putString("playerState", this.playlist.playerState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -2220,7 +2231,7 @@ public class Audio299889 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
             return;
         }
-        if (item.type.isStream()) {
+        if (item.source.isLiveStream()) {
             Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeLabel(n2) }), 1).show();
             return;
         }
@@ -2328,7 +2339,7 @@ public class Audio299889 extends AndromoActivity implements View.OnClickListener
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This call is replaced at once by the SRC_IN filter below, which is the one
                     // that applies.
-                    imageView.setColorFilter(ThemeUtils.colorFor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.foregroundColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -2383,7 +2394,7 @@ public class Audio299889 extends AndromoActivity implements View.OnClickListener
                     }
                     case Preparing: {
                         if (Audio299889.this.audioService != null) {
-                            Audio299889.this.setTrackTitle(Audio299889.this.audioService.getTrackTitle());
+                            Audio299889.this.setTrackTitle(Audio299889.this.audioService.getNowPlayingText());
                         }
                         Audio299889.this.updatePlayPauseButtons(true);
                         if (Audio299889.this.progressBlinker != null && Audio299889.this.currentTimeView != null) {
@@ -2438,7 +2449,7 @@ public class Audio299889 extends AndromoActivity implements View.OnClickListener
                         // When playback is stopped, new now-playing text is blanked out unless the
                         // placeholder is already showing. An empty or missing text shows the
                         // placeholder.
-                        if (Audio299889.this.audioService != null && Audio299889.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio299889.this.statusText != null && !Audio299889.this.statusText.equals(Audio299889.this.getString(R.string.no_track))) {
+                        if (Audio299889.this.audioService != null && Audio299889.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio299889.this.statusText != null && !Audio299889.this.statusText.equals(Audio299889.this.getString(R.string.no_track))) {
                             s = "";
                         }
                     }
@@ -2479,7 +2490,7 @@ public class Audio299889 extends AndromoActivity implements View.OnClickListener
                 // The loaded playlist is attached to the service only when the service has no
                 // playlist or holds the same logical one. A null service also blocks attaching,
                 // since setPlaylist would otherwise run on null.
-                if (Audio299889.this.audioService == null || Audio299889.this.audioService.getPlaylist() != null && !Audio299889.this.audioService.getPlaylist().isSamePlaylist(Audio299889.this.playlist)) {
+                if (Audio299889.this.audioService == null || Audio299889.this.audioService.getPlaylist() != null && !Audio299889.this.audioService.getPlaylist().sameAs(Audio299889.this.playlist)) {
                     attachToService = false;
                 }
                 final Playlist.RepeatMode repeatMode = Audio299889.this.getRepeatMode();
@@ -2501,7 +2512,7 @@ public class Audio299889 extends AndromoActivity implements View.OnClickListener
                         Audio299889.this.audioService.startIndex = 0;
                     }
                     Audio299889.this.updateSeekBar();
-                    if (Audio299889.this.audioService != null && Audio299889.this.isPlayingThisPlaylist() && Audio299889.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio299889.this.progressBlinker != null) {
+                    if (Audio299889.this.audioService != null && Audio299889.this.isPlayingThisPlaylist() && Audio299889.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio299889.this.progressBlinker != null) {
                         Audio299889.this.progressBlinker.start();
                     }
                 }
@@ -2513,7 +2524,7 @@ public class Audio299889 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.zalmerex.mcmwmixfuleragem.Audio299889.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (Audio299889.this.audioService == null || Audio299889.this.audioService.getPlaylist() != null && !Audio299889.this.audioService.getPlaylist().isSamePlaylist(Audio299889.this.playlist)) {
+                if (Audio299889.this.audioService == null || Audio299889.this.audioService.getPlaylist() != null && !Audio299889.this.audioService.getPlaylist().sameAs(Audio299889.this.playlist)) {
                     attachToService = false;
                 }
                 final Playlist.RepeatMode repeatMode = Audio299889.this.getRepeatMode();
@@ -2575,13 +2586,13 @@ public class Audio299889 extends AndromoActivity implements View.OnClickListener
                 final boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 final boolean autoDownload = CacheSettings.isAutoDownload();
                 if (this.activity.audioService != null) {
-                    final boolean isSamePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    final boolean isSamePlaylist = this.activity.playlist.sameAs(this.activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (isSamePlaylist) {
                         currentItem = this.activity.audioService.getCurrentItem();
                     }
                     else {
-                        currentItem = AudioItem.none();
+                        currentItem = AudioItem.empty();
                     }
                     final int itemCount = this.activity.playlist.size();
                     b3 = false;
@@ -2589,7 +2600,7 @@ public class Audio299889 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean isCurrent = item.isCurrent(currentItem);
+                            final boolean isCurrent = item.isSameAs(currentItem);
                             if (this.activity.cacheService.isTracked(uri)) {
                                 final CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                                 // A record marked downloaded is reset when caching is off or the
@@ -2600,7 +2611,7 @@ public class Audio299889 extends AndromoActivity implements View.OnClickListener
                                 }
                                 final CacheItem.CacheState cacheState = cacheItem.state;
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.type.isStream()) {
+                                    if (item.isRemote() && !item.source.isLiveStream()) {
                                         this.activity.cacheService.requestDownload(item.uri, false, false);
                                     }
                                 }

@@ -10,8 +10,8 @@ import android.widget.ListView;
  * The start: lists each screen by its title and the store link; a tap opens it.
  */
 public class MainActivity extends Activity {
-    private static final Class<?>[] SCREENS = {Audio294072.class, Audio297244.class};
-    private static final int[] TITLES = {R.string.Audio294072_activity_title, R.string.Audio297244_activity_title};
+    private static final Class<?>[] SCREENS = {Audio294072.class, Audio297244.class, Audio299889.class};
+    private static final int[] TITLES = {R.string.Audio294072_activity_title, R.string.Audio297244_activity_title, R.string.Audio299889_activity_title};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
