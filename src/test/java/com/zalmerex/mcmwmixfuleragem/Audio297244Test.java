@@ -15,6 +15,7 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -63,26 +64,18 @@ public class Audio297244Test {
 
     private static ActivityController<Audio297244> openFromLauncher() {
         Activity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-        findList(launcher.getWindow().getDecorView()).performItemClick(null, 0, 0);
+        ListView list = (ListView)((ViewGroup)launcher.findViewById(android.R.id.content)).getChildAt(0);
+        String title = launcher.getString(R.string.Audio297244_activity_title);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (title.equals(list.getItemAtPosition(i))) {
+                list.performItemClick(null, i, i);
+            }
+        }
         Intent intent = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(Audio297244.class.getName(), intent.getComponent().getClassName());
         ActivityController<Audio297244> controller = Robolectric.buildActivity(Audio297244.class, intent).setup();
         Host.run();
         return controller;
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView)view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup)view).getChildCount(); i++) {
-                ListView found = findList(((android.view.ViewGroup)view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private RecyclerView list() {
