@@ -10,8 +10,8 @@ import android.widget.ListView;
  * The start: lists each screen by its title and the store link; a tap opens it.
  */
 public class MainActivity extends Activity {
-    private static final Class<?>[] SCREENS = {Audio294068.class, Audio294069.class, Audio294071.class, Audio294072.class, Audio294074.class, Audio294075.class, Audio294076.class, Audio295612.class, Audio296454.class, Audio296476.class, Audio307843.class};
-    private static final int[] TITLES = {R.string.Audio294068_activity_title, R.string.Audio294069_activity_title, R.string.Audio294071_activity_title, R.string.Audio294072_activity_title, R.string.Audio294074_activity_title, R.string.Audio294075_activity_title, R.string.Audio294076_activity_title, R.string.Audio295612_activity_title, R.string.Audio296454_activity_title, R.string.Audio296476_activity_title, R.string.Audio307843_activity_title};
+    private static final Class<?>[] SCREENS = {Audio294068.class, Audio294069.class, Audio294071.class, Audio294072.class, Audio294074.class, Audio294075.class, Audio294076.class, Audio295612.class, Audio296454.class, Audio296476.class, Audio297244.class, Audio299889.class, Audio307843.class};
+    private static final int[] TITLES = {R.string.Audio294068_activity_title, R.string.Audio294069_activity_title, R.string.Audio294071_activity_title, R.string.Audio294072_activity_title, R.string.Audio294074_activity_title, R.string.Audio294075_activity_title, R.string.Audio294076_activity_title, R.string.Audio295612_activity_title, R.string.Audio296454_activity_title, R.string.Audio296476_activity_title, R.string.Audio297244_activity_title, R.string.Audio299889_activity_title, R.string.Audio307843_activity_title};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
