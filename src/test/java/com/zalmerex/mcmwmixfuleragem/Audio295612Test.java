@@ -6,173 +6,91 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /** Audio295612 ("Seaside Mix") as a user meets it: opened from the launcher, with the app's services running. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio295612Test {
     private ActivityController<Audio295612> controller;
     private Audio295612 screen;
-    private HttpServer server;
 
     @Before
     public void open() {
         Host.install();
-        controller = openFromLauncher();
+        controller = Host.openFromLauncher(Audio295612.class);
         screen = controller.get();
     }
 
     @After
     public void stopServer() {
-        if (server != null) {
-            server.stop(0);
-        }
-    }
-
-    private static ActivityController<Audio295612> openFromLauncher() {
-        Activity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((ListView)((ViewGroup)launcher.findViewById(android.R.id.content)).getChildAt(0)).performItemClick(null, 1, 1);
-        Intent intent = shadowOf(launcher).getNextStartedActivity();
-        ActivityController<Audio295612> controller = Robolectric.buildActivity(Audio295612.class, intent).setup();
-        Host.run();
-        return controller;
-    }
-
-    private RecyclerView list() {
-        return (RecyclerView)screen.findViewById(R.id.recycler);
-    }
-
-    private String text(int id) {
-        return ((TextView)screen.findViewById(id)).getText().toString();
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        Host.run();
-    }
-
-    private void menu(int id) {
-        shadowOf(screen).clickMenuItem(id);
-        Host.run();
-    }
-
-    /** The context menu of a row, as a long press builds it: "group:title" of each item. */
-    private ContextMenuBuilder contextMenu(int row) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        list().getChildAt(row).createContextMenu(menu);
-        return menu;
-    }
-
-    private void choose(ContextMenuBuilder menu, int group) {
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                screen.onContextItemSelected(menu.getItem(i));
-                Host.run();
-                return;
-            }
-        }
-        throw new AssertionError("no group " + group);
-    }
-
-    /** Gives the screen a playlist as the playlist manager hands on a loaded one. */
-    private void load(AudioItem... items) {
-        Playlist playlist = new Playlist(new ArrayList<>(Arrays.asList(items)));
-        playlist.id = "Audio295612/playlist_775909_245788_295612";
-        Audio295612_PlaylistManager.setCurrentPlaylist(playlist);
-        screen.sendBroadcast(new Intent("com.zalmerex.mcmwmixfuleragem.Audio295612.PlaylistManager.broadcast.PLAYLIST_LOADED"));
-        Host.run();
-    }
-
-    private static String dialogText(int id) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        TextView view = (TextView)dialog.findViewById(id);
-        return (view.getVisibility() == View.VISIBLE) ? view.getText().toString() : "";
+        Host.stopShoutcastServer();
     }
 
     @Test
     public void listShowsTheTracksAndATapPlaysOne() {
-        assertEquals(2, list().getChildCount());
-        assertEquals("Shore", ((TextView)list().getChildAt(1).findViewById(R.id.row_title)).getText().toString());
+        assertEquals(2, Host.trackList(screen).getChildCount());
+        assertEquals("Shore", ((TextView)Host.trackList(screen).getChildAt(1).findViewById(R.id.row_title)).getText().toString());
 
-        list().getChildAt(1).performClick();
+        Host.trackList(screen).getChildAt(1).performClick();
         Host.run();
 
         assertEquals(AudioService.PlaybackState.Playing, Host.audioService.getState());
         assertEquals("audio295612/shore.ogg", Host.audioService.getCurrentItem().uri);
-        assertEquals("Shore", text(R.id.track_title));
-        assertEquals("0:02", text(R.id.time_total));
+        assertEquals("Shore", Host.textOf(screen, R.id.track_title));
+        assertEquals("0:02", Host.textOf(screen, R.id.time_total));
         assertEquals(2000, ((SeekBar)screen.findViewById(R.id.seekbar)).getMax());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
     }
 
     @Test
     public void controlsPauseStopSkipAndSeek() {
-        click(R.id.play);
-        assertEquals("Tide", text(R.id.track_title));
-        click(R.id.next);
+        Host.click(screen, R.id.play);
+        assertEquals("Tide", Host.textOf(screen, R.id.track_title));
+        Host.click(screen, R.id.next);
         assertEquals("audio295612/shore.ogg", Host.audioService.getCurrentItem().uri);
-        click(R.id.prev);
+        Host.click(screen, R.id.prev);
         assertEquals("audio295612/tide.ogg", Host.audioService.getCurrentItem().uri);
 
         SeekBar seekBar = (SeekBar)screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1000, true);
         Host.run();
         assertEquals(1000, Host.audioService.getPosition());
-        assertEquals("0:01", text(R.id.time_current));
+        assertEquals("0:01", Host.textOf(screen, R.id.time_current));
 
-        click(R.id.pause);
+        Host.click(screen, R.id.pause);
         assertEquals(AudioService.PlaybackState.Paused, Host.audioService.getState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 
-        menu(R.id.stop);
+        Host.chooseMenuItem(screen, R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, Host.audioService.getState());
-        assertEquals("", text(R.id.track_title));
+        assertEquals("", Host.textOf(screen, R.id.track_title));
     }
 
     @Test
     public void shuffleAndRepeatFromTheMenuAreKeptAfterReopening() {
-        menu(R.id.repeat_mode_all);
-        menu(R.id.shuffle_mode_on);
+        Host.chooseMenuItem(screen, R.id.repeat_mode_all);
+        Host.chooseMenuItem(screen, R.id.shuffle_mode_on);
         controller.pause().stop().destroy();
 
-        screen = openFromLauncher().get();
-        click(R.id.play);
+        screen = Host.openFromLauncher(Audio295612.class).get();
+        Host.click(screen, R.id.play);
 
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, Host.audioService.getPlaylist().repeatMode);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, Host.audioService.getPlaylist().shuffleMode);
@@ -182,115 +100,94 @@ public class Audio295612Test {
 
     @Test
     public void refreshExpandsTheTracksAgainAndSavesThem() {
-        menu(R.id.refresh);
+        Host.chooseMenuItem(screen, R.id.refresh);
 
         assertEquals(PlaylistStatus.SAVED, Audio295612_PlaylistManager.getStatus(screen));
-        assertEquals(2, list().getChildCount());
+        assertEquals(2, Host.trackList(screen).getChildCount());
     }
 
     @Test
     public void playlistReceiverTakesALoadedListWithTheStoredModesAndExpandsWhenNoneLoads() {
-        menu(R.id.repeat_mode_single);
-        load(new AudioItem("http://127.0.0.1/show.mp3", "Show", "", AudioItem.TrackType.URL));
+        Host.chooseMenuItem(screen, R.id.repeat_mode_single);
+        Host.loadPlaylist(screen, new AudioItem("http://127.0.0.1/show.mp3", "Show", "", AudioItem.TrackType.URL));
 
-        assertEquals(1, list().getChildCount());
+        assertEquals(1, Host.trackList(screen).getChildCount());
         assertEquals("Show", Host.audioService.getPlaylist().getItem(0).title);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, Host.audioService.getPlaylist().repeatMode);
 
         screen.sendBroadcast(new Intent("com.zalmerex.mcmwmixfuleragem.Audio295612.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"));
         Host.run();
-        assertEquals(2, list().getChildCount());
+        assertEquals(2, Host.trackList(screen).getChildCount());
     }
 
     @Test
     public void goToCurrentTrackAndShare() {
-        menu(R.id.goto_current_track);
+        Host.chooseMenuItem(screen, R.id.goto_current_track);
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
 
-        list().getChildAt(1).performClick();
+        Host.trackList(screen).getChildAt(1).performClick();
         Host.run();
-        menu(R.id.share);
+        Host.chooseMenuItem(screen, R.id.share);
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to Shore", share.getStringExtra(Intent.EXTRA_TEXT));
 
-        load(new AudioItem("http://127.0.0.1/show.mp3", "Show", "", AudioItem.TrackType.URL));
-        choose(contextMenu(0), 4);
+        Host.loadPlaylist(screen, new AudioItem("http://127.0.0.1/show.mp3", "Show", "", AudioItem.TrackType.URL));
+        Host.chooseContextMenuItem(screen, 0, 4);
         assertEquals("Listening to Show http://127.0.0.1/show.mp3", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
     public void trackContextMenuOffersInfoSoundsAndShare() {
-        ContextMenuBuilder menu = contextMenu(1);
-        List<String> items = new ArrayList<>();
-        for (int i = 0; i < menu.size(); i++) {
-            items.add(menu.getItem(i).getGroupId() + ":" + menu.getItem(i).getItemId() + ":" + menu.getItem(i).getTitle());
-        }
         assertEquals(Arrays.asList("6:1:Track info", "1:1:Set as ringtone", "2:1:Set as notification sound",
-                "3:1:Set as alarm sound", "4:1:Share"), items);
+                "3:1:Set as alarm sound", "4:1:Share"), Host.contextMenuItems(screen, 1));
     }
 
     @Test
     public void trackInfoOfAnAssetShowsItsTags() {
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_TITLE, "Tide");
-        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mix Player");
+        Host.tagEveryAsset(MediaMetadataRetriever.METADATA_KEY_TITLE, "Tide");
+        Host.tagEveryAsset(MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mix Player");
 
-        choose(contextMenu(0), 6);
+        Host.chooseContextMenuItem(screen, 0, 6);
 
-        assertEquals("Tide", dialogText(R.id.title_text));
-        assertEquals("Mix Player", dialogText(R.id.artist_text));
-        assertEquals("A high tone as the tide comes in.", dialogText(R.id.description_text));
-        assertEquals("", dialogText(R.id.shoutcast_text));
-    }
-
-    /** A local Shoutcast server that answers its status page with the given code and page, counting the requests. */
-    private String stream(int code, String page, int[] requests) throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            requests[0]++;
-            byte[] body = page.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(code, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+        assertEquals("Tide", Host.dialogText(R.id.title_text));
+        assertEquals("Mix Player", Host.dialogText(R.id.artist_text));
+        assertEquals("A high tone as the tide comes in.", Host.dialogText(R.id.description_text));
+        assertEquals("", Host.dialogText(R.id.shoutcast_text));
     }
 
     @Test
     public void trackInfoOfALiveStreamShowsItsShoutcastStatus() throws Exception {
-        load(new AudioItem(stream(200, "<html><body>12,1,40,100,9,128,Late Show</body></html>", new int[1]), "Radio", "", AudioItem.TrackType.LIVE_STREAM));
+        Host.loadPlaylist(screen, new AudioItem(Host.startShoutcastServer(200, "<html><body>12,1,40,100,9,128,Late Show</body></html>"), "Radio", "", AudioItem.TrackType.LIVE_STREAM));
 
-        choose(contextMenu(0), 6);
+        Host.chooseContextMenuItem(screen, 0, 6);
 
-        assertEquals("Radio\n\nLate Show", dialogText(R.id.title_text));
+        assertEquals("Radio\n\nLate Show", Host.dialogText(R.id.title_text));
         assertEquals("Status: online\nListeners: 12 (9 unique)\nPeak listeners: 40\nMax listeners: 100\nBitrate: 128 kbps",
-                dialogText(R.id.shoutcast_text));
+                Host.dialogText(R.id.shoutcast_text));
     }
 
     @Test
     public void aStatusPageThatFailsShowsTheTitleAndIsNotAskedForAgain() throws Exception {
-        int[] requests = new int[1];
-        load(new AudioItem(stream(404, "gone", requests), "Radio", "", AudioItem.TrackType.LIVE_STREAM));
+        Host.loadPlaylist(screen, new AudioItem(Host.startShoutcastServer(404, "gone"), "Radio", "", AudioItem.TrackType.LIVE_STREAM));
 
-        choose(contextMenu(0), 6);
-        assertEquals("Radio", dialogText(R.id.title_text));
-        assertEquals("", dialogText(R.id.shoutcast_text));
-        choose(contextMenu(0), 6);
+        Host.chooseContextMenuItem(screen, 0, 6);
+        assertEquals("Radio", Host.dialogText(R.id.title_text));
+        assertEquals("", Host.dialogText(R.id.shoutcast_text));
+        Host.chooseContextMenuItem(screen, 0, 6);
 
-        assertEquals("Radio", dialogText(R.id.title_text));
-        assertEquals(1, requests[0]);
+        assertEquals("Radio", Host.dialogText(R.id.title_text));
+        assertEquals(1, Host.statusPageRequests);
     }
 
     @Test
     public void trackInfoThatCannotBeReadShowsTheTitleAndWithoutATrackGivesAToast() {
-        load(new AudioItem("audio295612/missing.ogg", "Missing", "Gone", AudioItem.TrackType.ASSET));
+        Host.loadPlaylist(screen, new AudioItem("audio295612/missing.ogg", "Missing", "Gone", AudioItem.TrackType.ASSET));
 
-        choose(contextMenu(0), 6);
-        assertEquals("Missing", dialogText(R.id.title_text));
-        assertEquals("", dialogText(R.id.artist_text));
-        assertEquals("Gone", dialogText(R.id.description_text));
+        Host.chooseContextMenuItem(screen, 0, 6);
+        assertEquals("Missing", Host.dialogText(R.id.title_text));
+        assertEquals("", Host.dialogText(R.id.artist_text));
+        assertEquals("Gone", Host.dialogText(R.id.description_text));
 
         screen.showDialog(3);
         Host.run();
@@ -300,20 +197,16 @@ public class Audio295612Test {
     @Test
     public void setAsNotificationSoundThroughThePermissionSteps() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        choose(contextMenu(1), 2);
+        Host.chooseContextMenuItem(screen, 1, 2);
 
-        assertEquals(2, shadowOf(screen).getLastRequestedPermission().requestCode);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(2, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                new int[]{PackageManager.PERMISSION_GRANTED});
-        Host.run();
+        Host.grantTheAskedStoragePermission(screen, 2);
 
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION));
     }
 
     @Test
     public void cacheStatesFollowThePlayerAndTheFiles() {
-        list().getChildAt(0).performClick();
+        Host.trackList(screen).getChildAt(0).performClick();
         Host.run();
         Host.cacheService.setStatus("audio295612/shore.ogg", CacheItem.CacheState.PLAYING);
         Host.cacheService.setDownloaded("audio295612/shore.ogg", true);

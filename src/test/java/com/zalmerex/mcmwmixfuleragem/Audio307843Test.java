@@ -6,22 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,137 +19,69 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /** Audio307843 as a user meets it: opened from the launcher, with the app's services running. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio307843Test {
     private ActivityController<Audio307843> controller;
     private Audio307843 screen;
-    private HttpServer server;
 
     @Before
     public void open() {
         Host.install();
-        controller = openFromLauncher();
+        controller = Host.openFromLauncher(Audio307843.class);
         screen = controller.get();
     }
 
     @After
     public void stopServer() {
-        if (server != null) {
-            server.stop(0);
-        }
-    }
-
-    private static ActivityController<Audio307843> openFromLauncher() {
-        Activity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((ListView)((ViewGroup)launcher.findViewById(android.R.id.content)).getChildAt(0)).performItemClick(null, 1, 1);
-        Intent intent = shadowOf(launcher).getNextStartedActivity();
-        ActivityController<Audio307843> controller = Robolectric.buildActivity(Audio307843.class, intent).setup();
-        Host.run();
-        return controller;
-    }
-
-    private RecyclerView list() {
-        return (RecyclerView)screen.findViewById(R.id.recycler);
-    }
-
-    private String text(int id) {
-        return ((TextView)screen.findViewById(id)).getText().toString();
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        Host.run();
-    }
-
-    private void menu(int id) {
-        shadowOf(screen).clickMenuItem(id);
-        Host.run();
-    }
-
-    /** The context menu of a row, as a long press builds it: "group:title" of each item. */
-    private ContextMenuBuilder contextMenu(int row) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        list().getChildAt(row).createContextMenu(menu);
-        return menu;
-    }
-
-    private void choose(ContextMenuBuilder menu, int group) {
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                screen.onContextItemSelected(menu.getItem(i));
-                Host.run();
-                return;
-            }
-        }
-        throw new AssertionError("no group " + group);
-    }
-
-    /** Gives the screen a playlist as the playlist manager hands on a loaded one. */
-    private void load(AudioItem... items) {
-        Playlist playlist = new Playlist(new ArrayList<>(Arrays.asList(items)));
-        playlist.id = "Audio307843/playlist_775909_245788_307843";
-        Audio307843_PlaylistManager.setCurrentPlaylist(playlist);
-        screen.sendBroadcast(new Intent("com.zalmerex.mcmwmixfuleragem.Audio307843.PlaylistManager.broadcast.PLAYLIST_LOADED"));
-        Host.run();
-    }
-
-    private static String dialogText(int id) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        TextView view = (TextView)dialog.findViewById(id);
-        return (view.getVisibility() == View.VISIBLE) ? view.getText().toString() : "";
+        Host.stopShoutcastServer();
     }
 
     @Test
     public void listShowsTheTracksAndATapPlaysOne() {
-        assertEquals(2, list().getChildCount());
-        assertEquals("Tide", ((TextView)list().getChildAt(1).findViewById(R.id.row_title)).getText().toString());
+        assertEquals(2, Host.trackList(screen).getChildCount());
+        assertEquals("Tide", ((TextView)Host.trackList(screen).getChildAt(1).findViewById(R.id.row_title)).getText().toString());
 
-        list().getChildAt(1).performClick();
+        Host.trackList(screen).getChildAt(1).performClick();
         Host.run();
 
         assertEquals(AudioService.PlaybackState.Playing, Host.audioService.getState());
         assertEquals("audio307843/tide.ogg", Host.audioService.getCurrentItem().uri);
-        assertEquals("Tide", text(R.id.track_title));
-        assertEquals("0:02", text(R.id.time_total));
+        assertEquals("Tide", Host.textOf(screen, R.id.track_title));
+        assertEquals("0:02", Host.textOf(screen, R.id.time_total));
         assertEquals(2000, ((SeekBar)screen.findViewById(R.id.seekbar)).getMax());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
     }
 
     @Test
     public void controlsPauseStopSkipAndSeek() {
-        click(R.id.play);
-        assertEquals("Shore", text(R.id.track_title));
-        click(R.id.next);
+        Host.click(screen, R.id.play);
+        assertEquals("Shore", Host.textOf(screen, R.id.track_title));
+        Host.click(screen, R.id.next);
         assertEquals("audio307843/tide.ogg", Host.audioService.getCurrentItem().uri);
-        click(R.id.prev);
+        Host.click(screen, R.id.prev);
         assertEquals("audio307843/shore.ogg", Host.audioService.getCurrentItem().uri);
 
         SeekBar seekBar = (SeekBar)screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1000, true);
         Host.run();
         assertEquals(1000, Host.audioService.getPosition());
-        assertEquals("0:01", text(R.id.time_current));
+        assertEquals("0:01", Host.textOf(screen, R.id.time_current));
 
-        click(R.id.pause);
+        Host.click(screen, R.id.pause);
         assertEquals(AudioService.PlaybackState.Paused, Host.audioService.getState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 
-        menu(R.id.stop);
+        Host.chooseMenuItem(screen, R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, Host.audioService.getState());
-        assertEquals("", text(R.id.track_title));
+        assertEquals("", Host.textOf(screen, R.id.track_title));
     }
 
     @Test
@@ -167,23 +89,23 @@ public class Audio307843Test {
         Playlist other = new Playlist(new ArrayList<>(Arrays.asList(
                 new AudioItem("audio294072/dawn.ogg", "Dawn", "", AudioItem.TrackType.ASSET))));
         Host.audioService.setPlaylist(other);
-        click(R.id.next);
+        Host.click(screen, R.id.next);
         assertEquals(other, Host.audioService.getPlaylist());
 
-        click(R.id.play);
+        Host.click(screen, R.id.play);
         assertEquals("audio307843/tide.ogg", Host.audioService.getCurrentItem().uri);
     }
 
     @Test
     public void shuffleAndRepeatFromTheControlsAreKeptAfterReopening() {
-        click(R.id.indicator_repeat);
+        Host.click(screen, R.id.indicator_repeat);
         assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
-        click(R.id.indicator_repeat);
-        click(R.id.indicator_shuffle);
+        Host.click(screen, R.id.indicator_repeat);
+        Host.click(screen, R.id.indicator_shuffle);
         controller.pause().stop().destroy();
 
-        screen = openFromLauncher().get();
-        click(R.id.play);
+        screen = Host.openFromLauncher(Audio307843.class).get();
+        Host.click(screen, R.id.play);
 
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, Host.audioService.getPlaylist().repeatMode);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, Host.audioService.getPlaylist().shuffleMode);
@@ -193,27 +115,27 @@ public class Audio307843Test {
 
     @Test
     public void playlistReceiverTakesALoadedListWithTheStoredModesAndExpandsWhenNoneLoads() {
-        menu(R.id.repeat_mode_single);
-        load(new AudioItem("http://127.0.0.1/show.mp3", "Show", "", AudioItem.TrackType.URL));
+        Host.chooseMenuItem(screen, R.id.repeat_mode_single);
+        Host.loadPlaylist(screen, new AudioItem("http://127.0.0.1/show.mp3", "Show", "", AudioItem.TrackType.URL));
 
-        assertEquals(1, list().getChildCount());
+        assertEquals(1, Host.trackList(screen).getChildCount());
         assertEquals("Show", Host.audioService.getPlaylist().getItem(0).title);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, Host.audioService.getPlaylist().repeatMode);
 
         screen.sendBroadcast(new Intent("com.zalmerex.mcmwmixfuleragem.Audio307843.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"));
         Host.run();
-        assertEquals(2, list().getChildCount());
+        assertEquals(2, Host.trackList(screen).getChildCount());
         assertEquals(PlaylistStatus.SAVED, Audio307843_PlaylistManager.getStatus(screen));
     }
 
     @Test
     public void goToCurrentTrackAndShare() {
-        menu(R.id.goto_current_track);
+        Host.chooseMenuItem(screen, R.id.goto_current_track);
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
 
-        list().getChildAt(1).performClick();
+        Host.trackList(screen).getChildAt(1).performClick();
         Host.run();
-        menu(R.id.share);
+        Host.chooseMenuItem(screen, R.id.share);
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to Tide", share.getStringExtra(Intent.EXTRA_TEXT));
@@ -221,84 +143,66 @@ public class Audio307843Test {
         AudioItem show = new AudioItem("http://127.0.0.1/show.mp3", "Show", "", AudioItem.TrackType.URL);
         show.artist = "Host";
         show.year = "2020";
-        load(show);
-        choose(contextMenu(0), 4);
+        Host.loadPlaylist(screen, show);
+        Host.chooseContextMenuItem(screen, 0, 4);
         assertEquals("Listening to Show (Host, 2020) http://127.0.0.1/show.mp3", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
     public void trackContextMenuOffersInfoSoundsAndShare() {
-        ContextMenuBuilder menu = contextMenu(1);
-        List<String> items = new ArrayList<>();
-        for (int i = 0; i < menu.size(); i++) {
-            items.add(menu.getItem(i).getGroupId() + ":" + menu.getItem(i).getItemId() + ":" + menu.getItem(i).getTitle());
-        }
         assertEquals(Arrays.asList("6:1:Track info", "1:1:Set as ringtone", "2:1:Set as notification sound",
-                "3:1:Set as alarm sound", "4:1:Share"), items);
+                "3:1:Set as alarm sound", "4:1:Share"), Host.contextMenuItems(screen, 1));
     }
 
     @Test
     public void trackInfoOfAnAssetShowsItsTitleAndDescription() {
-        choose(contextMenu(1), 6);
+        Host.chooseContextMenuItem(screen, 1, 6);
 
-        assertEquals("Tide", dialogText(R.id.title_text));
-        assertEquals("A high tone as the tide comes in.", dialogText(R.id.description_text));
-        assertEquals("", dialogText(R.id.shoutcast_text));
+        assertEquals("Tide", Host.dialogText(R.id.title_text));
+        assertEquals("A high tone as the tide comes in.", Host.dialogText(R.id.description_text));
+        assertEquals("", Host.dialogText(R.id.shoutcast_text));
 
-        load(new AudioItem("audio307843/missing.ogg", "Missing", "", AudioItem.TrackType.ASSET));
+        Host.loadPlaylist(screen, new AudioItem("audio307843/missing.ogg", "Missing", "", AudioItem.TrackType.ASSET));
         screen.removeDialog(2); // Robolectric prepares a managed dialog only when it makes it
-        choose(contextMenu(0), 6);
-        assertEquals("Missing", dialogText(R.id.title_text));
+        Host.chooseContextMenuItem(screen, 0, 6);
+        assertEquals("Missing", Host.dialogText(R.id.title_text));
     }
 
     @Test
     public void trackInfoOfALiveStreamShowsItsShoutcastStatusAndSkipsABadPageNextTime() throws Exception {
-        int[] fetches = {0};
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            // the first page is read, later ones are not a status page
-            byte[] page = (fetches[0]++ == 0 ? "<html><body>12,1,40,100,9,128,Late Show</body></html>" : "Not found").getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, page.length);
-            exchange.getResponseBody().write(page);
-            exchange.close();
-        });
-        server.start();
-        String stream = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
-        load(new AudioItem(stream, "Radio", "", AudioItem.TrackType.LIVE_STREAM),
+        // the first page is read, later ones are not a status page
+        String stream = Host.startShoutcastServer(200, "<html><body>12,1,40,100,9,128,Late Show</body></html>", "Not found");
+        Host.loadPlaylist(screen, new AudioItem(stream, "Radio", "", AudioItem.TrackType.LIVE_STREAM),
                 new AudioItem(stream + "/gone", "Gone", "", AudioItem.TrackType.LIVE_STREAM));
 
-        choose(contextMenu(0), 6);
+        Host.chooseContextMenuItem(screen, 0, 6);
 
-        assertEquals("Radio\n\nLate Show", dialogText(R.id.title_text));
+        assertEquals("Radio\n\nLate Show", Host.dialogText(R.id.title_text));
         assertEquals("Status: online\nListeners: 12 (9 unique)\nPeak listeners: 40\nMax listeners: 100\nBitrate: 128 kbps",
-                dialogText(R.id.shoutcast_text));
+                Host.dialogText(R.id.shoutcast_text));
 
         screen.removeDialog(2); // Robolectric prepares a managed dialog only when it makes it
-        choose(contextMenu(1), 6);
+        Host.chooseContextMenuItem(screen, 1, 6);
         screen.removeDialog(2);
-        choose(contextMenu(1), 6);
-        assertEquals("Gone", dialogText(R.id.title_text));
-        assertEquals("", dialogText(R.id.shoutcast_text));
-        assertEquals(2, fetches[0]);
+        Host.chooseContextMenuItem(screen, 1, 6);
+        assertEquals("Gone", Host.dialogText(R.id.title_text));
+        assertEquals("", Host.dialogText(R.id.shoutcast_text));
+        assertEquals(2, Host.statusPageRequests);
     }
 
     @Test
     public void setAsNotificationSoundThroughThePermissionSteps() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        choose(contextMenu(1), 2);
+        Host.chooseContextMenuItem(screen, 1, 2);
 
-        assertEquals(2, shadowOf(screen).getLastRequestedPermission().requestCode);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(2, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                new int[]{PackageManager.PERMISSION_GRANTED});
-        Host.run();
+        Host.grantTheAskedStoragePermission(screen, 2);
 
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION));
     }
 
     @Test
     public void cacheStatesFollowThePlayerAndTheFiles() {
-        list().getChildAt(0).performClick();
+        Host.trackList(screen).getChildAt(0).performClick();
         Host.run();
         Host.cacheService.setStatus("audio307843/tide.ogg", CacheItem.CacheState.PLAYING);
         Host.cacheService.setDownloaded("audio307843/tide.ogg", true);
