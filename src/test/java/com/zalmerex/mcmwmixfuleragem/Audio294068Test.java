@@ -11,7 +11,6 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,10 +44,9 @@ public class Audio294068Test {
     @Test
     public void listShowsTheTracksAndATapPlaysOne() {
         assertEquals(3, Host.trackList(screen).getChildCount());
-        assertEquals("Bloom", ((TextView)Host.trackList(screen).getChildAt(1).findViewById(R.id.row_title)).getText().toString());
+        assertEquals("Bloom", Host.rowTitle(screen, 1));
 
-        Host.trackList(screen).getChildAt(1).performClick();
-        Host.run();
+        Host.tapTrack(screen, 1);
 
         assertEquals(AudioService.PlaybackState.Playing, Host.audioService.getState());
         assertEquals("audio294068/bloom.ogg", Host.audioService.getCurrentItem().uri);
@@ -120,8 +118,7 @@ public class Audio294068Test {
         assertEquals("Show", Host.audioService.getPlaylist().getItem(0).title);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, Host.audioService.getPlaylist().repeatMode);
 
-        screen.sendBroadcast(new Intent("com.zalmerex.mcmwmixfuleragem.Audio294068.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"));
-        Host.run();
+        Host.sendPlaylistNotLoaded(screen);
         assertEquals(3, Host.trackList(screen).getChildCount());
     }
 
@@ -130,8 +127,7 @@ public class Audio294068Test {
         Host.chooseMenuItem(screen, R.id.goto_current_track);
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
 
-        Host.trackList(screen).getChildAt(2).performClick();
-        Host.run();
+        Host.tapTrack(screen, 2);
         Host.chooseMenuItem(screen, R.id.share);
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
@@ -196,8 +192,7 @@ public class Audio294068Test {
 
     @Test
     public void cacheStatesFollowThePlayerAndTheFiles() {
-        Host.trackList(screen).getChildAt(0).performClick();
-        Host.run();
+        Host.tapTrack(screen, 0);
         Host.cacheService.setStatus("audio294068/bloom.ogg", CacheItem.CacheState.PLAYING);
         Host.cacheService.setDownloaded("audio294068/haze.ogg", true);
         Host.cacheService.setFilePath("audio294068/haze.ogg", "/nowhere/haze.ogg");

@@ -12,7 +12,6 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,10 +45,9 @@ public class Audio294076Test {
     @Test
     public void listShowsTheTracksAndATapPlaysOne() {
         assertEquals(3, Host.trackList(screen).getChildCount());
-        assertEquals("Haze", ((TextView)Host.trackList(screen).getChildAt(1).findViewById(R.id.row_title)).getText().toString());
+        assertEquals("Haze", Host.rowTitle(screen, 1));
 
-        Host.trackList(screen).getChildAt(1).performClick();
-        Host.run();
+        Host.tapTrack(screen, 1);
 
         assertEquals(AudioService.PlaybackState.Playing, Host.audioService.getState());
         assertEquals("audio294076/haze.ogg", Host.audioService.getCurrentItem().uri);
@@ -109,8 +107,7 @@ public class Audio294076Test {
         assertEquals("Show", Host.audioService.getPlaylist().getItem(0).title);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, Host.audioService.getPlaylist().repeatMode);
 
-        screen.sendBroadcast(new Intent("com.zalmerex.mcmwmixfuleragem.Audio294076.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"));
-        Host.run();
+        Host.sendPlaylistNotLoaded(screen);
         assertEquals(3, Host.trackList(screen).getChildCount());
         assertEquals(PlaylistStatus.SAVED, Audio294076_PlaylistManager.getStatus(screen));
     }
@@ -120,8 +117,7 @@ public class Audio294076Test {
         Host.chooseMenuItem(screen, R.id.goto_current_track);
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
 
-        Host.trackList(screen).getChildAt(2).performClick();
-        Host.run();
+        Host.tapTrack(screen, 2);
         Host.chooseMenuItem(screen, R.id.share);
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
@@ -196,8 +192,7 @@ public class Audio294076Test {
 
     @Test
     public void cacheStatesFollowThePlayerAndTheFiles() {
-        Host.trackList(screen).getChildAt(0).performClick();
-        Host.run();
+        Host.tapTrack(screen, 0);
         Host.cacheService.setStatus("audio294076/haze.ogg", CacheItem.CacheState.PLAYING);
         Host.cacheService.setDownloaded("audio294076/glow.ogg", true);
         Host.cacheService.setFilePath("audio294076/glow.ogg", "/nowhere/glow.ogg");

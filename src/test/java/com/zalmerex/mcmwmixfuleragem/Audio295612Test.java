@@ -12,7 +12,6 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,10 +45,9 @@ public class Audio295612Test {
     @Test
     public void listShowsTheTracksAndATapPlaysOne() {
         assertEquals(2, Host.trackList(screen).getChildCount());
-        assertEquals("Shore", ((TextView)Host.trackList(screen).getChildAt(1).findViewById(R.id.row_title)).getText().toString());
+        assertEquals("Shore", Host.rowTitle(screen, 1));
 
-        Host.trackList(screen).getChildAt(1).performClick();
-        Host.run();
+        Host.tapTrack(screen, 1);
 
         assertEquals(AudioService.PlaybackState.Playing, Host.audioService.getState());
         assertEquals("audio295612/shore.ogg", Host.audioService.getCurrentItem().uri);
@@ -115,8 +113,7 @@ public class Audio295612Test {
         assertEquals("Show", Host.audioService.getPlaylist().getItem(0).title);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, Host.audioService.getPlaylist().repeatMode);
 
-        screen.sendBroadcast(new Intent("com.zalmerex.mcmwmixfuleragem.Audio295612.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"));
-        Host.run();
+        Host.sendPlaylistNotLoaded(screen);
         assertEquals(2, Host.trackList(screen).getChildCount());
     }
 
@@ -125,8 +122,7 @@ public class Audio295612Test {
         Host.chooseMenuItem(screen, R.id.goto_current_track);
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
 
-        Host.trackList(screen).getChildAt(1).performClick();
-        Host.run();
+        Host.tapTrack(screen, 1);
         Host.chooseMenuItem(screen, R.id.share);
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
@@ -206,8 +202,7 @@ public class Audio295612Test {
 
     @Test
     public void cacheStatesFollowThePlayerAndTheFiles() {
-        Host.trackList(screen).getChildAt(0).performClick();
-        Host.run();
+        Host.tapTrack(screen, 0);
         Host.cacheService.setStatus("audio295612/shore.ogg", CacheItem.CacheState.PLAYING);
         Host.cacheService.setDownloaded("audio295612/shore.ogg", true);
         Host.cacheService.setFilePath("audio295612/shore.ogg", "/nowhere/shore.ogg");

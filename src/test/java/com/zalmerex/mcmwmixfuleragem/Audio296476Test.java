@@ -11,7 +11,6 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,10 +41,9 @@ public class Audio296476Test {
     @Test
     public void listShowsTheTracksAndATapPlaysOne() {
         assertEquals(3, Host.trackList(screen).getChildCount());
-        assertEquals("Fern", ((TextView)Host.trackList(screen).getChildAt(1).findViewById(R.id.row_title)).getText().toString());
+        assertEquals("Fern", Host.rowTitle(screen, 1));
 
-        Host.trackList(screen).getChildAt(1).performClick();
-        Host.run();
+        Host.tapTrack(screen, 1);
 
         assertEquals(AudioService.PlaybackState.Playing, Host.audioService.getState());
         assertEquals("audio296476/fern.ogg", Host.audioService.getCurrentItem().uri);
@@ -108,15 +106,13 @@ public class Audio296476Test {
         assertEquals("Show", Host.audioService.getPlaylist().getItem(0).title);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, Host.audioService.getPlaylist().repeatMode);
 
-        screen.sendBroadcast(new Intent("com.zalmerex.mcmwmixfuleragem.Audio296476.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"));
-        Host.run();
+        Host.sendPlaylistNotLoaded(screen);
         assertEquals(3, Host.trackList(screen).getChildCount());
     }
 
     @Test
     public void shareTheCurrentTrackAndARowWithItsUrl() {
-        Host.trackList(screen).getChildAt(2).performClick();
-        Host.run();
+        Host.tapTrack(screen, 2);
         Host.chooseMenuItem(screen, R.id.share);
         assertEquals("Listening to Moss", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
@@ -162,8 +158,7 @@ public class Audio296476Test {
 
     @Test
     public void cacheStatesFollowThePlayerAndTheFiles() {
-        Host.trackList(screen).getChildAt(0).performClick();
-        Host.run();
+        Host.tapTrack(screen, 0);
         Host.cacheService.setStatus("audio296476/fern.ogg", CacheItem.CacheState.PLAYING);
         Host.cacheService.setDownloaded("audio296476/moss.ogg", true);
         Host.cacheService.setFilePath("audio296476/moss.ogg", "/nowhere/moss.ogg");

@@ -13,7 +13,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,10 +46,9 @@ public class Audio299889Test {
     @Test
     public void listShowsTheTracksAndATapPlaysOne() {
         assertEquals(3, Host.trackList(screen).getChildCount());
-        assertEquals("Lagoon", ((TextView)Host.trackList(screen).getChildAt(1).findViewById(R.id.row_title)).getText().toString());
+        assertEquals("Lagoon", Host.rowTitle(screen, 1));
 
-        Host.trackList(screen).getChildAt(1).performClick();
-        Host.run();
+        Host.tapTrack(screen, 1);
 
         assertEquals(AudioService.PlaybackState.Playing, Host.audioService.getState());
         assertEquals("audio299889/lagoon.ogg", Host.audioService.getCurrentItem().uri);
@@ -116,8 +114,7 @@ public class Audio299889Test {
         assertEquals("Show", Host.audioService.getPlaylist().getItem(0).title);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, Host.audioService.getPlaylist().repeatMode);
 
-        screen.sendBroadcast(new Intent("com.zalmerex.mcmwmixfuleragem.Audio299889.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"));
-        Host.run();
+        Host.sendPlaylistNotLoaded(screen);
         assertEquals(3, Host.trackList(screen).getChildCount());
     }
 
@@ -126,8 +123,7 @@ public class Audio299889Test {
         Host.chooseMenuItem(screen, R.id.goto_current_track);
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
 
-        Host.trackList(screen).getChildAt(2).performClick();
-        Host.run();
+        Host.tapTrack(screen, 2);
         Host.chooseMenuItem(screen, R.id.share);
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
@@ -207,8 +203,7 @@ public class Audio299889Test {
 
     @Test
     public void cacheStatesFollowThePlayerAndTheFiles() {
-        Host.trackList(screen).getChildAt(0).performClick();
-        Host.run();
+        Host.tapTrack(screen, 0);
         Host.cacheService.setStatus("audio299889/lagoon.ogg", CacheItem.CacheState.PLAYING);
         Host.cacheService.setDownloaded("audio299889/embers.ogg", true);
         Host.cacheService.setFilePath("audio299889/embers.ogg", "/nowhere/embers.ogg");

@@ -11,7 +11,6 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,10 +46,9 @@ public class Audio307843Test {
     @Test
     public void listShowsTheTracksAndATapPlaysOne() {
         assertEquals(2, Host.trackList(screen).getChildCount());
-        assertEquals("Tide", ((TextView)Host.trackList(screen).getChildAt(1).findViewById(R.id.row_title)).getText().toString());
+        assertEquals("Tide", Host.rowTitle(screen, 1));
 
-        Host.trackList(screen).getChildAt(1).performClick();
-        Host.run();
+        Host.tapTrack(screen, 1);
 
         assertEquals(AudioService.PlaybackState.Playing, Host.audioService.getState());
         assertEquals("audio307843/tide.ogg", Host.audioService.getCurrentItem().uri);
@@ -122,8 +120,7 @@ public class Audio307843Test {
         assertEquals("Show", Host.audioService.getPlaylist().getItem(0).title);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, Host.audioService.getPlaylist().repeatMode);
 
-        screen.sendBroadcast(new Intent("com.zalmerex.mcmwmixfuleragem.Audio307843.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"));
-        Host.run();
+        Host.sendPlaylistNotLoaded(screen);
         assertEquals(2, Host.trackList(screen).getChildCount());
         assertEquals(PlaylistStatus.SAVED, Audio307843_PlaylistManager.getStatus(screen));
     }
@@ -133,8 +130,7 @@ public class Audio307843Test {
         Host.chooseMenuItem(screen, R.id.goto_current_track);
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
 
-        Host.trackList(screen).getChildAt(1).performClick();
-        Host.run();
+        Host.tapTrack(screen, 1);
         Host.chooseMenuItem(screen, R.id.share);
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
@@ -202,8 +198,7 @@ public class Audio307843Test {
 
     @Test
     public void cacheStatesFollowThePlayerAndTheFiles() {
-        Host.trackList(screen).getChildAt(0).performClick();
-        Host.run();
+        Host.tapTrack(screen, 0);
         Host.cacheService.setStatus("audio307843/tide.ogg", CacheItem.CacheState.PLAYING);
         Host.cacheService.setDownloaded("audio307843/tide.ogg", true);
         Host.cacheService.setFilePath("audio307843/tide.ogg", "/nowhere/tide.ogg");

@@ -115,6 +115,15 @@ final class Host {
         return (RecyclerView)screen.findViewById(R.id.recycler);
     }
 
+    static void tapTrack(Activity screen, int row) {
+        trackList(screen).getChildAt(row).performClick();
+        run();
+    }
+
+    static String rowTitle(Activity screen, int row) {
+        return ((TextView)trackList(screen).getChildAt(row).findViewById(R.id.row_title)).getText().toString();
+    }
+
     static String textOf(Activity screen, int id) {
         return ((TextView)screen.findViewById(id)).getText().toString();
     }
@@ -170,6 +179,12 @@ final class Host {
             throw new IllegalStateException(e);
         }
         screen.sendBroadcast(new Intent("com.zalmerex.mcmwmixfuleragem." + name + ".PlaylistManager.broadcast.PLAYLIST_LOADED"));
+        run();
+    }
+
+    /** Tells the screen, as its playlist manager does, that no playlist could be loaded. */
+    static void sendPlaylistNotLoaded(Activity screen) {
+        screen.sendBroadcast(new Intent("com.zalmerex.mcmwmixfuleragem." + screen.getClass().getSimpleName() + ".PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"));
         run();
     }
 
