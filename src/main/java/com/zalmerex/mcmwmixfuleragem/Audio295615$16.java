@@ -3,7 +3,7 @@ package com.zalmerex.mcmwmixfuleragem;
 /**
  * Receives the outcome of a playlist search started for a track.
  */
-final class Audio295615$16 implements PlaylistSearch.PlaylistResultCallback {
+final class Audio295615$16 implements HtmlFetchTask.ResultListener {
 	
 	Audio295615$16(Audio295615 $this, AudioItem trackOnly) {
 		outer = $this;
@@ -16,7 +16,7 @@ final class Audio295615$16 implements PlaylistSearch.PlaylistResultCallback {
 	 * Hands the search result for the track to the activity.
 	 */
 	@Override
-	public final void onResult(PlaylistResult result) {
+	public final void onResult(ShoutcastInfo result) {
         // Both the track and the result go to the activity, which decides what to play.
         outer.playSearchResult(item, result);
 	}

@@ -17,7 +17,7 @@ final class Audio295615$17 implements TrackInfoCallback {
 	 * blank.
 	 */
 	@Override
-	public final void onResult(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Hide the search dialog and show the track info dialog with the
 		// track's title and description, plus the found artist, album and year.
 		outer.removeDialog(3);

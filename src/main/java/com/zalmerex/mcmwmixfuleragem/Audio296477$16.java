@@ -1,6 +1,6 @@
 package com.zalmerex.mcmwmixfuleragem;
 
-final class HtmlFetchListener implements HtmlFetcher.Listener {
+final class HtmlFetchListener implements HtmlFetchTask.ResultListener {
 
 	final Audio296477 nextStep;
 	final AudioItem ap;
@@ -11,7 +11,7 @@ final class HtmlFetchListener implements HtmlFetcher.Listener {
 	}
 	
 	@Override
-	public final void onResult(PlaylistResult result) {
+	public final void onResult(ShoutcastInfo result) {
 		nextStep.showTrackInfo(ap, result);
 	}
 

@@ -2,11 +2,11 @@ package com.zalmerex.mcmwmixfuleragem;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio296477$19 implements Runnable {
 	
 	final Audio296477 nextStep;
 	
-	TrackInfoErrorRunnable(Audio296477 parent) {
+	Audio296477$19(Audio296477 parent) {
 		nextStep = parent;
 	}
 	

@@ -1,6 +1,6 @@
 package com.zalmerex.mcmwmixfuleragem;
 
-final class ItemTrackInfoCallback implements Callbacks.ItemCallback {
+final class ItemTrackInfoCallback implements HtmlFetchTask.ResultListener {
     final Audio296478 audio;
 
     final AudioItem item;
@@ -11,7 +11,7 @@ final class ItemTrackInfoCallback implements Callbacks.ItemCallback {
     }
 
     @Override
-    public final void onResult(final PlaylistResult result) {
+    public final void onResult(final ShoutcastInfo result) {
         Audio296478.showTrackInfo(this.audio, this.item, result);
     }
 

@@ -2,10 +2,10 @@ package com.zalmerex.mcmwmixfuleragem;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorTask implements Runnable {
+final class Audio296478$19 implements Runnable {
     final Audio296478 audio;
 
-    TrackInfoErrorTask(final Audio296478 audio) {
+    Audio296478$19(final Audio296478 audio) {
         this.audio = audio;
     }
 

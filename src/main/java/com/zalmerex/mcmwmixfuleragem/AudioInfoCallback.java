@@ -14,7 +14,7 @@ implements TrackInfoCallback
     this.item = item;
   }
   @Override
-  public final void onInfoLoaded( TrackInfo info )
+  public final void onTrackInfo( TrackInfo info )
   {
     // Dialog 3 is closed and the timeout timer stopped first so the timeout cannot fire over the
     // result.

@@ -4,7 +4,7 @@ package com.zalmerex.mcmwmixfuleragem;
  * Routes Shoutcast lookup results for one item to the activity.
  */
 final class AudioItemListener
-implements ShoutcastInfoLoader.ResultListener
+implements HtmlFetchTask.ResultListener
 {
   final Audio294070 audio;
   final AudioItem item;

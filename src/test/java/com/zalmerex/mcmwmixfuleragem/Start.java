@@ -4,25 +4,32 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * The start: runs the app under Robolectric, launches the launcher activity and prints what it
  * shows. With -Dopen="title" it taps that item and prints what opens; with -Dpress="a,b" it then
- * presses those controls (by text or id name, or an options menu item by id name) one after another
- * and prints the screen after each.
+ * presses those controls (by text or id name, an options menu item by id name, or "Row:Item" for an
+ * item of a track row's context menu) one after another and prints the screen, and a dialog that
+ * opens, after each.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -44,8 +51,9 @@ public class Start {
         for (String control : System.getProperty("press", "").split(",")) {
             if (screen != null && !control.isEmpty()) {
                 System.out.println("> press " + control);
-                System.out.println(press(screen.getWindow().getDecorView(), control) || pressMenu(screen, control) ? "" : "no control " + control);
+                System.out.println(press(screen.getWindow().getDecorView(), control) || pressMenu(screen, control) || pressContextMenu(screen, control) ? "" : "no control " + control);
                 idle();
+                printDialog();
                 Activity next = follow(screen);
                 print(screen);
                 screen = (next != null) ? next : screen;
@@ -137,16 +145,48 @@ public class Start {
         return false;
     }
 
-    /** Chooses the options menu item with that id name (share, refresh, shuffle_mode_on, stop, ...). */
+    /** Chooses the options menu item with that id name (share, shuffle_mode_on, stop, ...) when the screen's menu holds and shows it. */
     private static boolean pressMenu(Activity activity, String name) {
         int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
-        if (id == 0) {
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        MenuItem item = (id != 0 && menu != null) ? menu.findItem(id) : null;
+        if (item == null || !item.isVisible()) {
             return false;
         }
         // the screen may answer false to let its base handle the item too: it is chosen all the same
         shadowOf(activity).clickMenuItem(id);
         return true;
     }
+
+    /** "Row:Item": chooses the item with that title in the context menu of the track row that shows the row's text. */
+    private static boolean pressContextMenu(Activity screen, String name) {
+        String[] parts = name.split(":", 2);
+        ViewGroup rows = (parts.length == 2) ? Host.trackList(screen) : null;
+        for (int i = 0; rows != null && i < rows.getChildCount(); i++) {
+            if (contains(rows.getChildAt(i), parts[0])) {
+                ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+                rows.getChildAt(i).createContextMenu(menu);
+                for (int item = 0; item < menu.size(); item++) {
+                    if (parts[1].contentEquals(menu.getItem(item).getTitle())) {
+                        return screen.onContextItemSelected(menu.getItem(item)) || true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Prints the texts of a dialog that a press opened. */
+    private static void printDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog != printedDialog && dialog.isShowing()) {
+            printedDialog = dialog;
+            System.out.println("== dialog");
+            print(dialog.getWindow().getDecorView(), "  ");
+        }
+    }
+
+    private static Dialog printedDialog;
 
     private static boolean contains(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {

@@ -1,0 +1,2705 @@
+package com.zalmerex.mcmwmixfuleragem;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Activity with a list of audio tracks and a control bar (play, pause, previous, next, shuffle,
+ * repeat, seek bar). It binds to AudioService for playback and asks Audio296478_PlaylistManager to
+ * load, expand and save the playlist. Playback state, UI fields and the pending-permission fields
+ * are all read and written on the main thread.
+ */
+public class Audio296478 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+    private static AndromoActivity.ParentChecker helper;
+    private static boolean debugFlag = true;
+    private AudioService audioService;
+    private AudioServiceReceiver audioReceiver;
+    private SetRingtoneReceiver ringtoneReceiver;
+    private PlaylistManagerReceiver playlistReceiver;
+    private PlaylistCacheTask cacheTask;
+    int accentColor;
+    private int toolbarColor;
+    private boolean cacheBound;
+    private AudioCacheService cacheService;
+    private View trackInfoView;
+    int trackInfoScrollY;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    AudioItem pendingItem;
+    TrackInfoTask pendingTask;
+    volatile String lastBadHtml;
+    private boolean playlistExpandable;
+    private boolean needsRefresh;
+    private boolean retainingConfig;
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
+    private MenuItem refreshMenuItem;
+    private boolean startProgressWhenReady;
+    private boolean needRefreshAction;
+    boolean showingTrackInfo;
+    private String statusText;
+    private Playlist playlist;
+    private BackgroundTask pendingLoadTask;
+    private SeekBar seekBar;
+    private TextView currentTimeView;
+    private TextView totalTimeView;
+    private TextView trackTitleView;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    private int pendingRequestCode;
+    private int pendingTrackIndex;
+    private PlayerType playerType;
+    private Toast toast;
+    private int foregroundColor;
+    private int tintColor;
+    private boolean serviceBound;
+    private boolean serviceBinding;
+    private boolean allowRingtone;
+    private boolean allowNotificationSound;
+    private boolean allowAlarmSound;
+    private boolean allowShare;
+    private boolean showShareMenu;
+    private boolean blinkOn;
+    private final Handler handler;
+    private int displayRotation;
+    private ServiceConnection playerConnection;
+    private ServiceConnection cacheConnection;
+    private BlinkTimer progressBlinker;
+    private Runnable seekUpdater;
+
+    /**
+     * Builds the share text for one item: "title (album, artist, year)", keeping only the parts
+     * that are non-empty, then a space and the uri if the item has a URL. When the title is empty
+     * it falls back to the bare uri. A null item still goes through the listening_to format, with
+     * an empty argument.
+     */
+    private String buildNowPlayingText(final AudioItem item) {
+        String s = "";
+        if (item != null) {
+            String playing = item.title;
+            if (playing != null && playing.length() > 0) {
+                final String album = item.album;
+                final String artist = item.artist;
+                final String year = item.year;
+                final boolean b = album != null && album.length() > 0;
+                final boolean b2 = artist != null && artist.length() > 0;
+                final boolean b3 = year != null && year.length() > 0;
+                String s2;
+                String s3;
+                if (b || b2 || b3) {
+                    // Worked example: title "Song", album empty, artist "Band", year "1999" gives
+                    // "Song (Band, 1999)". With only the title set, the output is just "Song" and
+                    // no brackets are added.
+                    String s4 = playing + " (";
+                    if (b) {
+                        s2 = s4 + album;
+                        if (b2) {
+                            s2 = s2 + ", " + artist;
+                        }
+                        if (b3) {
+                            s3 = s2 + ", " + year;
+                        }
+                        else {
+                            s3 = s2;
+                        }
+                    }
+                    else if (b2) {
+                        s2 = s4 + artist;
+                        if (b3) {
+                            s3 = s2 + ", " + year;
+                        }
+                        else {
+                            s3 = s2;
+                        }
+                    }
+                    else {
+                        // Only the year is present, so no comma goes before it: "Song (1999)".
+                        s3 = s4;
+                        if (b3) {
+                            s3 = s4 + year;
+                        }
+                    }
+                    s2 = s3 + ")";
+                }
+                else {
+                    s2 = playing;
+                }
+                playing = s2;
+                // The uri is added even when the item has a title, so a shared link still points
+                // at the source.
+                if (item.hasShareableUrl()) {
+                    if (s2.length() > 0) {
+                        playing = s2 + " ";
+                    }
+                    playing += item.uri;
+                }
+                s = playing;
+            }
+            else {
+                final String uri = item.uri;
+                if (uri != null && uri.length() > 0) {
+                    s = item.uri;
+                }
+            }
+        }
+        return this.getString(R.string.listening_to, new Object[] { s });
+    }
+    
+    static {
+        Audio296478.helper = new AndromoActivity.ParentChecker();
+    }
+    
+    public Audio296478() {
+        this.accentColor = -1;
+        this.pendingRequestCode = -1;
+        this.pendingTrackIndex = -1;
+        this.playerType = PlayerType.STREAM;
+        this.toast = null;
+        this.foregroundColor = -536870913;
+        this.tintColor = -536870913;
+        this.serviceBound = false;
+        this.serviceBinding = false;
+        this.allowRingtone = true;
+        this.allowNotificationSound = true;
+        this.allowAlarmSound = true;
+        this.allowShare = true;
+        this.showShareMenu = true;
+        this.blinkOn = false;
+        this.handler = new Handler();
+        this.displayRotation = -1;
+        this.playerConnection = new ServiceConnection() {
+            @Override
+            public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
+                // The binder hands over the service through a reference that is dereferenced with
+                // get(). audioService is set before anything else below reads it.
+                Audio296478.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+                Audio296478.this.serviceBound = true;
+                Audio296478.this.updateSeekBar();
+                // A paused service should show the blinking current-time display as soon as the
+                // activity reconnects.
+                if (Audio296478.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio296478.this.progressBlinker != null) {
+                    Audio296478.this.progressBlinker.start();
+                }
+                // If the service already holds a non-empty playlist that matches ours, we adopt
+                // the service's copy so its current index and state win. If the service's playlist
+                // is null or empty, ours is pushed to it instead. A non-empty playlist that does
+                // not match is left untouched.
+                if (Audio296478.this.playlist != null && Audio296478.this.audioService != null) {
+                    final Playlist playlist = Audio296478.this.audioService.getPlaylist();
+                    if (playlist != null && playlist.size() != 0) {
+                        if (Audio296478.this.playlist.sameAs(playlist)) {
+                            Audio296478.this.playlist = playlist;
+                            // startIndex is reset and auto-play turned off each time the playlist
+                            // is handed over. That way a bind alone never starts playback.
+                            Audio296478.this.audioService.startIndex = 0;
+                            Audio296478.this.audioService.setAutoPlay(false);
+                            final PlaylistAdapter playlistAdapter = (PlaylistAdapter)Audio296478.this.recyclerView.getAdapter();
+                            if (playlistAdapter != null) {
+                                playlistAdapter.setPlaylist(playlist);
+                            }
+                        }
+                    }
+                    else {
+                        Audio296478.this.audioService.setPlaylist(Audio296478.this.playlist);
+                        Audio296478.this.audioService.startIndex = 0;
+                        Audio296478.this.audioService.setAutoPlay(false);
+                    }
+                    // needsRefresh asks for the first track to play once the service is ready; it
+                    // is cleared after one use.
+                    if (Audio296478.this.needsRefresh) {
+                        Audio296478.this.playTrackAt(0);
+                        Audio296478.this.needsRefresh = false;
+                    }
+                }
+                Audio296478.this.updateShuffleIndicator(Audio296478.this.getShuffleMode());
+                Audio296478.this.updateRepeatIndicator(Audio296478.this.getRepeatMode());
+            }
+            
+            @Override
+            public final void onServiceDisconnected(final ComponentName componentName) {
+                Audio296478.this.serviceBound = false;
+            }
+        };
+        this.cacheConnection = new ServiceConnection() {
+            @Override
+            public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
+                // The cache service is switched to this activity's own cache file as soon as it
+                // connects.
+                Audio296478.this.cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+                Audio296478.this.cacheBound = true;
+                Audio296478.this.cacheService.switchCache("Audio296478_cache.dat");
+                // sync the tracks' cache states with their files and the player
+                Audio296478.this.cacheTask = new PlaylistCacheTask();
+                Audio296478.this.cacheTask.activity = Audio296478.this;
+                Audio296478.this.cacheTask.execute();
+            }
+            
+            @Override
+            public final void onServiceDisconnected(final ComponentName componentName) {
+                Audio296478.this.cacheBound = false;
+                // Dropping the pending load task here means it cannot run against a cache service
+                // that has disconnected.
+                Audio296478.this.pendingLoadTask = null;
+            }
+        };
+        this.progressBlinker = new BlinkTimer(new Runnable() {
+            @Override
+            public final void run() {
+                if (Audio296478.this.currentTimeView != null) {
+                    if (Audio296478.this.blinkOn) {
+                        Audio296478.this.currentTimeView.setVisibility(View.VISIBLE);
+                    }
+                    else {
+                        Audio296478.this.currentTimeView.setVisibility(View.INVISIBLE);
+                    }
+                    Audio296478.this.blinkOn = !Audio296478.this.blinkOn;
+                }
+            }
+        });
+        // Runs once a second only while the service reports playing, and re-posts itself on the
+        // seek bar. It stops as soon as playback stops.
+        this.seekUpdater = new Runnable() {
+            @Override
+            public final void run() {
+                if (Audio296478.this.audioService != null) {
+                    if (Audio296478.this.seekBar != null) {
+                        final int position = Audio296478.this.audioService.getPosition();
+                        // A position of -1 means the service has no position yet. The bar is still
+                        // set to -1, but the text shows "0:00".
+                        if (position != -1) {
+                            Audio296478.this.seekBar.setProgress(position);
+                            Audio296478.this.setCurrentTime(TimeFormatter.format(position));
+                        }
+                        else {
+                            Audio296478.this.seekBar.setProgress(position);
+                            Audio296478.this.setCurrentTime("0:00");
+                        }
+                        if (Audio296478.this.audioService.isPlaying()) {
+                            Audio296478.this.seekBar.postDelayed(Audio296478.this.seekUpdater, 1000L);
+                        }
+                    }
+                }
+            }
+        };
+    }
+    
+    /**
+     * Always "audio_event"; nothing uses the result here.
+     */
+    private static String getEventName() {
+        return "Audio".toLowerCase() + "_event";
+    }
+    
+    private SharedPreferences getPrefs() {
+        return this.getSharedPreferences("com.zalmerex.mcmwmixfuleragem.AudioActivity", 0);
+    }
+    
+    /**
+     * Maps a ringtone type to its label. Only 1 (ringtone), 2 (notification) and 4 (alarm) are
+     * accepted; any other value throws IllegalArgumentException.
+     */
+    private String getRingtoneTypeLabel(final int i) {
+        switch (i) {
+            default: {
+                throw new IllegalArgumentException("Invalid type: " + i);
+            }
+            case 1: {
+                return this.getString(R.string.ringtone);
+            }
+            case 2: {
+                return this.getString(R.string.notification_sound);
+            }
+            case 4: {
+                return this.getString(R.string.alarm_sound);
+            }
+        }
+    }
+    
+    /**
+     * The playlist is handed over through a static field on Audio296478_PlaylistManager before the
+     * service starts, because the intent carries only the file name.
+     */
+    private void savePlaylist() {
+        final Intent intent = new Intent("com.zalmerex.mcmwmixfuleragem.Audio296478.PlaylistManager.action.SAVE", null, this, Audio296478_PlaylistManager.class);
+        intent.putExtra("com.zalmerex.mcmwmixfuleragem.PlaylistManager.extra.FILENAME", "Audio296478_playlist.json");
+        Audio296478_PlaylistManager.setCurrentPlaylist(this.playlist);
+        this.startService(intent);
+    }
+
+    // Hands a newly loaded playlist to the service, keeping the service's current track selected in it.
+    private void syncServicePlaylist(final Playlist newPlaylist) {
+        // Does nothing when there is no bound service or no new playlist.
+        if (this.audioService != null && newPlaylist != null) {
+            final Playlist current = this.audioService.getPlaylist();
+            if (current != null) {
+                Playlist.isDebugEnabled();
+                // If the service is already playing something equal to our old playlist, the new
+                // one replaces it as is. Otherwise it is only synced when it is the same logical
+                // playlist; a different playlist in the service is left alone.
+                if (!current.isIdentical(this.playlist)) {
+                    if (!current.sameAs(newPlaylist)) {
+                        return;
+                    }
+                    int index = current.getCurrentIndex();
+                    // The service's own index is trusted only if it still points at the track
+                    // being played. If not, the track is looked up in the new list, first by item
+                    // and then by uri.
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
+                        final AudioItem currentItem = this.audioService.getCurrentItem();
+                        if (currentItem != null) {
+                            index = newPlaylist.indexOf(currentItem);
+                            if (index == -1) {
+                                index = newPlaylist.indexOf(currentItem.uri);
+                            }
+                        }
+                        else {
+                            index = -1;
+                        }
+                    }
+                    // An index of -1 or any other out-of-range value leaves the new playlist's
+                    // current index as it is.
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
+                    }
+                }
+                // The new playlist takes over the service's playback state, so the list rows show
+                // the right status.
+                newPlaylist.playerState = this.audioService.getState();
+            }
+            this.audioService.setPlaylist(newPlaylist);
+            this.audioService.startIndex = 0;
+        }
+    }
+
+    /**
+     * True only when the cache service is connected, the uri is non-empty, and the cached file
+     * exists on disk.
+     */
+    private boolean hasCachedFile(final String uri) {
+        return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getFilePath(uri)).exists();
+    }
+    
+    /**
+     * Finishes a track-info request: the pending task and item are cleared, then the progress
+     * dialog (3) is swapped for the info dialog (2) on the main thread.
+     */
+    static void showTrackInfo(final Audio296478 audio, final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+        audio.pendingTask = null;
+        audio.pendingItem = null;
+        if (audio.handler != null) {
+            audio.handler.post(new Runnable() {
+                @Override
+                public final void run() {
+                    audio.removeDialog(3);
+                    String trackInfoShoutcast;
+                    // ShoutcastInfo.empty() is compared by identity. It marks a lookup with no
+                    // result, and it gets the same plain-title display as null.
+                    if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
+                        final String property = System.getProperty("line.separator");
+                        String trackInfoTitle;
+                        if (shoutcastInfo.getStreamName().length() > 0) {
+                            // A non-empty stream summary goes under the title, separated by a
+                            // blank line.
+                            trackInfoTitle = audioItem.title + property + property + shoutcastInfo.getStreamName();
+                        }
+                        else {
+                            trackInfoTitle = audioItem.title;
+                        }
+                        audio.trackInfoTitle = trackInfoTitle;
+                        trackInfoShoutcast = audio.getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property;
+                        trackInfoShoutcast = trackInfoShoutcast + audio.getString(R.string.metadata_current_listeners, new Object[] { shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners }) + property;
+                        trackInfoShoutcast = trackInfoShoutcast + audio.getString(R.string.metadata_peak_listeners, new Object[] { shoutcastInfo.peakListeners }) + property;
+                        trackInfoShoutcast = trackInfoShoutcast + audio.getString(R.string.metadata_max_listeners, new Object[] { shoutcastInfo.maxListeners }) + property;
+                        trackInfoShoutcast += audio.getString(R.string.metadata_bitrate, new Object[] { shoutcastInfo.bitrate });
+                    }
+                    else {
+                        audio.trackInfoTitle = audioItem.title;
+                        trackInfoShoutcast = "";
+                    }
+                    audio.trackInfoShoutcast = trackInfoShoutcast;
+                    // Artist, album and year are always blank for this path, so those sections
+                    // stay hidden in the dialog.
+                    audio.trackInfoArtist = "";
+                    audio.trackInfoAlbum = "";
+                    audio.trackInfoYear = "";
+                    audio.trackInfoDescription = audioItem.description;
+                    audio.trackInfoScrollY = 0;
+                    audio.showingTrackInfo = true;
+                    audio.showDialog(2);
+                    // The result of isNewStatus is thrown away; this call has no effect on state.
+                    audio.isNewStatus(audioItem.uri);
+                }
+            });
+        }
+    }
+    
+    /**
+     * The track-info lookup is over: its task is let go.
+     */
+    static void clearTrackInfo(final Audio296478 audio) {
+        audio.pendingTask = null;
+    }
+    
+    /**
+     * No item waits for its info any more, and the info dialog opens at its top.
+     */
+    static void resetTrackInfoState(final Audio296478 audio) {
+        audio.pendingItem = null;
+        audio.trackInfoScrollY = 0;
+    }
+    
+    /**
+     * Fills dialog 2 from the trackInfo* fields. A section is shown only when its text is
+     * non-empty, and an empty title shows a placeholder.
+     */
+    static void refreshTrackInfoViews(final Audio296478 audio) {
+        if (!audio.showingTrackInfo || audio.trackInfoView == null) {
+            return;
+        }
+        final TextView textView = (TextView)audio.trackInfoView.findViewById(R.id.title_text);
+        if (textView != null) {
+            String trackInfoTitle;
+            if (audio.trackInfoTitle != null && audio.trackInfoTitle.length() > 0) {
+                trackInfoTitle = audio.trackInfoTitle;
+            }
+            else {
+                trackInfoTitle = audio.getString(R.string.track_has_no_title);
+            }
+            textView.setText(trackInfoTitle);
+        }
+        final View viewById = audio.trackInfoView.findViewById(R.id.artist_heading);
+        final View viewById2 = audio.trackInfoView.findViewById(R.id.artist_line);
+        final TextView textView2 = (TextView)audio.trackInfoView.findViewById(R.id.artist_text);
+        if (audio.trackInfoArtist != null && audio.trackInfoArtist.length() > 0) {
+            if (viewById != null) {
+                viewById.setVisibility(View.VISIBLE);
+            }
+            if (viewById2 != null) {
+                viewById2.setVisibility(View.VISIBLE);
+            }
+            if (textView2 != null) {
+                textView2.setText(audio.trackInfoArtist);
+                textView2.setVisibility(View.VISIBLE);
+            }
+        }
+        else {
+            if (viewById != null) {
+                viewById.setVisibility(View.GONE);
+            }
+            if (viewById2 != null) {
+                viewById2.setVisibility(View.GONE);
+            }
+            if (textView2 != null) {
+                textView2.setVisibility(View.GONE);
+            }
+        }
+        final View viewById3 = audio.trackInfoView.findViewById(R.id.album_heading);
+        final View viewById4 = audio.trackInfoView.findViewById(R.id.album_line);
+        final TextView textView3 = (TextView)audio.trackInfoView.findViewById(R.id.album_text);
+        if (audio.trackInfoAlbum != null && audio.trackInfoAlbum.length() > 0) {
+            if (viewById3 != null) {
+                viewById3.setVisibility(View.VISIBLE);
+            }
+            if (viewById4 != null) {
+                viewById4.setVisibility(View.VISIBLE);
+            }
+            if (textView3 != null) {
+                textView3.setText(audio.trackInfoAlbum);
+                textView3.setVisibility(View.VISIBLE);
+            }
+        }
+        else {
+            if (viewById3 != null) {
+                viewById3.setVisibility(View.GONE);
+            }
+            if (viewById4 != null) {
+                viewById4.setVisibility(View.GONE);
+            }
+            if (textView3 != null) {
+                textView3.setVisibility(View.GONE);
+            }
+        }
+        final View viewById5 = audio.trackInfoView.findViewById(R.id.year_heading);
+        final View viewById6 = audio.trackInfoView.findViewById(R.id.year_line);
+        final TextView textView4 = (TextView)audio.trackInfoView.findViewById(R.id.year_text);
+        if (audio.trackInfoYear != null && audio.trackInfoYear.length() > 0) {
+            if (viewById5 != null) {
+                viewById5.setVisibility(View.VISIBLE);
+            }
+            if (viewById6 != null) {
+                viewById6.setVisibility(View.VISIBLE);
+            }
+            if (textView4 != null) {
+                textView4.setText(audio.trackInfoYear);
+                textView4.setVisibility(View.VISIBLE);
+            }
+        }
+        else {
+            if (viewById5 != null) {
+                viewById5.setVisibility(View.GONE);
+            }
+            if (viewById6 != null) {
+                viewById6.setVisibility(View.GONE);
+            }
+            if (textView4 != null) {
+                textView4.setVisibility(View.GONE);
+            }
+        }
+        final View viewById7 = audio.trackInfoView.findViewById(R.id.shoutcast_heading);
+        final View viewById8 = audio.trackInfoView.findViewById(R.id.shoutcast_line);
+        final TextView textView5 = (TextView)audio.trackInfoView.findViewById(R.id.shoutcast_text);
+        if (audio.trackInfoShoutcast != null && audio.trackInfoShoutcast.length() > 0) {
+            if (viewById7 != null) {
+                viewById7.setVisibility(View.VISIBLE);
+            }
+            if (viewById8 != null) {
+                viewById8.setVisibility(View.VISIBLE);
+            }
+            if (textView5 != null) {
+                textView5.setText(audio.trackInfoShoutcast);
+                textView5.setVisibility(View.VISIBLE);
+            }
+        }
+        else {
+            if (viewById7 != null) {
+                viewById7.setVisibility(View.GONE);
+            }
+            if (viewById8 != null) {
+                viewById8.setVisibility(View.GONE);
+            }
+            if (textView5 != null) {
+                textView5.setVisibility(View.GONE);
+            }
+        }
+        final View viewById9 = audio.trackInfoView.findViewById(R.id.description_heading);
+        final View viewById10 = audio.trackInfoView.findViewById(R.id.description_line);
+        final TextView textView6 = (TextView)audio.trackInfoView.findViewById(R.id.description_text);
+        if (audio.trackInfoDescription != null && audio.trackInfoDescription.length() > 0) {
+            if (viewById9 != null) {
+                viewById9.setVisibility(View.VISIBLE);
+            }
+            if (viewById10 != null) {
+                viewById10.setVisibility(View.VISIBLE);
+            }
+            if (textView6 != null) {
+                textView6.setText(audio.trackInfoDescription);
+                textView6.setVisibility(View.VISIBLE);
+                final ScrollView scrollView = (ScrollView)audio.trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView != null) {
+                    // The scroll is posted so it runs after layout; scrolling before the text
+                    // is measured would have no effect.
+                    scrollView.post(new Runnable() {
+                        @Override
+                        public final void run() {
+                            scrollView.scrollTo(0, audio.trackInfoScrollY);
+                        }
+                    });
+                }
+            }
+        }
+        else {
+            if (viewById9 != null) {
+                viewById9.setVisibility(View.GONE);
+            }
+            if (viewById10 != null) {
+                viewById10.setVisibility(View.GONE);
+            }
+            if (textView6 != null) {
+                textView6.setVisibility(View.GONE);
+            }
+        }
+    }
+    
+    /**
+     * In sequential mode (and any mode other than shuffle) the icon is reset and dimmed with
+     * tintColor. In shuffle mode it is drawn in the full foregroundColor to show it is on.
+     */
+    private void updateShuffleIndicator(final Playlist.ShuffleMode shuffleMode) {
+        final ImageButton imageButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        if (imageButton != null) {
+            switch (shuffleMode) {
+                case SEQUENTIAL: {
+                    imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    imageButton.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+                case SHUFFLE: {
+                    imageButton.setColorFilter(this.foregroundColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+                default: {
+                    imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    imageButton.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+            }
+        }
+    }
+    
+    /**
+     * Looks the seek bar up again each time, because onStop nulls it. The bar is disabled unless
+     * the bound service is playing this activity's playlist.
+     */
+    private void updateSeekBar() {
+        this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+        if (this.seekBar != null) {
+            if (this.audioService == null || !this.isPlayingThisPlaylist()) {
+                this.seekBar.setEnabled(false);
+                return;
+            }
+            this.seekBar.setEnabled(true);
+            String format;
+            if (this.audioService.hasTrack()) {
+                // The bar range is the track duration, so progress values are in the same units as
+                // getPosition.
+                this.seekBar.setMax(this.audioService.getDuration());
+                // The title is only pushed when the cached view is null, which happens after
+                // onStop or a new track.
+                if (this.trackTitleView == null) {
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
+                }
+                final int position = this.audioService.getPosition();
+                if (position != -1) {
+                    this.seekBar.setProgress(position);
+                    format = TimeFormatter.format(position);
+                }
+                else {
+                    this.seekBar.setProgress(0);
+                    format = "0:00";
+                }
+                this.setCurrentTime(format);
+                final int duration = this.audioService.getDuration();
+                if (duration != -1) {
+                    format = TimeFormatter.format(duration);
+                }
+                else {
+                    format = "0:00";
+                }
+                this.setTotalTime(format);
+                // Starts the once-a-second updater only while playing; seekUpdater stops itself
+                // when playback stops.
+                if (this.audioService.isPlaying()) {
+                    this.seekBar.postDelayed(this.seekUpdater, 1000L);
+                }
+            }
+            else {
+                this.seekBar.setProgress(0);
+            }
+            this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                @Override
+                public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+                    // Only drags by the user (fromUser) are acted on. Seeking is skipped when
+                    // another playlist is playing, but the time label still follows the thumb.
+                    if (b && Audio296478.this.audioService != null) {
+                        if (Audio296478.this.isPlayingThisPlaylist()) {
+                            Audio296478.this.audioService.seekTo(n);
+                        }
+                        Audio296478.this.setCurrentTime(TimeFormatter.format(n));
+                    }
+                }
+                
+                @Override
+                public final void onStartTrackingTouch(final SeekBar seekBar) {
+                }
+                
+                @Override
+                public final void onStopTrackingTouch(final SeekBar seekBar) {
+                }
+            });
+            this.updatePlayPauseButtons(this.audioService.isPlaying());
+        }
+    }
+    
+    /**
+     * If the menu item exists, the refresh action is switched to its progress state now. If not,
+     * startProgressWhenReady defers this until onCreateOptionsMenu.
+     */
+    private void updateRefreshAction() {
+        boolean startProgressWhenReady = true;
+        if (this.refreshMenuItem != null) {
+            android.support.v4.view.g.b(this.refreshMenuItem);
+            startProgressWhenReady = false;
+        }
+        this.startProgressWhenReady = startProgressWhenReady;
+    }
+    
+    @Override
+    public final void onItemClick(final int n) {
+        // Negative positions (no item) are ignored.
+        if (n >= 0) {
+            this.playTrackAt(n);
+            // Both analytics calls throw away their results.
+            getEventName();
+            this.getActivityTitleForAnalytics();
+        }
+    }
+    
+    @Override
+    public final void onCreateContextMenu(final ContextMenu contextMenu, final int n) {
+        // Menu group ids carry the action (6 info, 1 ringtone, 2 notification, 3 alarm, 4 share),
+        // and the item id carries the track index. onContextItemSelected depends on this layout.
+        if (this.playlist != null && this.playlist.isValidIndex(n)) {
+            final AudioItem item = this.playlist.getItem(n);
+            if (item != null) {
+                contextMenu.setHeaderTitle(item.title);
+                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+            }
+            else {
+                contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+            // The ringtone entry is only offered when the device has a phone radio, or when the
+            // phone type cannot be checked.
+            if (this.allowRingtone && this.hasPhoneService()) {
+                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+            }
+            if (this.allowNotificationSound) {
+                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+            }
+            if (this.allowAlarmSound) {
+                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+            }
+            if (this.allowShare) {
+                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+            }
+        }
+    }
+    
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return this.getString(R.string.Audio296478_activity_title);
+    }
+    
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Audio";
+    }
+    
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+    
+    @Override
+    public String[] getParentClassNamesArray() {
+        return this.getResources().getStringArray(R.array.activity_000_classes);
+    }
+    
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+    
+    @Override
+    protected boolean isParentReachable() {
+        return Audio296478.helper.isReachable(this, "material");
+    }
+    
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    @Override
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
+        // Request code 50 is the return from the system write-settings screen. If the permission
+        // is now granted, the pending ringtone request carries on to the storage check. If not, it
+        // is dropped.
+        if (requestCode == 50) {
+            if (this.canWriteSettings()) {
+                if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
+                    this.requestStoragePermissionFor(this.pendingRequestCode, this.pendingTrackIndex);
+                }
+            }
+            else {
+                this.pendingRequestCode = -1;
+                this.pendingTrackIndex = -1;
+            }
+        }
+        super.onActivityResult(requestCode, resultCode, intent);
+    }
+    
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (view != null) {
+            int n = view.getId();
+            if (n == R.id.play) {
+                // Pushes our playlist to the service first, so the index sent below refers to this
+                // list. With no playlist, index 0 is used.
+                if (this.audioService != null) {
+                    this.audioService.setPlaylist(this.playlist);
+                    this.audioService.startIndex = 0;
+                    int n2;
+                    if (this.playlist != null) {
+                        n2 = this.playlist.getCurrentIndex();
+                    }
+                    else {
+                        n2 = 0;
+                    }
+                    final Intent obj = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                    obj.putExtra("com.zalmerex.mcmwmixfuleragem.extra.TRACK_INDEX", n2);
+                    obj.putExtra("com.zalmerex.mcmwmixfuleragem.extra.PLAYER_TYPE", 0);
+                    this.startService(obj);
+                    getEventName();
+                    this.getActivityTitleForAnalytics();
+                }
+            } else if (n == R.id.pause) {
+                if (this.audioService != null) {
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+                }
+            } else if (n == R.id.stop) {
+                if (this.audioService != null) {
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                }
+            } else if (n == R.id.prev) {
+                // When the service is playing another playlist, or none, prev and next only move
+                // the selection in our list and redraw it.
+                if (this.isPlayingThisPlaylist()) {
+                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                } else if (this.playlist != null) {
+                    this.playlist.previous();
+                    final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                } else {
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                }
+            } else if (n == R.id.next) {
+                if (this.isPlayingThisPlaylist()) {
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+                } else if (this.playlist != null) {
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
+                    if (adapter2 != null) {
+                        adapter2.notifyDataSetChanged();
+                    }
+                } else {
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                }
+            } else if (n == R.id.indicator_shuffle) {
+                // The shuffle button toggles between the two shuffle modes. The repeat button
+                // cycles OFF -> ONE_TRACK -> ALL_TRACKS -> OFF.
+                if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+                } else {
+                    this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+                }
+            } else if (n == R.id.indicator_repeat) {
+                switch (this.getRepeatMode()) {
+                    case OFF: {
+                        this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
+                        break;
+                    }
+                    case ONE_TRACK: {
+                        this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
+                        break;
+                    }
+                    case ALL_TRACKS: {
+                        this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public boolean onContextItemSelected(final MenuItem menuItem) {
+        final int itemId = menuItem.getItemId();
+        // An item id of -1 carries no track index, so the superclass handles it.
+        if (itemId == -1) {
+            return super.onContextItemSelected(menuItem);
+        }
+        final int groupId = menuItem.getGroupId();
+        // Group 6 (track info) opens progress dialog 3. onPrepareDialog then starts the lookup for
+        // pendingItem.
+        if (groupId == 6) {
+            if (this.playlist != null) {
+                final AudioItem item = this.playlist.getItem(itemId);
+                if (item != null) {
+                    // The result is not used.
+                    item.source.isLiveStream();
+                    this.pendingItem = item;
+                    this.showDialog(3);
+                }
+            }
+            return true;
+        }
+        Intent intent = null;
+        switch (groupId) {
+            case 1: {
+                // Setting a sound needs two grants: the write-settings permission first, then
+                // storage. requestWriteSettingsFor reaches storage through onActivityResult code
+                // 50.
+                if (this.allowRingtone) {
+                    if (this.canWriteSettings()) {
+                        this.requestStoragePermissionFor(1, itemId);
+                        return true;
+                    }
+                    this.requestWriteSettingsFor(1, itemId);
+                    return true;
+                }
+                break;
+            }
+            case 2: {
+                if (this.allowNotificationSound) {
+                    if (this.canWriteSettings()) {
+                        this.requestStoragePermissionFor(2, itemId);
+                        return true;
+                    }
+                    this.requestWriteSettingsFor(2, itemId);
+                    return true;
+                }
+                break;
+            }
+            case 3: {
+                if (this.allowAlarmSound) {
+                    if (this.canWriteSettings()) {
+                        this.requestStoragePermissionFor(3, itemId);
+                        return true;
+                    }
+                    this.requestWriteSettingsFor(3, itemId);
+                    return true;
+                }
+                break;
+            }
+            case 4: {
+                if (this.allowShare) {
+                    if (this.playlist != null) {
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            String string = this.buildNowPlayingText(item);
+                            // buildNowPlayingText always wraps its text in the listening_to
+                            // format, so this empty-string check only matters if that format can
+                            // come out empty.
+                            if (string.length() == 0) {
+                                string = this.getString(R.string.listening_to, new Object[] { AppInfo.getName(this, this.accentColor) });
+                            }
+                            intent = new Intent("android.intent.action.SEND");
+                            intent.setType("text/plain");
+                            intent.putExtra("android.intent.extra.TEXT", string);
+                        }
+                        else {
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                        }
+                    }
+                    else {
+                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    }
+                    if (intent != null) {
+                        this.startActivity(intent);
+                        return true;
+                    }
+                }
+                break;
+            }
+            case 11: {
+                if (this.playlist != null) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    // Downloads are only for remote, non-stream items. Without a bound cache
+                    // service, the request goes through an intent to AudioCacheService. Group 11
+                    // downloads and then plays; group 12 only downloads.
+                    if (item != null && item.isRemote() && !item.source.isLiveStream()) {
+                        if (this.cacheService != null) {
+                            this.cacheService.requestDownload(item.uri, false, true);
+                        }
+                        else {
+                            final Intent intent2 = new Intent("com.zalmerex.mcmwmixfuleragem.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            intent2.putExtra("com.zalmerex.mcmwmixfuleragem.extra.FROM_URI", item.uri);
+                            intent2.putExtra("com.zalmerex.mcmwmixfuleragem.extra.AUTOPLAY", true);
+                            this.startService(intent2);
+                        }
+                        getEventName();
+                        this.getActivityTitleForAnalytics();
+                        return true;
+                    }
+                }
+                break;
+            }
+            case 12: {
+                if (this.playlist != null) {
+                    final AudioItem item2 = this.playlist.getItem(itemId);
+                    if (item2 != null && item2.isRemote() && !item2.source.isLiveStream()) {
+                        if (this.cacheService != null) {
+                            this.cacheService.requestDownload(item2.uri, false, false);
+                            return true;
+                        }
+                        final Intent intent3 = new Intent("com.zalmerex.mcmwmixfuleragem.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                        intent3.putExtra("com.zalmerex.mcmwmixfuleragem.extra.FROM_URI", item2.uri);
+                        intent3.putExtra("com.zalmerex.mcmwmixfuleragem.extra.AUTOPLAY", false);
+                        this.startService(intent3);
+                        return true;
+                    }
+                }
+                break;
+            }
+            case 13: {
+                if (this.playlist != null && this.cacheService != null) {
+                    final AudioItem item3 = this.playlist.getItem(itemId);
+                    if (item3 != null) {
+                        this.cacheService.cancelDownload(item3.uri);
+                        return true;
+                    }
+                }
+                break;
+            }
+            case 14:
+            case 15: {
+                this.playTrackAt(itemId);
+                getEventName();
+                this.getActivityTitleForAnalytics();
+                return true;
+            }
+            case 16: {
+                // Pause, stop and rewind act on the service only when it holds this same playlist
+                // and the track is loaded in it.
+                if (this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoPlay(false);
+                    final Intent intent4 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                    this.startService(intent4);
+                    return true;
+                }
+                break;
+            }
+            case 17: {
+                if (this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoPlay(false);
+                    final Intent intent5 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                    this.startService(intent5);
+                    return true;
+                }
+                break;
+            }
+            case 18: {
+                if (this.audioService != null && this.playlist != null) {
+                    boolean b2 = false;
+                    // Rewinding a loaded track seeks to 0 and also clears its saved cache
+                    // progress. For any other track only the saved progress is cleared, and only
+                    // when the cache service is bound.
+                    if (this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
+                        this.audioService.seekTo(0);
+                        if (this.cacheService != null) {
+                            this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
+                        }
+                        b2 = true;
+                    }
+                    else if (this.cacheService != null) {
+                        this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
+                        b2 = true;
+                    }
+                    // The method returns true even when nothing was rewound, or when there is no
+                    // adapter to redraw.
+                    if (b2) {
+                        final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
+                            return true;
+                        }
+                    }
+                }
+                break;
+            }
+            case 19: {
+                if (this.playlist != null) {
+                    final AudioItem item4 = this.playlist.getItem(itemId);
+                    if (item4 != null) {
+                        if (this.cacheService != null) {
+                            this.cacheService.deleteCachedFile(item4.uri);
+                            return true;
+                        }
+                        final Intent intent6 = new Intent("com.zalmerex.mcmwmixfuleragem.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                        intent6.putExtra("com.zalmerex.mcmwmixfuleragem.extra.FROM_URI", item4.uri);
+                        this.startService(intent6);
+                        return true;
+                    }
+                }
+                break;
+            }
+            default: {
+                return super.onContextItemSelected(menuItem);
+            }
+        }
+        return true;
+    }
+    
+    @Override
+    public void onCreate(final Bundle bundle) {
+        super.onCreate(bundle);
+        this.setToolbarTitle(R.string.Audio296478_activity_title);
+        final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
+        if (viewStub != null) {
+            viewStub.setLayoutResource(R.layout.music_controls);
+            // -1 keeps the id of the inflated layout's own root. applyThemeColors and
+            // onToolbarSwatchReady look up R.id.music_controls, so this id must match.
+            viewStub.setInflatedId(-1);
+            final View inflate = viewStub.inflate();
+            if (inflate == null) {
+                viewStub.setVisibility(View.GONE);
+            }
+        }
+        if (this.playButton == null) {
+            this.playButton = (ImageButton)this.findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            this.playButton.setOnClickListener(this);
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            this.pauseButton.setOnClickListener(this);
+        }
+        final ImageButton imageButton = (ImageButton)this.findViewById(R.id.prev);
+        if (imageButton != null) {
+            imageButton.setOnClickListener(this);
+        }
+        final ImageButton imageButton2 = (ImageButton)this.findViewById(R.id.next);
+        if (imageButton2 != null) {
+            imageButton2.setOnClickListener(this);
+        }
+        ImageButton imageButton3 = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        if (imageButton3 != null) {
+            imageButton3.setOnClickListener(this);
+        }
+
+        imageButton3 = (ImageButton)this.findViewById(R.id.indicator_repeat);
+        if (imageButton3 != null) {
+            imageButton3.setOnClickListener(this);
+        }
+
+        this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
+        this.recyclerView.setHasFixedSize(true);
+        this.layoutManager = new LinearLayoutManager(this);
+        this.recyclerView.setLayoutManager(this.layoutManager);
+        if (this.accentColor == -1) {
+            this.accentColor = AppInfo.getIndex(this);
+        }
+        boolean pendingTask = false;
+        // Restores the state saved in onSaveInstanceState. The key names must stay in step with
+        // that method, including the spelling "LastBad7Html".
+        if (bundle != null) {
+            this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            this.lastBadHtml = bundle.getString("LastBad7Html");
+            this.pendingItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+            // A saved pending item means a track-info lookup was still running. The playlist is
+            // then reloaded with no age limit (0) instead of one day.
+            if (this.pendingItem != null) {
+                pendingTask = true;
+            }
+            this.trackInfoTitle = bundle.getString("TrackInfoTitle");
+            this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+            this.trackInfoArtist = bundle.getString("TrackInfoArtist");
+            this.trackInfoYear = bundle.getString("TrackInfoYear");
+            this.trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = bundle.getString("TrackInfoDescription");
+            this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+            this.statusText = bundle.getString("StatusText");
+            if (this.statusText != null) {
+                this.setTrackTitle(this.statusText);
+            }
+            this.startProgressWhenReady = bundle.getBoolean("StartProgressWhenActionReady");
+            this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+        }
+        this.needsRefresh = false;
+        // Skipped while the manager is already loading or expanding. Its broadcast will bring the
+        // playlist in, and only the refresh-action flags are set up here.
+        if (!Audio296478_PlaylistManager.isLoadingOrExpanding(this)) {
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio296478_track_types, R.array.Audio296478_track_files);
+            if (this.playlistExpandable) {
+                this.needRefreshAction = true;
+                // 86400000 ms = 24 h is the largest age of the saved playlist file that will be
+                // accepted. 0 is passed when dialog state has to match a freshly loaded list.
+                this.loadPlaylist(this.showingTrackInfo || pendingTask ? 0L : 86400000L);
+            }
+            else {
+                // A playlist that cannot be expanded is built in place from the track resource
+                // arrays and shown right away.
+                final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+                playlistExpander.id = "Audio296478/playlist_775909_245788_296478";
+                final Playlist.PlaylistExpander playlistExpander2 = playlistExpander.withResources(this, R.array.Audio296478_track_files, R.array.Audio296478_track_titles, R.array.Audio296478_track_descriptions, R.array.Audio296478_track_types);
+                playlistExpander2.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+                playlistExpander2.shuffleMode = this.getShuffleMode();
+                playlistExpander2.repeatMode = this.getRepeatMode();
+                playlistExpander2.activityClassName = this.getClass().getName();
+                this.playlist = playlistExpander2.build();
+                this.refreshList();
+            }
+        }
+        else {
+            if (bundle == null) {
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio296478_track_types, R.array.Audio296478_track_files);
+                this.needRefreshAction = this.playlistExpandable;
+            }
+            if (Audio296478_PlaylistManager.isExpanding(this)) {
+                this.updateRefreshAction();
+            }
+        }
+        // Stream 3 is the music stream, so the volume keys adjust playback volume.
+        this.setVolumeControlStream(3);
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        if (defaultDisplay != null) {
+            this.displayRotation = defaultDisplay.getRotation();
+        }
+        // -1 tells applyThemeColors to work out the colours from the toolbar theme.
+        this.applyThemeColors(-1);
+    }
+    
+    @Override
+    protected Dialog onCreateDialog(final int n) {
+        switch (n) {
+            default: {
+                return super.onCreateDialog(n);
+            }
+            case 2: {
+                // Dialog 2 shows track info. Either dismissing or cancelling it clears
+                // showingTrackInfo, so it will not be restored after a configuration change.
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                        Audio296478.this.showingTrackInfo = false;
+                    }
+                }).a(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(final DialogInterface dialogInterface) {
+                        Audio296478.this.showingTrackInfo = false;
+                    }
+                }).b();
+            }
+            case 3: {
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(final DialogInterface dialogInterface) {
+                        // Cancelling the progress dialog stops the running lookup. Because the
+                        // dialog is removed, it is rebuilt fresh for the next request.
+                        if (Audio296478.this.pendingTask != null) {
+                            Audio296478.this.pendingTask.cancel(true);
+                            Audio296478.this.pendingTask = null;
+                            Audio296478.this.pendingItem = null;
+                            Audio296478.this.removeDialog(3);
+                        }
+                    }
+                });
+                return progressDialog;
+            }
+        }
+    }
+    
+    @Override
+    public boolean onCreateOptionsMenu(final Menu menu) {
+        final MenuInflater menuInflater = this.getMenuInflater();
+        menuInflater.inflate(R.menu.audio_list_options_menu, menu);
+        if (this.showShareMenu) {
+            final MenuItem item = menu.findItem(R.id.share);
+            if (item != null) {
+                // 2 is SHOW_AS_ACTION_ALWAYS. The second null check below is always true.
+                item.setShowAsAction(2);
+                if (item != null) {
+                    item.setShowAsAction(2);
+                    item.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        }
+        else {
+            menu.removeItem(R.id.share);
+        }
+        // The refresh item only exists for expandable playlists. Dropping its reference when
+        // hidden keeps updateRefreshAction and stopRefreshAction from touching a removed item.
+        if (this.needRefreshAction) {
+            this.refreshMenuItem = menu.findItem(R.id.refresh);
+            if (this.startProgressWhenReady) {
+                this.updateRefreshAction();
+            }
+        }
+        else {
+            this.refreshMenuItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
+    }
+    
+    @Override
+    public void onDelayedAdLoad() {
+        super.onDelayedAdLoad();
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (this.pendingTask != null) {
+            this.pendingTask.cancel(true);
+            this.pendingTask = null;
+        }
+        this.pendingItem = null;
+        this.audioService = null;
+    }
+    
+    @Override
+    public boolean onOptionsItemSelected(final MenuItem menuItem) {
+        final int itemId = menuItem.getItemId();
+        boolean b;
+        switch (itemId) {
+            case R.id.goto_current_track: {
+                // This always reports that there is no current track.
+                Toast.makeText(this, R.string.no_current_track, 1).show();
+                b = true;
+                break;
+            }
+            case R.id.refresh: {
+                this.savePlaybackState();
+                this.expandPlaylist();
+                getEventName();
+                this.getActivityTitleForAnalytics();
+                b = true;
+                break;
+            }
+            // Menu shuffle and repeat choices set the mode without a toast. Shuffle (and repeat
+            // with no playlist) returns false, so the superclass still sees the item.
+            case R.id.shuffle_mode_on: {
+                this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+                b = false;
+                break;
+            }
+            case R.id.shuffle_mode_off: {
+                this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                b = false;
+                break;
+            }
+            case R.id.repeat_mode_single: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    b = true;
+                    break;
+                }
+                b = false;
+                break;
+            }
+            case R.id.repeat_mode_off: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    b = true;
+                    break;
+                }
+                b = false;
+                break;
+            }
+            case R.id.repeat_mode_all: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    b = true;
+                    break;
+                }
+                b = false;
+                break;
+            }
+            case R.id.stop: {
+                if (this.audioService != null) {
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                }
+                b = true;
+                break;
+            }
+            case R.id.share: {
+                String s = "";
+                // Prefers the service's live title and URL. The "no track" placeholder is not
+                // shared. With no track in the service, the playlist's current item is used.
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    final String trackTitle = this.audioService.getNowPlayingText();
+                    if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
+                        s = this.getString(R.string.listening_to, new Object[] { trackTitle });
+                    }
+                    final AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUrl()) {
+                        if (s.length() > 0) {
+                            s += " ";
+                        }
+                        s += currentItem.uri;
+                    }
+                }
+                else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    s = this.buildNowPlayingText(this.playlist.getCurrentItem());
+                }
+                String string;
+                if ((string = s).length() == 0) {
+                    string = this.getString(R.string.listening_to, new Object[] { AppInfo.getName(this, this.accentColor) });
+                }
+                final Intent intent = new Intent("android.intent.action.SEND");
+                intent.setType("text/plain");
+                intent.putExtra("android.intent.extra.TEXT", string);
+                this.startActivity(intent);
+                b = true;
+                break;
+            }
+            default: {
+                b = false;
+                break;
+            }
+        }
+        if (!b) {
+            return super.onOptionsItemSelected(menuItem);
+        }
+        return true;
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // Saves the scroll position and playback state every time the activity leaves the
+        // foreground.
+        this.savePlaybackState();
+        // Cleared here; it is set again only when a configuration change keeps the instance.
+        this.retainingConfig = false;
+    }
+    
+    @Override
+    protected void onPrepareDialog(final int n, final Dialog dialog) {
+        super.onPrepareDialog(n, dialog);
+        if (n == 2) {
+            refreshTrackInfoViews(this);
+        }
+        else if (n == 3) {
+            // Dialog 3 starts the lookup for pendingItem. A stream is queried for server status. A
+            // local asset is read through a file descriptor. Any other item is read for stream
+            // metadata.
+            final AudioItem audioItem = this.pendingItem;
+            if (audioItem != null) {
+                if (audioItem.source.isLiveStream()) {
+                    // A stream uri that equals lastBadHtml (a stream that failed before) is not
+                    // fetched again. The dialog shows just the title.
+                    if (this.isNewStatus(audioItem.uri)) {
+                        this.pendingItem = audioItem;
+                        final ItemTrackInfoCallback shoutcastCallback = new ItemTrackInfoCallback(this, audioItem);
+                        final HtmlFetchTask pendingTask = new HtmlFetchTask(shoutcastCallback);
+                        this.pendingTask = pendingTask;
+                        pendingTask.execute(new String[] { audioItem.uri });
+                    }
+                    else {
+                        showTrackInfo(this, audioItem, ShoutcastInfo.empty());
+                    }
+                }
+                else {
+                    this.pendingItem = audioItem;
+                    final TrackInfoCallback trackInfoCallback = new TrackInfoResultCallback(this, audioItem);
+                    if (audioItem.isAsset()) {
+                        final AssetInfoTask pendingTask2 = new AssetInfoTask(trackInfoCallback);
+                        this.pendingTask = pendingTask2;
+                        try {
+                            String string = audioItem.uri;
+                            final String folder = this.playlist.folder;
+                            // Asset paths are relative to the playlist folder when one is set,
+                            // e.g. folder "audio" with uri "a.mp3" opens "audio/a.mp3".
+                            if (folder != null && !"".equals(folder)) {
+                                string = folder + "/" + string;
+                            }
+                            pendingTask2.execute(new AssetFileDescriptor[] { this.getAssets().openFd(string) });
+                        }
+                        catch (IOException ex) {
+                            ex.printStackTrace();
+                            // If the asset cannot be opened, the pending state is cleared before
+                            // the failure is posted, so the dialog is not left waiting.
+                            this.pendingTask = null;
+                            this.pendingItem = null;
+                            if (this.handler != null) {
+                                this.handler.post(new ShowTrackInfoTask(this, audioItem));
+                            }
+                        }
+                    }
+                    else {
+                        final StreamMetadataTask pendingTask3 = new StreamMetadataTask(trackInfoCallback);
+                        this.pendingTask = pendingTask3;
+                        pendingTask3.execute(new String[] { audioItem.uri });
+                    }
+                }
+            }
+            else if (this.handler != null) {
+                // With no pending item, for example after the process was restarted with no saved
+                // item, the missing-item handler is posted.
+                this.handler.post(new Audio296478$19(this));
+            }
+        }
+    }
+    
+    @Override
+    public boolean onPrepareOptionsMenu(final Menu menu) {
+        final MenuItem item = menu.findItem(R.id.shuffle_mode);
+        if (item != null) {
+            final SubMenu subMenu = item.getSubMenu();
+            if (subMenu != null) {
+                final MenuItem item2 = subMenu.findItem(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (item2 != null) {
+                    item2.setChecked(true);
+                }
+            }
+        }
+        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
+        if (item3 != null) {
+            final SubMenu subMenu2 = item3.getSubMenu();
+            if (subMenu2 != null) {
+                int n = 0;
+                switch (this.getRepeatMode()) {
+                    default: {
+                        n = R.id.repeat_mode_off;
+                        break;
+                    }
+                    case ONE_TRACK: {
+                        n = R.id.repeat_mode_single;
+                        break;
+                    }
+                    case ALL_TRACKS: {
+                        n = R.id.repeat_mode_all;
+                        break;
+                    }
+                }
+                final MenuItem item4 = subMenu2.findItem(n);
+                if (item4 != null) {
+                    item4.setChecked(true);
+                }
+            }
+        }
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
+            case 1: {
+                // Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4. The pending fields
+                // are cleared afterwards whether or not the permission was granted.
+                if (grantResults.length > 0 && grantResults[0] == 0) {
+                    this.setRingtoneFor(this.pendingTrackIndex, 1);
+                }
+                break;
+            }
+            case 2: {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
+                    this.setRingtoneFor(this.pendingTrackIndex, 2);
+                }
+                break;
+            }
+            case 3: {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
+                    this.setRingtoneFor(this.pendingTrackIndex, 4);
+                }
+                break;
+            }
+            default: {
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+                break;
+            }
+        }
+        this.pendingRequestCode = -1;
+        this.pendingTrackIndex = -1;
+    }
+    
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // On coming back, a playlist the manager has already expanded is expanded again, and a
+        // saved one is reloaded if it is less than a day old.
+        if (this.playlistExpandable) {
+            AdManager.refresh();
+            final PlaylistStatus readStatus = Audio296478_PlaylistManager.getStatus(this);
+            if (readStatus == PlaylistStatus.EXPANDED) {
+                this.expandPlaylist();
+            }
+            else if (readStatus == PlaylistStatus.SAVED) {
+                this.loadPlaylist(86400000L);
+            }
+        }
+    }
+    
+    @Override
+    protected void onRestoreInstanceState(final Bundle bundle) {
+        super.onRestoreInstanceState(bundle);
+    }
+    
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+    
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        this.retainingConfig = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+    
+    @Override
+    public void onSaveInstanceState(final Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        // The pending item is saved so onCreate can restart the track-info lookup after the
+        // activity is recreated.
+        if (this.pendingItem != null) {
+            bundle.putParcelable("GettingTrackInfo", this.pendingItem);
+        }
+        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        if (this.showingTrackInfo && this.trackInfoView != null) {
+            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
+            if (viewById != null) {
+                // The dialog's live scroll offset is stored in the field and in the bundle in one
+                // step.
+                bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY = viewById.getScrollY());
+            }
+        }
+        bundle.putString("TrackInfoTitle", this.trackInfoTitle);
+        bundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        bundle.putString("TrackInfoArtist", this.trackInfoArtist);
+        bundle.putString("TrackInfoYear", this.trackInfoYear);
+        bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        bundle.putString("TrackInfoDescription", this.trackInfoDescription);
+        bundle.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
+        bundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
+        bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        bundle.putString("StatusText", this.statusText);
+    }
+    
+    @Override
+    protected void onStart() {
+        super.onStart();
+        this.playerType = PodcastPreferences.getPlayerType(this);
+        // serviceBinding stops a second bind while one is still in progress. BIND_AUTO_CREATE (1)
+        // creates the service if it is not running.
+        if (!this.serviceBound && !this.serviceBinding) {
+            this.serviceBinding = true;
+            final Intent intent = new Intent("com.zalmerex.mcmwmixfuleragem.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.zalmerex.mcmwmixfuleragem.extra.PLAYER_TYPE", 0);
+            this.bindService(intent, this.playerConnection, 1);
+        }
+        if (!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
+        // Receivers are registered here and removed in onStop. Each null check means a receiver is
+        // never registered twice.
+        if (this.audioReceiver == null) {
+            final IntentFilter intentFilter = new IntentFilter("com.zalmerex.mcmwmixfuleragem.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.zalmerex.mcmwmixfuleragem.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.zalmerex.mcmwmixfuleragem.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.zalmerex.mcmwmixfuleragem.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.zalmerex.mcmwmixfuleragem.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.registerReceiver(this.audioReceiver = new AudioServiceReceiver(), intentFilter);
+        }
+        if (this.ringtoneReceiver == null) {
+            final IntentFilter intentFilter2 = new IntentFilter("com.zalmerex.mcmwmixfuleragem.SetRingtoneService.RINGTONE_SET");
+            intentFilter2.addAction("com.zalmerex.mcmwmixfuleragem.SetRingtoneService.ERROR");
+            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            this.registerReceiver(this.ringtoneReceiver = new SetRingtoneReceiver(), intentFilter2);
+        }
+        if (this.playlistReceiver == null) {
+            final IntentFilter intentFilter3 = new IntentFilter("com.zalmerex.mcmwmixfuleragem.Audio296478.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter3.addAction("com.zalmerex.mcmwmixfuleragem.Audio296478.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter3.addAction("com.zalmerex.mcmwmixfuleragem.Audio296478.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter3.addAction("com.zalmerex.mcmwmixfuleragem.Audio296478.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter3.addAction("com.zalmerex.mcmwmixfuleragem.Audio296478.PlaylistManager.broadcast.ERROR");
+            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            this.registerReceiver(this.playlistReceiver = new PlaylistManagerReceiver(), intentFilter3);
+        }
+        // Refreshes the controls at once; the bind callback refreshes them again once the service
+        // is connected.
+        this.updateSeekBar();
+    }
+    
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // An expandable playlist is saved when the activity stops, unless the manager is already
+        // saving or expanding.
+        if (this.playlistExpandable && !Audio296478_PlaylistManager.isSavingOrExpanding(this)) {
+            this.savePlaylist();
+        }
+        if (this.cacheTask != null) {
+            this.cacheTask.cancel(true);
+            this.cacheTask = null;
+        }
+        // The player connection is unbound only when it is bound. The cache connection is also
+        // unbound here.
+        if (this.serviceBound) {
+            this.unbindService(this.playerConnection);
+            this.serviceBound = false;
+            this.serviceBinding = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
+        if (this.audioReceiver != null) {
+            this.unregisterReceiver(this.audioReceiver);
+            this.audioReceiver = null;
+        }
+        if (this.ringtoneReceiver != null) {
+            this.unregisterReceiver(this.ringtoneReceiver);
+            this.ringtoneReceiver = null;
+        }
+        if (this.playlistReceiver != null) {
+            this.unregisterReceiver(this.playlistReceiver);
+            this.playlistReceiver = null;
+        }
+        // The cached views are cleared so they are looked up again on the next start.
+        this.trackTitleView = null;
+        this.seekBar = null;
+        this.stopRefreshAction();
+    }
+    
+    @Override
+    protected void onToolbarSwatchReady(final int toolbarColor, final int backgroundColorForActivity) {
+        // -1 means there is no toolbar colour; the control-bar background is then left as it is.
+        if (toolbarColor != -1) {
+            this.toolbarColor = toolbarColor;
+            final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
+            if (linearLayout != null) {
+                linearLayout.setBackgroundColor(this.toolbarColor);
+            }
+        }
+        this.applyThemeColors(backgroundColorForActivity);
+    }
+
+    @Override
+    protected void onUserLeaveHint() {
+    }
+    
+    @Override
+    protected void setContentView() {
+        this.setContentView(R.layout.audio_main);
+    }
+    
+    /**
+     * Sets foregroundColor (full-strength icons and text) and tintColor (dimmed, for indicators
+     * that are off). An argument of -1 takes foregroundColor from the toolbar theme's contrast
+     * colour. If that theme cannot be resolved, the previous value stays.
+     */
+    private void applyThemeColors(final int n) {
+        if (n == -1) {
+            final int resolveAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            if (resolveAttr != 0) {
+                this.foregroundColor = ThemeUtils.getPrimaryColor(ThemeUtils.themedContext(this, resolveAttr));
+            }
+        }
+        else {
+            this.foregroundColor = n;
+        }
+        this.tintColor = this.foregroundColor;
+        int foregroundColor;
+        if ((foregroundColor = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme)) != 0) {
+            foregroundColor = ThemeUtils.getSecondaryColor(ThemeUtils.themedContext(this, foregroundColor), this.foregroundColor);
+        }
+        else {
+            foregroundColor = this.foregroundColor;
+        }
+        this.tintColor = foregroundColor;
+        final ImageView imageView = (ImageView)this.findViewById(R.id.play);
+        if (imageView != null) {
+            imageView.setColorFilter(this.foregroundColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView2 = (ImageView)this.findViewById(R.id.pause);
+        if (imageView2 != null) {
+            imageView2.setColorFilter(this.foregroundColor, PorterDuff.Mode.SRC_IN);
+        }
+        final TextView textView = (TextView)this.findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(this.foregroundColor);
+        }
+        final TextView textView2 = (TextView)this.findViewById(R.id.time_current);
+        if (textView2 != null) {
+            textView2.setTextColor(this.foregroundColor);
+        }
+        final ImageView imageView3 = (ImageView)this.findViewById(R.id.prev);
+        if (imageView3 != null) {
+            imageView3.setColorFilter(this.foregroundColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView4 = (ImageView)this.findViewById(R.id.next);
+        if (imageView4 != null) {
+            imageView4.setColorFilter(this.foregroundColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView5 = (ImageView)this.findViewById(R.id.indicator_shuffle);
+        if (imageView5 != null) {
+            imageView5.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView6 = (ImageView)this.findViewById(R.id.indicator_repeat);
+        if (imageView6 != null) {
+            imageView6.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+        }
+        final TextView textView3 = (TextView)this.findViewById(R.id.time_total);
+        if (textView3 != null) {
+            textView3.setTextColor(this.foregroundColor);
+        }
+    }
+    
+    private boolean canWriteSettings() {
+        // Before API 23 the write-settings permission is granted at install time, so no check is
+        // needed.
+        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+    }
+    
+    private void expandPlaylist() {
+        final Intent intent = new Intent("com.zalmerex.mcmwmixfuleragem.Audio296478.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio296478_PlaylistManager.class);
+        final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+        playlistExpander.id = "Audio296478/playlist_775909_245788_296478";
+        playlistExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+        playlistExpander.shuffleMode = this.getShuffleMode();
+        playlistExpander.repeatMode = this.getRepeatMode();
+        playlistExpander.activityClassName = this.getClass().getName();
+        // The playlist skeleton travels through the manager's static field. The intent only names
+        // the resource arrays and the output file, and asks for a save once expansion is done.
+        Audio296478_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
+        intent.putExtra("com.zalmerex.mcmwmixfuleragem.PlaylistManager.extra.FILES_RES_ID", R.array.Audio296478_track_files);
+        intent.putExtra("com.zalmerex.mcmwmixfuleragem.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio296478_track_titles);
+        intent.putExtra("com.zalmerex.mcmwmixfuleragem.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio296478_track_descriptions);
+        intent.putExtra("com.zalmerex.mcmwmixfuleragem.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio296478_track_types);
+        intent.putExtra("com.zalmerex.mcmwmixfuleragem.PlaylistManager.extra.FILENAME", "Audio296478_playlist.json");
+        intent.putExtra("com.zalmerex.mcmwmixfuleragem.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        this.startService(intent);
+        this.updateRefreshAction();
+    }
+    
+    /**
+     * The saved preference wins over everything else. An unknown stored name makes valueOf throw
+     * IllegalArgumentException. The playlist/service/OFF fallbacks below only apply when no
+     * preferences object exists.
+     */
+    private Playlist.RepeatMode getRepeatMode() {
+        final SharedPreferences prefs = this.getPrefs();
+        Playlist.RepeatMode repeatMode = null;
+        if (prefs != null) {
+            repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+        }
+        Playlist.RepeatMode repeatMode2;
+        if ((repeatMode2 = repeatMode) == null) {
+            if (this.playlist != null) {
+                repeatMode2 = this.playlist.repeatMode;
+            }
+            else if (this.audioService != null) {
+                repeatMode2 = this.audioService.getRepeatMode();
+            }
+            else {
+                repeatMode2 = Playlist.RepeatMode.OFF;
+            }
+        }
+        return repeatMode2;
+    }
+    
+    /**
+     * Same order as getRepeatMode, using the PLAYLIST_MODE key with a default of SEQUENTIAL.
+     */
+    private Playlist.ShuffleMode getShuffleMode() {
+        final SharedPreferences prefs = this.getPrefs();
+        Playlist.ShuffleMode shuffleMode = null;
+        if (prefs != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+        }
+        Playlist.ShuffleMode shuffleMode2;
+        if ((shuffleMode2 = shuffleMode) == null) {
+            if (this.playlist != null) {
+                shuffleMode2 = this.playlist.shuffleMode;
+            }
+            else if (this.audioService != null) {
+                shuffleMode2 = this.audioService.getShuffleMode();
+            }
+            else {
+                shuffleMode2 = Playlist.ShuffleMode.SEQUENTIAL;
+            }
+        }
+        return shuffleMode2;
+    }
+    
+    private boolean hasPhoneService() {
+        final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
+        // Phone type 0 means no radio. A missing TelephonyManager is counted as having phone
+        // service.
+        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    }
+    
+    /**
+     * True for any non-null uri other than the last one whose status fetch failed.
+     */
+    private boolean isNewStatus(final String s) {
+        return s != null && !s.equals(this.lastBadHtml);
+    }
+    
+    private boolean isPlayingThisPlaylist() {
+        return this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist());
+    }
+    
+    private void loadPlaylist(final long n) {
+        final Intent intent = new Intent("com.zalmerex.mcmwmixfuleragem.Audio296478.PlaylistManager.action.LOAD", null, this, Audio296478_PlaylistManager.class);
+        intent.putExtra("com.zalmerex.mcmwmixfuleragem.PlaylistManager.extra.FILENAME", "Audio296478_playlist.json");
+        intent.putExtra("com.zalmerex.mcmwmixfuleragem.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        this.startService(intent);
+    }
+    
+    /**
+     * Sets the current index even when the service is not bound. The track only plays when the
+     * adapter has an item there and the service exists.
+     */
+    private void playTrackAt(final int currentIndex) {
+        if (this.playlist != null) {
+            this.playlist.setCurrentIndex(currentIndex);
+        }
+        final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+        final AudioItem item = (playlistAdapter != null) ? ((AudioItem)playlistAdapter.getItem(currentIndex)) : null;
+        if (item != null && this.audioService != null) {
+            this.audioService.setPlaylist(this.playlist);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
+            final Intent obj = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+            obj.putExtra("com.zalmerex.mcmwmixfuleragem.extra.TRACK_INDEX", currentIndex);
+            this.startService(obj);
+            this.trackTitleView = null;
+            // If the service is not bound yet, the play intent is reused to bind. The connection
+            // callback then updates the seek bar.
+            if (!this.serviceBound) {
+                this.serviceBinding = true;
+                this.bindService(obj, this.playerConnection, 1);
+            }
+            else {
+                this.updateSeekBar();
+            }
+        }
+    }
+    
+    private void refreshList() {
+        if (this.recyclerView == null) {
+            return;
+        }
+        if (this.recyclerView.getAdapter() == null) {
+            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio296478));
+        }
+        else {
+            final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+            if (playlistAdapter != null) {
+                playlistAdapter.setPlaylist(this.playlist);
+            }
+        }
+        // Restores the scroll position saved by savePlaybackState.
+        final SharedPreferences preferences = this.getPreferences(0);
+        if (preferences != null) {
+            final int int1 = preferences.getInt("listIndex", 0);
+            if (this.layoutManager != null) {
+                this.layoutManager.scrollToPosition(int1);
+            }
+        }
+        if (this.needsRefresh && this.playlist != null && this.audioService != null) {
+            final boolean samePlaylist = this.playlist.sameAs(this.audioService.getPlaylist());
+            // A pending auto-start only plays track 0 when the service is idle, or paused on some
+            // other playlist. A paused session of this same playlist is left alone.
+            if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
+                this.playTrackAt(0);
+            }
+            this.needsRefresh = false;
+        }
+    }
+    
+    /**
+     * Remembers the request and track so permission callbacks can finish it. n is a menu group (1,
+     * 2, 3), not a ringtone type.
+     */
+    private void requestStoragePermissionFor(final int n, final int n2) {
+        this.pendingRequestCode = n;
+        this.pendingTrackIndex = n2;
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface dialogInterface, final int n) {
+                        switch (n) {
+                            case -1: {
+                                // -1 is BUTTON_POSITIVE. The remembered request code is reused so
+                                // onRequestPermissionsResult can tell which sound type was asked
+                                // for.
+                                ActivityCompat.requestPermissions(Audio296478.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio296478.this.pendingRequestCode);
+                                break;
+                            }
+                            case -2:
+                            default: {
+                                Audio296478.this.pendingRequestCode = -1;
+                                Audio296478.this.pendingTrackIndex = -1;
+                                break;
+                            }
+                        }
+                    }
+                }, new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(final DialogInterface dialogInterface) {
+                        Audio296478.this.pendingRequestCode = -1;
+                        Audio296478.this.pendingTrackIndex = -1;
+                    }
+                });
+            }
+            else {
+                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, n);
+            }
+        }
+        else {
+            // With storage already granted, group 3 (alarm) becomes ringtone type 4.
+            switch (n) {
+                case 1: {
+                    this.setRingtoneFor(n2, 1);
+                    break;
+                }
+                case 2: {
+                    this.setRingtoneFor(n2, 2);
+                    break;
+                }
+                case 3: {
+                    this.setRingtoneFor(n2, 4);
+                    break;
+                }
+            }
+            this.pendingRequestCode = -1;
+            this.pendingTrackIndex = -1;
+        }
+    }
+    
+    private void requestWriteSettingsFor(final int n, final int n2) {
+        this.pendingRequestCode = n;
+        this.pendingTrackIndex = n2;
+        this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+            @Override
+            public final void onClick(final DialogInterface dialogInterface, final int n) {
+                switch (n) {
+                    case -1: {
+                        final Intent data = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        // Opens the write-settings screen for this package. The result comes back
+                        // as request code 50.
+                        data.setData(Uri.parse("package:com.zalmerex.mcmwmixfuleragem"));
+                        Audio296478.this.startActivityForResult(data, 50);
+                        break;
+                    }
+                    case -2:
+                    default: {
+                        Audio296478.this.pendingRequestCode = -1;
+                        Audio296478.this.pendingTrackIndex = -1;
+                        break;
+                    }
+                }
+            }
+        }, new DialogInterface.OnCancelListener() {
+            @Override
+            public final void onCancel(final DialogInterface dialogInterface) {
+                Audio296478.this.pendingRequestCode = -1;
+                Audio296478.this.pendingTrackIndex = -1;
+            }
+        });
+    }
+    
+    private void savePlaybackState() {
+        if (this.layoutManager != null) {
+            int n;
+            // -1 means no row is fully visible, so the top of the list is saved instead.
+            if ((n = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == -1) {
+                n = 0;
+            }
+            final SharedPreferences preferences = this.getPreferences(0);
+            if (preferences != null) {
+                final SharedPreferences.Editor edit = preferences.edit();
+                if (edit != null) {
+                    edit.putInt("listIndex", n);
+                    if (this.playlist != null) {
+                        edit.putString("playerState", this.playlist.playerState.name());
+                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
+                    }
+                    edit.commit();
+                }
+            }
+        }
+    }
+    
+    private void setCurrentTime(final String text) {
+        if (this.currentTimeView == null) {
+            this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setText(text);
+        }
+    }
+    
+    private void setPlaylistMode(final Playlist.ShuffleMode shuffleMode, final String message) {
+        if (this.playlist != null) {
+            this.playlist.shuffleMode = shuffleMode;
+            // Each switch to shuffle reshuffles our playlist. The service's copy is only
+            // reshuffled separately when it is a different object (by sameAs), so the same list is
+            // not shuffled twice.
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                this.playlist.shuffle();
+            }
+        }
+        Playlist playlist = null;
+        if (this.audioService != null) {
+            playlist = this.audioService.getPlaylist();
+        }
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.sameAs(this.playlist))) {
+                playlist.shuffle();
+            }
+        }
+        this.updateShuffleIndicator(shuffleMode);
+        final SharedPreferences prefs = this.getPrefs();
+        if (prefs != null) {
+            final SharedPreferences.Editor edit = prefs.edit();
+            if (edit != null) {
+                edit.putString("PLAYLIST_MODE", shuffleMode.name());
+                edit.commit();
+            }
+        }
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
+        }
+    }
+    
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
+        if (this.audioService != null) {
+            this.audioService.setRepeatMode(repeatMode);
+        }
+        if (this.playlist != null) {
+            this.playlist.repeatMode = repeatMode;
+        }
+        this.updateRepeatIndicator(repeatMode);
+        final SharedPreferences prefs = this.getPrefs();
+        if (prefs != null) {
+            final SharedPreferences.Editor edit = prefs.edit();
+            if (edit != null) {
+                edit.putString("REPEAT_MODE", repeatMode.name());
+                edit.commit();
+            }
+        }
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
+        }
+    }
+    
+    private void setRingtoneFor(final int n, final int n2) {
+        // Setting a sound needs mounted external storage, a valid index and a non-stream item.
+        // Setting a ringtone (type 1) also needs a phone radio.
+        if (!"mounted".equals(Environment.getExternalStorageState())) {
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeLabel(n2) }), 1).show();
+            return;
+        }
+        if (this.playlist == null) {
+            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            return;
+        }
+        AudioItem item = null;
+        if (this.playlist.isValidIndex(n)) {
+            item = this.playlist.getItem(n);
+        }
+        if (item == null) {
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            return;
+        }
+        if (item.source.isLiveStream()) {
+            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeLabel(n2) }), 1).show();
+            return;
+        }
+        if (!this.hasPhoneService() && n2 == 1) {
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            return;
+        }
+        final Intent intent = new Intent(this, SetRingtoneService.class);
+        intent.putExtra("com.zalmerex.mcmwmixfuleragem.SetRingtoneService.AUDIO_ITEM", item);
+        intent.putExtra("com.zalmerex.mcmwmixfuleragem.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+        intent.putExtra("com.zalmerex.mcmwmixfuleragem.SetRingtoneService.RINGTONE_TYPE", n2);
+        this.startService(intent);
+    }
+    
+    private void setTotalTime(final String text) {
+        if (this.totalTimeView == null) {
+            this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
+        }
+        if (this.totalTimeView != null) {
+            this.totalTimeView.setText(text);
+        }
+    }
+    
+    private void setTrackTitle(final String text) {
+        this.statusText = text;
+        if (this.trackTitleView == null) {
+            this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
+        }
+        if (this.trackTitleView != null) {
+            this.trackTitleView.setText(text);
+        }
+    }
+    
+    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        // The same listener handles the positive and negative buttons; onClick tells them apart by
+        // the button value.
+        new android.support.v7.app.c.a(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+    }
+    
+    private void showToast(final String text) {
+        if (text != null && text.length() > 0) {
+            if (this.toast == null) {
+                // One Toast is reused, so a quick run of mode changes replaces the text instead of
+                // queuing messages.
+                this.toast = Toast.makeText(this, "", 0);
+            }
+            if (this.toast != null) {
+                this.toast.setText(text);
+                this.toast.show();
+            }
+        }
+    }
+    
+    private void stopRefreshAction() {
+        if (this.refreshMenuItem != null) {
+            android.support.v4.view.g.a(this.refreshMenuItem);
+        }
+        this.startProgressWhenReady = false;
+    }
+    
+    private void updatePlayPauseButtons(boolean b) {
+        // The pause button is only shown while this activity's own playlist is playing.
+        if (!b || !this.isPlayingThisPlaylist()) {
+            b = false;
+        }
+        if (this.playButton == null) {
+            this.playButton = (ImageButton)this.findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            if (b) {
+                this.playButton.setVisibility(View.GONE);
+            }
+            else {
+                this.playButton.setVisibility(View.VISIBLE);
+            }
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            if (b) {
+                this.pauseButton.setVisibility(View.VISIBLE);
+            }
+            else {
+                this.pauseButton.setVisibility(View.GONE);
+            }
+        }
+    }
+    
+    private void updateRepeatIndicator(final Playlist.RepeatMode repeatMode) {
+        final ImageView imageView = (ImageView)this.findViewById(R.id.indicator_repeat);
+        if (imageView != null) {
+            switch (repeatMode) {
+                case OFF: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+                case ONE_TRACK: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    imageView.setColorFilter(this.foregroundColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+                case ALL_TRACKS: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    // This call is replaced at once by the SRC_IN filter below, which is the one
+                    // that applies.
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(this.foregroundColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+                default: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+            }
+        }
+    }
+    
+    public class AudioCacheServiceReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+        }
+    }
+    
+    public class AudioServiceReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            // Broadcasts about other playlists are ignored entirely.
+            if (!Audio296478.this.isPlayingThisPlaylist()) {
+                return;
+            }
+            if ("com.zalmerex.mcmwmixfuleragem.broadcast.STATE_CHANGED".equals(action)) {
+                final String stringExtra = intent.getStringExtra("com.zalmerex.mcmwmixfuleragem.extra.STATE");
+                intent.getIntExtra("com.zalmerex.mcmwmixfuleragem.extra.PLAYER_TYPE", 0);
+                // valueOf throws if the STATE extra is missing or not a known state name.
+                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                    case Stopped: {
+                        if (Audio296478.this.seekBar == null) {
+                            Audio296478.this.seekBar = (SeekBar)Audio296478.this.findViewById(R.id.seekbar);
+                        }
+                        if (Audio296478.this.seekBar != null) {
+                            Audio296478.this.seekBar.setProgress(0);
+                        }
+                        Audio296478.this.setCurrentTime("0:00");
+                        Audio296478.this.updatePlayPauseButtons(false);
+                        if (Audio296478.this.progressBlinker != null && Audio296478.this.currentTimeView != null) {
+                            Audio296478.this.progressBlinker.stop();
+                            Audio296478.this.currentTimeView.setVisibility(View.VISIBLE);
+                        }
+                        // A stop clears the title but keeps the "no track" placeholder.
+                        if (Audio296478.this.statusText != null && !Audio296478.this.statusText.equals(Audio296478.this.getString(R.string.no_track))) {
+                            Audio296478.this.setTrackTitle("");
+                        }
+                        break;
+                    }
+                    case Preparing: {
+                        if (Audio296478.this.audioService != null) {
+                            Audio296478.this.setTrackTitle(Audio296478.this.audioService.getNowPlayingText());
+                        }
+                        Audio296478.this.updatePlayPauseButtons(true);
+                        if (Audio296478.this.progressBlinker != null && Audio296478.this.currentTimeView != null) {
+                            Audio296478.this.progressBlinker.stop();
+                            Audio296478.this.currentTimeView.setVisibility(View.VISIBLE);
+                        }
+                        if (Audio296478.this.seekBar != null) {
+                            Audio296478.this.seekBar.setProgress(0);
+                        }
+                        Audio296478.this.setCurrentTime("0:00");
+                        break;
+                    }
+                    case Playing: {
+                        Audio296478.this.updateSeekBar();
+                        Audio296478.this.updatePlayPauseButtons(true);
+                        if (Audio296478.this.progressBlinker != null && Audio296478.this.currentTimeView != null) {
+                            Audio296478.this.progressBlinker.stop();
+                            Audio296478.this.currentTimeView.setVisibility(View.VISIBLE);
+                        }
+                        break;
+                    }
+                    case Paused: {
+                        Audio296478.this.updatePlayPauseButtons(false);
+                        if (Audio296478.this.progressBlinker != null) {
+                            Audio296478.this.progressBlinker.start();
+                            break;
+                        }
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+                final RecyclerView.Adapter adapter = Audio296478.this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+            else {
+                if ("com.zalmerex.mcmwmixfuleragem.broadcast.POSITION_CHANGED".equals(action)) {
+                    if (Audio296478.this.seekBar != null) {
+                        final int intExtra = intent.getIntExtra("com.zalmerex.mcmwmixfuleragem.extra.SEEK_POSITION", 0);
+                        Audio296478.this.seekBar.setProgress(intExtra);
+                        Audio296478.this.setCurrentTime(TimeFormatter.format(intExtra));
+                        return;
+                    }
+                    return;
+                }
+                else if ("com.zalmerex.mcmwmixfuleragem.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                    String s;
+                    if ((s = intent.getStringExtra("com.zalmerex.mcmwmixfuleragem.extra.NOW_PLAYING_TEXT")) != null && s.length() != 0) {
+                        // When playback is stopped, new now-playing text is blanked out unless the
+                        // placeholder is already showing. An empty or missing text shows the
+                        // placeholder.
+                        if (Audio296478.this.audioService != null && Audio296478.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio296478.this.statusText != null && !Audio296478.this.statusText.equals(Audio296478.this.getString(R.string.no_track))) {
+                            s = "";
+                        }
+                    }
+                    else {
+                        s = Audio296478.this.getString(R.string.no_track);
+                    }
+                    Audio296478.this.setTrackTitle(s);
+                }
+                else if (!"com.zalmerex.mcmwmixfuleragem.broadcast.TRACK_CHANGED".equals(action) && "com.zalmerex.mcmwmixfuleragem.broadcast.ERROR".equals(action)) {
+                    final String stringExtra2 = intent.getStringExtra("com.zalmerex.mcmwmixfuleragem.extra.ERROR_MESSAGE");
+                    if (stringExtra2 != null) {
+                        Audio296478.this.setTrackTitle(stringExtra2);
+                    }
+                }
+            }
+        }
+    }
+    
+    public class SetRingtoneReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            if ("com.zalmerex.mcmwmixfuleragem.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                return;
+            }
+            "com.zalmerex.mcmwmixfuleragem.SetRingtoneService.ERROR".equals(action);
+        }
+    }
+    
+    public class PlaylistManagerReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            boolean attachToService = true;
+            if ("com.zalmerex.mcmwmixfuleragem.Audio296478.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                // The loaded playlist is attached to the service only when the service has no
+                // playlist or holds the same logical one. A null service also blocks attaching,
+                // since setPlaylist would otherwise run on null.
+                if (Audio296478.this.audioService == null || Audio296478.this.audioService.getPlaylist() != null && !Audio296478.this.audioService.getPlaylist().sameAs(Audio296478.this.playlist)) {
+                    attachToService = false;
+                }
+                final Playlist.RepeatMode repeatMode = Audio296478.this.getRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = Audio296478.this.getShuffleMode();
+                final Playlist loaded = Audio296478_PlaylistManager.getCurrentPlaylist();
+                if (loaded != null) {
+                    Audio296478.this.playlist = loaded;
+                    Audio296478.this.playlist.repeatMode = repeatMode;
+                    Audio296478.this.playlist.shuffleMode = shuffleMode;
+                    Audio296478.this.syncServicePlaylist(Audio296478.this.playlist);
+                    Audio296478.this.refreshList();
+                    Audio296478.this.updateShuffleIndicator(Audio296478.this.getShuffleMode());
+                    Audio296478.this.updateRepeatIndicator(Audio296478.this.getRepeatMode());
+                    // The freshly loaded list is saved again at once, so it picks up the current
+                    // repeat and shuffle modes.
+                    Audio296478.this.savePlaylist();
+                    if (attachToService) {
+                        Audio296478.this.audioService.setPlaylist(Audio296478.this.playlist);
+                        Audio296478.this.audioService.startIndex = 0;
+                    }
+                    Audio296478.this.updateSeekBar();
+                    if (Audio296478.this.audioService != null && Audio296478.this.isPlayingThisPlaylist() && Audio296478.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio296478.this.progressBlinker != null) {
+                        Audio296478.this.progressBlinker.start();
+                    }
+                }
+                return;
+            }
+            if ("com.zalmerex.mcmwmixfuleragem.Audio296478.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+                // If there is no usable saved file, the playlist is built again by expanding it.
+                Audio296478.this.expandPlaylist();
+                return;
+            }
+            if ("com.zalmerex.mcmwmixfuleragem.Audio296478.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                if (Audio296478.this.audioService == null || Audio296478.this.audioService.getPlaylist() != null && !Audio296478.this.audioService.getPlaylist().sameAs(Audio296478.this.playlist)) {
+                    attachToService = false;
+                }
+                final Playlist.RepeatMode repeatMode = Audio296478.this.getRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = Audio296478.this.getShuffleMode();
+                final Playlist expanded = Audio296478_PlaylistManager.getCurrentPlaylist();
+                if (expanded != null) {
+                    Audio296478.this.playlist = expanded;
+                    Audio296478.this.playlist.repeatMode = repeatMode;
+                    Audio296478.this.playlist.shuffleMode = shuffleMode;
+                    Audio296478.this.syncServicePlaylist(Audio296478.this.playlist);
+                    Audio296478.this.refreshList();
+                    Audio296478.this.updateShuffleIndicator(Audio296478.this.getShuffleMode());
+                    Audio296478.this.updateRepeatIndicator(Audio296478.this.getRepeatMode());
+                    if (attachToService) {
+                        Audio296478.this.audioService.setPlaylist(Audio296478.this.playlist);
+                        Audio296478.this.audioService.startIndex = 0;
+                    }
+                }
+                Audio296478.this.stopRefreshAction();
+                return;
+            }
+            if (!"com.zalmerex.mcmwmixfuleragem.Audio296478.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.zalmerex.mcmwmixfuleragem.Audio296478.PlaylistManager.broadcast.ERROR".equals(action)) {
+                final String stringExtra = intent.getStringExtra("com.zalmerex.mcmwmixfuleragem.PlaylistManager.extra.STATUS");
+                if (stringExtra != null) {
+                    // valueOf throws on an unknown status name. Only ERROR_EXPANDING stops the
+                    // refresh spinner.
+                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                        case ERROR_SAVING:
+                        case ERROR_LOADING: {
+                            break;
+                        }
+                        case ERROR_EXPANDING: {
+                            Audio296478.this.stopRefreshAction();
+                            return;
+                        }
+                        default: {
+                            return;
+                        }
+                    }
+                }
+            }
+        }
+    }
+    
+    /**
+     * Goes through the playlist in the background and brings cache records in line with the disk
+     * and with the player. It returns true if any record changed, so the list gets redrawn. It
+     * reads activity fields across threads without synchronisation.
+     */
+    final class PlaylistCacheTask extends AsyncTask
+    {
+        Audio296478 activity;
+        
+        @Override
+        protected final Object doInBackground(final Object[] array) {
+            final Playlist playlist = this.activity.playlist;
+            boolean b3 = false;
+            if (playlist != null && this.activity.cacheService != null) {
+                final boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                final boolean autoDownload = CacheSettings.isAutoDownload();
+                if (this.activity.audioService != null) {
+                    final boolean isSamePlaylist = this.activity.playlist.sameAs(this.activity.audioService.getPlaylist());
+                    AudioItem currentItem;
+                    if (isSamePlaylist) {
+                        currentItem = this.activity.audioService.getCurrentItem();
+                    }
+                    else {
+                        currentItem = AudioItem.empty();
+                    }
+                    final int itemCount = this.activity.playlist.size();
+                    b3 = false;
+                    for (int i = 0; i < itemCount && !this.isCancelled(); ++i) {
+                        final AudioItem item = this.activity.playlist.getItem(i);
+                        if (item != null) {
+                            final String uri = item.uri;
+                            final boolean isCurrent = item.isSameAs(currentItem);
+                            if (this.activity.cacheService.isTracked(uri)) {
+                                final CacheItem cacheItem = this.activity.cacheService.getItem(uri);
+                                // A record marked downloaded is reset when caching is off or the
+                                // file is gone from disk.
+                                if (cacheItem.downloaded && !(cacheEnabled && this.activity.hasCachedFile(uri))) {
+                                    this.activity.cacheService.setDownloaded(uri, false);
+                                    b3 = true;
+                                }
+                                final CacheItem.CacheState cacheState = cacheItem.state;
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (item.isRemote() && !item.source.isLiveStream()) {
+                                        this.activity.cacheService.requestDownload(item.uri, false, false);
+                                    }
+                                }
+                                else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isSamePlaylist || !isCurrent)) {
+                                    this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                    b3 = true;
+                                }
+                            }
+                            if (isSamePlaylist && isCurrent) {
+                                CacheItem.CacheState status;
+                                if (this.activity.audioService.isPlaying()) {
+                                    if (this.activity.audioService.isStreaming()) {
+                                        status = CacheItem.CacheState.STREAMING;
+                                    }
+                                    else {
+                                        status = CacheItem.CacheState.PLAYING;
+                                    }
+                                }
+                                else {
+                                    // If the current track is neither playing nor paused, its
+                                    // record is left as it is.
+                                    if (!this.activity.audioService.isPaused()) {
+                                        continue;
+                                    }
+                                    status = CacheItem.CacheState.PAUSED;
+                                }
+                                this.activity.cacheService.setStatus(uri, status);
+                                b3 = true;
+                            }
+                        }
+                    }
+                }
+                else {
+                    final int itemCount2 = this.activity.playlist.size();
+                    b3 = false;
+                    for (int j = 0; j < itemCount2 && !this.isCancelled(); ++j) {
+                        final AudioItem item3 = this.activity.playlist.getItem(j);
+                        if (item3 != null) {
+                            final String uri2 = item3.uri;
+                            if (this.activity.cacheService.isTracked(uri2) && this.activity.cacheService.getItem(uri2).downloaded && !(cacheEnabled && this.activity.hasCachedFile(uri2))) {
+                                this.activity.cacheService.setDownloaded(uri2, false);
+                                b3 = true;
+                            }
+                        }
+                    }
+                }
+            }
+            else if (this.activity.playlist != null) {
+                final AudioCacheService cacheService = this.activity.cacheService;
+            }
+            return new Boolean(b3);
+        }
+        
+        @Override
+        protected final void onCancelled() {
+        }
+        
+        @Override
+        protected final void onPostExecute(final Object o) {
+            final Boolean b = (Boolean)o;
+            // A cancelled task, or one with no changes, does not redraw the list.
+            if (!this.isCancelled() && b && this.activity.recyclerView != null) {
+                final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+    }
+}
