@@ -107,6 +107,7 @@ public class Audio294069_PlaylistManager extends IntentService
       loader.open( this, filename );
 
       if ( loader.isCancelled() || loader.isFailed() ) {
+        if ( loader.isFailed() ) setStatus( PlaylistStatus.ERROR_LOADING );
         return null;
       }
       long dateLastModified = loader.timestamp;
