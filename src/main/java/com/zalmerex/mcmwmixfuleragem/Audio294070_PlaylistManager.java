@@ -112,7 +112,7 @@ public class Audio294070_PlaylistManager extends IntentService {
     /**
      * Returns the playlist only when the load finished, was not cancelled or failed, and the file
      * is fresh; otherwise null with status STALE, NOT_FOUND or ERROR_LOADING, or unchanged when
-     * cancelled or failed.
+     * cancelled.
      */
     private Playlist loadPlaylist( String fileName, long maxAgeMillis ) {
         Playlist playlist = null;
@@ -129,8 +129,10 @@ public class Audio294070_PlaylistManager extends IntentService {
                 // load the stored Playlist
                 playlistStore.open( this, fileName );
 
-                if( playlistStore.isCancelled() || playlistStore.isFailed() ) {
+                if( playlistStore.isCancelled() ) {
                     // do nothing
+                } else if( playlistStore.isFailed() ) {
+                    setStatus( PlaylistStatus.ERROR_LOADING );
                 } else {
                     // A negative delta means the file looks modified in the future and is treated
                     // as stale too. Example: maxAge 86400000 and a file modified 90000000 ms ago
