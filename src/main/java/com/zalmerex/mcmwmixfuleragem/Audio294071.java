@@ -726,7 +726,7 @@ public class Audio294071 extends AndromoActivity
             if (serviceList != null)
             {
                 Playlist.isDebugEnabled();
-                if (!serviceList.sameAs(playlist))
+                if (!serviceList.isIdentical(newPlaylist))
                 {
                     // The service plays some unrelated list, so it keeps its own.
                     if (!serviceList.sameAs(newPlaylist))
