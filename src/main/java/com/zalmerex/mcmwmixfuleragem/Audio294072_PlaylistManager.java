@@ -315,6 +315,7 @@ public class Audio294072_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, oldPlaylist.id);
+				return;
 			} else if (oldPlaylist != null) {
 				Resources res = getResources();
 				if (res != null) {
