@@ -87,6 +87,9 @@ public class Audio294073_PlaylistManager extends IntentService {
 				final long test = System.currentTimeMillis();
 				playlistLoader.open(this, filename);
 		        if(playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+		        	if (playlistLoader.isFailed()) {
+		        		setStatus(PlaylistStatus.ERROR_LOADING);
+		        	}
 		        	return playlist;
 		        }
 		        // This is the age of the file's timestamp in milliseconds. For example, with a now
