@@ -1557,7 +1557,7 @@ public class Audio294074 extends AndromoActivity implements View.OnClickListener
                             String fullFileName = item.uri;
                             // Asset paths are relative to the playlist folder when it has one. For
                             // example, folder "music" and uri "a.mp3" give "music/a.mp3".
-                            String dir = currentPlaylist.folder;
+                            String dir = currentPlaylist != null ? currentPlaylist.folder : null;
                             if (dir != null && !"".equals(dir)) {
                                 fullFileName = dir + "/" + fullFileName;
                             }
@@ -2109,7 +2109,7 @@ public class Audio294074 extends AndromoActivity implements View.OnClickListener
                 // When the service holds an equivalent playlist, the new playlist takes over the
                 // service's current track: first by item, then by URI. A service playlist that is
                 // the same as neither one is left in place.
-                if (!servicePlaylist.sameAs(currentPlaylist)) {
+                if (!servicePlaylist.isIdentical(currentPlaylist)) {
                     if (!servicePlaylist.sameAs(playlist)) {
                         return;
                     }
