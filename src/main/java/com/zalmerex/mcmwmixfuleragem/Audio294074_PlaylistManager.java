@@ -113,6 +113,8 @@ public class Audio294074_PlaylistManager extends IntentService {
                 }
                 playlist = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
+            } else if (loader.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch(FileNotFoundException fnf) {
             setStatus(PlaylistStatus.NOT_FOUND);
