@@ -311,8 +311,8 @@ public class Audio294075_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				playlistFile.open(this, filename);
-				// A cancelled or failed open leaves playlist null without writing a status, so the
-				// previous LOADING status is reported.
+				// A cancelled or failed open leaves playlist null and writes a cancelled or error
+				// status.
 				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
 					long age = now - playlistFile.timestamp;
 					// A timestamp in the future (negative age) also counts as stale; a maxAge of
@@ -324,6 +324,9 @@ public class Audio294075_PlaylistManager extends IntentService {
 						playlist = playlistFile.readPlaylist(this);
 						writeStatus(PlaylistStatus.FRESH);
 					}
+				} else {
+					writeStatus(playlistFile.isCancelled() ?
+						PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				writeStatus(PlaylistStatus.NOT_FOUND);
