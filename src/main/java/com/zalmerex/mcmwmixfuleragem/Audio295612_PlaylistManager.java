@@ -115,6 +115,8 @@ public class Audio295612_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						loadedPlaylist = null;
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fileNotFoundException) {
 				// No broadcast is sent from here; the caller reports NOT_FOUND, STALE and load
