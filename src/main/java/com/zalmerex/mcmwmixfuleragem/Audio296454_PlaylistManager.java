@@ -155,6 +155,9 @@ public class Audio296454_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 this.loader.open(this, filename);
                 if (this.loader.isCancelled() || this.loader.isFailed()) {
+                    if (this.loader.isFailed()) {
+                        this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return result;
                 }
                 // Check the age
