@@ -75,6 +75,9 @@ public class Audio296476_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.FRESH);
 						}	
 					}
+					else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 			} catch (FileNotFoundException e) {
 				// This is caught before IOException because it is a subclass of it, so a missing
@@ -275,6 +278,7 @@ public class Audio296476_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					}
 					else if (currentPlaylist != null 
 							&& (resources = this.getResources()) != null 
