@@ -113,8 +113,8 @@ public class Audio296477_PlaylistManager extends IntentService {
 				// file's measured age.
 				long currentAgeMillis = System.currentTimeMillis();
 				fileTask.open(this, fileName);
-				// On a cancelled or failed read, result stays null and no status is set here, so
-				// the status is still LOADING.
+				// On a cancelled or failed read, result stays null and the status is set to
+				// ERROR_LOADING here. A cancel is then reported as CANCELLED_LOADING by the caller.
 				if (!(fileTask.isCancelled() || fileTask.isFailed())) {
 					long playlistAgeMillis = currentAgeMillis - fileTask.timestamp;
 					// With the default of 86,400,000 ms, a file modified 25 hours ago (about
@@ -129,6 +129,8 @@ public class Audio296477_PlaylistManager extends IntentService {
 						result = fileTask.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
