@@ -1550,7 +1550,7 @@ public class Audio296478 extends AndromoActivity implements View.OnClickListener
                         this.pendingTask = pendingTask2;
                         try {
                             String string = audioItem.uri;
-                            final String folder = this.playlist.folder;
+                            final String folder = this.playlist != null ? this.playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set,
                             // e.g. folder "audio" with uri "a.mp3" opens "audio/a.mp3".
                             if (folder != null && !"".equals(folder)) {
