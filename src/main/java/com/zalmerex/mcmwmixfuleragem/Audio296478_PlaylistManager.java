@@ -65,8 +65,10 @@ public class Audio296478_PlaylistManager extends IntentService {
 					
 					return playlist;
 				}
-				// Cancelled or failed reads return null without writing a new status, so the
-				// persisted status stays LOADING.
+				// Cancelled or failed reads return null after recording the matching status.
+				status = loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING
+					: PlaylistStatus.ERROR_LOADING;
+				setStatus(status);
 				return null;
 			}
 			catch(FileNotFoundException ex) {
@@ -323,6 +325,7 @@ public class Audio296478_PlaylistManager extends IntentService {
 					status = PlaylistStatus.CANCELLED_EXPANDING;
 					setStatus(status);
 					broadcastError(null, oldPlaylist.id);
+					return;
 				}
 				else if(oldPlaylist != null && (rsrcs = getResources()) != null) {
 					expander =
