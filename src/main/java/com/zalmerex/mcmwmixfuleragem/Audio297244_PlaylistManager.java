@@ -46,6 +46,7 @@ public class Audio297244_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.open(this, filename);
 				if (loader.isCancelled() || loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return result;
 				}
 				long age = now - loader.timestamp;
@@ -193,6 +194,7 @@ public class Audio297244_PlaylistManager extends IntentService {
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, before.id);
+						return;
 					} else if (before != null) {
 						Resources res = getResources();
 						if (res != null) {
