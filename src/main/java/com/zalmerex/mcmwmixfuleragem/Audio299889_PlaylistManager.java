@@ -95,6 +95,9 @@ public class Audio299889_PlaylistManager extends IntentService {
                 // A cancel from the main thread can land mid-load; returning here skips the
                 // freshness check and leaves status at LOADING for the caller to replace.
                 if ((loader.isCancelled()) || (loader.isFailed())) {
+                    if (loader.isFailed()) {
+                        writeStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
 
