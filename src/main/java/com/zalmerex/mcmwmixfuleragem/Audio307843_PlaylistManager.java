@@ -137,8 +137,8 @@ public class Audio307843_PlaylistManager extends IntentService {
 				 long now = System.currentTimeMillis();
 				 playlistFile.open(this, filename);
 
-				 // On cancel or failure this returns null without changing the status, so it stays
-				 // LOADING.
+				 // On cancel this returns null without changing the status, so it stays LOADING. On
+				 // failure it returns null with ERROR_LOADING.
 				 if(!playlistFile.isCancelled() && !playlistFile.isFailed()) {
 					 
 					 // Check the playlist file age
@@ -157,6 +157,9 @@ public class Audio307843_PlaylistManager extends IntentService {
 					 
 					 // Good file
 					 setStatus(PlaylistStatus.FRESH);
+				 }
+				 else if(playlistFile.isFailed()) {
+					 setStatus(PlaylistStatus.ERROR_LOADING);
 				 }
 			 }
 			 catch(FileNotFoundException fnf) {
