@@ -272,10 +272,10 @@ public class AudioCacheService extends Service implements BackgroundTask {
 						public final void onComplete(boolean result) {
 							Intent intent;
 							if (result) {
-								cache.setDownloaded(uri, false);
+								AudioCacheService.this.setDownloaded(uri, false);
 								// After deletion the entry stays tracked as READY with downloaded
 								// false, rather than being removed.
-								cache.setStatus(uri, CacheState.READY);
+								AudioCacheService.this.setStatus(uri, CacheState.READY);
 								intent = new Intent();
 								intent.setAction("com.zalmerex.mcmwmixfuleragem.AudioCache.broadcast.DELETED");
 								intent.addCategory(Intent.CATEGORY_DEFAULT);
