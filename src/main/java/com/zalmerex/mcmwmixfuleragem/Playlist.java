@@ -434,7 +434,7 @@ public class Playlist {
 				line = line.trim();
 				if (line.matches("(?i)File\\d+=.*")) {
 					line = line.substring(line.indexOf('=') + 1).trim();
-				} else if (line.isEmpty() || line.startsWith("#") || line.startsWith("[") || line.contains("=")) {
+				} else if (line.isEmpty() || line.startsWith("#") || line.startsWith("[") || line.matches("\\w+=.*")) {
 					continue;
 				}
 				items.add(new AudioItem(line, title, null, AudioItem.TrackType.LIVE_STREAM));
