@@ -15,7 +15,7 @@ final class TrackResultListener implements HtmlFetchTask.ResultListener {
 	}
 
 	@Override
-	public final void onTextEntered(String text, int reason) {
+	public final void onError(String text, int reason) {
 		// Only reasons -3 and -1 keep the text on the owner; all other reasons are ignored.
 		if (reason == -3 || reason == -1) {
 			owner.lastBadHtml = text;
