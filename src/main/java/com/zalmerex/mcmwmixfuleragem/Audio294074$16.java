@@ -16,7 +16,7 @@ final class Audio294074$16 implements HtmlFetchTask.ResultListener {
     }
 
     @Override // com.zalmerex.mcmwmixfuleragem.HtmlFetchTask.ResultListener
-    public final void onStatus(String result, final int status) {
+    public final void onError(String result, final int status) {
         // The message is kept only for status codes -3 and -1, and every other status is ignored.
         if (status != -3 && status != -1) {
             return;

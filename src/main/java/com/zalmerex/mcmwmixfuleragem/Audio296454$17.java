@@ -13,7 +13,7 @@ final class Audio296454$17
   }
 
   @Override
-  public final void onLoaded(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     // Dialog 3 is closed and dialog 2 shown at the end, the same pair the other track info
     // callbacks use.

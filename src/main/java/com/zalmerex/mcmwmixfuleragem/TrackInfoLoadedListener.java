@@ -14,7 +14,7 @@ final class TrackInfoLoadedListener implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo result) {
+	public final void onTrackInfo(TrackInfo result) {
 		owner.removeDialog(3);
 		owner.clearTrackInfoRequest();
 		owner.trackInfoTitle = item.title;
