@@ -62,26 +62,28 @@ public class Audio294068 extends AndromoActivity
 
 		@Override
 		protected final Object doInBackground(Object[] params) {
+			final Playlist playlist = host.playlist;
+			final AudioService audioService = host.audioService;
 			boolean shouldRefreshAdapter = false;
 
-			if (host.playlist != null && host.audioCacheService != null) {
+			if (playlist != null && host.audioCacheService != null) {
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean downloadIfNotCached = CacheSettings.isAutoDownload();
 
-				if (host.audioService != null) {
-					boolean sameList = host.playlist.sameAs(host.audioService.getPlaylist());
+				if (audioService != null) {
+					boolean sameList = playlist.sameAs(audioService.getPlaylist());
 					// An empty item never matches, so when the service plays a different list no
 					// track here counts as current.
-					AudioItem currentItem = sameList ? host.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem currentItem = sameList ? audioService.getCurrentItem() : AudioItem.empty();
 
-					int size = host.playlist.size();
+					int size = playlist.size();
 					for (int i = 0; i < size; i++) {
 						// Checked per item so cancel(true) from onStop ends the pass promptly.
 						// Items already processed keep their changes.
 						if (isCancelled())
 							break;
 
-						AudioItem audioItem = host.playlist.getItem(i);
+						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem == null)
 							continue;
 
@@ -133,13 +135,13 @@ public class Audio294068 extends AndromoActivity
 
 						// Make sure we get the current track state if within this list
 						if (sameList && currentTrack) {
-							if (host.audioService.isPlaying()) {
-								if (host.audioService.isStreaming()) {
+							if (audioService.isPlaying()) {
+								if (audioService.isStreaming()) {
 									host.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 								} else
 									host.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 								shouldRefreshAdapter = true;
-							} else if (host.audioService.isPaused()) {
+							} else if (audioService.isPaused()) {
 								host.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 								shouldRefreshAdapter = true;
 							}
@@ -147,12 +149,12 @@ public class Audio294068 extends AndromoActivity
 					}
 				} else {
 					// No audio service, but might have cached items
-					int size = host.playlist.size();
+					int size = playlist.size();
 					for (int i = 0; i < size; i++) {
 						if (isCancelled())
 							break;
 
-						AudioItem audioItem = host.playlist.getItem(i);
+						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem == null)
 							continue;
 
@@ -370,7 +372,7 @@ public class Audio294068 extends AndromoActivity
 						if (oldPlaylist != null) {
 							// A no-op in this build: playlist debug logging is off.
 							Playlist.isDebugEnabled();
-							if (!oldPlaylist.matches(playlist)) {
+							if (!oldPlaylist.isIdentical(playlist)) {
 								if (!oldPlaylist.sameAs(playlist))
 									// Playlists differ, leave the service alone
 									break applyLoadedPlaylist;
@@ -396,8 +398,8 @@ public class Audio294068 extends AndromoActivity
 								}
 							}
 
-							// Copied even when the lists already match, so the adapter shows the
-							// service's playback state.
+							// Copied even when the service already holds this list, so the adapter
+							// shows the service's playback state.
 							playlist.playerState = audioService.getState();
 						}
 
@@ -455,7 +457,7 @@ public class Audio294068 extends AndromoActivity
 						Playlist oldPlaylist = audioService.getPlaylist();
 						if (oldPlaylist != null) {
 							Playlist.isDebugEnabled();
-							if (!oldPlaylist.matches(playlist)) {
+							if (!oldPlaylist.isIdentical(playlist)) {
 								if (!oldPlaylist.sameAs(playlist))
 									// Playlists differ, leave the service alone
 									break applyExpandedPlaylist;
@@ -1535,7 +1537,7 @@ public class Audio294068 extends AndromoActivity
 
 						// Asset paths are relative to the playlist folder; for example folder
 						// "music" and uri "a.mp3" give "music/a.mp3".
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						if (folder != null && !"".equals(folder))
 							path = folder + "/" + path;
 
