@@ -213,6 +213,7 @@ public class Audio294068_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, source.id);
 						expandedPlaylist = null;
+						return;
 					}
 					else if (source != null)
 					{
