@@ -2087,7 +2087,7 @@ public class Audio294069 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String assetName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Local assets live under the playlist folder when one is set, for
                             // example folder "a" and location "b.mp3" give "a/b.mp3".
                             if ((folder != null) && !"".equals(folder)) {
@@ -2601,18 +2601,20 @@ public class Audio294069 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            final Playlist playlist = activity.playlist;
+            final AudioService audioService = activity.audioService;
             boolean cacheChanged = false;
-            if ((activity.playlist != null) && (activity.cacheService != null)) {
+            if ((playlist != null) && (activity.cacheService != null)) {
                 boolean deleteEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownloadEnabled = CacheSettings.isAutoDownload();
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     boolean playlistMatches =
-                        activity.playlist.sameAs(activity.audioService.getPlaylist());
+                        playlist.sameAs(audioService.getPlaylist());
                     AudioItem currentTrack = playlistMatches ?
-                        activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = activity.playlist.size();
+                        audioService.getCurrentItem() : AudioItem.empty();
+                    int trackCount = playlist.size();
                     for (int i = 0; (i < trackCount) && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(currentTrack);
@@ -2652,8 +2654,8 @@ public class Audio294069 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                             if (playlistMatches && isCurrent) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.cacheService
                                             .setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
@@ -2661,7 +2663,7 @@ public class Audio294069 extends AndromoActivity implements View.OnClickListener
                                             .setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     cacheChanged = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.cacheService
                                         .setStatus(uri, CacheItem.CacheState.PAUSED);
                                     cacheChanged = true;
@@ -2670,9 +2672,9 @@ public class Audio294069 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int trackCount = activity.playlist.size();
+                    int trackCount = playlist.size();
                     for (int i = 0; (i < trackCount) && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.isTracked(uri)) {
