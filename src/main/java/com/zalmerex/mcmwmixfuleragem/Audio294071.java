@@ -2396,7 +2396,7 @@ public class Audio294071 extends AndromoActivity
                     try
                     {
                         String uri = localItem.uri;
-                        String expansionFolder = playlist.folder;
+                        String expansionFolder = playlist != null ? playlist.folder : null;
                         if (expansionFolder != null && !"".equals(expansionFolder))
                             uri = expansionFolder + "/" + uri;
                         AssetFileDescriptor fd = getAssets().openFd(uri);
@@ -2989,6 +2989,7 @@ public class Audio294071 extends AndromoActivity
             boolean updatedState = false;
 
             Playlist localPlaylist = activity.playlist;
+            AudioService localAudioService = activity.audioService;
             if (localPlaylist != null && activity.cacheService != null)
             {
                 String url;
@@ -2996,18 +2997,18 @@ public class Audio294071 extends AndromoActivity
 
                 boolean storageAvailable = CacheSettings.isCacheEnabled();
                 boolean canDownload = CacheSettings.isAutoDownload();
-                if (activity.audioService != null)
+                if (localAudioService != null)
                 {
-                    boolean playlistMatches = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean playlistMatches = localPlaylist.sameAs(localAudioService.getPlaylist());
                     // AudioItem.empty() stands in when the service plays another list, so no item
                     // matches as current.
-                    AudioItem currentTrack = playlistMatches ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int playlistSize = activity.playlist.size();
+                    AudioItem currentTrack = playlistMatches ? localAudioService.getCurrentItem() : AudioItem.empty();
+                    int playlistSize = localPlaylist.size();
                     // isCancelled is checked on each pass, so a cancel from onStop ends the scan
                     // between items.
                     for (int index = 0; index < playlistSize && !isCancelled(); index++)
                     {
-                        item = activity.playlist.getItem(index);
+                        item = localPlaylist.getItem(index);
                         if (item != null)
                         {
                             url = item.uri;
@@ -3038,9 +3039,9 @@ public class Audio294071 extends AndromoActivity
                             }
                             if (playlistMatches && trackMatches)
                             {
-                                if (activity.audioService.isPlaying())
+                                if (localAudioService.isPlaying())
                                 {
-                                    if (activity.audioService.isStreaming())
+                                    if (localAudioService.isStreaming())
                                     {
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     }
@@ -3050,7 +3051,7 @@ public class Audio294071 extends AndromoActivity
                                     }
                                     updatedState = true;
                                 }
-                                else if (activity.audioService.isPaused())
+                                else if (localAudioService.isPaused())
                                 {
                                     activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     updatedState = true;
@@ -3061,10 +3062,10 @@ public class Audio294071 extends AndromoActivity
                 }
                 else
                 {
-                    int playlistSize_1 = activity.playlist.size();
+                    int playlistSize_1 = localPlaylist.size();
                     for (int index = 0; index < playlistSize_1 && !isCancelled(); index++)
                     {
-                        item = activity.playlist.getItem(index);
+                        item = localPlaylist.getItem(index);
                         if (item != null)
                         {
                             url = item.uri;
