@@ -2208,7 +2208,7 @@ public class Audio295612 extends AndromoActivity implements View.OnClickListener
                             String fromPath = item.uri;
                             // Bundled assets sit under the playlist folder when one is set, e.g.
                             // folder "audio" and url "a.mp3" give "audio/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                             {
                                 fromPath = folder + '/' + fromPath;
@@ -2907,7 +2907,9 @@ public class Audio295612 extends AndromoActivity implements View.OnClickListener
         @Override
         protected Object doInBackground(Object[] objects)
         {
-            if (activity.playlist == null || activity.cacheService == null)
+            final Playlist playlist = activity.playlist;
+            final AudioService audioService = activity.audioService;
+            if (playlist == null || activity.cacheService == null)
             {
                 if (activity.playlist != null)
                 {
@@ -2919,19 +2921,19 @@ public class Audio295612 extends AndromoActivity implements View.OnClickListener
             boolean autoDownload = CacheSettings.isAutoDownload();
 
             boolean changed = false;
-            if (activity.audioService != null)
+            if (audioService != null)
             {
-                boolean thisPlaying = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                boolean thisPlaying = playlist.sameAs(audioService.getPlaylist());
                 AudioItem currentItem = thisPlaying ?
-                        activity.audioService.getCurrentItem() :
+                        audioService.getCurrentItem() :
                         AudioItem.empty();
-                int count = activity.playlist.size();
+                int count = playlist.size();
                 for (int i=0; i<count; ++i)
                 {
                     if (isCancelled())
                         break;
 
-                    AudioItem item = activity.playlist.getItem(i);
+                    AudioItem item = playlist.getItem(i);
                     if (item != null)
                     {
                         String url = item.uri;
@@ -2978,16 +2980,16 @@ public class Audio295612 extends AndromoActivity implements View.OnClickListener
                         // playing and PAUSED when paused.
                         if (thisPlaying && isCurrent)
                         {
-                            if (activity.audioService.isPlaying())
+                            if (audioService.isPlaying())
                             {
                                 activity.cacheService.setStatus(url,
-                                        activity.audioService.isStreaming() ?
+                                        audioService.isStreaming() ?
                                                 CacheItem.CacheState.STREAMING :
                                                 CacheItem.CacheState.PLAYING);
                                 changed = true;
                             }
                             else
-                            if (activity.audioService.isPaused())
+                            if (audioService.isPaused())
                             {
                                 activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                 changed = true;
@@ -2998,13 +3000,13 @@ public class Audio295612 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                int count = activity.playlist.size();
+                int count = playlist.size();
                 for (int i=0; i<count; ++i)
                 {
                     if (isCancelled())
                         break;
 
-                    AudioItem item = activity.playlist.getItem(i);
+                    AudioItem item = playlist.getItem(i);
                     if (item != null)
                     {
                         String url = item.uri;
