@@ -2078,7 +2078,7 @@ public class Audio296454 extends AndromoActivity
                      String fullPath = trackItem.uri;
                      // Asset tracks live under the playlist folder. For example, folder "music"
                      // and uri "a.mp3" give "music/a.mp3".
-                     String folderPath = playlist.folder;
+                     String folderPath = playlist != null ? playlist.folder : null;
                      if (folderPath != null && !"".equals(folderPath)) {
                         fullPath = folderPath + "/" + fullPath;
                      }
@@ -2717,19 +2717,21 @@ public class Audio296454 extends AndromoActivity
 
       @Override
       protected final Object doInBackground(Object[] params) {
+         final Playlist playlist = activity.playlist;
+         final AudioService audioService = activity.audioService;
          boolean changed = false;
-         if (activity.playlist != null && activity.cacheService != null) {
+         if (playlist != null && activity.cacheService != null) {
             boolean keepOffline = CacheSettings.isCacheEnabled();
             boolean autoCache = CacheSettings.isAutoDownload();
-            if (activity.audioService != null) {
-               boolean playingNow = activity.playlist.sameAs(activity.audioService.getPlaylist());
+            if (audioService != null) {
+               boolean playingNow = playlist.sameAs(audioService.getPlaylist());
                // When another list is playing, an empty item stands in, so no row here matches as
                // now playing.
-               AudioItem nowPlaying = playingNow ? activity.audioService.getCurrentItem() : AudioItem.empty();
-               int count = activity.playlist.size();
+               AudioItem nowPlaying = playingNow ? audioService.getCurrentItem() : AudioItem.empty();
+               int count = playlist.size();
                // The loop checks for cancellation between items so onStop can end it early.
                for (int i = 0; i < count && !isCancelled(); i++) {
-                  AudioItem item = activity.playlist.getItem(i);
+                  AudioItem item = playlist.getItem(i);
                   if (item != null) {
                      String itemHash = item.uri;
                      boolean isNowPlaying = item.isSameAs(nowPlaying);
@@ -2766,8 +2768,8 @@ public class Audio296454 extends AndromoActivity
                      // service. A stopped service leaves its state as it is.
                      if (playingNow && isNowPlaying) {
                         boolean set = false;
-                        if (activity.audioService.isPlaying()) {
-                           if (activity.audioService.isStreaming()) {
+                        if (audioService.isPlaying()) {
+                           if (audioService.isStreaming()) {
                               activity.cacheService.setStatus(itemHash, CacheItem.CacheState.STREAMING);
                               set = true;
                            }
@@ -2776,7 +2778,7 @@ public class Audio296454 extends AndromoActivity
                               set = true;
                            }
                         }
-                        else if (activity.audioService.isPaused()) {
+                        else if (audioService.isPaused()) {
                            activity.cacheService.setStatus(itemHash, CacheItem.CacheState.PAUSED);
                            set = true;
                         }
@@ -2788,9 +2790,9 @@ public class Audio296454 extends AndromoActivity
                }
             }
             else {
-               int count = activity.playlist.size();
+               int count = playlist.size();
                for (int i = 0; i < count && !isCancelled(); i++) {
-                  AudioItem item = activity.playlist.getItem(i);
+                  AudioItem item = playlist.getItem(i);
                   if (item != null) {
                      String itemHash = item.uri;
                      boolean retain = false;
