@@ -1264,7 +1264,7 @@ public class Audio296476 extends AndromoActivity
                         task = assetTask;
                         try {
                             String uri = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset tracks live under the playlist folder when one is set; an
                             // empty or null folder means the URI is the asset path itself, e.g.
                             // folder "music" and URI "a.mp3" give "music/a.mp3".
@@ -2193,21 +2193,23 @@ public class Audio296476 extends AndromoActivity
 
         @Override
         protected final Boolean doInBackground(Void... params) {
+            final Playlist playlist = activity.playlist;
+            final AudioService audioService = activity.audioService;
             boolean changed = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            if (playlist != null && activity.cacheService != null) {
                 boolean cachingOn = CacheSettings.isCacheEnabled();
                 boolean downloadingOn = CacheSettings.isAutoDownload();
-                if (activity.audioService != null) {
-                    boolean playlistIsPlaying = activity.playlist.sameAs(activity.audioService.getPlaylist());
-                    AudioItem currentAudioItem = playlistIsPlaying ? activity.audioService.getCurrentItem() :
+                if (audioService != null) {
+                    boolean playlistIsPlaying = playlist.sameAs(audioService.getPlaylist());
+                    AudioItem currentAudioItem = playlistIsPlaying ? audioService.getCurrentItem() :
                             AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count; i++) {
                         // Cancellation is checked once per item so onStop can stop a long pass
                         // early.
                         if (isCancelled())
                             break;
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String ref = item.uri;
                             boolean isCurrentSong = item.isSameAs(currentAudioItem);
@@ -2232,15 +2234,15 @@ public class Audio296476 extends AndromoActivity
                             if (playlistIsPlaying && isCurrentSong) {
                                 CacheItem.CacheState newState = null;
                                 AudioCacheService service = null;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         newState = CacheItem.CacheState.STREAMING;
                                         service = activity.cacheService;
                                     } else {
                                         newState = CacheItem.CacheState.PLAYING;
                                         service = activity.cacheService;
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     newState = CacheItem.CacheState.PAUSED;
                                     service = activity.cacheService;
                                 }
@@ -2252,11 +2254,11 @@ public class Audio296476 extends AndromoActivity
                         }
                     }
                 } else {
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled())
                             break;
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String path = item.uri;
                             boolean exists = activity.cacheService.isTracked(path);
