@@ -2602,23 +2602,24 @@ public class Audio296478 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(final Object[] array) {
             final Playlist playlist = this.activity.playlist;
+            final AudioService audioService = this.activity.audioService;
             boolean b3 = false;
             if (playlist != null && this.activity.cacheService != null) {
                 final boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 final boolean autoDownload = CacheSettings.isAutoDownload();
-                if (this.activity.audioService != null) {
-                    final boolean isSamePlaylist = this.activity.playlist.sameAs(this.activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    final boolean isSamePlaylist = playlist.sameAs(audioService.getPlaylist());
                     AudioItem currentItem;
                     if (isSamePlaylist) {
-                        currentItem = this.activity.audioService.getCurrentItem();
+                        currentItem = audioService.getCurrentItem();
                     }
                     else {
                         currentItem = AudioItem.empty();
                     }
-                    final int itemCount = this.activity.playlist.size();
+                    final int itemCount = playlist.size();
                     b3 = false;
                     for (int i = 0; i < itemCount && !this.isCancelled(); ++i) {
-                        final AudioItem item = this.activity.playlist.getItem(i);
+                        final AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
                             final boolean isCurrent = item.isSameAs(currentItem);
@@ -2643,8 +2644,8 @@ public class Audio296478 extends AndromoActivity implements View.OnClickListener
                             }
                             if (isSamePlaylist && isCurrent) {
                                 CacheItem.CacheState status;
-                                if (this.activity.audioService.isPlaying()) {
-                                    if (this.activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         status = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
@@ -2654,7 +2655,7 @@ public class Audio296478 extends AndromoActivity implements View.OnClickListener
                                 else {
                                     // If the current track is neither playing nor paused, its
                                     // record is left as it is.
-                                    if (!this.activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     status = CacheItem.CacheState.PAUSED;
@@ -2666,10 +2667,10 @@ public class Audio296478 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    final int itemCount2 = this.activity.playlist.size();
+                    final int itemCount2 = playlist.size();
                     b3 = false;
                     for (int j = 0; j < itemCount2 && !this.isCancelled(); ++j) {
-                        final AudioItem item3 = this.activity.playlist.getItem(j);
+                        final AudioItem item3 = playlist.getItem(j);
                         if (item3 != null) {
                             final String uri2 = item3.uri;
                             if (this.activity.cacheService.isTracked(uri2) && this.activity.cacheService.getItem(uri2).downloaded && !(cacheEnabled && this.activity.hasCachedFile(uri2))) {
