@@ -2870,19 +2870,21 @@ public class Audio294074 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
 
+            Playlist playlist = activity.currentPlaylist;
+            AudioService audioService = activity.audioService;
             boolean dataChanged = false;
 
-            if (activity.currentPlaylist != null && activity.cacheService != null) {
+            if (playlist != null && activity.cacheService != null) {
                 boolean performCleanup = CacheSettings.isCacheEnabled();
                 boolean performQueuing = CacheSettings.isAutoDownload();
 
-                if (activity.audioService != null) {
+                if (audioService != null) {
 
-                    boolean sameAs = activity.currentPlaylist.sameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = sameAs ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.currentPlaylist.size();
+                    boolean sameAs = playlist.sameAs(audioService.getPlaylist());
+                    AudioItem currentItem = sameAs ? audioService.getCurrentItem() : AudioItem.empty();
+                    int size = playlist.size();
                     for (int idx = 0; idx < size && !isCancelled(); ++idx) {
-                        AudioItem item = activity.currentPlaylist.getItem(idx);
+                        AudioItem item = playlist.getItem(idx);
                         if (item != null) {
 
                             String uri = item.uri;
@@ -2919,15 +2921,15 @@ public class Audio294074 extends AndromoActivity implements View.OnClickListener
                             // Set playing, streaming or paused status for the current track.
 
                             if (sameAs && thisIsCurrentItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming())
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming())
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     else
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 
                                     dataChanged = true;
 
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 
                                     dataChanged = true;
@@ -2939,9 +2941,9 @@ public class Audio294074 extends AndromoActivity implements View.OnClickListener
 
                     // Clean up the cache without considering playback.
 
-                    int size = activity.currentPlaylist.size();
+                    int size = playlist.size();
                     for (int idx = 0; idx < size && !isCancelled(); ++idx) {
-                        AudioItem item = activity.currentPlaylist.getItem(idx);
+                        AudioItem item = playlist.getItem(idx);
                         if (item != null) {
 
                             String uri = item.uri;
