@@ -63,6 +63,7 @@ public class Audio294072 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params)
         {
             Playlist currentPlaylist = activity.playlist;
+            final AudioService audioService = activity.audioService;
             boolean result = false;
 
             if ((currentPlaylist != null) && (activity.audioCacheService != null))
@@ -70,23 +71,23 @@ public class Audio294072 extends AndromoActivity implements View.OnClickListener
                 final boolean checkWifi = CacheSettings.isCacheEnabled();
                 final boolean downloadOnAdd = CacheSettings.isAutoDownload();
 
-                if (activity.audioService != null)
+                if (audioService != null)
                 {
                     // Player state is copied to the cache service only when the service plays this
                     // same playlist; otherwise no item counts as current.
-                    final boolean samePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    final boolean samePlaylist = currentPlaylist.sameAs(audioService.getPlaylist());
                     // AudioItem.empty() is used as the current item so isSameAs below matches
                     // nothing for another playlist.
-                    final AudioItem currentItem = (samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
+                    final AudioItem currentItem = (samePlaylist ? audioService.getCurrentItem() : AudioItem.empty());
 
-                    final int itemCount = activity.playlist.size();
+                    final int itemCount = currentPlaylist.size();
                     result = false;
 
                     // Cancellation is checked once per item, so a cancelled task stops before the
                     // next track but finishes the current one.
                     for (int index = 0; index < itemCount && !isCancelled(); index++)
                     {
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = currentPlaylist.getItem(index);
                         if (item != null)
                         {
                             String itemFile = item.uri;
@@ -134,9 +135,9 @@ public class Audio294072 extends AndromoActivity implements View.OnClickListener
                             {
                                 AudioCacheService cacheService;
                                 CacheItem.CacheState status;
-                                if (activity.audioService.isPlaying())
+                                if (audioService.isPlaying())
                                 {
-                                    if (activity.audioService.isStreaming())
+                                    if (audioService.isStreaming())
                                     {
                                         cacheService = activity.audioCacheService;
                                         status = CacheItem.CacheState.STREAMING;
@@ -152,7 +153,7 @@ public class Audio294072 extends AndromoActivity implements View.OnClickListener
                                     // A player that is neither playing nor paused leaves the
                                     // current item's stored state as it is; continue skips the
                                     // status update.
-                                    if (!activity.audioService.isPaused())
+                                    if (!audioService.isPaused())
                                     {
                                         continue;
                                     }
@@ -171,12 +172,12 @@ public class Audio294072 extends AndromoActivity implements View.OnClickListener
                 {
                     // Without a bound audio service only the downloaded flags are synced; playback
                     // states are left untouched.
-                    final int itemCount = activity.playlist.size();
+                    final int itemCount = currentPlaylist.size();
                     result = false;
 
                     for (int index = 0; index < itemCount && !isCancelled(); index++)
                     {
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = currentPlaylist.getItem(index);
                         if (item != null)
                         {
                             String itemFile = item.uri;
@@ -3306,8 +3307,8 @@ public class Audio294072 extends AndromoActivity implements View.OnClickListener
                             {
                                 // the asset may be in the playlist's folder
                                 String asset = item.uri;
-                                // playlist is used without a null check here.
-                                String folder = playlist.folder;
+                                // playlist is still null while a restored dialog waits for the load.
+                                String folder = playlist != null ? playlist.folder : null;
                                 String file = ((folder != null) && (!"".equals(folder)) ? folder + "/" + asset :
                                     asset);
 
