@@ -1026,7 +1026,7 @@ public class Audio294075 extends AndromoActivity implements PlaylistAdapter.Item
                 // When the service is playing something other than our old list, the new list is
                 // handed over only if it is the same playlist; otherwise the service keeps its own
                 // list.
-                if (!serviceList.matches(playlist)) {
+                if (!serviceList.isIdentical(playlist)) {
                     if (!serviceList.sameAs(newList)) {
                         return;
                     }
@@ -2002,8 +2002,8 @@ public class Audio294075 extends AndromoActivity implements PlaylistAdapter.Item
                             try {
                                 String pathname = item2.uri;
                                 // Asset paths are relative to the playlist's audio folder when one
-                                // is set; this requires playlist to be non-null.
-                                String audioFolder = playlist.folder;
+                                // is set; a playlist still loading (null) gives no folder.
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     pathname = audioFolder + "/" + pathname;
                                 }
@@ -2340,25 +2340,27 @@ public class Audio294075 extends AndromoActivity implements PlaylistAdapter.Item
 
         @Override
         protected final Object doInBackground(Object[] paramArrayOfVoid) {
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean needUiUpdate = false;
-            // Reads activity fields from a worker thread without locking, so the playlist can
-            // change during the loop.
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            // The playlist and audio service are read once, so the main thread replacing either
+            // during the loop does not affect it.
+            if (playlist != null && activity.audioCacheService != null) {
                 boolean removeOldFiles = CacheSettings.isCacheEnabled();
                 boolean downloadNewFiles = CacheSettings.isAutoDownload();
-                if (activity.audioService != null) {
-                    boolean serviceActive = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean serviceActive = playlist.sameAs(audioService.getPlaylist());
                     AudioItem serviceItem = (serviceActive ?
-                            activity.audioService.getCurrentItem() :
+                            audioService.getCurrentItem() :
                             AudioItem.empty());
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     needUiUpdate = false;
                     for (int index = 0; index < count; index++) {
                         boolean isFileForServiceItem;
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem playlistItem = activity.playlist.getItem(index);
+                        AudioItem playlistItem = playlist.getItem(index);
                         if (playlistItem != null) {
                             String filename = playlistItem.uri;
                             isFileForServiceItem = playlistItem.isSameAs(serviceItem);
@@ -2395,10 +2397,10 @@ public class Audio294075 extends AndromoActivity implements PlaylistAdapter.Item
                                 }
                             }
                             if (serviceActive && isFileForServiceItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    activity.audioCacheService.setStatus(filename, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                                if (audioService.isPlaying()) {
+                                    activity.audioCacheService.setStatus(filename, audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     needUiUpdate = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.audioCacheService.setStatus(filename, CacheItem.CacheState.PAUSED);
                                     needUiUpdate = true;
                                 }
@@ -2407,13 +2409,13 @@ public class Audio294075 extends AndromoActivity implements PlaylistAdapter.Item
                     }
                 } else {
                     // activity.audioService is null
-                    int i = activity.playlist.size();
+                    int i = playlist.size();
                     needUiUpdate = false;
                     for (int index = 0; index < i; index++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem playlistItem = activity.playlist.getItem(index);
+                        AudioItem playlistItem = playlist.getItem(index);
                         if (playlistItem != null) {
                             String filename = playlistItem.uri;
                             if (activity.audioCacheService.isTracked(filename)) {
