@@ -705,9 +705,9 @@ public class Audio294076 extends AndromoActivity
 			Playlist servicePlaylist = service.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.isDebugEnabled();
-				// Playlist.isDebugEnabled() is called before matches(). Index matching runs only
+				// Playlist.isDebugEnabled() is called before isIdentical(). Index matching runs only
 				// when the service is not already on this exact playlist.
-				if (!servicePlaylist.matches(playlist)) {
+				if (!servicePlaylist.isIdentical(playlist)) {
 					if (!servicePlaylist.sameAs(loadedPlaylist)) {
 						// If the service plays an unrelated playlist, that playlist is left alone.
 						return;
@@ -1123,20 +1123,22 @@ public class Audio294076 extends AndromoActivity
 
 		@Override
 		protected final Boolean doInBackground(Void... params) {
+			Playlist playlist = activity.playlist;
+			AudioService service = activity.service;
 			boolean doPlaylistRefresh = false;
-			if (activity.playlist != null && activity.cacheService != null) {
+			if (playlist != null && activity.cacheService != null) {
 				boolean automaticDelete = CacheSettings.isCacheEnabled();
 				boolean downloadQueued = CacheSettings.isAutoDownload();
-				if (activity.service != null) {
-					boolean playingThisPlaylist = activity.playlist.sameAs(activity.service.getPlaylist());
+				if (service != null) {
+					boolean playingThisPlaylist = playlist.sameAs(service.getPlaylist());
 					// When another playlist is playing, an empty item is used so no row counts as
 					// now playing.
-					AudioItem nowPlayingItem = playingThisPlaylist ? activity.service.getCurrentItem() : AudioItem.empty();
-					int playlistCount = activity.playlist.size();
+					AudioItem nowPlayingItem = playingThisPlaylist ? service.getCurrentItem() : AudioItem.empty();
+					int playlistCount = playlist.size();
 					for (int i = 0; i < playlistCount; ++i) {
 						if (isCancelled())
 							break;
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							boolean isNowPlayingItem = item.isSameAs(nowPlayingItem);
@@ -1187,11 +1189,11 @@ public class Audio294076 extends AndromoActivity
 							// The now-playing row is then given the service's real state:
 							// streaming, playing or paused.
 							if (playingThisPlaylist && isNowPlayingItem) {
-								if (activity.service.isPlaying()) {
-									activity.cacheService.setStatus(uri, activity.service.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+								if (service.isPlaying()) {
+									activity.cacheService.setStatus(uri, service.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 									doPlaylistRefresh = true;
 								} else {
-									if (activity.service.isPaused()) {
+									if (service.isPaused()) {
 										activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 										doPlaylistRefresh = true;
 									}
@@ -1200,11 +1202,11 @@ public class Audio294076 extends AndromoActivity
 						}
 					}
 				} else {
-					int playlistCount = activity.playlist.size();
+					int playlistCount = playlist.size();
 					for (int i = 0; i < playlistCount; ++i) {
 						if (isCancelled())
 							break;
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							if (activity.cacheService.isTracked(uri)) {
@@ -1952,7 +1954,7 @@ public class Audio294076 extends AndromoActivity
 					trackInfoTask = assetTask;
 					try {
 						String filename = item.uri;
-						String audioFolder = playlist.folder;
+						String audioFolder = playlist != null ? playlist.folder : null;
 						if (audioFolder != null && !"".equals(audioFolder))
 							filename = audioFolder + "/" + filename;
 						assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(filename)});
