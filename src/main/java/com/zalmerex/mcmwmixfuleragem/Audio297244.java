@@ -691,21 +691,23 @@ public class Audio297244 extends AndromoActivity
             CacheItem cacheItem;
 
             dirty = false;
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
 
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (playlist != null && activity.audioCacheService != null) {
                 // get settings prior to loop for efficiency
 
                 boolean keepAll = CacheSettings.isCacheEnabled();
                 boolean allQueued = CacheSettings.isAutoDownload();
 
-                if (activity.audioService != null) {
-                    playing = activity.playlist.matches(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    playing = playlist.matches(audioService.getPlaylist());
                     // if not playing, use a blank item so that none are ever current
-                    currentItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    currentItem = playing ? audioService.getCurrentItem() : AudioItem.empty();
 
-                    size = activity.playlist.size();
+                    size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        item = activity.playlist.getItem(i);
+                        item = playlist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
                             isCurrentTrack = item.isSameAs(currentItem);
@@ -737,8 +739,8 @@ public class Audio297244 extends AndromoActivity
                             // update any playing state if we are playing this file
 
                             if (playing && isCurrentTrack) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
@@ -747,7 +749,7 @@ public class Audio297244 extends AndromoActivity
                                     // A current track that is neither playing nor paused, for
                                     // example one still preparing, keeps its cache state and does
                                     // not mark the list dirty.
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
@@ -758,9 +760,9 @@ public class Audio297244 extends AndromoActivity
                     }
                 } else {
                     // no player, so just sync the downloaded flags
-                    size = activity.playlist.size();
+                    size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        item = activity.playlist.getItem(i);
+                        item = playlist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
                             if (activity.audioCacheService.isTracked(uri) &&
@@ -1028,9 +1030,9 @@ public class Audio297244 extends AndromoActivity
             connected = audioService.getPlaylist();
             if (connected != null) {
                 Playlist.isDebugEnabled();
-                // A list that is the same as this page's playlist field skips the search for the
+                // A list that is this page's playlist object itself skips the search for the
                 // current track, but still gets the service's playback state.
-                if (!connected.sameAs(playlist)) {
+                if (!connected.isIdentical(playlist)) {
                     if (!connected.matches(newPlaylist)) {
                         return;
                     }
@@ -3139,7 +3141,7 @@ public class Audio297244 extends AndromoActivity
                             // get the asset
 
                             String filename = item.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             // Assets are opened relative to the playlist's audio folder, when it
                             // has one.
                             String path = audioFolder != null && !"".equals(audioFolder) ?
