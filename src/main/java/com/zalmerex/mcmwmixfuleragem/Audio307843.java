@@ -293,7 +293,7 @@ public class Audio307843 extends AndromoActivity implements View.OnClickListener
                 // When the service already holds this activity's playlist, its index is trusted as
                 // is. Otherwise the current track is looked up again in the new list, first by
                 // item and then by source, because indexes from the old list may not line up.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     if (!servicePlaylist.sameAs(newPlaylist)) {
                         // A service playlist for a different set of tracks is left alone; the rest
                         // of the method, including setPlaylist, is skipped.
@@ -1240,7 +1240,7 @@ public class Audio307843 extends AndromoActivity implements View.OnClickListener
                             String filename = drillDownItem.uri;
                             // Asset paths resolve against the playlist's asset folder when one is
                             // set, for example folder "a" and file "b.mp3" give "a/b.mp3".
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             String assetPathname = filename;
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 assetPathname = assetFolder + "/" + filename;
@@ -2397,17 +2397,18 @@ public class Audio307843 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
                 boolean checkFiles = CacheSettings.isCacheEnabled();
                 boolean resumeQueued = CacheSettings.isAutoDownload();
-                if (activity.audioService != null) {
-                    boolean playingPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                if (audioService != null) {
+                    boolean playingPlaylist = playlist.sameAs(audioService.getPlaylist());
+                    AudioItem currentItem = playingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String source = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
@@ -2434,8 +2435,8 @@ public class Audio307843 extends AndromoActivity implements View.OnClickListener
                             if (playingPlaylist && isCurrent) {
                                 AudioCacheService service;
                                 CacheItem.CacheState newState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         service = activity.audioCacheService;
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
@@ -2445,7 +2446,7 @@ public class Audio307843 extends AndromoActivity implements View.OnClickListener
                                 } else {
                                     // A current item that is neither playing nor paused keeps its
                                     // cache state.
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;
@@ -2457,10 +2458,10 @@ public class Audio307843 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String source = item.uri;
                             if (activity.audioCacheService.isTracked(source)
