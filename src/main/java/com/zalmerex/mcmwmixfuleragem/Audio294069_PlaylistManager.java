@@ -366,6 +366,7 @@ public class Audio294069_PlaylistManager extends IntentService
       if ( cancelled ) {
         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
         broadcastError( null, player.id );
+        return;
       } else if ( player != null )
       {
         Resources res = getResources();
