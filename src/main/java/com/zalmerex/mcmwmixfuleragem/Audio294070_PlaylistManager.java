@@ -321,6 +321,7 @@ public class Audio294070_PlaylistManager extends IntentService {
                 if( cancelled ) {
                     setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                     broadcastError( null, current.id );
+                    return;
 
                 } else if( current != null ) {
                     Resources resources = getResources();
