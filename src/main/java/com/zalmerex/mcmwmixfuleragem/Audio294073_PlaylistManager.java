@@ -285,6 +285,7 @@ public class Audio294073_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
+						return;
 					} else if (current != null) {
 						if (r != null) {
 							playlistExpander = new PlaylistExpander(current.id, current.name);
