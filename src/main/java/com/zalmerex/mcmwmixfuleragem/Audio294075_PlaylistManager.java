@@ -186,6 +186,7 @@ public class Audio294075_PlaylistManager extends IntentService {
 					playlist = null;
 					writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, source.id);
+					return;
 				} else if (source != null) {
 					Resources res = getResources();
 					if (res != null) {
