@@ -322,6 +322,7 @@ public class Audio294076_PlaylistManager extends IntentService {
 					expandedPlaylist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else {
 					final Resources resources = getResources();
 					if (resources != null) {
