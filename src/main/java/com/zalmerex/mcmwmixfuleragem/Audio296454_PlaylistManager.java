@@ -395,6 +395,7 @@ public class Audio296454_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlistId);
+                        return;
                     } else {
                         Resources res = this.getResources();
                         if (res != null) {
