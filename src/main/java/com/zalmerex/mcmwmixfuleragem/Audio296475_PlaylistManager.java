@@ -198,6 +198,7 @@ public class Audio296475_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null,currentPlaylist.id);
                     playlist = null;
+                    return;
                 } else if ((resources = getResources()) == null) {
                     playlist = null;
                 } else {
