@@ -310,6 +310,7 @@ public class Audio307843_PlaylistManager extends IntentService {
 			 if(cancelRequested) {
 				 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				 broadcastError(null, playlist == null ? null : playlist.id);
+				 return;
 			 }
 			 else if(playlist != null) {
 				 Resources res = getResources();
