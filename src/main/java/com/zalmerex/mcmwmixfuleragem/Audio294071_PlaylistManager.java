@@ -222,6 +222,7 @@ public class Audio294071_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, currentPlaylist.id);
+				return;
 			} else if (currentPlaylist != null) {
 				final Resources res = getResources();
 				if (res != null) {
@@ -329,6 +330,7 @@ public class Audio294071_PlaylistManager extends IntentService {
 		try {
 			loader.open(this, filename);
 			if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isFailed()) { setStatus(PlaylistStatus.ERROR_LOADING); }
 				return null;
 			}
 			
