@@ -157,6 +157,9 @@ public class Audio295615_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
                 }
             }
+            else if (playlistLoader.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
         } catch (FileNotFoundException fnfe) {
             setStatus(PlaylistStatus.NOT_FOUND);
         } catch (IOException ioe) {
@@ -312,6 +315,7 @@ public class Audio295615_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currPl.id);
                         pl = null;
+                        return;
                     }
                     else {
                         Resources r = null;
