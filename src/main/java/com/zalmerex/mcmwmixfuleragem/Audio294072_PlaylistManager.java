@@ -46,8 +46,8 @@ public class Audio294072_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				playlistFile.open(this, filename);
-				// A file that was cancelled or has failed yields a null playlist and no status
-				// change here.
+				// A file that was cancelled yields a null playlist and no status change here; a
+				// failed file yields a null playlist and ERROR_LOADING.
 				if(!playlistFile.isCancelled() && 
 						!playlistFile.isFailed()){
 					
@@ -62,6 +62,8 @@ public class Audio294072_PlaylistManager extends IntentService {
 					
 					playlist = playlistFile.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
+				} else if (playlistFile.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -263,8 +265,7 @@ public class Audio294072_PlaylistManager extends IntentService {
 				broadcast.setAction("com.zalmerex.mcmwmixfuleragem.Audio294072.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				
-				// The status here is STALE, NOT_FOUND or ERROR_LOADING, or LOADING if the file
-				// failed without an exception.
+				// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 				broadcast.putExtra("com.zalmerex.mcmwmixfuleragem.PlaylistManager.extra.STATUS", status.name());
 				broadcast.putExtra("com.zalmerex.mcmwmixfuleragem.PlaylistManager.extra.FILENAME", filename);
 
