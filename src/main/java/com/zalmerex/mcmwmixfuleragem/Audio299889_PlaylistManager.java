@@ -93,7 +93,8 @@ public class Audio299889_PlaylistManager extends IntentService {
                 loader.open(this, shortFileName);
 
                 // A cancel from the main thread can land mid-load; returning here skips the
-                // freshness check and leaves status at LOADING for the caller to replace.
+                // freshness check and leaves status at LOADING for the caller to replace. A failed
+                // open sets ERROR_LOADING.
                 if ((loader.isCancelled()) || (loader.isFailed())) {
                     if (loader.isFailed()) {
                         writeStatus(PlaylistStatus.ERROR_LOADING);
@@ -378,6 +379,7 @@ public class Audio299889_PlaylistManager extends IntentService {
                 if (cancelled) {
                     writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, p.id);
+                    return;
                 } else if (p != null) {
                     Resources r = this.getResources();
                     if (r != null) {
