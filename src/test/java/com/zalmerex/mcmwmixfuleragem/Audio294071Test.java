@@ -117,6 +117,15 @@ public class Audio294071Test {
     }
 
     @Test
+    public void aReloadedCopyOfThePlayingListKeepsItsCurrentTrack() {
+        Host.tapTrack(screen, 2);
+        Playlist playing = Host.audioService.getPlaylist();
+        Host.loadPlaylist(screen, playing.getItem(0), playing.getItem(1), playing.getItem(2));
+
+        assertEquals(2, Host.audioService.getPlaylist().getCurrentIndex());
+    }
+
+    @Test
     public void goToCurrentTrackAndShare() {
         Host.chooseMenuItem(screen, R.id.goto_current_track);
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());

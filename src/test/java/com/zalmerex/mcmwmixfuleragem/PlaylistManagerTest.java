@@ -27,6 +27,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -72,6 +73,12 @@ public class PlaylistManagerTest {
 			exchange.getResponseBody().write(body);
 			exchange.close();
 		});
+		server.createContext("/live.m3u", exchange -> {
+			byte[] body = "#EXTM3U\n#EXTINF:-1,Live\nhttp://127.0.0.1/live?station=1\n".getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
 		server.start();
 		feedUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/feed.xml";
 		call("setCurrentPlaylist", (Object) null);
@@ -113,6 +120,14 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
+	public void loadOfUnreadableFileIsAnError() throws Exception {
+		Files.write(new File(app.getFilesDir(), "bad.json").toPath(), "not a playlist".getBytes(StandardCharsets.UTF_8));
+		handle(intent("LOAD").putExtra(X + "FILENAME", "bad.json"));
+		assertEquals("ERROR_LOADING", broadcast().getStringExtra(X + "STATUS"));
+		assertEquals(PlaylistStatus.ERROR_LOADING, call("getStatus", app));
+	}
+
+	@Test
 	public void staleFileIsNotLoadedUnlessMaxAgeIsOff() throws Exception {
 		expandTo(new String[] {"a.mp3"}, new String[] {"asset"}, true);
 		new File(app.getFilesDir(), "p.json").setLastModified(System.currentTimeMillis() - 2 * 86400000L);
@@ -138,6 +153,13 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
+	public void expandOfAnM3uKeepsStreamAddressesWithQueries() throws Exception {
+		Playlist expanded = expandTo(new String[] {feedUrl.replace("feed.xml", "live.m3u")}, new String[] {"playlist"}, false);
+		assertEquals(1, expanded.size());
+		assertEquals("http://127.0.0.1/live?station=1", expanded.getItem(0).uri);
+	}
+
+	@Test
 	public void cancelStopsLaterRequests() throws Exception {
 		IntentService s = (IntentService) Robolectric.buildService((Class) cls).create().get();
 		s.onStartCommand(intent("CANCEL"), 0, 1);
@@ -145,6 +167,12 @@ public class PlaylistManagerTest {
 		handle(s, intent("LOAD").putExtra(X + "FILENAME", "missing.json"));
 		assertEquals("CANCELLED_LOADING", broadcast().getStringExtra(X + "STATUS"));
 		assertEquals(PlaylistStatus.CANCELLED_LOADING, call("getStatus", app));
+
+		int sent = shadowOf(app).getBroadcastIntents().size();
+		call("setCurrentPlaylist", new Playlist.PlaylistExpander("keep", null).build());
+		handle(s, expandIntent(new String[] {"a.mp3"}, new String[] {"asset"}, false));
+		assertEquals(sent + 1, shadowOf(app).getBroadcastIntents().size());
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, call("getStatus", app));
 	}
 
 	/** Expands a shell as the screen's refresh does, from the given tracks, and returns the result. */
