@@ -213,6 +213,7 @@ public class Audio294068_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, source.id);
 						expandedPlaylist = null;
+						return;
 					}
 					else if (source != null)
 					{
@@ -327,6 +328,10 @@ public class Audio294068_PlaylistManager extends IntentService
 						loaded = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (final FileNotFoundException e)

@@ -107,6 +107,7 @@ public class Audio294069_PlaylistManager extends IntentService
       loader.open( this, filename );
 
       if ( loader.isCancelled() || loader.isFailed() ) {
+        if ( loader.isFailed() ) setStatus( PlaylistStatus.ERROR_LOADING );
         return null;
       }
       long dateLastModified = loader.timestamp;
@@ -365,6 +366,7 @@ public class Audio294069_PlaylistManager extends IntentService
       if ( cancelled ) {
         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
         broadcastError( null, player.id );
+        return;
       } else if ( player != null )
       {
         Resources res = getResources();

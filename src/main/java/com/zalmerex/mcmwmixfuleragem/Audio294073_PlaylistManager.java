@@ -87,6 +87,9 @@ public class Audio294073_PlaylistManager extends IntentService {
 				final long test = System.currentTimeMillis();
 				playlistLoader.open(this, filename);
 		        if(playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+		        	if (playlistLoader.isFailed()) {
+		        		setStatus(PlaylistStatus.ERROR_LOADING);
+		        	}
 		        	return playlist;
 		        }
 		        // This is the age of the file's timestamp in milliseconds. For example, with a now
@@ -282,6 +285,7 @@ public class Audio294073_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
+						return;
 					} else if (current != null) {
 						if (r != null) {
 							playlistExpander = new PlaylistExpander(current.id, current.name);

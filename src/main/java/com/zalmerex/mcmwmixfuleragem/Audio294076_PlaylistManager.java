@@ -71,6 +71,8 @@ public class Audio294076_PlaylistManager extends IntentService {
 						playlist = playlistFile.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (playlistFile.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -320,6 +322,7 @@ public class Audio294076_PlaylistManager extends IntentService {
 					expandedPlaylist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else {
 					final Resources resources = getResources();
 					if (resources != null) {

@@ -198,6 +198,7 @@ public class Audio296475_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null,currentPlaylist.id);
                     playlist = null;
+                    return;
                 } else if ((resources = getResources()) == null) {
                     playlist = null;
                 } else {
@@ -272,6 +273,8 @@ public class Audio296475_PlaylistManager extends IntentService {
                         playlist = playlistLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
