@@ -1099,10 +1099,10 @@ public class Audio294068 extends AndromoActivity
 		switch (id) {
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			return new android.app.AlertDialog.Builder(this)
+				.setCancelable(true)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int whichButton) {
 						// Both dismiss paths clear the flag so onSaveInstanceState stops restoring
@@ -1110,13 +1110,13 @@ public class Audio294068 extends AndromoActivity
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 
 		case 3:
 			ProgressDialog dialog = new ProgressDialog(this);
@@ -2545,12 +2545,12 @@ public class Audio294068 extends AndromoActivity
 
 	private void showConfirmDialog(String message,
 		DialogInterface.OnClickListener buttonClickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(buttonClickListener)
-			.b(buttonClickListener)
-			.a(cancelListener)
-			.b().show();
+		new android.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, buttonClickListener)
+			.setNegativeButton(android.R.string.cancel, buttonClickListener)
+			.setOnCancelListener(cancelListener)
+			.create().show();
 	}
 
 	private void showRefreshMenu() {
@@ -2558,7 +2558,7 @@ public class Audio294068 extends AndromoActivity
 
 		// Without a menu item yet, start the progress once the menu is created
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.expandActionView();
 		} else {
 			startLate = true;
 		}
@@ -2568,7 +2568,7 @@ public class Audio294068 extends AndromoActivity
 
 	private void hideRefreshMenu() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.collapseActionView();
 		}
 
 		startProgressPending = false;

@@ -1,6 +1,7 @@
 package com.zalmerex.mcmwmixfuleragem;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -25,8 +26,6 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.view.g;
-import android.support.v7.app.c;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -965,19 +964,19 @@ public class Audio294074 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 // Dialog 2 shows the track info. Closing it or cancelling it clears
                 // showingTrackInfo, so the dialog is not reopened after a rotation.
-                Dialog alertDialog = new c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                Dialog alertDialog = new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface xdialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 return alertDialog;
             }
 
@@ -2227,12 +2226,12 @@ public class Audio294074 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2584,7 +2583,7 @@ public class Audio294074 extends AndromoActivity implements View.OnClickListener
         // If the menu is not built yet, the progress spinner is deferred until
         // onCreateOptionsMenu.
         if(refreshItem != null){
-            g.b(refreshItem);
+            refreshItem.expandActionView();
             startProgressWhenReady = false;
         } else{
             startProgressWhenReady = true;
@@ -2707,7 +2706,7 @@ public class Audio294074 extends AndromoActivity implements View.OnClickListener
     private void hideProgress(){
         MenuItem menuItem = refreshItem;
         if(menuItem != null){
-            g.a(menuItem);
+            menuItem.collapseActionView();
         }
         startProgressWhenReady = false;
     }

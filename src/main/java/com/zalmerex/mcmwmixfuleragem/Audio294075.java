@@ -1,6 +1,7 @@
 package com.zalmerex.mcmwmixfuleragem;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -26,7 +27,6 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.app.c;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -494,12 +494,12 @@ public class Audio294075 extends AndromoActivity implements PlaylistAdapter.Item
     private void showConfirmDialog(String title,
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        new c.a(this).
-                b(title).
-                a(onClickListener).
-                b(onClickListener).
-                a(onCancelListener).
-                b().show();
+        new AlertDialog.Builder(this).
+                setMessage(title).
+                setPositiveButton(android.R.string.ok, onClickListener).
+                setNegativeButton(android.R.string.cancel, onClickListener).
+                setOnCancelListener(onCancelListener).
+                create().show();
     }
 
     /**
@@ -913,7 +913,7 @@ public class Audio294075 extends AndromoActivity implements PlaylistAdapter.Item
     private void startRefreshAnimation() {
         boolean supportsMenuItem = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             supportsMenuItem = false;
         }
         startProgressWhenReady = supportsMenuItem;
@@ -921,7 +921,7 @@ public class Audio294075 extends AndromoActivity implements PlaylistAdapter.Item
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
         startProgressWhenReady = false;
     }
@@ -1606,22 +1606,22 @@ public class Audio294075 extends AndromoActivity implements PlaylistAdapter.Item
             }
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                final c.a builder = new c.a(this);
-                builder.a();
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setCancelable(true);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -2339,7 +2339,7 @@ public class Audio294075 extends AndromoActivity implements PlaylistAdapter.Item
         Audio294075 activity;
 
         @Override
-        protected final Object doInBackground(Object[] paramArrayOfVoid) {
+        protected final Object doInBackground(Object[] params) {
             Playlist playlist = activity.playlist;
             AudioService audioService = activity.audioService;
             boolean needUiUpdate = false;

@@ -873,7 +873,7 @@ public class Audio294076 extends AndromoActivity
 	// Without a menu item yet, the animation is started once the options menu is created.
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.expandActionView();
 			refreshAnimating = false;
 		} else {
 			refreshAnimating = true;
@@ -882,7 +882,7 @@ public class Audio294076 extends AndromoActivity
 	
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.collapseActionView();
 		}
 		refreshAnimating = false;
 	}
@@ -968,11 +968,11 @@ public class Audio294076 extends AndromoActivity
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message)
-		.a(okListener)
-		.b(okListener)
-		.a(cancelListener)
-		.b()
+		new android.app.AlertDialog.Builder(this).setMessage(message)
+		.setPositiveButton(android.R.string.ok, okListener)
+		.setNegativeButton(android.R.string.cancel, okListener)
+		.setOnCancelListener(cancelListener)
+		.create()
 		.show();
 	}
 
@@ -1751,17 +1751,17 @@ public class Audio294076 extends AndromoActivity
 		switch (id) {
 		case 2: // track info
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			dialog = new android.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 			break;
 		case 3: // progress
 			ProgressDialog pd = new ProgressDialog(this);

@@ -509,11 +509,11 @@ public class Audio296454 extends AndromoActivity
    private void showConfirmDialog(String msg,
                                   DialogInterface.OnClickListener okClickListener,
                                   DialogInterface.OnCancelListener cancelListener) {
-      new android.support.v7.app.c.a(this)
-            .b(msg)
-            .a(okClickListener)
-            .b(okClickListener)
-            .a(cancelListener).b().show();
+      new android.app.AlertDialog.Builder(this)
+            .setMessage(msg)
+            .setPositiveButton(android.R.string.ok, okClickListener)
+            .setNegativeButton(android.R.string.cancel, okClickListener)
+            .setOnCancelListener(cancelListener).create().show();
    }
 
    private void updatePlayPauseButtons(boolean playing) {
@@ -923,7 +923,7 @@ public class Audio296454 extends AndromoActivity
       // With no menu item yet, the animation is only flagged. onCreateOptionsMenu starts it once
       // the item exists.
       if (refreshItem != null) {
-         android.support.v4.view.g.b(refreshItem);
+         refreshItem.expandActionView();
          refreshAnimating = false;
       }
       else {
@@ -933,7 +933,7 @@ public class Audio296454 extends AndromoActivity
 
    private void stopRefreshAnimation() {
       if (refreshItem != null) {
-         android.support.v4.view.g.a(refreshItem);
+         refreshItem.collapseActionView();
       }
       refreshAnimating = false;
    }
@@ -1658,22 +1658,22 @@ public class Audio296454 extends AndromoActivity
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
             // The info dialog view is kept in trackInfoView, and onPrepareDialog fills it in each
             // time the dialog is shown.
-            dialog = new android.support.v7.app.c.a(this)
-                  .a()
-                  .a(trackInfoView)
-                  .a(new DialogInterface.OnClickListener() {
+            dialog = new android.app.AlertDialog.Builder(this)
+                  .setCancelable(true)
+                  .setView(trackInfoView)
+                  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                      @Override
                      public void onClick(DialogInterface dialog, int which) {
                         // Clearing the flag on OK or cancel stops a restart from reopening the
                         // dialog.
                         showingTrackInfo = false;
                      }
-                  }).a(new DialogInterface.OnCancelListener() {
+                  }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                      @Override
                      public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                      }
-                  }).b();
+                  }).create();
             break;
 
          case DIALOG_ID_LOADING:

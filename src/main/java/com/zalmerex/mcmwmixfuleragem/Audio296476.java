@@ -945,10 +945,10 @@ public class Audio296476 extends AndromoActivity
             case TRACK_INFO_DIALOG:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                result = new android.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clearing showingTrackInfo keeps a later recreation from
@@ -956,13 +956,13 @@ public class Audio296476 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             default:
                 result = super.onCreateDialog(id);
@@ -1702,7 +1702,7 @@ public class Audio296476 extends AndromoActivity
 
     private void showRefreshAction() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
         // progressActive records that the refresh progress could not be shown yet because the menu
         // item did not exist; onCreateOptionsMenu shows it once the item is created.
         progressActive = (refreshMenuItem == null);
@@ -1710,7 +1710,7 @@ public class Audio296476 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         progressActive = false;
     }
 
@@ -1992,12 +1992,12 @@ public class Audio296476 extends AndromoActivity
     private void showChoiceDialog(String messageText,
                                   android.content.DialogInterface.OnClickListener okClickListener,
                                   android.content.DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(messageText)
-                .a(okClickListener)
-                .b(okClickListener)
-                .a(cancelListener)
-                .b()
+        new android.app.AlertDialog.Builder(this)
+                .setMessage(messageText)
+                .setPositiveButton(android.R.string.ok, okClickListener)
+                .setNegativeButton(android.R.string.cancel, okClickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 

@@ -1003,12 +1003,12 @@ public class Audio297244 extends AndromoActivity
     private void showPermissionDialog (String message, 
                                        DialogInterface.OnClickListener acceptListener, 
                                        DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(acceptListener)
-                .b(acceptListener)
-                .a(cancelListener)
-                .b()
+        new android.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, acceptListener)
+                .setNegativeButton(android.R.string.cancel, acceptListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1809,7 +1809,7 @@ public class Audio297244 extends AndromoActivity
      */
     private void showRefreshProgress () {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             progressRefreshing = false;
         } else {
             // if not ready, start in progress when the menu is created
@@ -1819,7 +1819,7 @@ public class Audio297244 extends AndromoActivity
 
     private void hideRefreshProgress () {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
         progressRefreshing = false;
     }
@@ -2880,22 +2880,22 @@ public class Audio297244 extends AndromoActivity
 
                 // The dialog is built once and reused; its fields are filled in onPrepareDialog
                 // each time it is shown.
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.app.AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick (DialogInterface dialog,
                                                  int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel (DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case PROG_TRACK:
                 progressDialog = new ProgressDialog(this);

@@ -757,12 +757,12 @@ public class Audio307843 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).
-                b(message).
-                a(listener).
-                b(listener).
-                a(cancelListener).
-                b().show();
+        new android.app.AlertDialog.Builder(this).
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, listener).
+                setNegativeButton(android.R.string.cancel, listener).
+                setOnCancelListener(cancelListener).
+                create().show();
     }
 
     @Override
@@ -942,7 +942,7 @@ public class Audio307843 extends AndromoActivity implements View.OnClickListener
      */
     private void beginRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.expandActionView();
             startProgressWhenActionReady = false;
         } else {
             // The refresh action isn't available yet; start once the menu is created.
@@ -952,7 +952,7 @@ public class Audio307843 extends AndromoActivity implements View.OnClickListener
 
     private void endRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.collapseActionView();
         }
         startProgressWhenActionReady = false;
     }
@@ -1284,21 +1284,21 @@ public class Audio307843 extends AndromoActivity implements View.OnClickListener
         if (id == ID_DIALOG_TRACK_INFO) {
             LayoutInflater factory = LayoutInflater.from(this);
             trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this).a().
-                    a(trackInfoView).
-                    a(new DialogInterface.OnClickListener() {
+            dialog = new android.app.AlertDialog.Builder(this).setCancelable(true).
+                    setView(trackInfoView).
+                    setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             // Both closing paths clear the flag, so that onPrepareDialog and
                             // onSaveInstanceState no longer treat the dialog as shown.
                             showingTrackInfo = false;
                         }
                     }).
-                    a(new DialogInterface.OnCancelListener() {
+                    setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     }).
-                    b();
+                    create();
         } else if (id == ID_DIALOG_GETTING_TRACK_INFO) {
             ProgressDialog progressDialog = new ProgressDialog(this);
             progressDialog.setMessage(getString(R.string.getting_track_info));
