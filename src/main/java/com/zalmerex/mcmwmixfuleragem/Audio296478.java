@@ -12,6 +12,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -121,75 +122,75 @@ public class Audio296478 extends AndromoActivity implements View.OnClickListener
      * an empty argument.
      */
     private String buildNowPlayingText(final AudioItem item) {
-        String s = "";
+        String text = "";
         if (item != null) {
             String playing = item.title;
             if (playing != null && playing.length() > 0) {
                 final String album = item.album;
                 final String artist = item.artist;
                 final String year = item.year;
-                final boolean b = album != null && album.length() > 0;
-                final boolean b2 = artist != null && artist.length() > 0;
-                final boolean b3 = year != null && year.length() > 0;
-                String s2;
-                String s3;
-                if (b || b2 || b3) {
+                final boolean hasAlbum = album != null && album.length() > 0;
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
+                String label;
+                String unclosed;
+                if (hasAlbum || hasArtist || hasYear) {
                     // Worked example: title "Song", album empty, artist "Band", year "1999" gives
                     // "Song (Band, 1999)". With only the title set, the output is just "Song" and
                     // no brackets are added.
-                    String s4 = playing + " (";
-                    if (b) {
-                        s2 = s4 + album;
-                        if (b2) {
-                            s2 = s2 + ", " + artist;
+                    String opening = playing + " (";
+                    if (hasAlbum) {
+                        label = opening + album;
+                        if (hasArtist) {
+                            label = label + ", " + artist;
                         }
-                        if (b3) {
-                            s3 = s2 + ", " + year;
+                        if (hasYear) {
+                            unclosed = label + ", " + year;
                         }
                         else {
-                            s3 = s2;
+                            unclosed = label;
                         }
                     }
-                    else if (b2) {
-                        s2 = s4 + artist;
-                        if (b3) {
-                            s3 = s2 + ", " + year;
+                    else if (hasArtist) {
+                        label = opening + artist;
+                        if (hasYear) {
+                            unclosed = label + ", " + year;
                         }
                         else {
-                            s3 = s2;
+                            unclosed = label;
                         }
                     }
                     else {
                         // Only the year is present, so no comma goes before it: "Song (1999)".
-                        s3 = s4;
-                        if (b3) {
-                            s3 = s4 + year;
+                        unclosed = opening;
+                        if (hasYear) {
+                            unclosed = opening + year;
                         }
                     }
-                    s2 = s3 + ")";
+                    label = unclosed + ")";
                 }
                 else {
-                    s2 = playing;
+                    label = playing;
                 }
-                playing = s2;
+                playing = label;
                 // The uri is added even when the item has a title, so a shared link still points
                 // at the source.
                 if (item.hasShareableUrl()) {
-                    if (s2.length() > 0) {
-                        playing = s2 + " ";
+                    if (label.length() > 0) {
+                        playing = label + " ";
                     }
                     playing += item.uri;
                 }
-                s = playing;
+                text = playing;
             }
             else {
                 final String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
-                    s = item.uri;
+                    text = item.uri;
                 }
             }
         }
-        return this.getString(R.string.listening_to, new Object[] { s });
+        return this.getString(R.string.listening_to, new Object[] { text });
     }
     
     static {
@@ -345,10 +346,10 @@ public class Audio296478 extends AndromoActivity implements View.OnClickListener
      * Maps a ringtone type to its label. Only 1 (ringtone), 2 (notification) and 4 (alarm) are
      * accepted; any other value throws IllegalArgumentException.
      */
-    private String getRingtoneTypeLabel(final int i) {
-        switch (i) {
+    private String getRingtoneTypeLabel(final int ringtoneType) {
+        switch (ringtoneType) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             }
             case 1: {
                 return this.getString(R.string.ringtone);
@@ -442,21 +443,21 @@ public class Audio296478 extends AndromoActivity implements View.OnClickListener
                     // ShoutcastInfo.empty() is compared by identity. It marks a lookup with no
                     // result, and it gets the same plain-title display as null.
                     if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
-                        final String property = System.getProperty("line.separator");
+                        final String lineSeparator = System.getProperty("line.separator");
                         String trackInfoTitle;
                         if (shoutcastInfo.getStreamName().length() > 0) {
                             // A non-empty stream summary goes under the title, separated by a
                             // blank line.
-                            trackInfoTitle = audioItem.title + property + property + shoutcastInfo.getStreamName();
+                            trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + shoutcastInfo.getStreamName();
                         }
                         else {
                             trackInfoTitle = audioItem.title;
                         }
                         audio.trackInfoTitle = trackInfoTitle;
-                        trackInfoShoutcast = audio.getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property;
-                        trackInfoShoutcast = trackInfoShoutcast + audio.getString(R.string.metadata_current_listeners, new Object[] { shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners }) + property;
-                        trackInfoShoutcast = trackInfoShoutcast + audio.getString(R.string.metadata_peak_listeners, new Object[] { shoutcastInfo.peakListeners }) + property;
-                        trackInfoShoutcast = trackInfoShoutcast + audio.getString(R.string.metadata_max_listeners, new Object[] { shoutcastInfo.maxListeners }) + property;
+                        trackInfoShoutcast = audio.getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
+                        trackInfoShoutcast = trackInfoShoutcast + audio.getString(R.string.metadata_current_listeners, new Object[] { shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners }) + lineSeparator;
+                        trackInfoShoutcast = trackInfoShoutcast + audio.getString(R.string.metadata_peak_listeners, new Object[] { shoutcastInfo.peakListeners }) + lineSeparator;
+                        trackInfoShoutcast = trackInfoShoutcast + audio.getString(R.string.metadata_max_listeners, new Object[] { shoutcastInfo.maxListeners }) + lineSeparator;
                         trackInfoShoutcast += audio.getString(R.string.metadata_bitrate, new Object[] { shoutcastInfo.bitrate });
                     }
                     else {
@@ -503,8 +504,8 @@ public class Audio296478 extends AndromoActivity implements View.OnClickListener
         if (!audio.showingTrackInfo || audio.trackInfoView == null) {
             return;
         }
-        final TextView textView = (TextView)audio.trackInfoView.findViewById(R.id.title_text);
-        if (textView != null) {
+        final TextView titleText = (TextView)audio.trackInfoView.findViewById(R.id.title_text);
+        if (titleText != null) {
             String trackInfoTitle;
             if (audio.trackInfoTitle != null && audio.trackInfoTitle.length() > 0) {
                 trackInfoTitle = audio.trackInfoTitle;
@@ -512,125 +513,125 @@ public class Audio296478 extends AndromoActivity implements View.OnClickListener
             else {
                 trackInfoTitle = audio.getString(R.string.track_has_no_title);
             }
-            textView.setText(trackInfoTitle);
+            titleText.setText(trackInfoTitle);
         }
-        final View viewById = audio.trackInfoView.findViewById(R.id.artist_heading);
-        final View viewById2 = audio.trackInfoView.findViewById(R.id.artist_line);
-        final TextView textView2 = (TextView)audio.trackInfoView.findViewById(R.id.artist_text);
+        final View artistHeading = audio.trackInfoView.findViewById(R.id.artist_heading);
+        final View artistLine = audio.trackInfoView.findViewById(R.id.artist_line);
+        final TextView artistText = (TextView)audio.trackInfoView.findViewById(R.id.artist_text);
         if (audio.trackInfoArtist != null && audio.trackInfoArtist.length() > 0) {
-            if (viewById != null) {
-                viewById.setVisibility(View.VISIBLE);
+            if (artistHeading != null) {
+                artistHeading.setVisibility(View.VISIBLE);
             }
-            if (viewById2 != null) {
-                viewById2.setVisibility(View.VISIBLE);
+            if (artistLine != null) {
+                artistLine.setVisibility(View.VISIBLE);
             }
-            if (textView2 != null) {
-                textView2.setText(audio.trackInfoArtist);
-                textView2.setVisibility(View.VISIBLE);
+            if (artistText != null) {
+                artistText.setText(audio.trackInfoArtist);
+                artistText.setVisibility(View.VISIBLE);
             }
         }
         else {
-            if (viewById != null) {
-                viewById.setVisibility(View.GONE);
+            if (artistHeading != null) {
+                artistHeading.setVisibility(View.GONE);
             }
-            if (viewById2 != null) {
-                viewById2.setVisibility(View.GONE);
+            if (artistLine != null) {
+                artistLine.setVisibility(View.GONE);
             }
-            if (textView2 != null) {
-                textView2.setVisibility(View.GONE);
+            if (artistText != null) {
+                artistText.setVisibility(View.GONE);
             }
         }
-        final View viewById3 = audio.trackInfoView.findViewById(R.id.album_heading);
-        final View viewById4 = audio.trackInfoView.findViewById(R.id.album_line);
-        final TextView textView3 = (TextView)audio.trackInfoView.findViewById(R.id.album_text);
+        final View albumHeading = audio.trackInfoView.findViewById(R.id.album_heading);
+        final View albumLine = audio.trackInfoView.findViewById(R.id.album_line);
+        final TextView albumText = (TextView)audio.trackInfoView.findViewById(R.id.album_text);
         if (audio.trackInfoAlbum != null && audio.trackInfoAlbum.length() > 0) {
-            if (viewById3 != null) {
-                viewById3.setVisibility(View.VISIBLE);
+            if (albumHeading != null) {
+                albumHeading.setVisibility(View.VISIBLE);
             }
-            if (viewById4 != null) {
-                viewById4.setVisibility(View.VISIBLE);
+            if (albumLine != null) {
+                albumLine.setVisibility(View.VISIBLE);
             }
-            if (textView3 != null) {
-                textView3.setText(audio.trackInfoAlbum);
-                textView3.setVisibility(View.VISIBLE);
+            if (albumText != null) {
+                albumText.setText(audio.trackInfoAlbum);
+                albumText.setVisibility(View.VISIBLE);
             }
         }
         else {
-            if (viewById3 != null) {
-                viewById3.setVisibility(View.GONE);
+            if (albumHeading != null) {
+                albumHeading.setVisibility(View.GONE);
             }
-            if (viewById4 != null) {
-                viewById4.setVisibility(View.GONE);
+            if (albumLine != null) {
+                albumLine.setVisibility(View.GONE);
             }
-            if (textView3 != null) {
-                textView3.setVisibility(View.GONE);
+            if (albumText != null) {
+                albumText.setVisibility(View.GONE);
             }
         }
-        final View viewById5 = audio.trackInfoView.findViewById(R.id.year_heading);
-        final View viewById6 = audio.trackInfoView.findViewById(R.id.year_line);
-        final TextView textView4 = (TextView)audio.trackInfoView.findViewById(R.id.year_text);
+        final View yearHeading = audio.trackInfoView.findViewById(R.id.year_heading);
+        final View yearLine = audio.trackInfoView.findViewById(R.id.year_line);
+        final TextView yearText = (TextView)audio.trackInfoView.findViewById(R.id.year_text);
         if (audio.trackInfoYear != null && audio.trackInfoYear.length() > 0) {
-            if (viewById5 != null) {
-                viewById5.setVisibility(View.VISIBLE);
+            if (yearHeading != null) {
+                yearHeading.setVisibility(View.VISIBLE);
             }
-            if (viewById6 != null) {
-                viewById6.setVisibility(View.VISIBLE);
+            if (yearLine != null) {
+                yearLine.setVisibility(View.VISIBLE);
             }
-            if (textView4 != null) {
-                textView4.setText(audio.trackInfoYear);
-                textView4.setVisibility(View.VISIBLE);
+            if (yearText != null) {
+                yearText.setText(audio.trackInfoYear);
+                yearText.setVisibility(View.VISIBLE);
             }
         }
         else {
-            if (viewById5 != null) {
-                viewById5.setVisibility(View.GONE);
+            if (yearHeading != null) {
+                yearHeading.setVisibility(View.GONE);
             }
-            if (viewById6 != null) {
-                viewById6.setVisibility(View.GONE);
+            if (yearLine != null) {
+                yearLine.setVisibility(View.GONE);
             }
-            if (textView4 != null) {
-                textView4.setVisibility(View.GONE);
+            if (yearText != null) {
+                yearText.setVisibility(View.GONE);
             }
         }
-        final View viewById7 = audio.trackInfoView.findViewById(R.id.shoutcast_heading);
-        final View viewById8 = audio.trackInfoView.findViewById(R.id.shoutcast_line);
-        final TextView textView5 = (TextView)audio.trackInfoView.findViewById(R.id.shoutcast_text);
+        final View shoutcastHeading = audio.trackInfoView.findViewById(R.id.shoutcast_heading);
+        final View shoutcastLine = audio.trackInfoView.findViewById(R.id.shoutcast_line);
+        final TextView shoutcastText = (TextView)audio.trackInfoView.findViewById(R.id.shoutcast_text);
         if (audio.trackInfoShoutcast != null && audio.trackInfoShoutcast.length() > 0) {
-            if (viewById7 != null) {
-                viewById7.setVisibility(View.VISIBLE);
+            if (shoutcastHeading != null) {
+                shoutcastHeading.setVisibility(View.VISIBLE);
             }
-            if (viewById8 != null) {
-                viewById8.setVisibility(View.VISIBLE);
+            if (shoutcastLine != null) {
+                shoutcastLine.setVisibility(View.VISIBLE);
             }
-            if (textView5 != null) {
-                textView5.setText(audio.trackInfoShoutcast);
-                textView5.setVisibility(View.VISIBLE);
+            if (shoutcastText != null) {
+                shoutcastText.setText(audio.trackInfoShoutcast);
+                shoutcastText.setVisibility(View.VISIBLE);
             }
         }
         else {
-            if (viewById7 != null) {
-                viewById7.setVisibility(View.GONE);
+            if (shoutcastHeading != null) {
+                shoutcastHeading.setVisibility(View.GONE);
             }
-            if (viewById8 != null) {
-                viewById8.setVisibility(View.GONE);
+            if (shoutcastLine != null) {
+                shoutcastLine.setVisibility(View.GONE);
             }
-            if (textView5 != null) {
-                textView5.setVisibility(View.GONE);
+            if (shoutcastText != null) {
+                shoutcastText.setVisibility(View.GONE);
             }
         }
-        final View viewById9 = audio.trackInfoView.findViewById(R.id.description_heading);
-        final View viewById10 = audio.trackInfoView.findViewById(R.id.description_line);
-        final TextView textView6 = (TextView)audio.trackInfoView.findViewById(R.id.description_text);
+        final View descriptionHeading = audio.trackInfoView.findViewById(R.id.description_heading);
+        final View descriptionLine = audio.trackInfoView.findViewById(R.id.description_line);
+        final TextView descriptionText = (TextView)audio.trackInfoView.findViewById(R.id.description_text);
         if (audio.trackInfoDescription != null && audio.trackInfoDescription.length() > 0) {
-            if (viewById9 != null) {
-                viewById9.setVisibility(View.VISIBLE);
+            if (descriptionHeading != null) {
+                descriptionHeading.setVisibility(View.VISIBLE);
             }
-            if (viewById10 != null) {
-                viewById10.setVisibility(View.VISIBLE);
+            if (descriptionLine != null) {
+                descriptionLine.setVisibility(View.VISIBLE);
             }
-            if (textView6 != null) {
-                textView6.setText(audio.trackInfoDescription);
-                textView6.setVisibility(View.VISIBLE);
+            if (descriptionText != null) {
+                descriptionText.setText(audio.trackInfoDescription);
+                descriptionText.setVisibility(View.VISIBLE);
                 final ScrollView scrollView = (ScrollView)audio.trackInfoView.findViewById(R.id.scrollview);
                 if (scrollView != null) {
                     // The scroll is posted so it runs after layout; scrolling before the text
@@ -645,14 +646,14 @@ public class Audio296478 extends AndromoActivity implements View.OnClickListener
             }
         }
         else {
-            if (viewById9 != null) {
-                viewById9.setVisibility(View.GONE);
+            if (descriptionHeading != null) {
+                descriptionHeading.setVisibility(View.GONE);
             }
-            if (viewById10 != null) {
-                viewById10.setVisibility(View.GONE);
+            if (descriptionLine != null) {
+                descriptionLine.setVisibility(View.GONE);
             }
-            if (textView6 != null) {
-                textView6.setVisibility(View.GONE);
+            if (descriptionText != null) {
+                descriptionText.setVisibility(View.GONE);
             }
         }
     }
@@ -734,14 +735,14 @@ public class Audio296478 extends AndromoActivity implements View.OnClickListener
             }
             this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+                public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
                     // Only drags by the user (fromUser) are acted on. Seeking is skipped when
                     // another playlist is playing, but the time label still follows the thumb.
-                    if (b && Audio296478.this.audioService != null) {
+                    if (fromUser && Audio296478.this.audioService != null) {
                         if (Audio296478.this.isPlayingThisPlaylist()) {
-                            Audio296478.this.audioService.seekTo(n);
+                            Audio296478.this.audioService.seekTo(progress);
                         }
-                        Audio296478.this.setCurrentTime(TimeFormatter.format(n));
+                        Audio296478.this.setCurrentTime(TimeFormatter.format(progress));
                     }
                 }
                 
@@ -764,17 +765,17 @@ public class Audio296478 extends AndromoActivity implements View.OnClickListener
     private void updateRefreshAction() {
         boolean startProgressWhenReady = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            this.refreshMenuItem.expandActionView();
             startProgressWhenReady = false;
         }
         this.startProgressWhenReady = startProgressWhenReady;
     }
     
     @Override
-    public final void onItemClick(final int n) {
+    public final void onItemClick(final int position) {
         // Negative positions (no item) are ignored.
-        if (n >= 0) {
-            this.playTrackAt(n);
+        if (position >= 0) {
+            this.playTrackAt(position);
             // Both analytics calls throw away their results.
             getEventName();
             this.getActivityTitleForAnalytics();
@@ -782,14 +783,14 @@ public class Audio296478 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    public final void onCreateContextMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateContextMenu(final ContextMenu contextMenu, final int position) {
         // Menu group ids carry the action (6 info, 1 ringtone, 2 notification, 3 alarm, 4 share),
         // and the item id carries the track index. onContextItemSelected depends on this layout.
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem item = this.playlist.getItem(n);
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -797,16 +798,16 @@ public class Audio296478 extends AndromoActivity implements View.OnClickListener
             // The ringtone entry is only offered when the device has a phone radio, or when the
             // phone type cannot be checked.
             if (this.allowRingtone && this.hasPhoneService()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.allowNotificationSound) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.allowAlarmSound) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.allowShare) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -873,36 +874,36 @@ public class Audio296478 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onClick(View view) {
         if (view != null) {
-            int n = view.getId();
-            if (n == R.id.play) {
+            int viewId = view.getId();
+            if (viewId == R.id.play) {
                 // Pushes our playlist to the service first, so the index sent below refers to this
                 // list. With no playlist, index 0 is used.
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startIndex = 0;
-                    int n2;
+                    int trackIndex;
                     if (this.playlist != null) {
-                        n2 = this.playlist.getCurrentIndex();
+                        trackIndex = this.playlist.getCurrentIndex();
                     }
                     else {
-                        n2 = 0;
+                        trackIndex = 0;
                     }
-                    final Intent obj = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                    obj.putExtra("com.zalmerex.mcmwmixfuleragem.extra.TRACK_INDEX", n2);
-                    obj.putExtra("com.zalmerex.mcmwmixfuleragem.extra.PLAYER_TYPE", 0);
-                    this.startService(obj);
+                    final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                    intent.putExtra("com.zalmerex.mcmwmixfuleragem.extra.TRACK_INDEX", trackIndex);
+                    intent.putExtra("com.zalmerex.mcmwmixfuleragem.extra.PLAYER_TYPE", 0);
+                    this.startService(intent);
                     getEventName();
                     this.getActivityTitleForAnalytics();
                 }
-            } else if (n == R.id.pause) {
+            } else if (viewId == R.id.pause) {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
-            } else if (n == R.id.stop) {
+            } else if (viewId == R.id.stop) {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-            } else if (n == R.id.prev) {
+            } else if (viewId == R.id.prev) {
                 // When the service is playing another playlist, or none, prev and next only move
                 // the selection in our list and redraw it.
                 if (this.isPlayingThisPlaylist()) {
@@ -914,21 +915,21 @@ public class Audio296478 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if (n == R.id.next) {
+            } else if (viewId == R.id.next) {
                 if (this.isPlayingThisPlaylist()) {
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-                    final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if (n == R.id.indicator_shuffle) {
+            } else if (viewId == R.id.indicator_shuffle) {
                 // The shuffle button toggles between the two shuffle modes. The repeat button
                 // cycles OFF -> ONE_TRACK -> ALL_TRACKS -> OFF.
                 if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -936,7 +937,7 @@ public class Audio296478 extends AndromoActivity implements View.OnClickListener
                 } else {
                     this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
-            } else if (n == R.id.indicator_repeat) {
+            } else if (viewId == R.id.indicator_repeat) {
                 switch (this.getRepeatMode()) {
                     case OFF: {
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1023,23 +1024,23 @@ public class Audio296478 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         final AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
-                            String string = this.buildNowPlayingText(item);
+                            String shareText = this.buildNowPlayingText(item);
                             // buildNowPlayingText always wraps its text in the listening_to
                             // format, so this empty-string check only matters if that format can
                             // come out empty.
-                            if (string.length() == 0) {
-                                string = this.getString(R.string.listening_to, new Object[] { AppInfo.getName(this, this.accentColor) });
+                            if (shareText.length() == 0) {
+                                shareText = this.getString(R.string.listening_to, new Object[] { AppInfo.getName(this, this.accentColor) });
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", string);
+                            intent.putExtra("android.intent.extra.TEXT", shareText);
                         }
                         else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     }
                     else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         this.startActivity(intent);
@@ -1059,10 +1060,10 @@ public class Audio296478 extends AndromoActivity implements View.OnClickListener
                             this.cacheService.requestDownload(item.uri, false, true);
                         }
                         else {
-                            final Intent intent2 = new Intent("com.zalmerex.mcmwmixfuleragem.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.zalmerex.mcmwmixfuleragem.extra.FROM_URI", item.uri);
-                            intent2.putExtra("com.zalmerex.mcmwmixfuleragem.extra.AUTOPLAY", true);
-                            this.startService(intent2);
+                            final Intent downloadIntent = new Intent("com.zalmerex.mcmwmixfuleragem.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.zalmerex.mcmwmixfuleragem.extra.FROM_URI", item.uri);
+                            downloadIntent.putExtra("com.zalmerex.mcmwmixfuleragem.extra.AUTOPLAY", true);
+                            this.startService(downloadIntent);
                         }
                         getEventName();
                         this.getActivityTitleForAnalytics();
@@ -1073,16 +1074,16 @@ public class Audio296478 extends AndromoActivity implements View.OnClickListener
             }
             case 12: {
                 if (this.playlist != null) {
-                    final AudioItem item2 = this.playlist.getItem(itemId);
-                    if (item2 != null && item2.isRemote() && !item2.source.isLiveStream()) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null && item.isRemote() && !item.source.isLiveStream()) {
                         if (this.cacheService != null) {
-                            this.cacheService.requestDownload(item2.uri, false, false);
+                            this.cacheService.requestDownload(item.uri, false, false);
                             return true;
                         }
-                        final Intent intent3 = new Intent("com.zalmerex.mcmwmixfuleragem.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent3.putExtra("com.zalmerex.mcmwmixfuleragem.extra.FROM_URI", item2.uri);
-                        intent3.putExtra("com.zalmerex.mcmwmixfuleragem.extra.AUTOPLAY", false);
-                        this.startService(intent3);
+                        final Intent downloadIntent = new Intent("com.zalmerex.mcmwmixfuleragem.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("com.zalmerex.mcmwmixfuleragem.extra.FROM_URI", item.uri);
+                        downloadIntent.putExtra("com.zalmerex.mcmwmixfuleragem.extra.AUTOPLAY", false);
+                        this.startService(downloadIntent);
                         return true;
                     }
                 }
@@ -1090,9 +1091,9 @@ public class Audio296478 extends AndromoActivity implements View.OnClickListener
             }
             case 13: {
                 if (this.playlist != null && this.cacheService != null) {
-                    final AudioItem item3 = this.playlist.getItem(itemId);
-                    if (item3 != null) {
-                        this.cacheService.cancelDownload(item3.uri);
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        this.cacheService.cancelDownload(item.uri);
                         return true;
                     }
                 }
@@ -1111,8 +1112,7 @@ public class Audio296478 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
-                    final Intent intent4 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-                    this.startService(intent4);
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
                 break;
@@ -1121,15 +1121,14 @@ public class Audio296478 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
-                    final Intent intent5 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                    this.startService(intent5);
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
                 break;
             }
             case 18: {
                 if (this.audioService != null && this.playlist != null) {
-                    boolean b2 = false;
+                    boolean rewound = false;
                     // Rewinding a loaded track seeks to 0 and also clears its saved cache
                     // progress. For any other track only the saved progress is cleared, and only
                     // when the cache service is bound.
@@ -1140,15 +1139,15 @@ public class Audio296478 extends AndromoActivity implements View.OnClickListener
                         if (this.cacheService != null) {
                             this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                         }
-                        b2 = true;
+                        rewound = true;
                     }
                     else if (this.cacheService != null) {
                         this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
-                        b2 = true;
+                        rewound = true;
                     }
                     // The method returns true even when nothing was rewound, or when there is no
                     // adapter to redraw.
-                    if (b2) {
+                    if (rewound) {
                         final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1160,15 +1159,15 @@ public class Audio296478 extends AndromoActivity implements View.OnClickListener
             }
             case 19: {
                 if (this.playlist != null) {
-                    final AudioItem item4 = this.playlist.getItem(itemId);
-                    if (item4 != null) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteCachedFile(item4.uri);
+                            this.cacheService.deleteCachedFile(item.uri);
                             return true;
                         }
-                        final Intent intent6 = new Intent("com.zalmerex.mcmwmixfuleragem.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent6.putExtra("com.zalmerex.mcmwmixfuleragem.extra.FROM_URI", item4.uri);
-                        this.startService(intent6);
+                        final Intent deleteIntent = new Intent("com.zalmerex.mcmwmixfuleragem.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                        deleteIntent.putExtra("com.zalmerex.mcmwmixfuleragem.extra.FROM_URI", item.uri);
+                        this.startService(deleteIntent);
                         return true;
                     }
                 }
@@ -1208,22 +1207,22 @@ public class Audio296478 extends AndromoActivity implements View.OnClickListener
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        final ImageButton imageButton = (ImageButton)this.findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        final ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        final ImageButton imageButton2 = (ImageButton)this.findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        final ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        ImageButton imageButton3 = (ImageButton)this.findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        ImageButton indicatorButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        if (indicatorButton != null) {
+            indicatorButton.setOnClickListener(this);
         }
 
-        imageButton3 = (ImageButton)this.findViewById(R.id.indicator_repeat);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        indicatorButton = (ImageButton)this.findViewById(R.id.indicator_repeat);
+        if (indicatorButton != null) {
+            indicatorButton.setOnClickListener(this);
         }
 
         this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
@@ -1294,10 +1293,10 @@ public class Audio296478 extends AndromoActivity implements View.OnClickListener
                 this.updateRefreshAction();
             }
         }
-        // Stream 3 is the music stream, so the volume keys adjust playback volume.
-        this.setVolumeControlStream(3);
+        // STREAM_MUSIC makes the volume keys adjust playback volume.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-        final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        final Display defaultDisplay = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
         }
@@ -1306,26 +1305,26 @@ public class Audio296478 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        switch (id) {
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
             case 2: {
                 // Dialog 2 shows track info. Either dismissing or cancelling it clears
                 // showingTrackInfo, so it will not be restored after a configuration change.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Audio296478.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio296478.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1402,12 +1401,12 @@ public class Audio296478 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
         final int itemId = menuItem.getItemId();
-        boolean b;
+        boolean handled;
         switch (itemId) {
             case R.id.goto_current_track: {
                 // This always reports that there is no current track.
-                Toast.makeText(this, R.string.no_current_track, 1).show();
-                b = true;
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                handled = true;
                 break;
             }
             case R.id.refresh: {
@@ -1415,92 +1414,92 @@ public class Audio296478 extends AndromoActivity implements View.OnClickListener
                 this.expandPlaylist();
                 getEventName();
                 this.getActivityTitleForAnalytics();
-                b = true;
+                handled = true;
                 break;
             }
             // Menu shuffle and repeat choices set the mode without a toast. Shuffle (and repeat
             // with no playlist) returns false, so the superclass still sees the item.
             case R.id.shuffle_mode_on: {
                 this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.shuffle_mode_off: {
                 this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_off: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.stop: {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.share: {
-                String s = "";
+                String nowPlaying = "";
                 // Prefers the service's live title and URL. The "no track" placeholder is not
                 // shared. With no track in the service, the playlist's current item is used.
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     final String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
-                        s = this.getString(R.string.listening_to, new Object[] { trackTitle });
+                        nowPlaying = this.getString(R.string.listening_to, new Object[] { trackTitle });
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.hasShareableUrl()) {
-                        if (s.length() > 0) {
-                            s += " ";
+                        if (nowPlaying.length() > 0) {
+                            nowPlaying += " ";
                         }
-                        s += currentItem.uri;
+                        nowPlaying += currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    s = this.buildNowPlayingText(this.playlist.getCurrentItem());
+                    nowPlaying = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
-                String string;
-                if ((string = s).length() == 0) {
-                    string = this.getString(R.string.listening_to, new Object[] { AppInfo.getName(this, this.accentColor) });
+                String shareText;
+                if ((shareText = nowPlaying).length() == 0) {
+                    shareText = this.getString(R.string.listening_to, new Object[] { AppInfo.getName(this, this.accentColor) });
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", string);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(intent);
-                b = true;
+                handled = true;
                 break;
             }
             default: {
-                b = false;
+                handled = false;
                 break;
             }
         }
-        if (!b) {
+        if (!handled) {
             return super.onOptionsItemSelected(menuItem);
         }
         return true;
@@ -1517,12 +1516,12 @@ public class Audio296478 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             refreshTrackInfoViews(this);
         }
-        else if (n == 3) {
+        else if (id == 3) {
             // Dialog 3 starts the lookup for pendingItem. A stream is queried for server status. A
             // local asset is read through a file descriptor. Any other item is read for stream
             // metadata.
@@ -1534,9 +1533,9 @@ public class Audio296478 extends AndromoActivity implements View.OnClickListener
                     if (this.isNewStatus(audioItem.uri)) {
                         this.pendingItem = audioItem;
                         final ItemTrackInfoCallback shoutcastCallback = new ItemTrackInfoCallback(this, audioItem);
-                        final HtmlFetchTask pendingTask = new HtmlFetchTask(shoutcastCallback);
-                        this.pendingTask = pendingTask;
-                        pendingTask.execute(new String[] { audioItem.uri });
+                        final HtmlFetchTask fetchTask = new HtmlFetchTask(shoutcastCallback);
+                        this.pendingTask = fetchTask;
+                        fetchTask.execute(new String[] { audioItem.uri });
                     }
                     else {
                         showTrackInfo(this, audioItem, ShoutcastInfo.empty());
@@ -1546,17 +1545,17 @@ public class Audio296478 extends AndromoActivity implements View.OnClickListener
                     this.pendingItem = audioItem;
                     final TrackInfoCallback trackInfoCallback = new TrackInfoResultCallback(this, audioItem);
                     if (audioItem.isAsset()) {
-                        final AssetInfoTask pendingTask2 = new AssetInfoTask(trackInfoCallback);
-                        this.pendingTask = pendingTask2;
+                        final AssetInfoTask assetTask = new AssetInfoTask(trackInfoCallback);
+                        this.pendingTask = assetTask;
                         try {
-                            String string = audioItem.uri;
+                            String path = audioItem.uri;
                             final String folder = this.playlist != null ? this.playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set,
                             // e.g. folder "audio" with uri "a.mp3" opens "audio/a.mp3".
                             if (folder != null && !"".equals(folder)) {
-                                string = folder + "/" + string;
+                                path = folder + "/" + path;
                             }
-                            pendingTask2.execute(new AssetFileDescriptor[] { this.getAssets().openFd(string) });
+                            assetTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
                         }
                         catch (IOException ex) {
                             ex.printStackTrace();
@@ -1570,9 +1569,9 @@ public class Audio296478 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        final StreamMetadataTask pendingTask3 = new StreamMetadataTask(trackInfoCallback);
-                        this.pendingTask = pendingTask3;
-                        pendingTask3.execute(new String[] { audioItem.uri });
+                        final StreamMetadataTask metadataTask = new StreamMetadataTask(trackInfoCallback);
+                        this.pendingTask = metadataTask;
+                        metadataTask.execute(new String[] { audioItem.uri });
                     }
                 }
             }
@@ -1586,38 +1585,38 @@ public class Audio296478 extends AndromoActivity implements View.OnClickListener
     
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
-        final MenuItem item = menu.findItem(R.id.shuffle_mode);
-        if (item != null) {
-            final SubMenu subMenu = item.getSubMenu();
-            if (subMenu != null) {
-                final MenuItem item2 = subMenu.findItem(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (item2 != null) {
-                    item2.setChecked(true);
+        final MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            final SubMenu shuffleMenu = shuffleItem.getSubMenu();
+            if (shuffleMenu != null) {
+                final MenuItem shuffleChoice = shuffleMenu.findItem(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (shuffleChoice != null) {
+                    shuffleChoice.setChecked(true);
                 }
             }
         }
-        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-        if (item3 != null) {
-            final SubMenu subMenu2 = item3.getSubMenu();
-            if (subMenu2 != null) {
-                int n = 0;
+        final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            final SubMenu repeatMenu = repeatItem.getSubMenu();
+            if (repeatMenu != null) {
+                int choiceId = 0;
                 switch (this.getRepeatMode()) {
                     default: {
-                        n = R.id.repeat_mode_off;
+                        choiceId = R.id.repeat_mode_off;
                         break;
                     }
                     case ONE_TRACK: {
-                        n = R.id.repeat_mode_single;
+                        choiceId = R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS: {
-                        n = R.id.repeat_mode_all;
+                        choiceId = R.id.repeat_mode_all;
                         break;
                     }
                 }
-                final MenuItem item4 = subMenu2.findItem(n);
-                if (item4 != null) {
-                    item4.setChecked(true);
+                final MenuItem repeatChoice = repeatMenu.findItem(choiceId);
+                if (repeatChoice != null) {
+                    repeatChoice.setChecked(true);
                 }
             }
         }
@@ -1700,11 +1699,11 @@ public class Audio296478 extends AndromoActivity implements View.OnClickListener
         bundle.putString("LastBad7Html", this.lastBadHtml);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (viewById != null) {
+            final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
                 // The dialog's live scroll offset is stored in the field and in the bundle in one
                 // step.
-                bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY = viewById.getScrollY());
+                bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY = scrollView.getScrollY());
             }
         }
         bundle.putString("TrackInfoTitle", this.trackInfoTitle);
@@ -1737,28 +1736,28 @@ public class Audio296478 extends AndromoActivity implements View.OnClickListener
         // Receivers are registered here and removed in onStop. Each null check means a receiver is
         // never registered twice.
         if (this.audioReceiver == null) {
-            final IntentFilter intentFilter = new IntentFilter("com.zalmerex.mcmwmixfuleragem.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.zalmerex.mcmwmixfuleragem.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.zalmerex.mcmwmixfuleragem.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.zalmerex.mcmwmixfuleragem.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.zalmerex.mcmwmixfuleragem.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
-            this.registerReceiver(this.audioReceiver = new AudioServiceReceiver(), intentFilter);
+            final IntentFilter audioFilter = new IntentFilter("com.zalmerex.mcmwmixfuleragem.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.zalmerex.mcmwmixfuleragem.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.zalmerex.mcmwmixfuleragem.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.zalmerex.mcmwmixfuleragem.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.zalmerex.mcmwmixfuleragem.broadcast.ERROR");
+            audioFilter.addCategory("android.intent.category.DEFAULT");
+            this.registerReceiver(this.audioReceiver = new AudioServiceReceiver(), audioFilter);
         }
         if (this.ringtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.zalmerex.mcmwmixfuleragem.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.zalmerex.mcmwmixfuleragem.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
-            this.registerReceiver(this.ringtoneReceiver = new SetRingtoneReceiver(), intentFilter2);
+            final IntentFilter ringtoneFilter = new IntentFilter("com.zalmerex.mcmwmixfuleragem.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.zalmerex.mcmwmixfuleragem.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
+            this.registerReceiver(this.ringtoneReceiver = new SetRingtoneReceiver(), ringtoneFilter);
         }
         if (this.playlistReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.zalmerex.mcmwmixfuleragem.Audio296478.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.zalmerex.mcmwmixfuleragem.Audio296478.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.zalmerex.mcmwmixfuleragem.Audio296478.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.zalmerex.mcmwmixfuleragem.Audio296478.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.zalmerex.mcmwmixfuleragem.Audio296478.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
-            this.registerReceiver(this.playlistReceiver = new PlaylistManagerReceiver(), intentFilter3);
+            final IntentFilter playlistFilter = new IntentFilter("com.zalmerex.mcmwmixfuleragem.Audio296478.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.zalmerex.mcmwmixfuleragem.Audio296478.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.zalmerex.mcmwmixfuleragem.Audio296478.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.zalmerex.mcmwmixfuleragem.Audio296478.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.zalmerex.mcmwmixfuleragem.Audio296478.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
+            this.registerReceiver(this.playlistReceiver = new PlaylistManagerReceiver(), playlistFilter);
         }
         // Refreshes the controls at once; the bind callback refreshes them again once the service
         // is connected.
@@ -1833,15 +1832,15 @@ public class Audio296478 extends AndromoActivity implements View.OnClickListener
      * that are off). An argument of -1 takes foregroundColor from the toolbar theme's contrast
      * colour. If that theme cannot be resolved, the previous value stays.
      */
-    private void applyThemeColors(final int n) {
-        if (n == -1) {
+    private void applyThemeColors(final int color) {
+        if (color == -1) {
             final int resolveAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resolveAttr != 0) {
                 this.foregroundColor = ThemeUtils.getPrimaryColor(ThemeUtils.themedContext(this, resolveAttr));
             }
         }
         else {
-            this.foregroundColor = n;
+            this.foregroundColor = color;
         }
         this.tintColor = this.foregroundColor;
         int foregroundColor;
@@ -1852,41 +1851,41 @@ public class Audio296478 extends AndromoActivity implements View.OnClickListener
             foregroundColor = this.foregroundColor;
         }
         this.tintColor = foregroundColor;
-        final ImageView imageView = (ImageView)this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.foregroundColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playIcon = (ImageView)this.findViewById(R.id.play);
+        if (playIcon != null) {
+            playIcon.setColorFilter(this.foregroundColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView)this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.foregroundColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseIcon = (ImageView)this.findViewById(R.id.pause);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(this.foregroundColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView)this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.foregroundColor);
+        final TextView titleText = (TextView)this.findViewById(R.id.track_title);
+        if (titleText != null) {
+            titleText.setTextColor(this.foregroundColor);
         }
-        final TextView textView2 = (TextView)this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.foregroundColor);
+        final TextView currentTimeText = (TextView)this.findViewById(R.id.time_current);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(this.foregroundColor);
         }
-        final ImageView imageView3 = (ImageView)this.findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.foregroundColor, PorterDuff.Mode.SRC_IN);
+        final ImageView prevIcon = (ImageView)this.findViewById(R.id.prev);
+        if (prevIcon != null) {
+            prevIcon.setColorFilter(this.foregroundColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView)this.findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.foregroundColor, PorterDuff.Mode.SRC_IN);
+        final ImageView nextIcon = (ImageView)this.findViewById(R.id.next);
+        if (nextIcon != null) {
+            nextIcon.setColorFilter(this.foregroundColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView5 = (ImageView)this.findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffleIcon = (ImageView)this.findViewById(R.id.indicator_shuffle);
+        if (shuffleIcon != null) {
+            shuffleIcon.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = (ImageView)this.findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+        final ImageView repeatIcon = (ImageView)this.findViewById(R.id.indicator_repeat);
+        if (repeatIcon != null) {
+            repeatIcon.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = (TextView)this.findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.foregroundColor);
+        final TextView totalTimeText = (TextView)this.findViewById(R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(this.foregroundColor);
         }
     }
     
@@ -1924,23 +1923,23 @@ public class Audio296478 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getRepeatMode() {
         final SharedPreferences prefs = this.getPrefs();
-        Playlist.RepeatMode repeatMode = null;
+        Playlist.RepeatMode savedMode = null;
         if (prefs != null) {
-            repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+            savedMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
-        Playlist.RepeatMode repeatMode2;
-        if ((repeatMode2 = repeatMode) == null) {
+        Playlist.RepeatMode repeatMode;
+        if ((repeatMode = savedMode) == null) {
             if (this.playlist != null) {
-                repeatMode2 = this.playlist.repeatMode;
+                repeatMode = this.playlist.repeatMode;
             }
             else if (this.audioService != null) {
-                repeatMode2 = this.audioService.getRepeatMode();
+                repeatMode = this.audioService.getRepeatMode();
             }
             else {
-                repeatMode2 = Playlist.RepeatMode.OFF;
+                repeatMode = Playlist.RepeatMode.OFF;
             }
         }
-        return repeatMode2;
+        return repeatMode;
     }
     
     /**
@@ -1948,27 +1947,27 @@ public class Audio296478 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getShuffleMode() {
         final SharedPreferences prefs = this.getPrefs();
-        Playlist.ShuffleMode shuffleMode = null;
+        Playlist.ShuffleMode savedMode = null;
         if (prefs != null) {
-            shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+            savedMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
-        Playlist.ShuffleMode shuffleMode2;
-        if ((shuffleMode2 = shuffleMode) == null) {
+        Playlist.ShuffleMode shuffleMode;
+        if ((shuffleMode = savedMode) == null) {
             if (this.playlist != null) {
-                shuffleMode2 = this.playlist.shuffleMode;
+                shuffleMode = this.playlist.shuffleMode;
             }
             else if (this.audioService != null) {
-                shuffleMode2 = this.audioService.getShuffleMode();
+                shuffleMode = this.audioService.getShuffleMode();
             }
             else {
-                shuffleMode2 = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
-        return shuffleMode2;
+        return shuffleMode;
     }
     
     private boolean hasPhoneService() {
-        final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
+        final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
         // Phone type 0 means no radio. A missing TelephonyManager is counted as having phone
         // service.
         return telephonyManager == null || telephonyManager.getPhoneType() != 0;
@@ -1977,18 +1976,18 @@ public class Audio296478 extends AndromoActivity implements View.OnClickListener
     /**
      * True for any non-null uri other than the last one whose status fetch failed.
      */
-    private boolean isNewStatus(final String s) {
-        return s != null && !s.equals(this.lastBadHtml);
+    private boolean isNewStatus(final String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
     
     private boolean isPlayingThisPlaylist() {
         return this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist());
     }
     
-    private void loadPlaylist(final long n) {
+    private void loadPlaylist(final long maxAge) {
         final Intent intent = new Intent("com.zalmerex.mcmwmixfuleragem.Audio296478.PlaylistManager.action.LOAD", null, this, Audio296478_PlaylistManager.class);
         intent.putExtra("com.zalmerex.mcmwmixfuleragem.PlaylistManager.extra.FILENAME", "Audio296478_playlist.json");
-        intent.putExtra("com.zalmerex.mcmwmixfuleragem.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.zalmerex.mcmwmixfuleragem.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         this.startService(intent);
     }
     
@@ -2001,20 +2000,20 @@ public class Audio296478 extends AndromoActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(currentIndex);
         }
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-        final AudioItem item = (playlistAdapter != null) ? ((AudioItem)playlistAdapter.getItem(currentIndex)) : null;
+        final AudioItem item = (playlistAdapter != null) ? playlistAdapter.getItem(currentIndex) : null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
-            final Intent obj = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            obj.putExtra("com.zalmerex.mcmwmixfuleragem.extra.TRACK_INDEX", currentIndex);
-            this.startService(obj);
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+            intent.putExtra("com.zalmerex.mcmwmixfuleragem.extra.TRACK_INDEX", currentIndex);
+            this.startService(intent);
             this.trackTitleView = null;
             // If the service is not bound yet, the play intent is reused to bind. The connection
             // callback then updates the seek bar.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(obj, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, 1);
             }
             else {
                 this.updateSeekBar();
@@ -2038,9 +2037,9 @@ public class Audio296478 extends AndromoActivity implements View.OnClickListener
         // Restores the scroll position saved by savePlaybackState.
         final SharedPreferences preferences = this.getPreferences(0);
         if (preferences != null) {
-            final int int1 = preferences.getInt("listIndex", 0);
+            final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(int1);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
         if (this.needsRefresh && this.playlist != null && this.audioService != null) {
@@ -2055,18 +2054,18 @@ public class Audio296478 extends AndromoActivity implements View.OnClickListener
     }
     
     /**
-     * Remembers the request and track so permission callbacks can finish it. n is a menu group (1,
-     * 2, 3), not a ringtone type.
+     * Remembers the request and track so permission callbacks can finish it. requestCode is a menu
+     * group (1, 2, 3), not a ringtone type.
      */
-    private void requestStoragePermissionFor(final int n, final int n2) {
-        this.pendingRequestCode = n;
-        this.pendingTrackIndex = n2;
+    private void requestStoragePermissionFor(final int requestCode, final int trackIndex) {
+        this.pendingRequestCode = requestCode;
+        this.pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, final int n) {
-                        switch (n) {
+                    public final void onClick(DialogInterface dialogInterface, final int which) {
+                        switch (which) {
                             case -1: {
                                 // -1 is BUTTON_POSITIVE. The remembered request code is reused so
                                 // onRequestPermissionsResult can tell which sound type was asked
@@ -2091,22 +2090,22 @@ public class Audio296478 extends AndromoActivity implements View.OnClickListener
                 });
             }
             else {
-                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, n);
+                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
             }
         }
         else {
             // With storage already granted, group 3 (alarm) becomes ringtone type 4.
-            switch (n) {
+            switch (requestCode) {
                 case 1: {
-                    this.setRingtoneFor(n2, 1);
+                    this.setRingtoneFor(trackIndex, 1);
                     break;
                 }
                 case 2: {
-                    this.setRingtoneFor(n2, 2);
+                    this.setRingtoneFor(trackIndex, 2);
                     break;
                 }
                 case 3: {
-                    this.setRingtoneFor(n2, 4);
+                    this.setRingtoneFor(trackIndex, 4);
                     break;
                 }
             }
@@ -2115,13 +2114,13 @@ public class Audio296478 extends AndromoActivity implements View.OnClickListener
         }
     }
     
-    private void requestWriteSettingsFor(final int n, final int n2) {
-        this.pendingRequestCode = n;
-        this.pendingTrackIndex = n2;
+    private void requestWriteSettingsFor(final int requestCode, final int trackIndex) {
+        this.pendingRequestCode = requestCode;
+        this.pendingTrackIndex = trackIndex;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
                     case -1: {
                         final Intent data = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // Opens the write-settings screen for this package. The result comes back
@@ -2149,16 +2148,16 @@ public class Audio296478 extends AndromoActivity implements View.OnClickListener
     
     private void savePlaybackState() {
         if (this.layoutManager != null) {
-            int n;
+            int listIndex;
             // -1 means no row is fully visible, so the top of the list is saved instead.
-            if ((n = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == -1) {
-                n = 0;
+            if ((listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == -1) {
+                listIndex = 0;
             }
             final SharedPreferences preferences = this.getPreferences(0);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", n);
+                    edit.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.playerState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -2233,37 +2232,37 @@ public class Audio296478 extends AndromoActivity implements View.OnClickListener
         }
     }
     
-    private void setRingtoneFor(final int n, final int n2) {
+    private void setRingtoneFor(final int trackIndex, final int ringtoneType) {
         // Setting a sound needs mounted external storage, a valid index and a non-stream item.
         // Setting a ringtone (type 1) also needs a phone radio.
         if (!"mounted".equals(Environment.getExternalStorageState())) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeLabel(n2) }), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeLabel(ringtoneType) }), Toast.LENGTH_LONG).show();
             return;
         }
         if (this.playlist == null) {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         AudioItem item = null;
-        if (this.playlist.isValidIndex(n)) {
-            item = this.playlist.getItem(n);
+        if (this.playlist.isValidIndex(trackIndex)) {
+            item = this.playlist.getItem(trackIndex);
         }
         if (item == null) {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
         if (item.source.isLiveStream()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeLabel(n2) }), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeLabel(ringtoneType) }), Toast.LENGTH_LONG).show();
             return;
         }
-        if (!this.hasPhoneService() && n2 == 1) {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+        if (!this.hasPhoneService() && ringtoneType == 1) {
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
         final Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.zalmerex.mcmwmixfuleragem.SetRingtoneService.AUDIO_ITEM", item);
         intent.putExtra("com.zalmerex.mcmwmixfuleragem.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-        intent.putExtra("com.zalmerex.mcmwmixfuleragem.SetRingtoneService.RINGTONE_TYPE", n2);
+        intent.putExtra("com.zalmerex.mcmwmixfuleragem.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         this.startService(intent);
     }
     
@@ -2286,10 +2285,10 @@ public class Audio296478 extends AndromoActivity implements View.OnClickListener
         }
     }
     
-    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+    private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
         // The same listener handles the positive and negative buttons; onClick tells them apart by
         // the button value.
-        new android.support.v7.app.c.a(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
     
     private void showToast(final String text) {
@@ -2297,7 +2296,7 @@ public class Audio296478 extends AndromoActivity implements View.OnClickListener
             if (this.toast == null) {
                 // One Toast is reused, so a quick run of mode changes replaces the text instead of
                 // queuing messages.
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(text);
@@ -2308,21 +2307,21 @@ public class Audio296478 extends AndromoActivity implements View.OnClickListener
     
     private void stopRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            this.refreshMenuItem.collapseActionView();
         }
         this.startProgressWhenReady = false;
     }
     
-    private void updatePlayPauseButtons(boolean b) {
+    private void updatePlayPauseButtons(boolean playing) {
         // The pause button is only shown while this activity's own playlist is playing.
-        if (!b || !this.isPlayingThisPlaylist()) {
-            b = false;
+        if (!playing || !this.isPlayingThisPlaylist()) {
+            playing = false;
         }
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b) {
+            if (playing) {
                 this.playButton.setVisibility(View.GONE);
             }
             else {
@@ -2333,7 +2332,7 @@ public class Audio296478 extends AndromoActivity implements View.OnClickListener
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b) {
+            if (playing) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
@@ -2390,10 +2389,10 @@ public class Audio296478 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.zalmerex.mcmwmixfuleragem.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.zalmerex.mcmwmixfuleragem.extra.STATE");
+                final String state = intent.getStringExtra("com.zalmerex.mcmwmixfuleragem.extra.STATE");
                 intent.getIntExtra("com.zalmerex.mcmwmixfuleragem.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or not a known state name.
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Stopped: {
                         if (Audio296478.this.seekBar == null) {
                             Audio296478.this.seekBar = (SeekBar)Audio296478.this.findViewById(R.id.seekbar);
@@ -2457,32 +2456,32 @@ public class Audio296478 extends AndromoActivity implements View.OnClickListener
             else {
                 if ("com.zalmerex.mcmwmixfuleragem.broadcast.POSITION_CHANGED".equals(action)) {
                     if (Audio296478.this.seekBar != null) {
-                        final int intExtra = intent.getIntExtra("com.zalmerex.mcmwmixfuleragem.extra.SEEK_POSITION", 0);
-                        Audio296478.this.seekBar.setProgress(intExtra);
-                        Audio296478.this.setCurrentTime(TimeFormatter.format(intExtra));
+                        final int position = intent.getIntExtra("com.zalmerex.mcmwmixfuleragem.extra.SEEK_POSITION", 0);
+                        Audio296478.this.seekBar.setProgress(position);
+                        Audio296478.this.setCurrentTime(TimeFormatter.format(position));
                         return;
                     }
                     return;
                 }
                 else if ("com.zalmerex.mcmwmixfuleragem.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String s;
-                    if ((s = intent.getStringExtra("com.zalmerex.mcmwmixfuleragem.extra.NOW_PLAYING_TEXT")) != null && s.length() != 0) {
+                    String text;
+                    if ((text = intent.getStringExtra("com.zalmerex.mcmwmixfuleragem.extra.NOW_PLAYING_TEXT")) != null && text.length() != 0) {
                         // When playback is stopped, new now-playing text is blanked out unless the
                         // placeholder is already showing. An empty or missing text shows the
                         // placeholder.
                         if (Audio296478.this.audioService != null && Audio296478.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio296478.this.statusText != null && !Audio296478.this.statusText.equals(Audio296478.this.getString(R.string.no_track))) {
-                            s = "";
+                            text = "";
                         }
                     }
                     else {
-                        s = Audio296478.this.getString(R.string.no_track);
+                        text = Audio296478.this.getString(R.string.no_track);
                     }
-                    Audio296478.this.setTrackTitle(s);
+                    Audio296478.this.setTrackTitle(text);
                 }
                 else if (!"com.zalmerex.mcmwmixfuleragem.broadcast.TRACK_CHANGED".equals(action) && "com.zalmerex.mcmwmixfuleragem.broadcast.ERROR".equals(action)) {
-                    final String stringExtra2 = intent.getStringExtra("com.zalmerex.mcmwmixfuleragem.extra.ERROR_MESSAGE");
-                    if (stringExtra2 != null) {
-                        Audio296478.this.setTrackTitle(stringExtra2);
+                    final String errorMessage = intent.getStringExtra("com.zalmerex.mcmwmixfuleragem.extra.ERROR_MESSAGE");
+                    if (errorMessage != null) {
+                        Audio296478.this.setTrackTitle(errorMessage);
                     }
                 }
             }
@@ -2568,11 +2567,11 @@ public class Audio296478 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (!"com.zalmerex.mcmwmixfuleragem.Audio296478.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.zalmerex.mcmwmixfuleragem.Audio296478.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.zalmerex.mcmwmixfuleragem.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                final String status = intent.getStringExtra("com.zalmerex.mcmwmixfuleragem.PlaylistManager.extra.STATUS");
+                if (status != null) {
                     // valueOf throws on an unknown status name. Only ERROR_EXPANDING stops the
                     // refresh spinner.
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_SAVING:
                         case ERROR_LOADING: {
                             break;
@@ -2600,10 +2599,10 @@ public class Audio296478 extends AndromoActivity implements View.OnClickListener
         Audio296478 activity;
         
         @Override
-        protected final Object doInBackground(final Object[] array) {
+        protected final Object doInBackground(final Object[] params) {
             final Playlist playlist = this.activity.playlist;
             final AudioService audioService = this.activity.audioService;
-            boolean b3 = false;
+            boolean changed = false;
             if (playlist != null && this.activity.cacheService != null) {
                 final boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 final boolean autoDownload = CacheSettings.isAutoDownload();
@@ -2617,7 +2616,7 @@ public class Audio296478 extends AndromoActivity implements View.OnClickListener
                         currentItem = AudioItem.empty();
                     }
                     final int itemCount = playlist.size();
-                    b3 = false;
+                    changed = false;
                     for (int i = 0; i < itemCount && !this.isCancelled(); ++i) {
                         final AudioItem item = playlist.getItem(i);
                         if (item != null) {
@@ -2629,7 +2628,7 @@ public class Audio296478 extends AndromoActivity implements View.OnClickListener
                                 // file is gone from disk.
                                 if (cacheItem.downloaded && !(cacheEnabled && this.activity.hasCachedFile(uri))) {
                                     this.activity.cacheService.setDownloaded(uri, false);
-                                    b3 = true;
+                                    changed = true;
                                 }
                                 final CacheItem.CacheState cacheState = cacheItem.state;
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
@@ -2639,7 +2638,7 @@ public class Audio296478 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isSamePlaylist || !isCurrent)) {
                                     this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
-                                    b3 = true;
+                                    changed = true;
                                 }
                             }
                             if (isSamePlaylist && isCurrent) {
@@ -2661,21 +2660,21 @@ public class Audio296478 extends AndromoActivity implements View.OnClickListener
                                     status = CacheItem.CacheState.PAUSED;
                                 }
                                 this.activity.cacheService.setStatus(uri, status);
-                                b3 = true;
+                                changed = true;
                             }
                         }
                     }
                 }
                 else {
-                    final int itemCount2 = playlist.size();
-                    b3 = false;
-                    for (int j = 0; j < itemCount2 && !this.isCancelled(); ++j) {
-                        final AudioItem item3 = playlist.getItem(j);
-                        if (item3 != null) {
-                            final String uri2 = item3.uri;
-                            if (this.activity.cacheService.isTracked(uri2) && this.activity.cacheService.getItem(uri2).downloaded && !(cacheEnabled && this.activity.hasCachedFile(uri2))) {
-                                this.activity.cacheService.setDownloaded(uri2, false);
-                                b3 = true;
+                    final int itemCount = playlist.size();
+                    changed = false;
+                    for (int j = 0; j < itemCount && !this.isCancelled(); ++j) {
+                        final AudioItem item = playlist.getItem(j);
+                        if (item != null) {
+                            final String uri = item.uri;
+                            if (this.activity.cacheService.isTracked(uri) && this.activity.cacheService.getItem(uri).downloaded && !(cacheEnabled && this.activity.hasCachedFile(uri))) {
+                                this.activity.cacheService.setDownloaded(uri, false);
+                                changed = true;
                             }
                         }
                     }
@@ -2684,7 +2683,7 @@ public class Audio296478 extends AndromoActivity implements View.OnClickListener
             else if (this.activity.playlist != null) {
                 final AudioCacheService cacheService = this.activity.cacheService;
             }
-            return new Boolean(b3);
+            return new Boolean(changed);
         }
         
         @Override
@@ -2692,10 +2691,10 @@ public class Audio296478 extends AndromoActivity implements View.OnClickListener
         }
         
         @Override
-        protected final void onPostExecute(final Object o) {
-            final Boolean b = (Boolean)o;
+        protected final void onPostExecute(final Object result) {
+            final Boolean changed = (Boolean)result;
             // A cancelled task, or one with no changes, does not redraw the list.
-            if (!this.isCancelled() && b && this.activity.recyclerView != null) {
+            if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
