@@ -5,26 +5,26 @@ package com.zalmerex.mcmwmixfuleragem;
  */
 final class Audio294075$16 implements Callbacks.ItemCallback {
 
-    final Audio294075 this$0;
-    final AudioItem val$item;
+    final Audio294075 activity;
+    final AudioItem item;
 
 
     Audio294075$16(Audio294075 audio294075, AudioItem audioitem) {
-        this$0 = audio294075;
-        val$item = audioitem;
+        activity = audio294075;
+        item = audioitem;
 
     }
 
     @Override
     public final void onResult(PlaylistResult playlistresult) {
-        this$0.showTrackInfo(val$item, playlistresult);
+        activity.showTrackInfo(item, playlistresult);
     }
 
     @Override
     public final void onError(String s, int i) {
         // Only error codes -3 and -1 keep the text; any other error is ignored.
         if (i == -3 || i == -1) {
-            this$0.lastBadHtml = s;
+            activity.lastBadHtml = s;
         }
     }
 }

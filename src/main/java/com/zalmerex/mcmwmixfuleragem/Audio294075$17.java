@@ -5,38 +5,38 @@ package com.zalmerex.mcmwmixfuleragem;
  */
 final class Audio294075$17 implements TrackInfoCallback {
 
-    final Audio294075 this$0;
-    final AudioItem val$item;
+    final Audio294075 activity;
+    final AudioItem item;
 
 
     Audio294075$17(Audio294075 audio294075, AudioItem audioitem) {
-        this$0 = audio294075;
-        val$item = audioitem;
+        activity = audio294075;
+        item = audioitem;
 
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
-        this$0.removeDialog(3);
-        this$0.
+        activity.removeDialog(3);
+        activity.
                 resetTrackInfo();
-        this$0.trackInfoTitle = val$item.title;
+        activity.trackInfoTitle = item.title;
         // With no track info the fields become empty strings, never null. Title and description
         // come from the item either way.
         if (trackinfo != null) {
-            this$0.trackInfoArtist = trackinfo.artist;
-            this$0.trackInfoAlbum = trackinfo.album;
-            this$0.trackInfoYear = trackinfo.year;
+            activity.trackInfoArtist = trackinfo.artist;
+            activity.trackInfoAlbum = trackinfo.album;
+            activity.trackInfoYear = trackinfo.year;
         } else {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.refreshTrackInfoViews();
-        this$0.showingTrackInfo = true;
-        this$0.updateTrackInfoDisplay();
-        this$0.showDialog(2);
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.refreshTrackInfoViews();
+        activity.showingTrackInfo = true;
+        activity.updateTrackInfoDisplay();
+        activity.showDialog(2);
     }
 }

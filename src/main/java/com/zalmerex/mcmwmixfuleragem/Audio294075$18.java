@@ -6,31 +6,31 @@ package com.zalmerex.mcmwmixfuleragem;
  */
 final class Audio294075$18 implements Runnable {
 
-    final Audio294075 this$0;
-    final AudioItem val$item;
+    final Audio294075 activity;
+    final AudioItem item;
 
 
     Audio294075$18(Audio294075 audio294075, AudioItem audioitem) {
-        this$0 = audio294075;
-        val$item = audioitem;
+        activity = audio294075;
+        item = audioitem;
 
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        this$0.resetTrackInfo();
+        activity.removeDialog(3);
+        activity.resetTrackInfo();
         // Unlike the callback path, the display is updated before the fields are set, so it does
         // not show the new values.
-        this$0.updateTrackInfoDisplay();
-        this$0.trackInfoTitle = val$item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.refreshTrackInfoViews();
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        activity.updateTrackInfoDisplay();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.refreshTrackInfoViews();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 }

@@ -7,18 +7,18 @@ import android.widget.Toast;
  */
 final class Audio294075$19 implements Runnable {
 
-    final Audio294075 this$0;
+    final Audio294075 activity;
 
 
     Audio294075$19(Audio294075 audio294075) {
-        this$0 = audio294075;
+        activity = audio294075;
 
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        Toast.makeText(this$0,
+        activity.removeDialog(3);
+        Toast.makeText(activity,
                 R.string.unable_to_get_track_info,
                 Toast.LENGTH_LONG).show();
     }

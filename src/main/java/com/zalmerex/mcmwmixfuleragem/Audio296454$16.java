@@ -3,33 +3,33 @@ package com.zalmerex.mcmwmixfuleragem;
 final class Audio296454$16
   implements HtmlFetchTask.ResultListener
 {
-  final Audio296454 this$0;
-  final AudioItem val$item;
+  final Audio296454 activity;
+  final AudioItem item;
 
-  Audio296454$16(Audio296454 paramAudio296454, AudioItem paramAudioItem)
+  Audio296454$16(Audio296454 activity, AudioItem item)
   {
-    this.this$0 = paramAudio296454;
-    this.val$item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String url, int code)
   {
     // Only codes -1 and -3 record the HTML that failed; every other code is ignored.
-    switch (paramInt)
+    switch (code)
     {
     default:
       return;
     case -1:
     case -3:
     }
-    this.this$0.lastBadHtml = paramString;
+    this.activity.lastBadHtml = url;
   }
 
   @Override
-  public final void onResult(ShoutcastInfo paramShoutcastInfo)
+  public final void onResult(ShoutcastInfo info)
   {
     // Runs the item's track display with whatever Shoutcast info the fetch returned.
-    Audio296454.showTrackInfo(this.this$0, this.val$item, paramShoutcastInfo);
+    Audio296454.showTrackInfo(this.activity, this.item, info);
   }
 }

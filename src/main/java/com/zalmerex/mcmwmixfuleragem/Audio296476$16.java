@@ -4,33 +4,33 @@ final class Audio296476$16
     implements PlaylistFetcher.Callback
 {
 
-    final Audio296476 this$0;
-    final AudioItem val$item;
+    final Audio296476 activity;
+    final AudioItem item;
 
     @Override
-    public final void onResult(PlaylistResult playlistresult)
+    public final void onResult(PlaylistResult result)
     {
         // The result is handed to the outer activity together with the item captured when this
         // callback was created.
-        Audio296476.access$3100(this$0, val$item, playlistresult);
+        Audio296476.access$3100(activity, item, result);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String html, int code)
     {
         // Only the error codes -3 and -1 keep the returned text.
-        if(i == -3 || i == -1)
+        if(code == -3 || code == -1)
         {
-            this$0.lastBadHtml = s;
+            activity.lastBadHtml = html;
             return;
         }
         else
         return;
     }
 
-    Audio296476$16(Audio296476 audio296476, AudioItem audioitem)
+    Audio296476$16(Audio296476 activity, AudioItem item)
     {
-        this$0 = audio296476;
-        val$item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 }
