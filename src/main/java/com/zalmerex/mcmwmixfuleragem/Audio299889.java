@@ -1,5 +1,6 @@
 package com.zalmerex.mcmwmixfuleragem;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -339,7 +341,7 @@ public class Audio299889 extends AndromoActivity implements View.OnClickListener
     }
     
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.zalmerex.mcmwmixfuleragem.AudioActivity", 0);
+        return this.getSharedPreferences("com.zalmerex.mcmwmixfuleragem.AudioActivity", Context.MODE_PRIVATE);
     }
     
     /**
@@ -854,9 +856,9 @@ public class Audio299889 extends AndromoActivity implements View.OnClickListener
                             if (shareText.length() == 0) {
                                 shareText = this.getString(R.string.listening_to, new Object[] { AppInfo.getName(this, this.accentColor) });
                             }
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", shareText);
+                            intent.putExtra(Intent.EXTRA_TEXT, shareText);
                         }
                         else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1178,10 +1180,10 @@ public class Audio299889 extends AndromoActivity implements View.OnClickListener
         if (this.showShareMenu) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS. The second null check below is always true.
-                item.setShowAsAction(2);
+                // The second null check below is always true.
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1310,9 +1312,9 @@ public class Audio299889 extends AndromoActivity implements View.OnClickListener
                 if ((shareText = nowPlaying).length() == 0) {
                     shareText = this.getString(R.string.listening_to, new Object[] { AppInfo.getName(this, this.accentColor) });
                 }
-                final Intent intent = new Intent("android.intent.action.SEND");
+                final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 this.startActivity(intent);
                 handled = true;
                 break;
@@ -1608,19 +1610,19 @@ public class Audio299889 extends AndromoActivity implements View.OnClickListener
             case 1: {
                 // Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4. The pending fields
                 // are cleared afterwards whether or not the permission was granted.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtoneFor(this.pendingTrackIndex, 1);
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtoneFor(this.pendingTrackIndex, 2);
                 }
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtoneFor(this.pendingTrackIndex, 4);
                 }
                 break;
@@ -1701,16 +1703,16 @@ public class Audio299889 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
         this.playerType = PodcastPreferences.getPlayerType(this);
-        // serviceBinding stops a second bind while one is still in progress. BIND_AUTO_CREATE (1)
+        // serviceBinding stops a second bind while one is still in progress. BIND_AUTO_CREATE
         // creates the service if it is not running.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
             final Intent intent = new Intent("com.zalmerex.mcmwmixfuleragem.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.zalmerex.mcmwmixfuleragem.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered here and removed in onStop. Each null check means a receiver is
         // never registered twice.
@@ -1720,13 +1722,13 @@ public class Audio299889 extends AndromoActivity implements View.OnClickListener
             audioFilter.addAction("com.zalmerex.mcmwmixfuleragem.broadcast.POSITION_CHANGED");
             audioFilter.addAction("com.zalmerex.mcmwmixfuleragem.broadcast.TRACK_CHANGED");
             audioFilter.addAction("com.zalmerex.mcmwmixfuleragem.broadcast.ERROR");
-            audioFilter.addCategory("android.intent.category.DEFAULT");
+            audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.registerReceiver(this.audioReceiver = new AudioServiceReceiver(), audioFilter);
         }
         if (this.ringtoneReceiver == null) {
             final IntentFilter ringtoneFilter = new IntentFilter("com.zalmerex.mcmwmixfuleragem.SetRingtoneService.RINGTONE_SET");
             ringtoneFilter.addAction("com.zalmerex.mcmwmixfuleragem.SetRingtoneService.ERROR");
-            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.registerReceiver(this.ringtoneReceiver = new SetRingtoneReceiver(), ringtoneFilter);
         }
         if (this.playlistReceiver == null) {
@@ -1735,7 +1737,7 @@ public class Audio299889 extends AndromoActivity implements View.OnClickListener
             playlistFilter.addAction("com.zalmerex.mcmwmixfuleragem.Audio299889.PlaylistManager.broadcast.PLAYLIST_SAVED");
             playlistFilter.addAction("com.zalmerex.mcmwmixfuleragem.Audio299889.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             playlistFilter.addAction("com.zalmerex.mcmwmixfuleragem.Audio299889.PlaylistManager.broadcast.ERROR");
-            playlistFilter.addCategory("android.intent.category.DEFAULT");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.registerReceiver(this.playlistReceiver = new PlaylistManagerReceiver(), playlistFilter);
         }
         // Refreshes the controls at once; the bind callback refreshes them again once the service
@@ -1871,7 +1873,7 @@ public class Audio299889 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Before API 23 the write-settings permission is granted at install time, so no check is
         // needed.
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
     
     private void expandPlaylist() {
@@ -1949,7 +1951,7 @@ public class Audio299889 extends AndromoActivity implements View.OnClickListener
         final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
         // Phone type 0 means no radio. A missing TelephonyManager is counted as having phone
         // service.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
     
     /**
@@ -1992,7 +1994,7 @@ public class Audio299889 extends AndromoActivity implements View.OnClickListener
             // callback then updates the seek bar.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(playIntent, this.playerConnection, 1);
+                this.bindService(playIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
             }
             else {
                 this.updateSeekBar();
@@ -2014,7 +2016,7 @@ public class Audio299889 extends AndromoActivity implements View.OnClickListener
             }
         }
         // Restores the scroll position saved by savePlaybackState.
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -2039,20 +2041,20 @@ public class Audio299889 extends AndromoActivity implements View.OnClickListener
     private void requestStoragePermissionFor(final int requestCode, final int trackIndex) {
         this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = trackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, final int which) {
                         switch (which) {
-                            case -1: {
-                                // -1 is BUTTON_POSITIVE. The remembered request code is reused so
+                            case DialogInterface.BUTTON_POSITIVE: {
+                                // The remembered request code is reused so
                                 // onRequestPermissionsResult can tell which sound type was asked
                                 // for.
-                                ActivityCompat.requestPermissions(Audio299889.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio299889.this.pendingRequestCode);
+                                ActivityCompat.requestPermissions(Audio299889.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, Audio299889.this.pendingRequestCode);
                                 break;
                             }
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default: {
                                 Audio299889.this.pendingRequestCode = -1;
                                 Audio299889.this.pendingTrackIndex = -1;
@@ -2069,7 +2071,7 @@ public class Audio299889 extends AndromoActivity implements View.OnClickListener
                 });
             }
             else {
-                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
+                ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
             }
         }
         else {
@@ -2100,7 +2102,7 @@ public class Audio299889 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int which) {
                 switch (which) {
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent data = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // Opens the write-settings screen for this package. The result comes back
                         // as request code 50.
@@ -2108,7 +2110,7 @@ public class Audio299889 extends AndromoActivity implements View.OnClickListener
                         Audio299889.this.startActivityForResult(data, 50);
                         break;
                     }
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                     default: {
                         Audio299889.this.pendingRequestCode = -1;
                         Audio299889.this.pendingTrackIndex = -1;
@@ -2132,7 +2134,7 @@ public class Audio299889 extends AndromoActivity implements View.OnClickListener
             if ((listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == -1) {
                 listIndex = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -2214,7 +2216,7 @@ public class Audio299889 extends AndromoActivity implements View.OnClickListener
     private void setRingtoneFor(final int trackIndex, final int ringtoneType) {
         // Setting a sound needs mounted external storage, a valid index and a non-stream item.
         // Setting a ringtone (type 1) also needs a phone radio.
-        if (!"mounted".equals(Environment.getExternalStorageState())) {
+        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeLabel(ringtoneType) }), Toast.LENGTH_LONG).show();
             return;
         }
