@@ -432,6 +432,32 @@ public class Audio294069 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * The same dialog for the tags that a file or asset lookup read. Tags that
+     * could not be read leave artist, album and year blank.
+     */
+    private void showTrackInfo(final AudioItem item, final TrackInfo tags) {
+        trackInfoTask = null;
+        pendingItem = null;
+        if (handler != null) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    removeDialog(3);
+                    trackInfoTitle = item.title;
+                    trackInfoShoutcast = "";
+                    trackInfoArtist = (tags != null) ? tags.artist : "";
+                    trackInfoAlbum = (tags != null) ? tags.album : "";
+                    trackInfoYear = (tags != null) ? tags.year : "";
+                    trackInfoDescription = item.description;
+                    trackInfoScrollY = 0;
+                    showingTrackInfo = true;
+                    showDialog(2);
+                }
+            });
+        }
+    }
+
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
         ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
@@ -2078,7 +2104,7 @@ public class Audio294069 extends AndromoActivity implements View.OnClickListener
                         public final void onTrackInfo(TrackInfo info) {
                             // Results from a task that has been cancelled or replaced are dropped.
                             if (trackInfoTask != null) {
-                                showTrackInfo(item, ShoutcastInfo.empty());
+                                showTrackInfo(item, info);
                             }
                         }
                     };
@@ -2297,7 +2323,7 @@ public class Audio294069 extends AndromoActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
-                registerReceiver(audioReceiver, filter);
+                registerAppReceiver(audioReceiver, filter);
             }
         }
         if (ringtoneReceiver == null) {
@@ -2307,7 +2333,7 @@ public class Audio294069 extends AndromoActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, filter);
+                registerAppReceiver(ringtoneReceiver, filter);
             }
         }
         if (playlistReceiver == null) {
@@ -2320,7 +2346,7 @@ public class Audio294069 extends AndromoActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, filter);
+                registerAppReceiver(playlistReceiver, filter);
             }
         }
         updateProgressUi();
@@ -2712,6 +2738,18 @@ public class Audio294069 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             }
+        }
+    }
+
+    /**
+     * From API 33 (TIRAMISU) a runtime receiver must state whether it is exported. These receivers
+     * are marked not exported, so other apps can't send them broadcasts.
+     */
+    private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, filter);
         }
     }
 }

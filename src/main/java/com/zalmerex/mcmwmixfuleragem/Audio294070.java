@@ -1770,13 +1770,13 @@ public class Audio294070 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.zalmerex.mcmwmixfuleragem.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.zalmerex.mcmwmixfuleragem.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            this.registerReceiver(this.audioReceiver = new AudioServiceReceiver(), intentFilter);
+            this.registerAppReceiver(this.audioReceiver = new AudioServiceReceiver(), intentFilter);
         }
         if (this.ringtoneReceiver == null) {
             final IntentFilter ringtoneFilter = new IntentFilter("com.zalmerex.mcmwmixfuleragem.SetRingtoneService.RINGTONE_SET");
             ringtoneFilter.addAction("com.zalmerex.mcmwmixfuleragem.SetRingtoneService.ERROR");
             ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            this.registerReceiver(this.ringtoneReceiver = new SetRingtoneReceiver(), ringtoneFilter);
+            this.registerAppReceiver(this.ringtoneReceiver = new SetRingtoneReceiver(), ringtoneFilter);
         }
         if (this.playlistReceiver == null) {
             final IntentFilter playlistFilter = new IntentFilter("com.zalmerex.mcmwmixfuleragem.Audio294070.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -1785,7 +1785,7 @@ public class Audio294070 extends AndromoActivity implements View.OnClickListener
             playlistFilter.addAction("com.zalmerex.mcmwmixfuleragem.Audio294070.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             playlistFilter.addAction("com.zalmerex.mcmwmixfuleragem.Audio294070.PlaylistManager.broadcast.ERROR");
             playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            this.registerReceiver(this.playlistReceiver = new PlaylistManagerReceiver(), playlistFilter);
+            this.registerAppReceiver(this.playlistReceiver = new PlaylistManagerReceiver(), playlistFilter);
         }
         // Refreshes the controls at once; the bind callback refreshes them again once the service
         // is connected.
@@ -2728,6 +2728,18 @@ public class Audio294070 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             }
+        }
+    }
+
+    /**
+     * From API 33 (TIRAMISU) a runtime receiver must state whether it is exported. These receivers
+     * are marked not exported, so other apps can't send them broadcasts.
+     */
+    private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, filter);
         }
     }
 }

@@ -490,6 +490,36 @@ public class Audio294071 extends AndromoActivity
     }
 
     /**
+     * The same dialog for the tags that a file or asset lookup read. Tags that
+     * could not be read leave artist, album and year blank.
+     */
+    private void showTrackInfo(final AudioItem item, final TrackInfo tags)
+    {
+        trackInfoLoader = null;
+        pendingItem = null;
+        if (handler_audio != null)
+        {
+            handler_audio.post(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    removeDialog(DIALOG_GETTING_TRACK_INFO);
+                    trackInfoTitle = item.title;
+                    trackInfoShoutcast = "";
+                    trackInfoArtist = (tags != null) ? tags.artist : "";
+                    trackInfoAlbum = (tags != null) ? tags.album : "";
+                    trackInfoYear = (tags != null) ? tags.year : "";
+                    trackInfoDescription = item.description;
+                    trackInfoScrollY = 0;
+                    showingTrackInfo = true;
+                    showDialog(DIALOG_TRACK_INFO);
+                }
+            });
+        }
+    }
+
+    /**
      * SEQUENTIAL shows the icon in the dimmed base color and SHUFFLE in the highlight color. Any
      * other mode falls back to the base look.
      */
@@ -2386,7 +2416,7 @@ public class Audio294071 extends AndromoActivity
                     @Override
                     public void onTrackInfo(TrackInfo info)
                     {
-                        showTrackInfo(localItem, null);
+                        showTrackInfo(localItem, info);
                     }
                 };
                 if (localItem.isAsset())
@@ -2627,7 +2657,7 @@ public class Audio294071 extends AndromoActivity
             audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null)
-                registerReceiver(audioReceiver, audioFilter);
+                registerAppReceiver(audioReceiver, audioFilter);
         }
 
         if (ringtoneReceiver == null)
@@ -2637,7 +2667,7 @@ public class Audio294071 extends AndromoActivity
             ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
-                registerReceiver(ringtoneReceiver, ringtoneFilter);
+                registerAppReceiver(ringtoneReceiver, ringtoneFilter);
         }
 
         if (playlistReceiver == null)
@@ -2650,7 +2680,7 @@ public class Audio294071 extends AndromoActivity
             playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null)
-                registerReceiver(playlistReceiver, playlistFilter);
+                registerAppReceiver(playlistReceiver, playlistFilter);
         }
 
         updateSeekBar();
@@ -3098,6 +3128,22 @@ public class Audio294071 extends AndromoActivity
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
             }
+        }
+    }
+
+    /**
+     * From API 33 (TIRAMISU) a runtime receiver must state whether it is exported. These receivers
+     * are marked not exported, so other apps can't send them broadcasts.
+     */
+    private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter)
+    {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+        {
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        }
+        else
+        {
+            registerReceiver(receiver, filter);
         }
     }
 }

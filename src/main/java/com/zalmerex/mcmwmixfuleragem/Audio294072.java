@@ -3597,7 +3597,7 @@ public class Audio294072 extends AndromoActivity implements View.OnClickListener
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
             {
-                registerReceiver(audioServiceReceiver, audioServiceFilter);
+                registerAppReceiver(audioServiceReceiver, audioServiceFilter);
             }
         }
 
@@ -3610,7 +3610,7 @@ public class Audio294072 extends AndromoActivity implements View.OnClickListener
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null)
             {
-                registerReceiver(setRingtoneReceiver, ringtoneServiceFilter);
+                registerAppReceiver(setRingtoneReceiver, ringtoneServiceFilter);
             }
         }
 
@@ -3626,7 +3626,7 @@ public class Audio294072 extends AndromoActivity implements View.OnClickListener
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
             {
-                registerReceiver(playlistManagerReceiver, playlistFilter);
+                registerAppReceiver(playlistManagerReceiver, playlistFilter);
             }
         }
 
@@ -3722,5 +3722,21 @@ public class Audio294072 extends AndromoActivity implements View.OnClickListener
     protected void setContentView()
     {
         setContentView(R.layout.audio_main);
+    }
+
+    /**
+     * From API 33 (TIRAMISU) a runtime receiver must state whether it is exported. These receivers
+     * are marked not exported, so other apps can't send them broadcasts.
+     */
+    private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter)
+    {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+        {
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        }
+        else
+        {
+            registerReceiver(receiver, filter);
+        }
     }
 }

@@ -1752,13 +1752,13 @@ public class Audio294073 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.zalmerex.mcmwmixfuleragem.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.zalmerex.mcmwmixfuleragem.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            this.registerReceiver(this.audioReceiver = new AudioServiceReceiver(), intentFilter);
+            this.registerAppReceiver(this.audioReceiver = new AudioServiceReceiver(), intentFilter);
         }
         if (this.ringtoneReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.zalmerex.mcmwmixfuleragem.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction("com.zalmerex.mcmwmixfuleragem.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            this.registerReceiver(this.ringtoneReceiver = new SetRingtoneReceiver(), intentFilter);
+            this.registerAppReceiver(this.ringtoneReceiver = new SetRingtoneReceiver(), intentFilter);
         }
         if (this.playlistReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.zalmerex.mcmwmixfuleragem.Audio294073.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -1767,7 +1767,7 @@ public class Audio294073 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.zalmerex.mcmwmixfuleragem.Audio294073.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter.addAction("com.zalmerex.mcmwmixfuleragem.Audio294073.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            this.registerReceiver(this.playlistReceiver = new PlaylistManagerReceiver(), intentFilter);
+            this.registerAppReceiver(this.playlistReceiver = new PlaylistManagerReceiver(), intentFilter);
         }
         // Refreshes the controls at once; the bind callback refreshes them again once the service
         // is connected.
@@ -2710,6 +2710,18 @@ public class Audio294073 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             }
+        }
+    }
+
+    /**
+     * From API 33 (TIRAMISU) a runtime receiver must state whether it is exported. These receivers
+     * are marked not exported, so other apps can't send them broadcasts.
+     */
+    private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, filter);
         }
     }
 }

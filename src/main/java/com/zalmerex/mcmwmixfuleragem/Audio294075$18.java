@@ -20,9 +20,6 @@ final class Audio294075$18 implements Runnable {
     public final void run() {
         activity.removeDialog(3);
         activity.resetTrackInfo();
-        // Unlike the callback path, the display is updated before the fields are set, so it does
-        // not show the new values.
-        activity.updateTrackInfoDisplay();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
@@ -31,6 +28,7 @@ final class Audio294075$18 implements Runnable {
         activity.trackInfoDescription = item.description;
         activity.refreshTrackInfoViews();
         activity.showingTrackInfo = true;
+        activity.updateTrackInfoDisplay();
         activity.showDialog(2);
     }
 }

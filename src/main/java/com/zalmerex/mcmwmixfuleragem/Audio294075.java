@@ -388,6 +388,32 @@ public class Audio294075 extends AndromoActivity implements PlaylistAdapter.Item
     }
 
     /**
+     * The same dialog for the tags that a file or asset lookup read. Tags that
+     * could not be read leave artist, album and year blank.
+     */
+    private void showTrackInfo(final AudioItem item, final TrackInfo tags) {
+        trackInfoTask = null;
+        trackInfoItem = null;
+        if (handler != null) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    removeDialog(3);
+                    trackInfoTitle = item.title;
+                    trackInfoShoutcast = "";
+                    trackInfoArtist = (tags != null) ? tags.artist : "";
+                    trackInfoAlbum = (tags != null) ? tags.album : "";
+                    trackInfoYear = (tags != null) ? tags.year : "";
+                    trackInfoDescription = item.description;
+                    trackInfoScrollY = 0;
+                    showingTrackInfo = true;
+                    showDialog(2);
+                }
+            });
+        }
+    }
+
+    /**
      * Shuffling is applied to both our list and the service's list. The service list is reshuffled
      * only when it does not already share order with ours, so a shared list is not shuffled twice.
      */
@@ -1993,7 +2019,7 @@ public class Audio294075 extends AndromoActivity implements PlaylistAdapter.Item
                         TrackInfoCallback downloadListener = new TrackInfoCallback() {
                             @Override
                             public void onTrackInfo(TrackInfo info) {
-                                showTrackInfo(item2, ShoutcastInfo.empty());
+                                showTrackInfo(item2, info);
                             }
                         };
                         if (item2.isAsset()) {
@@ -2208,7 +2234,7 @@ public class Audio294075 extends AndromoActivity implements PlaylistAdapter.Item
             iif.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, iif);
+                registerAppReceiver(audioServiceReceiver, iif);
             }
         }
 
@@ -2218,7 +2244,7 @@ public class Audio294075 extends AndromoActivity implements PlaylistAdapter.Item
             iif.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                registerReceiver(setRingtoneReceiver, iif);
+                registerAppReceiver(setRingtoneReceiver, iif);
             }
         }
 
@@ -2231,7 +2257,7 @@ public class Audio294075 extends AndromoActivity implements PlaylistAdapter.Item
             iif.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                registerReceiver(playlistManagerReceiver, iif);
+                registerAppReceiver(playlistManagerReceiver, iif);
             }
         }
 
@@ -2678,6 +2704,18 @@ public class Audio294075 extends AndromoActivity implements PlaylistAdapter.Item
             if ("com.zalmerex.mcmwmixfuleragem.SetRingtoneService.RINGTONE_SET".equals(action)) {
             } else if ("com.zalmerex.mcmwmixfuleragem.SetRingtoneService.ERROR".equals(action)) {
             }
+        }
+    }
+
+    /**
+     * From API 33 (TIRAMISU) a runtime receiver must state whether it is exported. These receivers
+     * are marked not exported, so other apps can't send them broadcasts.
+     */
+    private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, filter);
         }
     }
 }

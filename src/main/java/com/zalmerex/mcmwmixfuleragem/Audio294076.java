@@ -1042,6 +1042,32 @@ public class Audio294076 extends AndromoActivity
 	}
 
 	/**
+	 * The same dialog for the tags that a file or asset lookup read. Tags that
+	 * could not be read leave artist, album and year blank.
+	 */
+	private void showTrackInfoDialog(final AudioItem item, final TrackInfo tags) {
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+		if (handler != null) {
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					removeDialog(3);
+					trackInfoTitle = item.title;
+					trackInfoShoutcast = "";
+					trackInfoArtist = (tags != null) ? tags.artist : "";
+					trackInfoAlbum = (tags != null) ? tags.album : "";
+					trackInfoYear = (tags != null) ? tags.year : "";
+					trackInfoDescription = item.description;
+					trackInfoScrollY = 0;
+					showingTrackInfo = true;
+					showDialog(2);
+				}
+			});
+		}
+	}
+
+	/**
 	 * A white swatch means no usable colour, so the toolbar theme's text colour is used instead.
 	 * Inactive icons get a secondary shade of the active colour.
 	 */
@@ -1944,7 +1970,7 @@ public class Audio294076 extends AndromoActivity
 				TrackInfoCallback listener = new TrackInfoCallback() {
 					@Override
 					public void onTrackInfo(TrackInfo result) {
-						showTrackInfoDialog(item, ShoutcastInfo.empty());
+						showTrackInfoDialog(item, result);
 					}
 				};
 				// Assets are opened from the playlist's audio folder when one is set. On failure
@@ -2286,7 +2312,7 @@ public class Audio294076 extends AndromoActivity
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			serviceReceiver = new AudioServiceReceiver();
 			if (serviceReceiver != null)
-				registerReceiver(serviceReceiver, filter);
+				registerAppReceiver(serviceReceiver, filter);
 		}
 		if (ringtoneReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.zalmerex.mcmwmixfuleragem.SetRingtoneService.RINGTONE_SET");
@@ -2294,7 +2320,7 @@ public class Audio294076 extends AndromoActivity
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null)
-				registerReceiver(ringtoneReceiver, filter);
+				registerAppReceiver(ringtoneReceiver, filter);
 		}
 		if (playlistReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.zalmerex.mcmwmixfuleragem.Audio294076.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2305,7 +2331,7 @@ public class Audio294076 extends AndromoActivity
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null)
-				registerReceiver(playlistReceiver, filter);
+				registerAppReceiver(playlistReceiver, filter);
 		}
 		
 		updateSeekBar();
@@ -2557,5 +2583,17 @@ public class Audio294076 extends AndromoActivity
 	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
+	}
+
+	/**
+	 * From API 33 (TIRAMISU) a runtime receiver must state whether it is exported. These receivers
+	 * are marked not exported, so other apps can't send them broadcasts.
+	 */
+	private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(receiver, filter);
+		}
 	}
 }

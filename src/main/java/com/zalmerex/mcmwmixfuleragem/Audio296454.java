@@ -2314,7 +2314,7 @@ public class Audio296454 extends AndromoActivity
          filter.addCategory(Intent.CATEGORY_DEFAULT);
          audioServiceReceiver = new AudioServiceReceiver();
          if (audioServiceReceiver != null) {
-            registerReceiver(audioServiceReceiver, filter);
+            registerAppReceiver(audioServiceReceiver, filter);
          }
       }
 
@@ -2324,7 +2324,7 @@ public class Audio296454 extends AndromoActivity
          filter.addCategory(Intent.CATEGORY_DEFAULT);
          ringtoneReceiver = new SetRingtoneReceiver();
          if (ringtoneReceiver != null) {
-            registerReceiver(ringtoneReceiver, filter);
+            registerAppReceiver(ringtoneReceiver, filter);
          }
       }
 
@@ -2337,7 +2337,7 @@ public class Audio296454 extends AndromoActivity
          filter.addCategory(Intent.CATEGORY_DEFAULT);
          playlistReceiver = new PlaylistManagerReceiver();
          if (playlistReceiver != null) {
-            registerReceiver(playlistReceiver, filter);
+            registerAppReceiver(playlistReceiver, filter);
          }
       }
 
@@ -2835,6 +2835,18 @@ public class Audio296454 extends AndromoActivity
                adapter.notifyDataSetChanged();
             }
          }
+      }
+   }
+
+   /**
+    * From API 33 (TIRAMISU) a runtime receiver must state whether it is exported. These receivers
+    * are marked not exported, so other apps can't send them broadcasts.
+    */
+   private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+         registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+      } else {
+         registerReceiver(receiver, filter);
       }
    }
 }

@@ -1746,13 +1746,13 @@ public class Audio296475 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.zalmerex.mcmwmixfuleragem.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.zalmerex.mcmwmixfuleragem.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            this.registerReceiver(this.audioReceiver = new AudioServiceReceiver(), intentFilter);
+            this.registerAppReceiver(this.audioReceiver = new AudioServiceReceiver(), intentFilter);
         }
         if (this.ringtoneReceiver == null) {
             final IntentFilter intentFilter2 = new IntentFilter("com.zalmerex.mcmwmixfuleragem.SetRingtoneService.RINGTONE_SET");
             intentFilter2.addAction("com.zalmerex.mcmwmixfuleragem.SetRingtoneService.ERROR");
             intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
-            this.registerReceiver(this.ringtoneReceiver = new SetRingtoneReceiver(), intentFilter2);
+            this.registerAppReceiver(this.ringtoneReceiver = new SetRingtoneReceiver(), intentFilter2);
         }
         if (this.playlistReceiver == null) {
             final IntentFilter intentFilter3 = new IntentFilter("com.zalmerex.mcmwmixfuleragem.Audio296475.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -1761,7 +1761,7 @@ public class Audio296475 extends AndromoActivity implements View.OnClickListener
             intentFilter3.addAction("com.zalmerex.mcmwmixfuleragem.Audio296475.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter3.addAction("com.zalmerex.mcmwmixfuleragem.Audio296475.PlaylistManager.broadcast.ERROR");
             intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
-            this.registerReceiver(this.playlistReceiver = new PlaylistManagerReceiver(), intentFilter3);
+            this.registerAppReceiver(this.playlistReceiver = new PlaylistManagerReceiver(), intentFilter3);
         }
         // Refreshes the controls at once; the bind callback refreshes them again once the service
         // is connected.
@@ -2704,6 +2704,18 @@ public class Audio296475 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             }
+        }
+    }
+
+    /**
+     * From API 33 (TIRAMISU) a runtime receiver must state whether it is exported. These receivers
+     * are marked not exported, so other apps can't send them broadcasts.
+     */
+    private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, filter);
         }
     }
 }

@@ -1744,13 +1744,13 @@ public class Audio296478 extends AndromoActivity implements View.OnClickListener
             audioFilter.addAction("com.zalmerex.mcmwmixfuleragem.broadcast.TRACK_CHANGED");
             audioFilter.addAction("com.zalmerex.mcmwmixfuleragem.broadcast.ERROR");
             audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            this.registerReceiver(this.audioReceiver = new AudioServiceReceiver(), audioFilter);
+            this.registerAppReceiver(this.audioReceiver = new AudioServiceReceiver(), audioFilter);
         }
         if (this.ringtoneReceiver == null) {
             final IntentFilter ringtoneFilter = new IntentFilter("com.zalmerex.mcmwmixfuleragem.SetRingtoneService.RINGTONE_SET");
             ringtoneFilter.addAction("com.zalmerex.mcmwmixfuleragem.SetRingtoneService.ERROR");
             ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            this.registerReceiver(this.ringtoneReceiver = new SetRingtoneReceiver(), ringtoneFilter);
+            this.registerAppReceiver(this.ringtoneReceiver = new SetRingtoneReceiver(), ringtoneFilter);
         }
         if (this.playlistReceiver == null) {
             final IntentFilter playlistFilter = new IntentFilter("com.zalmerex.mcmwmixfuleragem.Audio296478.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -1759,7 +1759,7 @@ public class Audio296478 extends AndromoActivity implements View.OnClickListener
             playlistFilter.addAction("com.zalmerex.mcmwmixfuleragem.Audio296478.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             playlistFilter.addAction("com.zalmerex.mcmwmixfuleragem.Audio296478.PlaylistManager.broadcast.ERROR");
             playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            this.registerReceiver(this.playlistReceiver = new PlaylistManagerReceiver(), playlistFilter);
+            this.registerAppReceiver(this.playlistReceiver = new PlaylistManagerReceiver(), playlistFilter);
         }
         // Refreshes the controls at once; the bind callback refreshes them again once the service
         // is connected.
@@ -2702,6 +2702,18 @@ public class Audio296478 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             }
+        }
+    }
+
+    /**
+     * From API 33 (TIRAMISU) a runtime receiver must state whether it is exported. These receivers
+     * are marked not exported, so other apps can't send them broadcasts.
+     */
+    private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, filter);
         }
     }
 }

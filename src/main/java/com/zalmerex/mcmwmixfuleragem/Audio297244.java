@@ -1138,6 +1138,32 @@ public class Audio297244 extends AndromoActivity
         }
     }
 
+    /**
+     * The same dialog for the tags that a file or asset lookup read. Tags that
+     * could not be read leave artist, album and year blank.
+     */
+    private void showTrackInfo(final AudioItem audioItem, final TrackInfo tags) {
+        pendingTrackTask = null;
+        pendingItem = null;
+        if (handler != null) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    removeDialog(PROG_TRACK);
+                    trackInfoTitle = audioItem.title;
+                    trackInfoShoutcast = "";
+                    trackInfoArtist = (tags != null) ? tags.artist : "";
+                    trackInfoAlbum = (tags != null) ? tags.album : "";
+                    trackInfoYear = (tags != null) ? tags.year : "";
+                    trackInfoDescription = audioItem.description;
+                    trackInfoScrollY = 0;
+                    showingTrackInfo = true;
+                    showDialog(TRACK_INFO_DIALOG);
+                }
+            });
+        }
+    }
+
     private boolean shouldFetchTrackInfo (String uri) {
         // don't fetch again for the uri that already failed
 
@@ -2466,7 +2492,7 @@ public class Audio297244 extends AndromoActivity
 
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
-                registerReceiver(audioReceiver, filter);
+                registerAppReceiver(audioReceiver, filter);
             }
         }
 
@@ -2477,7 +2503,7 @@ public class Audio297244 extends AndromoActivity
 
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, filter);
+                registerAppReceiver(ringtoneReceiver, filter);
             }
         }
 
@@ -2491,7 +2517,7 @@ public class Audio297244 extends AndromoActivity
 
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, filter);
+                registerAppReceiver(playlistReceiver, filter);
             }
         }
 
@@ -3130,7 +3156,7 @@ public class Audio297244 extends AndromoActivity
                     TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
                         public void onTrackInfo(TrackInfo info) {
-                            showTrackInfo(item, ShoutcastInfo.empty());
+                            showTrackInfo(item, info);
                         }
                     };
 
@@ -3240,5 +3266,17 @@ public class Audio297244 extends AndromoActivity
         }
 
         super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    /**
+     * From API 33 (TIRAMISU) a runtime receiver must state whether it is exported. These receivers
+     * are marked not exported, so other apps can't send them broadcasts.
+     */
+    private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, filter);
+        }
     }
 }

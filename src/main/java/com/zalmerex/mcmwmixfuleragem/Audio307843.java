@@ -239,6 +239,32 @@ public class Audio307843 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * The same dialog for the tags that a file or asset lookup read. Tags that
+     * could not be read leave artist, album and year blank.
+     */
+    private void showTrackInfo(final AudioItem drillDownItem, final TrackInfo tags) {
+        backgroundTask = null;
+        trackInfoItem = null;
+        if (handler != null) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    removeDialog(ID_DIALOG_GETTING_TRACK_INFO);
+                    trackInfoTitle = drillDownItem.title;
+                    trackInfoShoutcast = "";
+                    trackInfoArtist = (tags != null) ? tags.artist : "";
+                    trackInfoAlbum = (tags != null) ? tags.album : "";
+                    trackInfoYear = (tags != null) ? tags.year : "";
+                    trackInfoDescription = drillDownItem.description;
+                    trackInfoScrollY = 0;
+                    showingTrackInfo = true;
+                    showDialog(ID_DIALOG_TRACK_INFO);
+                }
+            });
+        }
+    }
+
     int colorIndex = -1;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -469,7 +495,7 @@ public class Audio307843 extends AndromoActivity implements View.OnClickListener
             audioServiceReceiver = new AudioServiceReceiver();
             // The new expression never yields null, so the check always passes.
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, intentFilter);
+                registerAppReceiver(audioServiceReceiver, intentFilter);
             }
         }
         if (setRingtoneReceiver == null) {
@@ -478,7 +504,7 @@ public class Audio307843 extends AndromoActivity implements View.OnClickListener
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = Audio307843.this.new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                registerReceiver(setRingtoneReceiver, intentFilter);
+                registerAppReceiver(setRingtoneReceiver, intentFilter);
             }
         }
         if (playlistManagerReceiver == null) {
@@ -490,7 +516,7 @@ public class Audio307843 extends AndromoActivity implements View.OnClickListener
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = Audio307843.this.new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                registerReceiver(playlistManagerReceiver, intentFilter);
+                registerAppReceiver(playlistManagerReceiver, intentFilter);
             }
         }
         updateProgressUi();
@@ -1230,7 +1256,7 @@ public class Audio307843 extends AndromoActivity implements View.OnClickListener
                     trackInfoItem = drillDownItem;
                     TrackInfoCallback callback = new TrackInfoCallback() {
                         public void onTrackInfo(final TrackInfo info) {
-                            showTrackInfo(drillDownItem, ShoutcastInfo.empty());
+                            showTrackInfo(drillDownItem, info);
                         }
                     };
                     if (drillDownItem.isAsset()) {
@@ -2494,4 +2520,15 @@ public class Audio307843 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * From API 33 (TIRAMISU) a runtime receiver must state whether it is exported. These receivers
+     * are marked not exported, so other apps can't send them broadcasts.
+     */
+    private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, filter);
+        }
+    }
 }

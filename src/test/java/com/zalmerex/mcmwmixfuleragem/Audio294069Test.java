@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.view.View;
@@ -144,10 +145,13 @@ public class Audio294069Test {
     }
 
     @Test
-    public void trackInfoOfAnAssetShowsItsTitleAndDescription() {
+    public void trackInfoOfAnAssetShowsItsTags() {
+        Host.tagEveryAsset(MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mix Player");
+
         Host.chooseContextMenuItem(screen, 0, 6);
 
         assertEquals("Tide", Host.dialogText(R.id.title_text));
+        assertEquals("Mix Player", Host.dialogText(R.id.artist_text));
         assertEquals("A rising tone by the water.", Host.dialogText(R.id.description_text));
         assertEquals("", Host.dialogText(R.id.shoutcast_text));
     }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.view.View;
@@ -148,10 +149,12 @@ public class Audio294071Test {
     }
 
     @Test
-    public void trackInfoOfAnAssetShowsItsTitleAndDescription() {
+    public void trackInfoOfAnAssetShowsItsTags() {
+        Host.tagEveryAsset(MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mix Player");
+
         Host.chooseContextMenuItem(screen, 0, 6);
         assertEquals("Sunrise", Host.dialogText(R.id.title_text));
-        assertEquals("", Host.dialogText(R.id.artist_text));
+        assertEquals("Mix Player", Host.dialogText(R.id.artist_text));
         assertEquals("A bright tone to wake up to.", Host.dialogText(R.id.description_text));
         assertEquals("", Host.dialogText(R.id.shoutcast_text));
     }

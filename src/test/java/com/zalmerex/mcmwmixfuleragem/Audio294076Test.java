@@ -135,14 +135,14 @@ public class Audio294076Test {
     }
 
     @Test
-    public void trackInfoOfAnAssetShowsItsTitleAndDescription() {
+    public void trackInfoOfAnAssetShowsItsTags() {
         Host.tagEveryAsset(MediaMetadataRetriever.METADATA_KEY_TITLE, "Drift");
         Host.tagEveryAsset(MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mix Player");
 
         Host.chooseContextMenuItem(screen, 0, 6);
 
         assertEquals("Drift", Host.dialogText(R.id.title_text));
-        assertEquals("", Host.dialogText(R.id.artist_text));
+        assertEquals("Mix Player", Host.dialogText(R.id.artist_text));
         assertEquals("A calm tone that drifts along.", Host.dialogText(R.id.description_text));
         assertEquals("", Host.dialogText(R.id.shoutcast_text));
     }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.view.View;
@@ -151,10 +152,13 @@ public class Audio307843Test {
     }
 
     @Test
-    public void trackInfoOfAnAssetShowsItsTitleAndDescription() {
+    public void trackInfoOfAnAssetShowsItsTags() {
+        Host.tagEveryAsset(MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mix Player");
+
         Host.chooseContextMenuItem(screen, 1, 6);
 
         assertEquals("Tide", Host.dialogText(R.id.title_text));
+        assertEquals("Mix Player", Host.dialogText(R.id.artist_text));
         assertEquals("A high tone as the tide comes in.", Host.dialogText(R.id.description_text));
         assertEquals("", Host.dialogText(R.id.shoutcast_text));
 

@@ -59,6 +59,8 @@ final class Host {
     }
 
     static void install() {
+        // As on Android 14, a receiver registered without saying whether other apps may reach it is refused.
+        System.setProperty("robolectric.validateReceiverExportFlags", "true");
         Application app = RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
